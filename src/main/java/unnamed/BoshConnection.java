@@ -1,0 +1,871 @@
+package unnamed;
+
+import com.nimbuzz.controller.datatypes.RosterItem;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class BoshConnection
+implements Callback, XmlHandler, Runnable, Listener
+{
+    public void handleStanza(XmlStanza stanza) {}
+
+    private static BoshConnection instance = null;
+    private MidletContext host;
+    private BoshConnection connection;
+    private Vector pendingStanzas;
+    private Thread worker;
+    private boolean paused;
+    private boolean running;
+    public String cookie;
+    public int pollWaitMillis;
+    public String altJid;
+    public HttpPage xmlParser;
+    public String sessionId;
+    public StreamController streamListener;
+    private RosterItem rosterItem;
+    public long lastActivity;
+    public short stanzaKind;
+    public Stack stanzaStack;
+    /** Value of the next "rid" attribute; incremented for every request sent. */
+    public int requestId;
+    public short retryCount;
+    public Image icon;
+    public short priority;
+    public String fromJid;
+    public String toJid;
+    public String[] savedSettings;
+    public short errorCode;
+    public String boshUrl;
+    public short state;
+    int contentLength;
+    InputStream responseStream;
+    Hashtable headers;
+    EditListener view;
+    int bytesRead;
+    ByteArrayOutputStream buffer;
+
+    /**
+     * When set, the worker sends a final body once the queue is empty.
+     */
+    boolean finished;
+
+    void markFinished()
+    {
+        this.finished = true;
+    }
+    /**
+     * Index 3 handles the link, query and notifiable replies. Index 4 handles error replies, and
+     * any other index is ignored.
+     */
+    public void handleResponse(IqStanza stanza, int index)
+    {
+        switch (index) {
+            case 3: // '\003'
+                if (MainController.isLinkRequest(stanza) || MainController.isLinkUpdate(stanza))
+                {
+                    String s = MainController.getRequestedAccount(stanza);
+                    if (s != null && s.length() > 0)
+                    {
+                        AppState.getController().setCallback(this);
+                        // Five settings are saved as strings before the link request.
+                        // String.valueOf(boolean) gives "true" or "false", so the equals("true")
+                        // checks in the query branch read them back exactly.
+                        savedSettings = new String[5];
+                        savedSettings[0] = AppState.getSettings().linkedAccount;
+                        savedSettings[1] = (new StringBuffer()).append("").append(AppState.getSettings().enabled).toString();
+                        savedSettings[2] = (new StringBuffer()).append("").append(AppState.getSettings().linked).toString();
+                        savedSettings[3] = AppState.getSettings().countryCode;
+                        savedSettings[4] = AppState.getSettings().countryName;
+                        MainController.sendLinkRequest("set", s, null, toJid);
+                        return;
+                    } else
+                    {
+                        view.onCompleted();
+                        return;
+                    }
+                } else
+                if (MainController.isLinkResult(stanza))
+                {
+                    String s1 = MainController.getLinkedAccount(stanza);
+                    if (!MainController.isEnabled(stanza))
+                    {
+                        AppState.getSettings().enabled = false;
+                        if (AppState.getSettings().changed)
+                        {
+                            AppState.getSettings().changed = false;
+                            AppState.saveSettings();
+                        }
+                    } else
+                    {
+                        AppState.getSettings().enabled = true;
+                    }
+                    // running was set in the query branch when a link request was resent. The
+                    // reply to that resend only completes the view and clears the mark, without
+                    // touching the linked account.
+                    if (running)
+                    {
+                        view.onCompleted();
+                        running = false;
+                        return;
+                    }
+                    if (s1 == null || s1.length() == 0)
+                    {
+                        AppState.getSettings().linked = false;
+                        AppState.getSettings().linkedAccount = "";
+                        sessionId = "";
+                        cookie = "";
+                        // Only the unlink path sets paused, so a later notifiable result is
+                        // consumed as the end of this reset.
+                        if (AppState.getSettings().mode == 1 && AppState.getSettings().enabled)
+                        {
+                            paused = true;
+                            AppState.getSettings().mode = 0;
+                            AppState.getController().setCallback((Callback)null);
+                            MainController.setNotifiable(false);
+                            MainController.removeFeature("notifiable-on");
+                            MainController.addFeature("notifiable-off");
+                            AppState.updateStatus(0);
+                        }
+                        AppState.getSettings().enabled = false;
+                        AppState.saveSettings();
+                    } else
+                    if (s1.length() > 0)
+                    {
+                        AppState.getSettings().linked = true;
+                        AppState.getSettings().linkedAccount = s1;
+                        AppState.saveSettings();
+                        sessionId = "";
+                        cookie = "";
+                        if (AppState.getSettings().mode == 1 && AppState.getSettings().enabled)
+                        {
+                            AppState.getSettings().mode = 0;
+                            AppState.getController().setCallback((Callback)null);
+                            MainController.setNotifiable(false);
+                            MainController.removeFeature("notifiable-on");
+                            MainController.addFeature("notifiable-off");
+                            AppState.updateStatus(0);
+                        }
+                        AppState.getSettings().enabled = false;
+                        AppState.saveSettings();
+                        MainController.confirmLink(s1, null, fromJid);
+                    }
+                    // finished is the same flag that makes the worker send a final body, so
+                    // clearing it here also stops that.
+                    if (finished)
+                    {
+                        AppState.getController().setEditListener((EditListener)view);
+                        MainController.getNavigator().show((short)2);
+                        finished = false;
+                        return;
+                    }
+                } else
+                if (MainController.isLinkQuery(stanza))
+                {
+                    if (!MainController.isEnabled(stanza))
+                    {
+                        AppState.getSettings().enabled = false;
+                        if (AppState.getSettings().changed)
+                        {
+                            AppState.getSettings().changed = false;
+                            AppState.saveSettings();
+                        }
+                    } else
+                    {
+                        AppState.getSettings().enabled = true;
+                    }
+                    String s2 = MainController.getLinkedAccount(stanza);
+                    if (s2 != null && s2.length() > 0)
+                    {
+                        AppState.getSettings().linkedAccount = s2;
+                        AppState.getSettings().linked = true;
+                        XmlStanza stanza1 = MainController.getCountryElement(stanza);
+                        // With no country element, the saved settings are restored and the link
+                        // request is sent again. Empty strings are sent if the account or the
+                        // country code is missing.
+                        if (stanza1 == null)
+                        {
+                            if (savedSettings != null)
+                            {
+                                AppState.getSettings().linkedAccount = savedSettings[0];
+                                AppState.getSettings().enabled = savedSettings[1].equals("true");
+                                AppState.getSettings().linked = savedSettings[2].equals("true");
+                                AppState.getSettings().countryCode = savedSettings[3];
+                                AppState.getSettings().countryName = savedSettings[4];
+                            }
+                            running = true;
+                            if (AppState.getSettings().linkedAccount != null && !AppState.getSettings().linkedAccount.equals("") && AppState.getSettings().countryCode != null && !AppState.getSettings().countryCode.equals(""))
+                            {
+                                MainController.sendLinkRequest("set", AppState.getSettings().linkedAccount, null, AppState.getSettings().countryCode);
+                            } else
+                            {
+                                MainController.sendLinkRequest("set", "", null, "");
+                            }
+                        } else
+                        {
+                            fromJid = stanza1.getAttribute("cc");
+                            toJid = stanza1.getText();
+                            // fromJid and toJid are overwritten with the country code and name
+                            // here. toJid is also what sendStanza puts on every later request.
+                            if (fromJid != null && !fromJid.equals("") && toJid != null && !toJid.equals(""))
+                            {
+                                AppState.getSettings().countryCode = fromJid;
+                                AppState.getSettings().countryName = toJid;
+                                view.onUpdated();
+                            }
+                        }
+                    }
+                    // Saved on every query reply, even when nothing changed.
+                    AppState.saveSettings();
+                    return;
+                } else
+                if (MainController.isNotifiableResult(stanza) && paused)
+                {
+                    AppState.getSettings().mode = 0;
+                    paused = false;
+                    return;
+                }
+                break;
+
+            case 4: // '\004'
+                // index is reused from here on to hold the error code.
+                index = MainController.getErrorCode(stanza);
+                // A 406 on a notifiable reply resets mode to 0, but the view is still told of
+                // failure below unless error 14, error 17 or a link result applies.
+                if (MainController.isNotifiableResult(stanza) && index == 406)
+                    AppState.getSettings().mode = 0;
+                if (index == 14 || index == 17 || MainController.isLinkResult(stanza))
+                {
+                    view.onCompleted();
+                    return;
+                } else
+                {
+                    view.onFailed();
+                    return;
+                }
+        }
+    }
+/**
+ * Worker loop: sends queued stanzas in batches of up to ten, or a final body
+ * once finished, then waits on the queue for the poll interval.
+ */
+public void run()
+    {
+        XmlStanza stanza = null;
+        // Reused on every pass and cleared before each drain.
+        java.util.Vector snapshot = new java.util.Vector(10);
+        try
+        {
+            Thread me = Thread.currentThread();
+            // The identity check, not running, stops an old worker after connect(), because
+            // connect() sets running to true again before it starts the replacement thread.
+            while (running && me.equals(worker))
+            {
+                stanza = null;
+                snapshot.removeAllElements();
+                // Draining and wrapping happen under the queue lock, so an enqueue() cannot slip
+                // into a batch half-way. Each pass takes at most ten stanzas, and the rest wait
+                // for the next pass.
+                synchronized(pendingStanzas)
+                {
+                    int i = 0;
+                    while (pendingStanzas.size() > 0)
+                    {
+                        snapshot.addElement(pendingStanzas.elementAt(0));
+                        pendingStanzas.removeElementAt(0);
+                        if (++i >= 10) break;
+                    }
+                    stanza = snapshot.size() > 0
+                             ? MainController.wrapStanzas(snapshot)
+                             : null;
+                }
+                // Queued stanzas go before the final body, so the final body goes out only on a
+                // pass that drained nothing while finished is set. Only this call passes true as
+                // the flag.
+                if (stanza != null && connection != null)
+                    connection.sendStanza(stanza, false);
+                else if (finished && connection != null)
+                    connection.sendStanza(MainController.createEmptyBody(), true);
+                synchronized(pendingStanzas)
+                {
+                    try
+                    {
+                        // The worker waits only when the queue is empty, and enqueue() or
+                        // disconnect() can wake it early. With a polling value of 0 it waits until
+                        // notified. A negative value throws, and the Throwable handler ends the
+                        // worker.
+                        if (pendingStanzas.size() == 0 && connection != null)
+                            pendingStanzas.wait(connection.pollWaitMillis);
+                    }
+                    catch (InterruptedException e) {}
+                }
+            }
+        }
+        catch (OutOfMemoryError oome)
+        {
+            // This must come before the Throwable handler, since OutOfMemoryError is also a
+            // Throwable.
+            MainController.handleOutOfMemory();
+        }
+        catch (Throwable t)
+        {
+            HttpPage.handleError(t, "HTTPConnectionHandler.run()");
+            // stanza is reset at the top of each pass, so only a batch built in the failing pass
+            // is reported back.
+            if (stanza != null)
+                host.onStanzaFailed(stanza);
+            host.getStatusListener().setConnected(false);
+        }
+        finally
+        {
+            worker = null;
+        }
+    }
+
+    public void onHttpResponse(HttpPage httpconnectionhandler, BoshConnection httpresponse)
+    {
+        InputStreamReader inputstreamreader = null;
+        try
+        {
+            // The response's pollWaitMillis is checked against HTTP status codes. For 400, 403 and
+            // 404 parsing is skipped, and the finally block still closes the stream.
+            switch (httpresponse.pollWaitMillis)
+            {
+                case 400:
+                case 403:
+                case 404:
+                    break;
+
+                default:
+                    // Only the first Set-Cookie seen is kept, and later ones are ignored.
+                    if (this.cookie == null)
+                        this.cookie = httpresponse.getHeader("Set-Cookie");
+                    inputstreamreader = new InputStreamReader(httpresponse.responseStream);
+                    // The lock keeps two responses from feeding the shared parser at once.
+                    synchronized (xmlParser)
+                    {
+                        xmlParser.parseStream(inputstreamreader);
+                        xmlParser.stopRunning();
+                    }
+            }
+        }
+        catch (Exception exception)
+        {
+            HttpPage.handleError(exception, "BoshStream.httpResponseReceived()");
+        }
+        finally
+        {
+            httpresponse.closeStream();
+            try
+            {
+                if (inputstreamreader != null)
+                    inputstreamreader.close();
+            }
+            catch (Exception _ex) { }
+        }
+    }
+
+    /**
+     * Stamps the session and request ids on the stanza and posts it as UTF-8 XML.
+     */
+    public void sendStanza(XmlStanza xmlstanza, boolean flag)
+    {
+        // sid is replaced only on stanzas that already carry one. Stanzas without one are sent
+        // without it.
+        if (xmlstanza.getAttribute("sid") != null)
+            xmlstanza.setAttribute("sid", sessionId);
+        // Post-increment: a new connection starts at 1, so its session body goes out with rid 1
+        // and the next request with rid 2.
+        xmlstanza.setAttribute("rid", String.valueOf(requestId++));
+        String data = xmlstanza.toString();
+        HttpPage httpconnectionhandler = new HttpPage(false, false, false, false, false, false);
+        httpconnectionhandler.adText = toJid;
+        httpconnectionhandler.contentType = "POST";
+        try
+        {
+            httpconnectionhandler.cookieBytes = data.getBytes("UTF-8");
+        }
+        catch (UnsupportedEncodingException exception)
+        {
+            HttpPage.handleError(exception, "BoshStream.send(String data)");
+        }
+        httpconnectionhandler.putHeader("Content-Type", "text/xml; charset=utf-8");
+        httpconnectionhandler.putHeader("Connection", "close");
+        httpconnectionhandler.addText("Set-Cookie");
+        httpconnectionhandler.cookieJar = this;
+        if (this.cookie != null)
+            httpconnectionhandler.putHeader("Cookie", this.cookie);
+        httpconnectionhandler.running = true;
+        httpconnectionhandler.closed = flag;
+        AppState.getHttpManager().send(httpconnectionhandler);
+    }
+
+    /**
+     * Handles an opening tag: the BOSH body sets up the session, any other
+     * element is pushed as a new stanza.
+     */
+    public void onElementStart(String s, Hashtable hashtable)
+    {
+        XmlStanza xmlstanza;
+        if (s.equals("body") && hashtable != null)
+        {
+            if (hashtable.get("type") != null && hashtable.get("type").equals("terminate") && hashtable.get("condition") != null)
+            {
+                running = false;
+                streamListener.onStreamClosed();
+                return;
+            }
+            // While running, a body is read as the session reply. polling is in seconds, so "2"
+            // gives 2000 ms. A missing or non-numeric value throws NumberFormatException.
+            if (running)
+            {
+                sessionId = (String)hashtable.get("sid");
+                pollWaitMillis = Integer.valueOf((String)hashtable.get("polling")).intValue() * 1000;
+                // Clearing running means later bodies skip this setup. Without an authid, running
+                // stays set and the next body is read as setup again.
+                if ((String)hashtable.get("authid") != null)
+                {
+                    running = false;
+                    sendStanza(MainController.createAuthBody(), false);
+                    return;
+                }
+                return;
+            }
+            // Other httpbind bodies are wrappers and are dropped. A body with no namespace or
+            // another one falls through and is pushed as a plain XmlStanza.
+            String s1 = (String)hashtable.get("xmlns");
+            if (s1 != null && s1.equals("http://jabber.org/protocol/httpbind"))
+                return;
+        }
+        if (s.equals("message"))
+            xmlstanza = new MessageStanza(hashtable);
+        else
+            if (s.equals("iq"))
+                xmlstanza = new IqStanza(hashtable);
+            else
+                if (s.equals("presence"))
+                    xmlstanza = new PresenceStanza(hashtable);
+                else
+                    if (s.equals("hskchallenge") || s.equals("hsksuccess"))
+                        xmlstanza = new XmlStanza(s, hashtable);
+                    else
+                        xmlstanza = new XmlStanza(s, hashtable);
+        // Every element that is not a wrapper is pushed here. onElementEnd pops it and either
+        // nests it or delivers it.
+        stanzaStack.push(xmlstanza);
+    }
+
+    /**
+     * Opens a new connection and starts the worker thread, closing any
+     * previous connection first.
+     */
+    void connect(String s, String s1)
+    {
+        try
+        {
+            // disconnect() clears running, and the assignment below sets it again.
+            if (connection != null)
+                disconnect();
+            // This constructor sends the session body before it returns.
+            connection = new BoshConnection(s, s1, host);
+            finished = false;
+            // A fresh queue per connection, so anything queued earlier is dropped. enqueue() needs
+            // this to have run, since locking a null queue throws NullPointerException.
+            pendingStanzas = new Vector();
+            running = true;
+            worker = new Thread(this);
+            worker.start();
+            return;
+        }
+        catch (Exception exception)
+        {
+            // A SecurityException is rethrown as a new one without its message. Anything else is
+            // logged and reported as a failed connect below, which is reached only on failure.
+            if (exception instanceof SecurityException)
+                throw new SecurityException();
+            HttpPage.handleError(exception, "HTTPConnectionHandler.connect()");
+        }
+        host.getStatusListener().onConnectFailed();
+    }
+
+    /**
+     * Drops partly parsed stanzas and sends a restart body on the live connection.
+     */
+    void restartConnection()
+    {
+        try
+        {
+            if (connection != null)
+            {
+                BoshConnection current = connection;
+                // Partly built stanzas are dropped so the restarted stream does not nest under
+                // stale parents.
+                current.stanzaStack.removeAllElements();
+                current.sendStanza(MainController.createRestartBody(current.boshUrl), false);
+            }
+        }
+        catch (Throwable throwable)
+        {
+            HttpPage.handleError(throwable, "HTTPConnectionHandler.restartConnection()");
+            host.getStatusListener().onConnectFailed();
+        }
+    }
+
+    /**
+     * Clears the queue, sends a terminate body and releases the connection's
+     * stream listener, parser and stanza stack.
+     */
+    void disconnect()
+    {
+        // notify() wakes a waiting worker so it sees the cleared state without waiting out the
+        // poll interval.
+        if (pendingStanzas != null)
+            synchronized (pendingStanzas)
+            {
+                pendingStanzas.removeAllElements();
+                pendingStanzas.notify();
+            }
+        running = false;
+        if (connection != null)
+        {
+            BoshConnection httpconnectionhandler1 = connection;
+            try
+            {
+                // If sending the terminate body throws, the cleanup below still runs, but the
+                // exception propagates before connection is reset to null.
+                httpconnectionhandler1.sendStanza(MainController.createTerminateBody(), false);
+            }
+            finally
+            {
+                if (httpconnectionhandler1.streamListener != null)
+                    httpconnectionhandler1.streamListener.close();
+                if (httpconnectionhandler1.xmlParser != null)
+                    httpconnectionhandler1.xmlParser.stopRunning();
+                if (httpconnectionhandler1.stanzaStack != null)
+                    httpconnectionhandler1.stanzaStack.removeAllElements();
+                AppState.getHttpManager().closeAll();
+            }
+            connection = null;
+        }
+    }
+
+    void enqueue(XmlStanza stanza)
+    {
+        synchronized (pendingStanzas)
+        {
+            pendingStanzas.addElement(stanza);
+            pendingStanzas.notify();
+        }
+    }
+
+    public BoshConnection()
+    {
+        pollWaitMillis = -1;
+        headers = new Hashtable();
+    }
+
+    private BoshConnection(MidletContext midletcontext)
+    {
+        running = true;
+        host = midletcontext;
+    }
+
+    /**
+     * The first caller's context is kept, and later arguments are ignored.
+     */
+    public static BoshConnection getInstance(MidletContext midletcontext)
+    {
+        if (instance == null)
+            instance = new BoshConnection(midletcontext);
+        return instance;
+    }
+
+    public BoshConnection(boolean flag, boolean flag1)
+    {
+        altJid = "";
+    }
+
+    public BoshConnection(String s, String s1)
+    {
+        cookie = s1;
+    }
+
+    public BoshConnection(ItemContainer container, String s, String as[], Image image)
+    {
+        savedSettings = as;
+    }
+
+    public BoshConnection(boolean flag)
+    {
+        toJid = "";
+        fromJid = "";
+        boshUrl = "";
+    }
+
+
+    public BoshConnection(RosterItem rosteritem)
+    {
+        rosterItem = rosteritem;
+        cookie = "";
+        altJid = "";
+        sessionId = "";
+        toJid = "";
+        boshUrl = "";
+    }
+
+    /**
+     * With flag true, a nonzero status gives the status message, or "" when blocked or hidden.
+     * Status 0 gives string 756. Needs rosterItem, which only the RosterItem constructor sets.
+     */
+    public final String getJid(boolean flag)
+    {
+        if (flag)
+        {
+            if (rosterItem.getStatus() != 0)
+                if (rosterItem.isBlocked() || rosterItem.getPresence().isHidden())
+                    return "";
+                else
+                    return RosterItem.getStatusMessage(rosterItem);
+            else
+                return AppState.getString((short)756);
+        } else
+        {
+            return sessionId;
+        }
+    }
+
+    public final String getCookie(boolean flag)
+    {
+        return !flag ? cookie : altJid;
+    }
+
+    /**
+     * Both paths log the throwable after handling it.
+     */
+    public void onException(Throwable throwable)
+    {
+        if (throwable instanceof SecurityException)
+            AppState.getMidlet().handleSecurityError();
+        else
+            streamListener.onStreamClosed();
+        HttpPage.handleError(throwable, "BoshStream.exceptionLaunched()");
+    }
+
+    public String getHeader(String s)
+    {
+        return (String)headers.get(s);
+    }
+
+    /**
+     * Closes the response stream, if any, and drops the reference.
+     */
+    public void closeStream()
+    {
+        if (responseStream != null)
+            try
+            {
+                responseStream.close();
+            }
+            catch (Exception exception)
+            {
+                HttpPage.handleError(exception, "HttpResponse.close()");
+            }
+            finally
+            {
+                responseStream = null;
+            }
+    }
+
+    /**
+     * flag and s1 are ignored, and boshUrl ends up null. A null s2 keeps 0, and an unparseable s2
+     * also gives 0.
+     */
+    public BoshConnection(String s, boolean flag, String s1, String s2, String s3)
+    {
+        this(s, false, null, 0L, s3);
+        if (s2 != null)
+            try
+            {
+                lastActivity = Long.parseLong(s2);
+            }
+            catch (NumberFormatException _ex)
+            {
+                lastActivity = 0L;
+            }
+    }
+
+    public BoshConnection(String s, boolean flag, String s1, long l, String s2)
+    {
+        altJid = "";
+        this.sessionId = s;
+        boshUrl = s1;
+        lastActivity = l;
+        cookie = s2;
+    }
+
+    /**
+     * requestId starts at 1 and polling at 1000 ms until the session reply supplies its own. toJid
+     * must be set before sendStanza, which reads it.
+     */
+    public BoshConnection(String s, String s1, MidletContext midletcontext)
+    {
+        requestId = 1;
+        pollWaitMillis = 1000;
+        boshUrl = s;
+        toJid = s1;
+        running = true;
+        stanzaStack = new Stack();
+        streamListener = new StreamController(midletcontext);
+        xmlParser = new HttpPage(this);
+        sendStanza(MainController.createSessionBody(boshUrl), false);
+    }
+
+
+    public static BoshConnection fromRequest(MainController maincontroller)
+    {
+        BoshConnection httpconnectionhandler = new BoshConnection(false, false);
+        httpconnectionhandler.cookie = AppState.format(6, maincontroller.status);
+        httpconnectionhandler.boshUrl = null;
+        httpconnectionhandler.sessionId = maincontroller.sessionId;
+        httpconnectionhandler.fromJid = maincontroller.sender;
+        httpconnectionhandler.pollWaitMillis = maincontroller.status;
+        httpconnectionhandler.lastActivity = maincontroller.time;
+        // The cast keeps only the low 32 bits of time.
+        if (maincontroller.type == 7)
+        {
+            httpconnectionhandler.requestId = (int)maincontroller.time;
+            httpconnectionhandler.altJid = (new StringBuffer()).append(maincontroller.firstName).append(" ").append(maincontroller.lastName).toString();
+        }
+        return httpconnectionhandler;
+    }
+
+    /**
+     * A name without "@" gets the app domain appended for the lookup. The fallback returns fromJid
+     * unchanged. fromJid must not be null.
+     */
+    public String getDisplayJid()
+    {
+        String s = fromJid;
+        if (s.indexOf("@") == -1)
+            s = (new StringBuffer()).append(s).append("@").append(AppState.getDomain()).toString();
+        RosterItem rosteritem = AppState.findContact(s).item;
+        if (rosteritem != null)
+            return rosteritem.getDisplayName();
+        else
+            return fromJid;
+    }
+
+    public void onElementEnd(String s)
+    {
+        // Closing tags with nothing on the stack, such as a skipped wrapper body, are ignored.
+        if (!stanzaStack.empty())
+        {
+            XmlStanza currentStanza = (XmlStanza)stanzaStack.pop();
+            if (!stanzaStack.empty())
+            {
+                XmlStanza parentStanza = (XmlStanza)stanzaStack.peek();
+                parentStanza.addChild(currentStanza);
+            } else
+            {
+                streamListener.onStanza(currentStanza);
+            }
+        }
+    }
+
+    /**
+     * Appends text content to the stanza currently being parsed.
+     */
+    public void onText(String s)
+    {
+        if (!stanzaStack.empty())
+        {
+            XmlStanza stz = (XmlStanza)stanzaStack.peek();
+            stz.appendText(s);
+        }
+    }
+
+    /**
+     * The first element is the pivot. i1 moves right past items not above it, and j1 moves left
+     * past items above it. The pivot is then swapped to j1.
+     */
+    public static void quickSort(Object aobj[], int i, int k, byte byte0)
+    {
+        if (k - i > 0)
+        {
+            Object obj = aobj[i];
+            int i1 = i;
+            int j1 = k;
+            while (j1 > i1)
+            {
+                while (i1 <= k && j1 > i1 && compareItems(aobj[i1], obj, byte0) <= 0)
+                    i1++;
+                for (; j1 >= i && j1 >= i1 && compareItems(aobj[j1], obj, byte0) > 0; j1--);
+                if (j1 > i1)
+                    swap(aobj, i1, j1);
+            }
+
+            swap(aobj, i, j1);
+            quickSort(aobj, i, j1 - 1, byte0);
+            quickSort(aobj, j1 + 1, k, byte0);
+        }
+    }
+
+    public static void sort(Object aobj[], byte byte0)
+    {
+        // byte0 is ignored, and keys are always compared as SortItem.
+        quickSort(aobj, 0, aobj.length - 1, (byte)1);
+    }
+
+    public static void swap(Object aobj[], int i, int j)
+    {
+        Object obj = aobj[i];
+        aobj[i] = aobj[j];
+        aobj[j] = obj;
+    }
+
+    /**
+     * The sum weights each char by its index, so the first char counts zero. "ab" gives 0*97 +
+     * 1*98 = 98, and 98 % 10 = 8. An overflowing sum can give a negative result, and i of 0 throws
+     * ArithmeticException.
+     */
+    public static int hashMod(String s, int i)
+    {
+        char ac[] = s.toCharArray();
+        int j = 0;
+        for (int k = 0; k < ac.length; k++)
+            j += k * ac[k];
+
+        return j % i;
+    }
+
+    /**
+     * Mode 1 returns -1, 0 or 1 for less, equal or greater key. Any other mode always returns -1.
+     */
+    public static byte compareItems(Object obj, Object obj1, byte byte0)
+    {
+        if (byte0 == 1)
+        {
+            SortItem sortitem = (SortItem)obj;
+            SortItem sortitem1 = (SortItem)obj1;
+            if (sortitem.key < sortitem1.key)
+                return -1;
+            return (byte)(sortitem.key <= sortitem1.key ? 0 : 1);
+        } else
+        {
+            return -1;
+        }
+    }
+
+    boolean isRunning()
+    {
+        return running;
+    }
+
+}

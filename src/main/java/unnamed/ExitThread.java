@@ -1,0 +1,25 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+/**
+ * Shows a dialog and waits up to one second on its own monitor. It then quits, even if
+ * interrupted.
+ */
+final class ExitThread extends Thread
+{
+    public synchronized void run()
+    {
+        try
+        {
+            MainController.getController().showDialog(1, null, AppState.getText((short) 540), AppState.getText((short) 301), null);
+            wait(1000);
+        }
+        catch(OutOfMemoryError _ex)
+        {
+            MainController.handleOutOfMemory();
+        }
+        catch(InterruptedException interruptedexception) { }
+        Nimbuzz.quit();
+    }
+}

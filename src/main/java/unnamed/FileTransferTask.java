@@ -1,0 +1,130 @@
+package unnamed;
+
+public final class FileTransferTask extends Thread
+{
+
+    private final MainController controller;
+    private boolean prepared;
+    private boolean tooLarge;
+    private int largeFileStep;
+    private int smallFileStep;
+    private int sentCount;
+    private boolean running;
+
+    public final void cancel()
+    {
+        running = false;
+    }
+
+    public FileTransferTask(MainController mainController)
+    {
+        prepared = false;
+        tooLarge = false;
+        largeFileStep = 0;
+        smallFileStep = 0;
+        sentCount = 0;
+        controller = mainController;
+    }
+
+    public final void run()
+    {
+        String sendMode = !MainController.useAvatar ? "saf" : "avatar";
+        String path = null;
+        try
+        {
+            running = true;
+            if(!prepared)
+            {
+                // Chunks are 8192 bytes, and the count is bumped after dividing. For example,
+                // 20000 bytes gives 2 then 3, and 0 bytes gives 1.
+                controller.totalChunks = (int)(controller.fileSize / 8192L);
+                if(controller.totalChunks == 0 || controller.totalChunks % 8192 != 0)
+                    controller.totalChunks++;
+                
+                // Progress uses tenths to keep integer precision. With 300 chunks and max 100, the
+                // step is 30, so 150 sent shows 50. With 3 chunks and max 100, the step is 333, so
+                // 2 sent shows 66.
+                if(controller.totalChunks > MainController.progressBar.getMax())
+                    tooLarge = true;
+                
+                if(tooLarge)
+                    largeFileStep = (controller.totalChunks * 10) / MainController.progressBar.getMax();
+                else
+                    smallFileStep = (MainController.progressBar.getMax() * 10) / controller.totalChunks;
+                AppState.getFileSender().send(MainController.pendingFile);
+                prepared = true;
+            }
+            // Runs until cancelled. Outside avatar mode, it also stops once no pending item
+            // remains.
+            while(running && (MainController.useAvatar || MainController.getPending(controller) != null))
+            {
+                if(MainController.getPendingPaths(controller) != null)
+                {
+                    // At most one path is taken per wakeup under the vector's lock, then the
+                    // thread waits on that vector. Producers must notify it for the loop to
+                    // continue.
+                    synchronized (MainController.getPendingPaths(controller))
+                    {
+                        if(MainController.getPendingPaths(controller).size() > 0)
+                        {
+                            path = (String)MainController.getPendingPaths(controller).firstElement();
+                            MainController.getPendingPaths(controller).removeElementAt(0);
+                        }
+                        if(path != null)
+                        {
+                            MainController.sendFile(sendMode, path, MainController.getFromJid(controller), MainController.getToJid(controller));
+                            MainController.advanceQueue(controller);
+                            sentCount++;
+                            path = null;
+                            if(MainController.progressBar != null)
+                            {
+                                // The final chunk completes the bar rather than setting a computed
+                                // value.
+                                if(sentCount != controller.totalChunks)
+                                    if(!tooLarge)
+                                    {
+                                        int i = sentCount * smallFileStep / 10;
+                                        MainController.progressBar.setValue(i);
+                                    } else
+                                    {
+                                        int j = sentCount * 10 / largeFileStep;
+                                        MainController.progressBar.setValue(j);
+                                    }
+                                else
+                                    MainController.progressBar.complete();
+                            }
+                        }
+                        try
+                        {
+                            MainController.getPendingPaths(controller).wait();
+                        }
+                        catch(InterruptedException interruptedexception)
+                        {
+                            HttpPage.handleError(interruptedexception, "NimbuzzContrller.FileTransferTask.run()");
+                        }
+                    }
+                }
+                // finishTransfer can run here and again in the finally block.
+                if(MainController.isFinishedSending(controller) && (MainController.getPendingPaths(controller) == null || MainController.getPendingPaths(controller).size() == 0))
+                {
+                    MainController.sendDone(sendMode, MainController.getToJid(controller));
+                    controller.finishTransfer();
+                }
+            }
+        }
+        catch(OutOfMemoryError e)
+        {
+            
+            MainController.handleOutOfMemory();
+        }
+        catch(Throwable e)
+        {
+            HttpPage.handleError(e, "NimbuzzController.FileTransferTask.run()");
+        }
+        finally // Always end the transfer and release the transaction
+        {
+            controller.finishTransfer();
+            TransactionManager.getInstance().completeTransaction();
+        }
+    }
+}

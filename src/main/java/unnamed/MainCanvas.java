@@ -1,0 +1,188 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+// Full-screen canvas that forwards painting, resizing and key events to the controller
+
+public class MainCanvas extends Canvas {
+
+    public int leftSoftKeyCode;
+    public int rightSoftKeyCode;
+    public int upKeyCode;
+    public int fireKeyCode;
+
+    public MainController controller = null;
+    private Graphics2 painter = null;
+    private static int canvasHeight;
+    public static int canvasWidth;
+    private CaretMonitor overlay = null;
+    private boolean initialized;
+
+    public static int getCanvasHeight()
+    {
+        return canvasHeight;
+    }
+
+    public static int getCanvasWidth()
+    {
+        return canvasWidth;
+    }
+
+    /**
+     * Swaps swapKeyA and swapKeyB and passes every other code through. It is applied only while
+     * Graphics2.mode is 1.
+     */
+    private static int rKey(int i)
+    {
+        if(i == MainController.swapKeyA)
+            i = MainController.swapKeyB;
+        else
+        if(i == MainController.swapKeyB)
+            i = MainController.swapKeyA;
+        return i;
+    }
+
+    public MainCanvas(MainController mainController)
+    {
+        painter = null;
+        overlay = null;
+        // These are the key codes the device maps to the MIDP game actions UP (1), LEFT (2), RIGHT
+        // (5) and DOWN (6).
+        leftSoftKeyCode = getKeyCode(1);
+        rightSoftKeyCode = getKeyCode(6);
+        upKeyCode = getKeyCode(2);
+        fireKeyCode = getKeyCode(5);
+        initialized = false;
+        controller = mainController;
+        
+        // Full-screen mode is set before the size is read, so the stored width and height cover
+        // the whole screen.
+        this.setFullScreenMode(true);
+
+        canvasWidth = getWidth();
+        canvasHeight = getHeight();
+        overlay = new CaretMonitor();
+    }
+
+    public void paint(Graphics g)
+    {
+        try
+        {
+            // The wrapper is created once and re-pointed at each paint call's Graphics.
+            if(painter == null)
+                painter = new Graphics2(g);
+            painter.setGraphics(g);
+            if(controller != null)
+                MainController.attachPainter(painter);
+            CaretMonitor caret = overlay;
+            // One-time font timing. Drawing a space in the default font sets a budget of five
+            // times that duration. If the same draw in the EncodingUtil font takes longer,
+            // fastFont is set. For example, 2 ms gives a 10 ms budget, and 11 ms sets it.
+            if(!initialized)
+            {
+                Graphics2 canvas = painter;
+                Font font = Font.getDefaultFont();
+                canvas.setFont(font);
+                Graphics2 canvas1 = canvas;
+                long startTime = System.currentTimeMillis();
+                canvas1.drawString(" ", 1, 1, 0);
+                canvas1.setFont(Font.getDefaultFont());
+                long l1 = 5 * (System.currentTimeMillis() - startTime);
+                canvas1.setFont(EncodingUtil.getFont(0, 1, Font.getDefaultFont().getSize()));
+                startTime = System.currentTimeMillis();
+                canvas1.drawString(" ", 1, 1, 0);
+                if(System.currentTimeMillis() - startTime > l1)
+                    EncodingUtil.fastFont = true;
+                initialized = true;
+            }
+        }
+        catch(OutOfMemoryError e)
+        {
+            MainController.handleOutOfMemory();
+        }
+        catch(Throwable e)
+        {
+            HttpPage.handleError(e, "NimbuzzCanvas.paint()");
+        }
+    }
+
+    protected void sizeChanged(int w, int h)
+    {
+        try
+        {
+            // A resize that only reduces the height is ignored. Any width change, or a height that
+            // stays the same or grows, is applied.
+            if(canvasWidth != w || h >= canvasHeight)
+            {
+                canvasWidth = w;
+                canvasHeight = h;
+                Screen.setSize(w, h);
+                Screen s = MainController.getCurrentScreen();
+                // The current screen is deactivated before the size is propagated and everything
+                // refreshes.
+                if(s != null)
+                    s.setActive(false);
+                if(s != null && s instanceof ChatScreen2)
+                    MainController.getController().getChatPanel().setSize(w, h);
+                MainController.getController();
+                MainController.refreshAll();
+                MainCanvas canvas = this;
+                canvas.repaint();
+            }
+        }
+        catch(Throwable e)
+        {
+            HttpPage.handleError(e, "NimbuzzCanvas.sizeChanged()");
+        }
+    }
+
+    protected void keyRepeated(int keyCode)
+    {
+        // Exceptions from key handling are reported and never propagated. Unlike press and
+        // release, repeats skip notifyKey.
+        if(Graphics2.mode == 1)
+            keyCode = rKey(keyCode);
+        
+        try
+        {
+            MainController.handleKeyRepeated(keyCode);
+        }
+        catch(Exception e)
+        {
+            HttpPage.handleError(e, "NimbuzzCanvas.keyRepeated()");
+        }
+    }
+
+    protected void keyReleased(int keyCode)
+    {
+        if(Graphics2.mode == 1)
+            keyCode = rKey(keyCode);
+        try
+        {
+            MainController.notifyKey(keyCode);
+            MainController.handleKeyReleased(keyCode);
+        }
+        catch(Exception e)
+        {
+            HttpPage.handleError(e, "NimbuzzCanvas.keyReleased()");
+        }
+    }
+
+    protected void keyPressed(int keyCode)
+    {
+        if(Graphics2.mode == 1)
+            keyCode = rKey(keyCode);
+        try
+        {
+            MainController.notifyKey(keyCode);
+            MainController.handleKeyPressed(keyCode);
+        }
+        catch(Exception e)
+        {
+            HttpPage.handleError(e, "NimbuzzCanvas.keyPressed()");
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Renders an icon next to a framed reload icon.
+ * 
+ */
+public final class ReloadItem extends BaseItem {
+    /** reload icon, shared by all items */
+    private static Image reloadIcon;
+    
+    /** icon drawn left of the reload icon */
+    private Image icon;
+
+	/**
+     * Returns true, this item can be selected.
+     * 
+     * @return always true
+     */
+	public final boolean isSelectable() {
+		return true;
+	}
+	
+    /**
+     * Checks if the user pressed a key that is supported by this item.
+     * The always returns false since there is no key map.
+     * 
+     * @param softLabels  
+     * 
+     * @return always false
+     */
+    public final boolean consumesKey(int keyCode, int softLabels) {
+        // this item is selectable but does not consume keys
+        return false;
+    }
+    
+    /**
+     * Returns the current item height.
+     * 
+     * @return item height
+     */
+    public final int getItemHeight() {
+		return paddingTop + height + paddingBottom;
+    }
+ 
+    /**
+     * Draws the item on a given graphics object.
+     *
+     * @param g Graphics object in which to draw.
+     */
+	public final void paint(Graphics2 g) {
+		// Despite its name, y0 is the x position. The icon, a 4 px gap and the reload icon are
+		// centered as a group; for example, (100 - (16 + 4 + 12)) / 2 = 34.
+		int y0 = anchorX + (itemWidth - (icon.getWidth() + 4 + reloadIcon.getWidth())) / 2;
+		int centerY = top + getItemHeight() / 2;
+		// 6 is Graphics.LEFT | VCENTER.
+		g.drawImage(icon, y0, centerY, 6);
+		if (isFocused()) {
+			g.setColor(0x6699cc);
+		}
+		else {
+			g.setColor(0xffffff);
+		}
+		int x0 = y0 + icon.getWidth();
+		int y1 = centerY - reloadIcon.getHeight() / 2;
+		// The frame starts at the icon's right edge and leaves 2 px around the reload icon.
+		g.drawRect(x0, y1, reloadIcon.getWidth() + 4, reloadIcon.getHeight() + 4);
+		g.drawImage(reloadIcon, x0 + 2, y1 + 2, 20);
+	}
+
+	/**
+     * Creates a new reload item.
+     *
+     * @param screen parent screen
+     * @param icon icon drawn left of the reload icon
+     */
+    public ReloadItem(int anchorX, int anchor, int paddingLeft, int paddingRight,
+        int paddingTop, int paddingBottom, Screen screen, Image icon) {
+    	// Fixed values replace the anchor and padding arguments.
+    	super(0, 20, 10, 0, 2, 2, screen);
+        if (reloadIcon == null) {
+            // The reload icon is loaded once, by the first item created, and shared by all items.
+            reloadIcon = Config.loadImage("reload");
+        }
+        this.icon = icon;
+		// icon must be non-null. The height fits whichever is taller, the icon or the framed
+		// reload icon.
+		this.height = Math.max(this.icon.getHeight(), reloadIcon.getHeight() + 4);
+    }
+}
