@@ -40,14 +40,14 @@ public final class AnimatedTextItem extends BaseItem {
      * 
      * @return always false
      */
-    public final boolean consumesKey(int keyCode, int softLabels) {
+    public final boolean handleKey(int keyCode, int softLabels) {
     	return false;
     }
     
     /**
      * Returns false since this item cannot be selected.
      */
-    public final boolean isSelectable() {
+    public final boolean isFocusable() {
     	return false;
     }
     
@@ -56,7 +56,7 @@ public final class AnimatedTextItem extends BaseItem {
      * 
      * @return item height
      */
-    public final int getItemHeight() {
+    public final int getHeight() {
 		// The height covers only the icon frame and the vertical padding. The wrapped text does
 		// not add to it.
 		return frameHeight + paddingTop + paddingBottom;
@@ -140,7 +140,7 @@ public final class AnimatedTextItem extends BaseItem {
 	    if (text != null) {
 		    // The text gets the item width minus the horizontal padding, a 4 px gap and the icon
 		    // width. For example, 200 - 3 - 3 - 4 - 16 leaves 174 px.
-		    wrappedText = MainController.wrapText(
+		    wrappedText = MainController.truncate(
 		        font,
 		        itemWidth - paddingLeft - paddingRight - 4 - frameWidth,
 			    text);
@@ -172,7 +172,7 @@ public final class AnimatedTextItem extends BaseItem {
         // Centered items anchored at mid-screen are shifted left by half the center width, with
         // odd widths rounded up. For example, a width of 75 becomes 76 and gives a shift of 38.
         if (centered && controller != null
-        && anchorX == (MainController.getScreenWidth() / 2)) {
+        && anchorX == (Screen.getWidth() / 2)) {
         	int innerWidth = Screen.getCenterWidth();
         	// round up odd values
         	if (innerWidth % 2 != 0)  {
@@ -250,11 +250,11 @@ public final class AnimatedTextItem extends BaseItem {
 		this(anchorX, 20, paddingLeft, paddingRight, 0, 0, screen, null, 250);
         // set font style
         if (font == null) {
-            this.font = Config.getFont(Config.getDefaultFontStyle());
+            this.font = EncodingUtil.getFont(EncodingUtil.getDefaultFontStyle());
         } else {
             this.font = font;
         }
-        fontHeight = Config.getFontAscent(this.font);
+        fontHeight = EncodingUtil.getFontAscent(this.font);
         // split the image into frames
         if (image != null && frameCount > 0) {
 		    height = image.getHeight();

@@ -74,7 +74,7 @@ implements Callback, XmlHandler, Runnable, Listener
                     String s = MainController.getRequestedAccount(stanza);
                     if (s != null && s.length() > 0)
                     {
-                        AppState.getController().setCallback(this);
+                        MainController.getInstance().setCallback(this);
                         // Five settings are saved as strings before the link request.
                         // String.valueOf(boolean) gives "true" or "false", so the equals("true")
                         // checks in the query branch read them back exactly.
@@ -128,7 +128,7 @@ implements Callback, XmlHandler, Runnable, Listener
                         {
                             paused = true;
                             AppState.getSettings().mode = 0;
-                            AppState.getController().setCallback((Callback)null);
+                            MainController.getInstance().setCallback((Callback)null);
                             MainController.setNotifiable(false);
                             MainController.removeFeature("notifiable-on");
                             MainController.addFeature("notifiable-off");
@@ -147,7 +147,7 @@ implements Callback, XmlHandler, Runnable, Listener
                         if (AppState.getSettings().mode == 1 && AppState.getSettings().enabled)
                         {
                             AppState.getSettings().mode = 0;
-                            AppState.getController().setCallback((Callback)null);
+                            MainController.getInstance().setCallback((Callback)null);
                             MainController.setNotifiable(false);
                             MainController.removeFeature("notifiable-on");
                             MainController.addFeature("notifiable-off");
@@ -161,8 +161,8 @@ implements Callback, XmlHandler, Runnable, Listener
                     // clearing it here also stops that.
                     if (finished)
                     {
-                        AppState.getController().setEditListener((EditListener)view);
-                        MainController.getNavigator().show((short)2);
+                        MainController.getInstance().setEditListener((EditListener)view);
+                        MainController.getInstance().showScreen(2);
                         finished = false;
                         return;
                     }
@@ -347,7 +347,7 @@ public void run()
                     // Only the first Set-Cookie seen is kept, and later ones are ignored.
                     if (this.cookie == null)
                         this.cookie = httpresponse.getHeader("Set-Cookie");
-                    inputstreamreader = new InputStreamReader(httpresponse.responseStream);
+                    inputstreamreader = new InputStreamReader(httpresponse.responseStream, "UTF-8");
                     // The lock keeps two responses from feeding the shared parser at once.
                     synchronized (xmlParser)
                     {
@@ -396,14 +396,14 @@ public void run()
         {
             HttpPage.handleError(exception, "BoshStream.send(String data)");
         }
-        httpconnectionhandler.putHeader("Content-Type", "text/xml; charset=utf-8");
-        httpconnectionhandler.putHeader("Connection", "close");
+        httpconnectionhandler.setHeader("Content-Type", "text/xml; charset=utf-8");
+        httpconnectionhandler.setHeader("Connection", "close");
         httpconnectionhandler.addText("Set-Cookie");
         httpconnectionhandler.cookieJar = this;
         if (this.cookie != null)
-            httpconnectionhandler.putHeader("Cookie", this.cookie);
+            httpconnectionhandler.setHeader("Cookie", this.cookie);
         httpconnectionhandler.running = true;
-        httpconnectionhandler.closed = flag;
+        httpconnectionhandler.completed = flag;
         AppState.getHttpManager().send(httpconnectionhandler);
     }
 
@@ -411,7 +411,7 @@ public void run()
      * Handles an opening tag: the BOSH body sets up the session, any other
      * element is pushed as a new stanza.
      */
-    public void onElementStart(String s, Hashtable hashtable)
+    public void startElement(String s, Hashtable hashtable)
     {
         XmlStanza xmlstanza;
         if (s.equals("body") && hashtable != null)
@@ -457,7 +457,7 @@ public void run()
                         xmlstanza = new XmlStanza(s, hashtable);
                     else
                         xmlstanza = new XmlStanza(s, hashtable);
-        // Every element that is not a wrapper is pushed here. onElementEnd pops it and either
+        // Every element that is not a wrapper is pushed here. endElement pops it and either
         // nests it or delivers it.
         stanzaStack.push(xmlstanza);
     }
@@ -597,7 +597,7 @@ public void run()
         cookie = s1;
     }
 
-    public BoshConnection(ItemContainer container, String s, String as[], Image image)
+    public BoshConnection(BaseItem container, String s, String as[], Image image)
     {
         savedSettings = as;
     }
@@ -628,13 +628,13 @@ public void run()
     {
         if (flag)
         {
-            if (rosterItem.getStatus() != 0)
-                if (rosterItem.isBlocked() || rosterItem.getPresence().isHidden())
+            if (rosterItem.getPresence() != 0)
+                if (rosterItem.isBlocked() || rosterItem.isStatusHidden())
                     return "";
                 else
-                    return RosterItem.getStatusMessage(rosterItem);
+                    return rosterItem.getStatusMessage();
             else
-                return AppState.getString((short)756);
+                return AppState.getText((short)756);
         } else
         {
             return sessionId;
@@ -755,14 +755,14 @@ public void run()
         String s = fromJid;
         if (s.indexOf("@") == -1)
             s = (new StringBuffer()).append(s).append("@").append(AppState.getDomain()).toString();
-        RosterItem rosteritem = AppState.findContact(s).item;
+        RosterItem rosteritem = AppState.findContact(s).rosterItem;
         if (rosteritem != null)
             return rosteritem.getDisplayName();
         else
             return fromJid;
     }
 
-    public void onElementEnd(String s)
+    public void endElement(String s)
     {
         // Closing tags with nothing on the stack, such as a skipped wrapper body, are ignored.
         if (!stanzaStack.empty())
@@ -782,7 +782,7 @@ public void run()
     /**
      * Appends text content to the stanza currently being parsed.
      */
-    public void onText(String s)
+    public void characters(String s)
     {
         if (!stanzaStack.empty())
         {

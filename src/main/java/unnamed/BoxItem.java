@@ -120,7 +120,7 @@ public final class BoxItem extends BaseItem {
 	/**
 	 * Returns false since this item cannot be selected.
 	 */
-	public final boolean isSelectable() {
+	public final boolean isFocusable() {
 		return false;
 	}
 
@@ -133,7 +133,7 @@ public final class BoxItem extends BaseItem {
      * 
      * @return item height
      */
-    public final int getItemHeight() {
+    public final int getHeight() {
 		return height;
     }
 
@@ -273,7 +273,7 @@ public final class BoxItem extends BaseItem {
     		anchor = 65;
     	}
     	// paint applies its centering offset only while anchorX equals exactly this value.
-    	this.anchorX = MainController.getScreenWidth() / 2; 
+    	this.anchorX = Screen.getWidth() / 2; 
     	
         this.boxWidth = boxWidth;
         this.contentWidth = boxWidth;
@@ -281,12 +281,12 @@ public final class BoxItem extends BaseItem {
 
         // create font used to draw text
         if (font == null) {
-            this.font = Config.getDefaultFont();
+            this.font = EncodingUtil.getDefaultFont();
         } else {
             this.font = font;
         }
         int scaleFactor = 1;
-        this.lineHeight = Config.getFontAscent(this.font);
+        this.lineHeight = EncodingUtil.getFontAscent(this.font);
         this.rowHeight = this.font.getHeight();
         this.images = images;
         this.locked = cancelable;
@@ -295,11 +295,11 @@ public final class BoxItem extends BaseItem {
 
         // create item corresponding to the title image
         if (!animatedHeader) {
-        	headerImage = Config.getDefaultIcon();
-        	headerImage = Config.cropImage(headerImage, 6);
+        	headerImage = EncodingUtil.getDefaultIcon();
+        	headerImage = EncodingUtil.cropImage(headerImage, 6);
         }
         else {
-        	headerImage = Config.getDefaultIcon();
+        	headerImage = EncodingUtil.getDefaultIcon();
             // scaleFactor becomes the header's frame count. The cropped icon is used as one frame,
             // while the animated icon is split into 6 frames; for example, a 96 px icon gives 16
             // px frames.
@@ -307,7 +307,7 @@ public final class BoxItem extends BaseItem {
         }
         if (header == null) {
         	// A null header falls back to application label 0.
-        	header = AppState.getLabel((short) 0);
+        	header = AppState.getText((short) 0);
         }
         this.headerItem = new AnimatedTextItem(
         	5, 20, 3, 3, 0, 0, this.screen,
@@ -346,7 +346,7 @@ public final class BoxItem extends BaseItem {
 	/**
 	 * Scrolls the content line by line.
 	 */
-	public final boolean consumesKey(int keyCode, int softLabels) {
+	public final boolean handleKey(int keyCode, int softLabels) {
 		// softLabels 1 and 6 equal Canvas.UP and Canvas.DOWN, and keyCodes 50 and 56 equal
 		// KEY_NUM2 and KEY_NUM8.
 		if (!locked && contentHeight > screen.getVisibleHeight()) {
@@ -367,7 +367,7 @@ public final class BoxItem extends BaseItem {
 			    // This is how far the content still reaches below the area under the header. For
 			    // example, 300 - 100 - (180 - 20 - 1) = 41 allows one 14 px step.
 			    int distance = contentHeight + scrollOffset - 
-			        (height - headerItem.getItemHeight() - 1);
+			        (height - headerItem.getHeight() - 1);
 			    if (distance > 0) {
 			        int increment = font.getHeight();
 			        increment = (increment > distance) ? distance : increment;
@@ -405,12 +405,12 @@ public final class BoxItem extends BaseItem {
 		int totalHeight = scrollBar.getHeight() + ys;
 		// The text and bar block is centered in the area below the header. For example, 20 + (200
 		// - 20 - 1) / 2 - 60 / 2 = 79.
-		contentTop = headerItem.getItemHeight() +
-			((screen.getVisibleHeight() - headerItem.getItemHeight() - 1) / 2) -
+		contentTop = headerItem.getHeight() +
+			((screen.getVisibleHeight() - headerItem.getHeight() - 1) / 2) -
 				(totalHeight / 2);
 		// The block never starts less than 1 px below the header.
-		if (contentTop < (headerItem.getItemHeight() + 1)) {
-			contentTop = headerItem.getItemHeight() + 1;
+		if (contentTop < (headerItem.getHeight() + 1)) {
+			contentTop = headerItem.getHeight() + 1;
 		}
 		int offset = (Screen.getWidth() -
 		    scrollBar.getTrackHeight() - scrollBar.getMarginWidth() -
@@ -495,7 +495,7 @@ public final class BoxItem extends BaseItem {
 		}
 		if (entries != null) {
 			// space below the header
-			int totalHeight = height - headerItem.getItemHeight() - 1;
+			int totalHeight = height - headerItem.getHeight() - 1;
 			int spaceNeeded = iconHeight + iconGap + textHeight + paddingTop + paddingBottom + 4;
 			// Content that does not fit keeps the previous contentTop. For example, 179 px
 			// available and 100 px needed give (79 / 2) - 1 = 38.
@@ -576,7 +576,7 @@ public final class BoxItem extends BaseItem {
     		x0 = anchorX - offset;
     	}
     	int top = (visibleTop + 1);
-    	g.fillRect(left, top,
+    	g.setClip(left, top,
     	    boxWidth - 1, (visibleBottom - 1) - (top));
     	// render all the substrings making up the entry text
 		BoshConnection entry =
@@ -618,8 +618,8 @@ public final class BoxItem extends BaseItem {
             	}
         	}
         }
-    	g.fillRect(0, 0, MainController.getScreenWidth(),
-    	    MainController.getScreenHeight());
+    	g.setClip(0, 0, Screen.getWidth(),
+    	    Screen.getHeight());
     }
 
 	/**
@@ -650,7 +650,7 @@ public final class BoxItem extends BaseItem {
             this.timer.scheduleAtFixedRate(new BoxTimerTask(this), 500, 500);
             this.timerStarted = true;
 		}
-        int y0 = screen.getTopOffset() + headerItem.getItemHeight() + 2; 
+        int y0 = screen.getTopOffset() + headerItem.getHeight() + 2; 
 		g.setColor(0xcd3400);
     	g.drawLine(0, y0, Screen.getWidth(), y0);
     	if (iconHeight == 0) {
@@ -663,9 +663,9 @@ public final class BoxItem extends BaseItem {
         switch (layoutMode) {
 			// plain image + text box content
         	case LAYOUT_CENTERED: {
-		    	int y1 = top + paddingTop + headerItem.getItemHeight() + scrollOffset + 2;
+		    	int y1 = top + paddingTop + headerItem.getHeight() + scrollOffset + 2;
 				int offset = 0;
-				if (controller != null && anchorX == (MainController.getScreenWidth() / 2)) {
+				if (controller != null && anchorX == (Screen.getWidth() / 2)) {
 	            	int centerWidth = Screen.getCenterWidth();
 	            	// round up odd values
 	            	if (centerWidth % 2 != 0)  {
@@ -679,7 +679,7 @@ public final class BoxItem extends BaseItem {
 					this.anchorY = y1;
 				}
 		    	int top = (this.visibleTop + 1);
-		    	g.fillRect(0, top,
+		    	g.setClip(0, top,
 		    	    Screen.getWidth(), (y1) - (top) + 1 + this.headerOffset);
 				g.setFont(font);
 				g.setColor(paintColor);
@@ -699,7 +699,7 @@ public final class BoxItem extends BaseItem {
 			// text and scroll bar
         	case LAYOUT_PAGED: {
 				int y = this.visibleTop + 1;
-				g.fillRect(0, y,
+				g.setClip(0, y,
 				    boxWidth - 1, (this.visibleBottom - 1) - (y));
 			    if (scrollBar != null) {
 				    y = 0;
@@ -738,9 +738,9 @@ public final class BoxItem extends BaseItem {
         	case LAYOUT_TABLE: {
 				// only paint contents if entries are available
 				if (entries != null && entries.size() > 0) {
-					int y = headerItem.getItemHeight() + 2 + top + paddingTop + scrollOffset;
+					int y = headerItem.getHeight() + 2 + top + paddingTop + scrollOffset;
 					int offset = 0;
-					if (controller != null && anchorX == (MainController.getScreenWidth() / 2)) {
+					if (controller != null && anchorX == (Screen.getWidth() / 2)) {
 		            	int centerWidth = Screen.getCenterWidth();
 		            	// round up odd values
 		            	if (centerWidth % 2 != 0)  {
@@ -769,7 +769,7 @@ public final class BoxItem extends BaseItem {
 				break;
         	}
 		}
-    	g.fillRect(0, 0, MainController.getScreenWidth(),
-    	    MainController.getScreenHeight());
+    	g.setClip(0, 0, Screen.getWidth(),
+    	    Screen.getHeight());
 	}
 }

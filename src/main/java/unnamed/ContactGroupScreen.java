@@ -484,7 +484,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
          return;
       case 2:
          this.state = 2;
-         this.controller.openForm(null, this, AppState.getText((short)535), null, 25, 524288, false, null, null, false);
+         this.controller.showTextInput(null, this, AppState.getText((short)535), null, 25, 524288, false, null, null, false);
          return;
       case 3: {
          ContactGroup selected = AppState.getSelectedGroup();
@@ -559,12 +559,12 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
          return;
       case 7:
          HttpPage.rosterState = 1;
-         this.controller.getPage().onRosterUpdated();
+         this.controller.getPage().onTargetSelected();
          return;
       case 8:
          HttpPage.rosterState = 2;
          this.controller.getPage().lastByte = 1;
-         this.controller.getPage().onRosterUpdated();
+         this.controller.getPage().onTargetSelected();
          return;
       case 9:
          // State 9 marks the selection callback that onList handles. Special groups post a
@@ -609,7 +609,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
          return;
       case 13:
          this.state = 13;
-         this.controller.openForm(null, this, AppState.getText((short)536), this.currentGroup.name, 25, 524288, false, null, null, false);
+         this.controller.showTextInput(null, this, AppState.getText((short)536), this.currentGroup.name, 25, 524288, false, null, null, false);
          return;
       case 14:
          this.state = 14;

@@ -12,7 +12,7 @@ final class ExitThread extends Thread
     {
         try
         {
-            MainController.getController().showDialog(1, null, AppState.getText((short) 540), AppState.getText((short) 301), null);
+            MainController.getInstance().showDialog(1, null, AppState.getText((short) 540), AppState.getText((short) 301), null);
             wait(1000);
         }
         catch(OutOfMemoryError _ex)

@@ -183,7 +183,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           HttpPage.imageRequested = false;
         }
         pageContent.addText("Set-Cookie");
-        AppState.getHttpQueue().enqueue(pageContent);
+        AppState.getHttpManager().send(pageContent);
       }
     } catch (OutOfMemoryError e)
     {
@@ -265,19 +265,35 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     }
   }
 
+  /**
+   * Tells the user that the session has expired and a new login is needed.
+   */
+  public static void notifyExpired(MainController controller)
+  {
+    controller.showDialog(3, null, AppState.getText((short) 16), null);
+  }
+
+  /**
+   * Tells the user that the data shown has not been synchronised for a long time.
+   */
+  public static void notifyStale(MainController controller)
+  {
+    controller.showDialog(3, null, AppState.getText((short) 17), null);
+  }
+
   public void commandAction(Command cmd, Displayable d)
   {
   }
 
-  public void onMessage(XmlStanza stanza)
+  public void handleStanza(XmlStanza stanza)
   {
   }
 
-  public void handleException(Throwable e)
+  public void onException(Throwable e)
   {
     if (e instanceof SecurityException)
     {
-      AppState.getInstance().handleSecurityException();
+      AppState.getMidlet().handleSecurityError();
     }
     HttpPage.handleError(e, "NimbuzzHTTP.exceptionLaunched()");
   }
@@ -852,7 +868,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
       if (!(e instanceof SecurityException))
       {
         HttpPage.handleError(e, "TCPConnectionHandler.connect()");
-        this.context.getSession().connectionFailed();
+        this.context.getStatusListener().onConnectFailed();
         return;
       }
       throw new SecurityException();
@@ -872,7 +888,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     } catch (Throwable e)
     {
       HttpPage.handleError(e, "TCPConnectionHandler.restartConnection()");
-      this.context.getSession().connectionFailed();
+      this.context.getStatusListener().onConnectFailed();
     }
   }
 
@@ -1572,7 +1588,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   public void createGroupChat(Contact2 group)
   {
     HttpPage.currentGroup = group;
-    AppState.getIqDispatcher().addListener(this);
+    MainController.getInstance().setCallback(this);
     this.screen.showDialog(79, null, null, AppState.getText((short) 273), this);
     HttpPage.groupChat = new Contact2(group.name);
     StringBuffer buffer = new StringBuffer(50);
@@ -1970,7 +1986,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
                         if (quote == ch && inValue)
                         {
                           attributes.put(attributeText.substring(keyStart, equalsAt),
-                              MainController.unescape(attributeText.substring(valueStart, n)));
+                              EncodingUtil.unescape(attributeText.substring(valueStart, n)));
                           quote    = -1;
                           inValue  = false;
                           keyStart = -1;
@@ -2110,7 +2126,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             int popupHeight  = popup.getHeight();
 
             // Place the popup above, below or beside the item, whichever fits the screen.
-            if (top - (popupHeight + ((MainScreen) MainController.getInstance().getCurrentScreen()).getTitleHeight()) <= 0)
+            if (top - (popupHeight + MainController.getCurrentScreen().getTitleHeight()) <= 0)
             {
               if (top + itemHeight + popupHeight >= screenHeight)
               {
@@ -2485,7 +2501,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             }
             rowHeight = Math.max(rowHeight, Math.max(lineBottom, lineY));
             cellPanel.add(widget);
-            widget.font = ((SplashInfo) cellPage.element).getFont();
+            widget.font = cellPage.element.getFont();
             lineX += widget.getLayoutWidth();
 
             if (lineX >= cellWidth)
@@ -2599,9 +2615,9 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
 
       if (pending != null)
       {
-        this.context.resend(pending);
+        this.context.onStanzaFailed(pending);
       }
-      this.context.getSession().setOnline(false);
+      this.context.getStatusListener().setConnected(false);
     } finally
     {
       this.worker = null;
@@ -2715,7 +2731,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     }
   }
 
-  public void onIqResult(IqPacket packet, int type)
+  public void handleResponse(IqStanza packet, int type)
   {
     switch (type)
     {
@@ -2728,7 +2744,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
 
           for (int i = 0; i < size; i++)
           {
-            jids[i] = ((GroupMember) members.elementAt(i)).jid;
+            jids[i] = ((ContactEntry2) members.elementAt(i)).jid;
           }
           this.screen.openChat(HttpPage.groupChat);
           this.screen.refresh();
@@ -2774,7 +2790,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             title = new StringBuffer().append(AppState.getText((short) 260)).append(" ").append(group.name).toString();
           } else if (members.size() <= 1)
           {
-            GroupMember member = (GroupMember) members.elementAt(0);
+            ContactEntry2 member = (ContactEntry2) members.elementAt(0);
             title = member.getDisplayName();
             type  = member.jid;
           } else
@@ -2786,7 +2802,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
 
           for (int i = 0; i < recipients.length; i++)
           {
-            GroupMember member = (GroupMember) members.elementAt(i);
+            ContactEntry2 member = (ContactEntry2) members.elementAt(i);
 
             if (member.rosterItem == null)
             {
@@ -2808,7 +2824,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             }
           }
           MainController.sendToAll(recipients, text);
-          this.screen.showNotice(3, null, AppState.getText((short) 425), this);
+          this.screen.showDialog(3, null, AppState.getText((short) 425), this);
         } else if (this.stateCode == 3)
         {
           RosterItem item = HttpPage.selectedItem;
@@ -2834,13 +2850,13 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
         {
           notice = AppState.getText((short) 425);
         }
-        this.screen.showNotice(3, null, notice, this);
+        this.screen.showDialog(3, null, notice, this);
       }
     }
     MainController.dismissInput();
   }
 
-  public void onHttpResponse(HttpPage request, HttpResponse response)
+  public void onHttpResponse(HttpPage request, BoshConnection response)
   {
     InputStream stream = null;
 
@@ -2850,8 +2866,8 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
       {
         return;
       }
-      int status = response.status;
-      stream = response.stream;
+      int status = response.pollWaitMillis;
+      stream = response.responseStream;
 
       switch (HttpPage.requestType)
       {
@@ -3035,7 +3051,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             {
               HttpPage.latestVersion = "";
               reader = new InputStreamReader(stream, "UTF-8");
-              new HttpPage(new UpdateInfoHandler(this)).parseStream(reader);
+              new HttpPage(new IdleWatchdog(this)).parseStream(reader);
 
               if (Nimbuzz.getVersion().compareTo(HttpPage.latestVersion) >= 0)
               {
@@ -3164,7 +3180,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     } catch (Exception e)
     {
       HttpPage.handleError(e, "NimbuzzHTTP.httpResponseReceived()");
-      this.handleException(e);
+      this.onException(e);
     } finally
     {
       try
@@ -3176,7 +3192,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
       } catch (Exception e)
       {
       }
-      response.close();
+      response.closeStream();
     }
   }
 

@@ -16,10 +16,10 @@ public final class IdleWatchdog
     private FieldManager owner;
 
     /**
-     * onElementEnd never clears currentTag, so text after a closing tag counts toward the last
+     * endElement never clears currentTag, so text after a closing tag counts toward the last
      * opened tag.
      */
-    public void onElementStart(String s, Hashtable hashtable)
+    public void startElement(String s, Hashtable hashtable)
     {
         currentTag = s;
     }
@@ -48,7 +48,7 @@ public final class IdleWatchdog
     /**
      * Byte.parseByte throws on non-numeric text or values above 127, and nothing here catches it.
      */
-    public void onText(String s)
+    public void characters(String s)
     {
         if(currentTag.equals("major"))
         {
@@ -64,14 +64,14 @@ public final class IdleWatchdog
         }
         if(currentTag.equals("descriptive_url"))
         {
-            HttpPage.latestVersion = s;
+            HttpPage.updateUrl = s;
         }
         // Built once all three numbers are set. The RosterItem constructor leaves minor and build
         // at 0 with major 3, so the first text already gives "3.0.0".
         if(major != -1 && minor != -1 && 
             build != -1)
         {
-            HttpPage.remoteVersion = (new StringBuffer()).append("").append(major).append(".").append(minor).append(".").append(build).toString();
+            HttpPage.latestVersion = (new StringBuffer()).append("").append(major).append(".").append(minor).append(".").append(build).toString();
         }
     }
 
@@ -151,7 +151,7 @@ public final class IdleWatchdog
         this.owner = basesearchfield;
     }
 
-    public void onElementEnd(String s) {}
+    public void endElement(String s) {}
 
     public String currentTag;
     public String label;

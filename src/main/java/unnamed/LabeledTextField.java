@@ -18,7 +18,7 @@ public final class LabeledTextField extends BaseItem implements Focusable {
     private int inputMode;
     private int maxLength, baseline;
 
-    public final void setText(String text) {
+    public final void onTextEntered(String text) {
         // Clearing editorOpen lets a later key press open the editor again.
         editorOpen = false;
         if (text != null) {
@@ -91,7 +91,7 @@ public final class LabeledTextField extends BaseItem implements Focusable {
         // key also opens it.
         if (((type == 8) && (key != 53)) || handle) {
             // The editor opens only once while editorOpen is set. editorOpen stays set until
-            // setText clears it.
+            // onTextEntered clears it.
             if (this.isEditable() && !this.active && this.editorOpen == false) {
                 editorOpen = true;
                 String newtitle = " ";
@@ -104,7 +104,7 @@ public final class LabeledTextField extends BaseItem implements Focusable {
                     newtitle = " ";
                 }
                 try {
-                    TextEditor.open(null, this, newtitle, text,
+                    MainController.getInstance().showTextInput(null, this, newtitle, text,
                             maxLength,
                             imode,
                             false,
@@ -113,7 +113,7 @@ public final class LabeledTextField extends BaseItem implements Focusable {
                 } catch (Exception e) {
                     text = "";
                     displayText = "";
-                    TextEditor.open(null, this, newtitle, text,
+                    MainController.getInstance().showTextInput(null, this, newtitle, text,
                             maxLength,
                             imode,
                             false,

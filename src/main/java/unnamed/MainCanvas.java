@@ -125,9 +125,9 @@ public class MainCanvas extends Canvas {
                 // refreshes.
                 if(s != null)
                     s.setActive(false);
-                if(s != null && s instanceof ChatScreen2)
-                    MainController.getController().getChatPanel().setSize(w, h);
-                MainController.getController();
+                if(s != null && s instanceof ChatScreen)
+                    MainController.getInstance().getChatPanel().setSize(w, h);
+                MainController.getInstance();
                 MainController.refreshAll();
                 MainCanvas canvas = this;
                 canvas.repaint();

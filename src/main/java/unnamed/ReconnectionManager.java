@@ -346,7 +346,7 @@ public final class ReconnectionManager implements Runnable, ReconnectionListener
 			// the connect still goes ahead.
 			Thread.sleep(1000L);
 		} catch (InterruptedException localInterruptedException) {
-			Settings.handleError(localInterruptedException,
+			HttpPage.handleError(localInterruptedException,
 					"ServerReconnectionManager.startConnection()");
 		}
 
@@ -367,11 +367,11 @@ public final class ReconnectionManager implements Runnable, ReconnectionListener
 				beginReconnection();
 			}
 		} catch (OutOfMemoryError localOutOfMemoryError) {
-			Application.handleOutOfMemory();
+			MainController.handleOutOfMemory();
 		} catch (SecurityException localSecurityException) {
 			connection.handleSecurityError();
 		} catch (Throwable localThrowable) {
-			Settings.handleError(localThrowable,
+			HttpPage.handleError(localThrowable,
 					"ServerConnection.ReconnectionThread.run()");
 		}
 	}
@@ -386,7 +386,7 @@ public final class ReconnectionManager implements Runnable, ReconnectionListener
 			try {
 				Thread.sleep(this.delayMs);
 			} catch (InterruptedException localInterruptedException) {
-				Settings.handleError(localInterruptedException,
+				HttpPage.handleError(localInterruptedException,
 						"ServerReconnectionManager.beginReconnection()");
 			}
 
@@ -480,10 +480,10 @@ public final class ReconnectionManager implements Runnable, ReconnectionListener
 			// gives up.
 			this.attemptCount += 1;
 			if (this.attemptCount <= 10) {
-				Application.getInstance();
-				if (Application.getCurrentView() != null) {
-					Application.getInstance();
-					Application.getCurrentView().refresh();
+				MainController.getInstance();
+				if (MainController.getCurrentScreen() != null) {
+					MainController.getInstance();
+					MainController.getCurrentScreen().refresh();
 				}
 				beginReconnection();
 			} else {
@@ -493,7 +493,7 @@ public final class ReconnectionManager implements Runnable, ReconnectionListener
 				this.delayMs = 0;
 				this.reconnectPending = false;
 				this.connection.closeConnection();
-				Application.getInstance().showError((short) 7, false);
+				MainController.getInstance().showError((short) 7, false);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ public final class ReloadItem extends BaseItem {
      * 
      * @return always true
      */
-	public final boolean isSelectable() {
+	public final boolean isFocusable() {
 		return true;
 	}
 	
@@ -30,7 +30,7 @@ public final class ReloadItem extends BaseItem {
      * 
      * @return always false
      */
-    public final boolean consumesKey(int keyCode, int softLabels) {
+    public final boolean handleKey(int keyCode, int softLabels) {
         // this item is selectable but does not consume keys
         return false;
     }
@@ -40,7 +40,7 @@ public final class ReloadItem extends BaseItem {
      * 
      * @return item height
      */
-    public final int getItemHeight() {
+    public final int getHeight() {
 		return paddingTop + height + paddingBottom;
     }
  
@@ -53,7 +53,7 @@ public final class ReloadItem extends BaseItem {
 		// Despite its name, y0 is the x position. The icon, a 4 px gap and the reload icon are
 		// centered as a group; for example, (100 - (16 + 4 + 12)) / 2 = 34.
 		int y0 = anchorX + (itemWidth - (icon.getWidth() + 4 + reloadIcon.getWidth())) / 2;
-		int centerY = top + getItemHeight() / 2;
+		int centerY = top + getHeight() / 2;
 		// 6 is Graphics.LEFT | VCENTER.
 		g.drawImage(icon, y0, centerY, 6);
 		if (isFocused()) {
@@ -81,7 +81,7 @@ public final class ReloadItem extends BaseItem {
     	super(0, 20, 10, 0, 2, 2, screen);
         if (reloadIcon == null) {
             // The reload icon is loaded once, by the first item created, and shared by all items.
-            reloadIcon = Config.loadImage("reload");
+            reloadIcon = EncodingUtil.loadImage("reload");
         }
         this.icon = icon;
 		// icon must be non-null. The height fits whichever is taller, the icon or the framed

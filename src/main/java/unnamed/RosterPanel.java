@@ -206,7 +206,7 @@ public final class RosterPanel extends BaseItem
     }
   }
 
-  public RosterPanel(int width, int height, int x, int y, Font font, BaseScreen screen)
+  public RosterPanel(int width, int height, int x, int y, Font font, Screen screen)
   {
     super(0, 20, 0, 0, 0, 0, screen);
     this.headerIndex = -1;
@@ -300,7 +300,7 @@ public final class RosterPanel extends BaseItem
     updateStatusIcon();
     // The insets are read once here, so the screen must already be laid out.
     this.topInset = this.screen.getTopInset();
-    this.availableHeight = BaseScreen.getScreenHeight() - this.screen.getBottomOffset();
+    this.availableHeight = Screen.getHeight() - this.screen.getBottomOffset();
   }
 
   public final void notifyChatSelection()
@@ -346,7 +346,7 @@ public final class RosterPanel extends BaseItem
       RosterItem rosterItem = ((ContactEntry2)this.items.elementAt(this.selectedIndex)).rosterItem;
 
       if (rosterItem != null) {
-        String status = rosterItem.getLayout().getStatus(true);
+        String status = rosterItem.getLayout().getJid(true);
 
         // the status line does not fit, so it is scrolled horizontally
         if (this.font.stringWidth(status) > rosterItem.getLayout().retryCount) {
@@ -593,7 +593,7 @@ public final class RosterPanel extends BaseItem
       // back to the top.
       if (listBottom > visibleHeight)
       {
-        this.scrollY = (MainController.getViewportHeight() - this.screen.getBottomOffset() - listBottom);
+        this.scrollY = (Screen.getHeight() - this.screen.getBottomOffset() - listBottom);
 
         if ((this.selectedItem instanceof PlaceholderEntry))
         {
@@ -675,7 +675,7 @@ public final class RosterPanel extends BaseItem
 
     // For presence 0, the status message is replaced by string 756.
     if (rosterItem.getPresence() == 0) {
-      status = AppState.getString((short)756);
+      status = AppState.getText((short)756);
     }
 
     // Empty, hidden and pending-subscription statuses are shown as nothing.
@@ -722,7 +722,7 @@ public final class RosterPanel extends BaseItem
       int chatStatusWidth = chatWidth - this.font.stringWidth(layout.toJid) - 4;
 
       // mode is the x where the chat status starts, 4 px after the name.
-      layout.mode = (short)(
+      layout.state = (short)(
         layout.errorCode + 4 + this.font.stringWidth(layout.toJid));
 
       if (chatStatusWidth < this.font.stringWidth(chatStatus)) {
@@ -1160,7 +1160,7 @@ public final class RosterPanel extends BaseItem
             // before the chat is opened by name.
             if (!chat.joined)
             {
-              this.controller.openChat(1, null, null, AppState.getString((short)127, chat.name), (ChatScreen)this.screen);
+              this.controller.openChat(1, null, null, AppState.getText((short)127, chat.name), (ChatScreen)this.screen);
 
               AppState.removeChat(chat);
               AppState.clearChatHistory();
@@ -1173,8 +1173,8 @@ public final class RosterPanel extends BaseItem
           else if ((selected instanceof Contact2)) {
             if (selected != AppState.getSelfContact()) {
               HttpPage.rosterState = 1;
-              MainController.getRoster().setGroup(selected);
-              MainController.getRoster().show();
+              this.controller.getPage().setPendingTarget(selected);
+              this.controller.getPage().onTargetSelected();
             }
             else {
               this.controller.showScreen(2);
@@ -1266,9 +1266,9 @@ public final class RosterPanel extends BaseItem
           this.iconHeight = 0;
         }
 
-        int clipHeight = BaseScreen.getScreenHeight() - this.gap;
+        int clipHeight = Screen.getHeight() - this.gap;
 
-        graphics.setClip(0, this.top + this.gap, BaseScreen.getScreenWidth(), clipHeight);
+        graphics.setClip(0, this.top + this.gap, Screen.getWidth(), clipHeight);
 
         boolean beforeHeader = true;
         int fontHeight = this.font.getHeight();
@@ -1416,7 +1416,7 @@ public final class RosterPanel extends BaseItem
               int titleHeight = titleFont.getHeight();
               graphics.setFont(titleFont);
 
-              int textWidth = BaseScreen.getScreenWidth() - avatarRight - 4;
+              int textWidth = Screen.getWidth() - avatarRight - 4;
               if (this.screen.getScrollBase() > 0) {
                 textWidth -= 4;
               }
@@ -1448,16 +1448,16 @@ public final class RosterPanel extends BaseItem
               else {
                 switch (self.sortIndex) {
                 case 0:
-                  status = AppState.getString((short)349);
+                  status = AppState.getText((short)349);
                   break;
                 case 2:
-                  status = AppState.getString((short)313);
+                  status = AppState.getText((short)313);
                   break;
                 case 4:
-                  status = AppState.getString((short)329);
+                  status = AppState.getText((short)329);
                   break;
                 case 5:
-                  status = AppState.getString((short)213);
+                  status = AppState.getText((short)213);
                   break;
                 default:
                   break;
@@ -1465,12 +1465,12 @@ public final class RosterPanel extends BaseItem
               }
 
               if (MainController.offline) {
-                status = AppState.getString((short)213);
+                status = AppState.getText((short)213);
               }
 
               graphics.drawString(status, avatarRight + 4, statusCenter - statusHeight / 2, 20);
 
-              BaseScreen.getScreenWidth();
+              Screen.getWidth();
               this.screen.getScrollBase();
               break;
             }
@@ -1532,7 +1532,7 @@ public final class RosterPanel extends BaseItem
                 graphics.setColor(16777215);
               }
 
-              graphics.drawString(layout.boshUrl, layout.mode, lineTop, 20);
+              graphics.drawString(layout.boshUrl, layout.state, lineTop, 20);
 
               graphics.setColor(13553358);
               graphics.drawLine(1, rowY + this.rowHeight, this.width - 2, rowY + this.rowHeight);
@@ -1552,7 +1552,7 @@ public final class RosterPanel extends BaseItem
               graphics.setFont(this.font);
 
               StringBuffer buffer = new StringBuffer(100);
-              buffer.append(AppState.getString((short)260));
+              buffer.append(AppState.getText((short)260));
               buffer.append(": ");
               buffer.append(group.name);
 
@@ -1609,7 +1609,7 @@ public final class RosterPanel extends BaseItem
 
               if (hasStatus) {
                 int statusX = iconX + chatIcon.getWidth() + this.font.stringWidth(info.displayName + " ");
-                int statusWidth = this.width - (statusX + BaseScreen.getScrollBarWidth());
+                int statusWidth = this.width - (statusX + Screen.getScrollBarWidth());
                 String status = MainController.truncate(this.font, statusWidth, info.statusText);
 
                 if (index == this.selectedIndex) {
@@ -1631,14 +1631,14 @@ public final class RosterPanel extends BaseItem
               graphics.setColor(12170646);
               graphics.drawLine(this.left + 1, rowY - 1, this.width - 2, rowY - 1);
 
-              String message = AppState.getString((short)666, String.valueOf(AppState.getPendingItems().size()));
+              String message = AppState.getText((short)666, String.valueOf(AppState.getPendingItems().size()));
 
               if (index == this.selectedIndex) {
                 // When selected, the banner grows to fit its wrapped lines plus a hint line.
                 // Anchor 65 is the MIDP BASELINE | HCENTER, so each line is centred on right / 2.
                 String[] lines = MainController.wrapText(message, this.font, this.right, this.right, true);
                 Font hintFont = EncodingUtil.getFont(1);
-                String hint = MainController.truncate(hintFont, this.right, AppState.getString((short)638));
+                String hint = MainController.truncate(hintFont, this.right, AppState.getText((short)638));
 
                 rowSize = lines.length * fontHeight + 3 + hintFont.getHeight() + 3;
 
@@ -1738,7 +1738,7 @@ public final class RosterPanel extends BaseItem
                 }
 
                 if (layout != null) {
-                  if (!layout.getStatus(true).equals(""))
+                  if (!layout.getJid(true).equals(""))
                   {
                     // With a status line, the name goes in the first quarter of the tall row and
                     // the status in the third.
@@ -1829,7 +1829,7 @@ public final class RosterPanel extends BaseItem
 
               if (rosterItem != null) {
                 graphics.drawString(
-                  layout.getName(selected), nameX,
+                  layout.getCookie(selected), nameX,
                   nameCenter - fontHeight / 2, 20);
               }
               else {
@@ -1843,7 +1843,7 @@ public final class RosterPanel extends BaseItem
                 Font nameFont = this.font;
                 String shownName;
                 if (layout != null) {
-                  shownName = layout.getName(selected);
+                  shownName = layout.getCookie(selected);
                 }
                 else {
                   shownName = contact.name;
@@ -1856,12 +1856,12 @@ public final class RosterPanel extends BaseItem
               {
                 if (selected)
                 {
-                  if (!layout.getStatus(true).equals("")) {
+                  if (!layout.getJid(true).equals("")) {
                     int statusCenter = rowY + rowSize * 3 / 4;
 
                     graphics.setColor(16777215);
 
-                    String status = layout.getStatus(true);
+                    String status = layout.getJid(true);
 
                     int statusWidth = graphics.getFont().stringWidth(status);
 
@@ -1904,8 +1904,8 @@ public final class RosterPanel extends BaseItem
                         20);
 
                       graphics.setClip(0, 0,
-                        MainController.getViewportWidth(),
-                        MainController.getViewportHeight());
+                        Screen.getWidth(),
+                        Screen.getHeight());
                       break;
                     }
 
@@ -1915,7 +1915,7 @@ public final class RosterPanel extends BaseItem
                   break;
                 }
 
-                if (!layout.getStatus(false).equals(""))
+                if (!layout.getJid(false).equals(""))
                 {
                   graphics.setColor(2448272);
 
@@ -1927,7 +1927,7 @@ public final class RosterPanel extends BaseItem
                   // plus a 4 px gap.
                   int statusX = nameX + this.font.stringWidth(layout.cookie) + 4;
                   graphics.drawString(
-                    layout.getStatus(false), statusX,
+                    layout.getJid(false), statusX,
                     centerY - fontHeight / 2,
                     20);
                 }
@@ -1976,7 +1976,7 @@ public final class RosterPanel extends BaseItem
           }
         }
 
-        graphics.setClip(0, 0, BaseScreen.getScreenWidth(), BaseScreen.getScreenHeight());
+        graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
       }
     }
 

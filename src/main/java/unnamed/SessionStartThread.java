@@ -14,7 +14,7 @@ final class SessionStartThread extends Thread
             AppState.startSession(AppState.getCurrentUser());
             if(AppState.isLoggedIn())
             {
-                MainController.getController();
+                MainController.getInstance();
                 MainController.refreshAll();
             } else
             {

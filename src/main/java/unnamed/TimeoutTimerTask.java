@@ -76,10 +76,10 @@ final class TimeoutTimerTask extends TimerTask
                     long l1 = System.currentTimeMillis() - AppState.lastSyncTime;
                     // Expiry is checked before staleness, so at most one notice is shown per run.
                     if(AppState.sessionToken == null && AppState.lastLoginTime == 0L || l > 86400000L) // one day
-                        HttpPage.notifyExpired(MainController.getController());
+                        HttpPage.notifyExpired(MainController.getInstance());
                     else
                     if(AppState.cachedAvatars == null && AppState.lastSyncTime == 0L || l1 > 1209600000L) // two weeks
-                        HttpPage.notifyStale(MainController.getController());
+                        HttpPage.notifyStale(MainController.getInstance());
                 }
             }
             break;

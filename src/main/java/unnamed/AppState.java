@@ -1,0 +1,715 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+import com.nimbuzz.Nimbuzz;
+
+/**
+ * The program's state: texts, settings, the stores kept in RMS, the roster and the session.
+ * Instances are records: a store (session, settings, pending, main), the row info of a chat,
+ * or the style holder of the markup pages.
+ */
+public final class AppState
+{
+    private static Hashtable texts = new Hashtable();
+    private static AppState instance;
+    private static AppState session;
+    private static AppState settings;
+    private static AppState pending;
+    private static AppState store;
+    private static Vector queue;
+    private static Vector roster = new Vector();
+    private static Vector listeners = new Vector();
+    private static Vector pendingItems = new Vector();
+    private static Timer timer = new Timer();
+    private static HttpManager httpManager = new HttpManager();
+    private static ContactGroup selectedGroup;
+    private static SelfInfo selfInfo = new SelfInfo();
+    private static Screen login;
+    private static LabeledTextField userField;
+    private static LabeledTextField passwordField;
+    private static int state;
+    private static int receivedBytes;
+
+    public static Image defaultAvatarImage;
+    public static Image splashIcon;
+    public static long lastLoginTime;
+    public static long lastSyncTime;
+    public static Object sessionToken;
+    public static Object cachedAvatars;
+
+    // record fields of a store
+    public String name;
+    public String user;
+    public String password;
+    public boolean flagged;
+    public Object contactOptions;
+    public String linkedAccount = "";
+    public boolean enabled;
+    public boolean linked;
+    public String countryCode = "";
+    public String countryName = "";
+    public boolean changed;
+    public int mode;
+    public int flags;
+    public Object options;
+    public Hashtable values = new Hashtable();
+
+    // row info of a chat
+    public String displayName;
+    public String statusText;
+
+    /** A store record kept in the record store of that name. */
+    private AppState(String name)
+    {
+        this.name = name;
+        load();
+    }
+
+    public AppState(ChatEntry chat)
+    {
+    }
+
+    /** The style holder of the markup pages. */
+    public AppState(boolean a, boolean b, boolean c, boolean d, boolean e)
+    {
+    }
+
+    public static AppState getInstance()
+    {
+        if (instance == null)
+            instance = new AppState(false, false, false, false, false);
+        return instance;
+    }
+
+    // ---- texts
+
+    /**
+     * Reads the shipped texts, one "id=text" line each, in UTF-8.
+     */
+    public static void loadTexts()
+    {
+        try
+        {
+            InputStream in = AppState.class.getResourceAsStream("/texts.txt");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int n;
+            while ((n = in.read(buffer)) > 0)
+                out.write(buffer, 0, n);
+            in.close();
+            setTexts(out.toByteArray());
+        }
+        catch (Exception e)
+        {
+            HttpPage.handleError(e, "AppState.loadTexts()");
+        }
+    }
+
+    /**
+     * Replaces the texts with those of a language file's data ("id=text" lines, UTF-8).
+     */
+    public static void setTexts(byte[] data) throws java.io.UnsupportedEncodingException
+    {
+        String all = new String(data, "UTF-8");
+        int start = 0;
+        while (start < all.length())
+        {
+            int end = all.indexOf('\n', start);
+            if (end < 0)
+                end = all.length();
+            String line = all.substring(start, end);
+            int eq = line.indexOf('=');
+            if (eq > 0)
+                texts.put(Integer.valueOf(line.substring(0, eq).trim()), line.substring(eq + 1).trim());
+            start = end + 1;
+        }
+    }
+
+    public static String getText(short id)
+    {
+        String s = (String) texts.get(new Integer(id));
+        return s == null ? "" : s;
+    }
+
+    /**
+     * The text with "%s" replaced by the argument.
+     */
+    public static String getText(short id, String arg)
+    {
+        String s = getText(id);
+        int i = s.indexOf("%s");
+        return i < 0 ? s + " " + arg : s.substring(0, i) + arg + s.substring(i + 2);
+    }
+
+    public static String format(int kind, int value)
+    {
+        return String.valueOf(value);
+    }
+
+    // ---- settings and the program
+
+    /**
+     * The messaging domain: the system property "domain", else the MIDlet property "Domain".
+     */
+    public static String getDomain()
+    {
+        return Nimbuzz.getSetting("domain", "Domain");
+    }
+
+    public static Nimbuzz getMidlet()
+    {
+        return MainController.getMidlet();
+    }
+
+    public static HttpManager getHttpManager()
+    {
+        return httpManager;
+    }
+
+    public static Timer getTimer()
+    {
+        return timer;
+    }
+
+    public static boolean isPredictiveInput()
+    {
+        return false;
+    }
+
+    public static boolean showAvatars()
+    {
+        return false;
+    }
+
+    public static boolean canEditGroups()
+    {
+        return true;
+    }
+
+    public static void addReceivedBytes(int n)
+    {
+        receivedBytes += n;
+    }
+
+    public static void resetIdleTimer()
+    {
+    }
+
+    public int getColor(String key)
+    {
+        return 0xeeeeee;
+    }
+
+    public void sendRequest(String url, String method, Hashtable headers, byte[] body)
+    {
+    }
+
+    public static void setSplashImage(Image image)
+    {
+    }
+
+    // ---- the stores
+
+    public static AppState getSession()
+    {
+        if (session == null)
+            session = new AppState("session");
+        return session;
+    }
+
+    public static AppState getSettings()
+    {
+        if (settings == null)
+            settings = new AppState("settings");
+        return settings;
+    }
+
+    public static AppState getPending()
+    {
+        if (pending == null)
+            pending = new AppState("pending");
+        return pending;
+    }
+
+    public static AppState getStore()
+    {
+        if (store == null)
+            store = new AppState("main");
+        return store;
+    }
+
+    public static void saveSettings()
+    {
+        saveStore(getSettings());
+    }
+
+    public static boolean needsClear()
+    {
+        return queue != null;
+    }
+
+    public static Vector getQueue()
+    {
+        return queue;
+    }
+
+    public static void setQueue(Vector v)
+    {
+        queue = v;
+    }
+
+    /**
+     * Writes the record's fields to its record store, replacing what was there.
+     */
+    public static void saveStore(AppState s)
+    {
+        try
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeUTF(s.user == null ? "" : s.user);
+            out.writeUTF(s.password == null ? "" : s.password);
+            out.writeUTF(s.linkedAccount);
+            out.writeBoolean(s.enabled);
+            out.writeBoolean(s.linked);
+            out.writeUTF(s.countryCode);
+            out.writeUTF(s.countryName);
+            out.writeInt(s.mode);
+            byte[] data = bytes.toByteArray();
+            RecordStore rs = RecordStore.openRecordStore(s.name, true);
+            if (rs.getNumRecords() == 0)
+                rs.addRecord(data, 0, data.length);
+            else
+                rs.setRecord(1, data, 0, data.length);
+            rs.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            HttpPage.handleError(e, "AppState.saveStore()");
+        }
+    }
+
+    private void load()
+    {
+        try
+        {
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            if (rs.getNumRecords() > 0)
+            {
+                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
+                user = in.readUTF();
+                password = in.readUTF();
+                linkedAccount = in.readUTF();
+                enabled = in.readBoolean();
+                linked = in.readBoolean();
+                countryCode = in.readUTF();
+                countryName = in.readUTF();
+                mode = in.readInt();
+                if (user.length() == 0)
+                    user = null;
+            }
+            rs.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            HttpPage.handleError(e, "AppState.load()");
+        }
+    }
+
+    // ---- session
+
+    public static AppState getCurrentUser()
+    {
+        return getSession().user == null ? null : getSession();
+    }
+
+    /**
+     * Logs the stored user in again, if there is one.
+     */
+    public static void startSession(AppState user)
+    {
+        if (user != null && user.password != null)
+            getLoginHandler().connect(user.user, user.password);
+    }
+
+    public static boolean isLoggedIn()
+    {
+        return state == 5;
+    }
+
+    public static int getState()
+    {
+        return state;
+    }
+
+    public static void setState(int s)
+    {
+        state = s;
+    }
+
+    public static boolean isConnecting()
+    {
+        return state == 2;
+    }
+
+    public static boolean isSynced()
+    {
+        return state == 5;
+    }
+
+    public static boolean isWaiting()
+    {
+        return false;
+    }
+
+    public static MainController getLoginHandler()
+    {
+        return MainController.getInstance();
+    }
+
+    public static void reconnect()
+    {
+    }
+
+    public static void setOffline(boolean off)
+    {
+        MainController.offline = off;
+    }
+
+    public static void setLoading(boolean loading)
+    {
+    }
+
+    public static void setRequesting(boolean requesting)
+    {
+    }
+
+    public static Object getPendingRequest()
+    {
+        return null;
+    }
+
+    public static void setSyncing(boolean syncing)
+    {
+    }
+
+    public static void resetTimers()
+    {
+    }
+
+    public static int getRetryCount()
+    {
+        return 0;
+    }
+
+    public static void scheduleRetry()
+    {
+    }
+
+    public static void logout()
+    {
+    }
+
+    public static ContactEntry2[] getPendingContacts()
+    {
+        return null;
+    }
+
+    public static void sendContacts(ContactEntry2[] contacts, Object options, boolean add)
+    {
+    }
+
+    public static AppState getAccount()
+    {
+        return isLoggedIn() ? getSession() : null;
+    }
+
+    public static String getOwnJid()
+    {
+        return getSession().user + "@" + getDomain();
+    }
+
+    public static SelfInfo getSelfInfo()
+    {
+        return selfInfo;
+    }
+
+    // ---- screens
+
+    /**
+     * Shows the login screen: the user name and the masked password.
+     */
+    public static void showLogin()
+    {
+        if (login == null)
+        {
+            login = new Screen();
+            login.title = getText((short) 3);
+            userField = new LabeledTextField(0, 0, 2, 2, 0, 0, login, null, TextField.ANY, 64, getText((short) 4));
+            passwordField = new LabeledTextField(0, 0, 2, 2, 0, 0, login, null, TextField.PASSWORD, 64, getText((short) 5));
+            login.addLayer(userField);
+            login.addLayer(passwordField);
+            login.showMenu(new FieldManager[] {new FieldManager(40, getText((short) 3), null, true, false),
+                new FieldManager(41, getText((short) 9), null, true, false)});
+            login.setLeftLabel(getText((short) 10));
+            login.setRightLabel(getText((short) 9));
+        }
+        if (getSession().user != null)
+            userField.onTextEntered(getSession().user);
+        MainController.show(login);
+    }
+
+    public static void showScreen(int id)
+    {
+    }
+
+    public static void showGroupMembers(ContactGroup group)
+    {
+    }
+
+    /**
+     * Runs a program command: 40 logs in with the login fields, 41 and the right soft key of the
+     * login screen exit.
+     */
+    public static void runCommand(int command, Vector data)
+    {
+        if (command == 40)
+            getLoginHandler().connect(userField.text, passwordField.text);
+        else if (command == 41)
+            new ExitThread().start();
+    }
+
+    /**
+     * The roster is in: the session is up and the roster screen shows it.
+     */
+    static void onLoggedIn()
+    {
+        state = 5;
+        lastLoginTime = System.currentTimeMillis();
+        selfInfo.userName = getSession().user;
+        MainController.getInstance().flush();
+        MainController.show(ChatScreen.getInstance());
+    }
+
+    /**
+     * The resource of this client: the setting "resource", else "mobile".
+     */
+    static String getResource()
+    {
+        String r = Nimbuzz.getSetting("resource", "Resource");
+        return r.length() == 0 ? "mobile" : r;
+    }
+
+    /**
+     * Takes the items of a roster result (push false: the whole roster) or of a roster push. The
+     * roster holds the own account, the default group with every contact, then one group per
+     * group name.
+     */
+    static void setRoster(Vector items, boolean push)
+    {
+        synchronized (roster)
+        {
+            if (!push)
+            {
+                roster.removeAllElements();
+                AccountEntry account = new AccountEntry();
+                account.name = getSession().user;
+                roster.addElement(account);
+                ContactGroup all = new ContactGroup(getText((short) 257));
+                all.flags = 1 | 4;
+                roster.addElement(all);
+            }
+            ContactGroup all = getDefaultGroup();
+            for (int i = 0; i < items.size(); i++)
+            {
+                XmlStanza item = (XmlStanza) items.elementAt(i);
+                String jid = item.getAttribute("jid");
+                ContactEntry2 contact = findContact(jid);
+                if (contact != null)
+                    for (int g = 0; g < roster.size(); g++)
+                        if (roster.elementAt(g) instanceof ContactGroup)
+                            ((ContactGroup) roster.elementAt(g)).removeContact(contact);
+                if ("remove".equals(item.getAttribute("subscription")))
+                    continue;
+                String name = item.getAttribute("name");
+                if (contact == null)
+                    contact = new ContactEntry2(jid, name == null ? jid : name);
+                else if (name != null)
+                    contact.name = name;
+                contact.subscription = item.getAttribute("subscription");
+                Vector children = item.getChildren();
+                contact.groups = new String[children.size()];
+                all.addObject(contact);
+                for (int g = 0; g < children.size(); g++)
+                {
+                    String groupName = ((XmlStanza) children.elementAt(g)).getText();
+                    contact.groups[g] = groupName;
+                    ContactGroup group = findGroup(groupName);
+                    if (group == null)
+                    {
+                        group = new ContactGroup(groupName);
+                        roster.addElement(group);
+                    }
+                    group.addObject(contact);
+                }
+            }
+        }
+        ChatScreen.rosterChanged(null);
+    }
+
+    /**
+     * A contact's presence: its show and status, or a subscription request.
+     */
+    static void onPresence(PresenceStanza p)
+    {
+        String from = p.getAttribute("from");
+        if (from == null)
+            return;
+        ContactEntry2 contact = findContact(com.nimbuzz.controller.datatypes.RosterItem.toBareJid(from));
+        String type = p.getAttribute("type");
+        if (contact == null)
+            return;
+        if ("unavailable".equals(type))
+            contact.presence = 5;
+        else if (type == null)
+        {
+            XmlStanza show = p.getChild("show");
+            String s = show == null ? "" : show.getText();
+            contact.presence = "away".equals(s) ? 2 : "xa".equals(s) ? 3 : "dnd".equals(s) ? 4 : 1;
+            XmlStanza status = p.getChild("status");
+            contact.statusMessage = status == null || status.getText() == null ? "" : status.getText();
+            int slash = from.indexOf('/');
+            contact.resource = slash < 0 ? null : from.substring(slash + 1);
+        } else
+            return;
+        ChatScreen.rosterChanged(contact);
+    }
+
+    static void onMessage(MessageStanza m)
+    {
+    }
+
+    public static void register(ChangeListener listener)
+    {
+        listeners.addElement(listener);
+    }
+
+    // ---- roster
+
+    public static Vector getRoster()
+    {
+        return roster;
+    }
+
+    public static Vector getRosterEntries()
+    {
+        return roster;
+    }
+
+    public static Vector getContacts(boolean online)
+    {
+        return new Vector();
+    }
+
+    public static ContactGroup getSelectedGroup()
+    {
+        return selectedGroup;
+    }
+
+    public static void saveGroup(ContactGroup group)
+    {
+        selectedGroup = group;
+    }
+
+    public static ContactGroup findGroup(String name)
+    {
+        for (int i = 0; i < roster.size(); i++)
+        {
+            Object e = roster.elementAt(i);
+            if (e instanceof ContactGroup && ((ContactGroup) e).name.equals(name))
+                return (ContactGroup) e;
+        }
+        return null;
+    }
+
+    public static ContactGroup getDefaultGroup()
+    {
+        return findGroup(getText((short) 257));
+    }
+
+    public static Contact2 getSelfContact()
+    {
+        return getDefaultGroup();
+    }
+
+    public static AppState getGroupDefaults()
+    {
+        return getInstance();
+    }
+
+    /**
+     * The contact of that bare jid in the default group, or null.
+     */
+    public static ContactEntry2 findContact(String jid)
+    {
+        ContactGroup all = getDefaultGroup();
+        if (all != null)
+        {
+            Vector members = all.getMembers();
+            for (int i = 0; i < members.size(); i++)
+                if (((ContactEntry2) members.elementAt(i)).jid.equals(jid))
+                    return (ContactEntry2) members.elementAt(i);
+        }
+        return null;
+    }
+
+    public static Vector getPendingItems()
+    {
+        return pendingItems;
+    }
+
+    public static void clearPending()
+    {
+    }
+
+    public static void removeChat(ChatEntry chat)
+    {
+    }
+
+    public static void clearChatHistory()
+    {
+    }
+
+    public static void addHistory(int kind, MainController entry, String text)
+    {
+    }
+
+    public static void updateStatus(int reason)
+    {
+    }
+
+    // ---- transfers
+
+    public static MainController getFileSender()
+    {
+        return MainController.getInstance();
+    }
+
+    public static void resetTransfer()
+    {
+    }
+
+    public static boolean sendTransaction(Object obj, int type)
+    {
+        return false;
+    }
+}

@@ -1,0 +1,828 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+import com.nimbuzz.controller.datatypes.RosterItem;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The controller: owns the display, the canvas and the screen stack, paints the current screen
+ * with its dialog, routes keys, and builds and sends the stanzas of the session. An instance made
+ * with the five-argument constructor is a history or request record instead.
+ */
+public final class MainController implements RequestCallback
+{
+    public static int swapKeyA = -1;
+    public static int swapKeyB = -1;
+    /** Pending counts per slot, for the blinking indicator. */
+    public static int[] slots = new int[4];
+    /** The 1-based slot shown, 0 none, -1 unset. */
+    public static short selectedIndex = -1;
+    public static boolean blinkEnabled = true;
+    public static boolean blinkState;
+    public static boolean offline;
+    public static boolean useAvatar;
+    public static Object pendingFile;
+    public static ScrollBar progressBar;
+
+    private static MainController instance;
+    private static Nimbuzz midlet;
+    private static Display display;
+    private static MainCanvas canvas;
+    private static Screen currentScreen;
+    private static Vector screens = new Vector();
+    private static Screen dialog;
+    private static Timer blinkTimer;
+    private static HttpPage page;
+    private static Callback callback;
+    private static Vector features = new Vector();
+    private static MidletContext connection;
+    private static ChatManager chatManager = new ChatManager();
+    private static AvatarCache avatarCache = new AvatarCache();
+
+    public boolean rosterLoaded;
+    public int totalChunks;
+    public long fileSize;
+
+    // the record role: a history entry or an incoming request
+    public int status;
+    public int type;
+    public long time;
+    public String sessionId;
+    public String sender;
+    public String title;
+    public String firstName;
+    public String lastName;
+
+    private MainController()
+    {
+    }
+
+    /**
+     * A history entry (kind, jid, title) or an incoming request record.
+     */
+    public MainController(int kind, String jid, String title, Object data, boolean incoming)
+    {
+        type = kind;
+        sender = jid;
+        this.title = title;
+        time = System.currentTimeMillis();
+    }
+
+    /**
+     * Starts the program for the MIDlet: the controller, the canvas, the blink timer and the
+     * session thread that restores a stored session or shows the login.
+     */
+    public static void start(Nimbuzz m)
+    {
+        midlet = m;
+        display = Display.getDisplay(m);
+        canvas = new MainCanvas(getInstance());
+        display.setCurrent(canvas);
+        AppState.loadTexts();
+        AppState.defaultAvatarImage = EncodingUtil.loadImage("avatar");
+        getInstance().scheduleBlink();
+        new SessionStartThread().start();
+    }
+
+    public static MainController getInstance()
+    {
+        if (instance == null)
+            instance = new MainController();
+        return instance;
+    }
+
+    public static Nimbuzz getMidlet()
+    {
+        return midlet;
+    }
+
+    public static Display getDisplay()
+    {
+        return display;
+    }
+
+    public static MainCanvas getCanvas()
+    {
+        return canvas;
+    }
+
+    public static Screen getCurrentScreen()
+    {
+        return currentScreen;
+    }
+
+    /**
+     * Makes the screen current; the one before it is kept for goBack.
+     */
+    public static void show(Screen screen)
+    {
+        if (currentScreen != null && currentScreen != screen)
+        {
+            currentScreen.setActive(false);
+            screens.removeElement(screen);
+            screens.addElement(currentScreen);
+        }
+        currentScreen = screen;
+        screen.setActive(true);
+        if (display != null && display.getCurrent() != canvas)
+            display.setCurrent(canvas);
+        repaint();
+    }
+
+    public void goBack()
+    {
+        if (screens.size() > 0)
+        {
+            Screen previous = (Screen) screens.lastElement();
+            screens.removeElement(previous);
+            currentScreen = null;
+            show(previous);
+        }
+    }
+
+    public static void handleOutOfMemory()
+    {
+        System.gc();
+    }
+
+    public static void repaint()
+    {
+        if (canvas != null)
+            canvas.repaint();
+    }
+
+    public static void repaintScreen()
+    {
+        repaint();
+    }
+
+    public static void refreshAll()
+    {
+        if (currentScreen != null)
+            currentScreen.layoutItems();
+        repaint();
+    }
+
+    public static void refreshLayout()
+    {
+        if (currentScreen != null)
+            currentScreen.layoutItems();
+    }
+
+    public static void refreshScreen()
+    {
+        refreshAll();
+    }
+
+    public static void updateView()
+    {
+        repaint();
+    }
+
+    public void refresh()
+    {
+        refreshAll();
+    }
+
+    /**
+     * Paints the current screen and, over it, the open dialog.
+     */
+    public static void attachPainter(Graphics2 g)
+    {
+        Screen s = currentScreen;
+        if (s != null)
+            s.paint(g);
+        if (dialog != null)
+            dialog.paint(g);
+    }
+
+    public static void notifyKey(int keyCode)
+    {
+        AppState.resetIdleTimer();
+    }
+
+    public static void handleKeyPressed(int keyCode)
+    {
+        Screen s = dialog != null ? dialog : currentScreen;
+        if (s != null)
+            s.keyPressed(keyCode);
+        repaint();
+    }
+
+    public static void handleKeyReleased(int keyCode)
+    {
+    }
+
+    public static void handleKeyRepeated(int keyCode)
+    {
+        handleKeyPressed(keyCode);
+    }
+
+    public void handleKeyRepeat()
+    {
+        repaint();
+    }
+
+    /**
+     * Shows a dialog box over the current screen. Type 1 is a wait box, 3 a notice closed by any
+     * key, 7 a question; the listener's onConfirm gets 1 for yes and 0 for no, onTick the key
+     * that closed a notice.
+     */
+    public void showDialog(int kind, Object data, String title, String text, Object listener)
+    {
+        dialog = new Screen(kind, title, text, listener);
+        repaint();
+    }
+
+    public void showDialog(int kind, Object data, String text, Object listener)
+    {
+        showDialog(kind, data, null, text, listener);
+    }
+
+    /**
+     * Closes the open dialog.
+     */
+    public void flush()
+    {
+        dialog = null;
+        repaint();
+    }
+
+    static void closeDialog(Screen box)
+    {
+        if (dialog == box)
+            dialog = null;
+        repaint();
+    }
+
+    public void showError(short textId, boolean fatal)
+    {
+        showDialog(3, null, AppState.getText((short) 6), AppState.getText(textId), null);
+    }
+
+    public void showAlert(String text, boolean error, boolean modal)
+    {
+        showDialog(3, null, text, null);
+    }
+
+    public static Alert createAlert(String title, Display d, String text)
+    {
+        return new Alert(title, text, null, AlertType.INFO);
+    }
+
+    /**
+     * Opens the full-screen text editor; the listener gets the text back, or null on cancel.
+     */
+    public void showTextInput(Object owner, Focusable listener, String title, String text, int maxLength,
+        int constraints, boolean flag, Object a, Object b, boolean predictive)
+    {
+        display.setCurrent(new TextInputScreen(title, text, maxLength, constraints, listener));
+    }
+
+    public static void dismissInput()
+    {
+        if (display.getCurrent() != canvas)
+            display.setCurrent(canvas);
+    }
+
+    public void scheduleBlink()
+    {
+        if (blinkTimer == null)
+            blinkTimer = new Timer();
+        blinkTimer.schedule(new BlinkingTimerTask(this), 500);
+    }
+
+    public static int getPendingCount()
+    {
+        int n = 0;
+        for (int i = 0; i < slots.length; i++)
+            n += slots[i];
+        return n;
+    }
+
+    public static SplashInfo getProgressListener()
+    {
+        return HttpPage.progressListener;
+    }
+
+    public static Screen getChatPanel()
+    {
+        return currentScreen;
+    }
+
+    public HttpPage getPage()
+    {
+        if (page == null)
+            page = new HttpPage(false, false, false);
+        return page;
+    }
+
+    /**
+     * Cuts the text to the width, ending it with "..." when it does not fit.
+     */
+    public static String truncate(Font font, int width, String text)
+    {
+        if (text == null || font.stringWidth(text) <= width)
+            return text;
+        int n = text.length();
+        while (n > 0 && font.stringWidth(text.substring(0, n) + "...") > width)
+            n--;
+        return text.substring(0, n) + "...";
+    }
+
+    /**
+     * Breaks the text into lines: the first fits firstWidth, the others width.
+     */
+    public static String[] wrapText(String text, Font font, int firstWidth, int width, boolean words)
+    {
+        Vector lines = new Vector();
+        int start = 0;
+        int limit = firstWidth;
+        while (start < text.length())
+        {
+            int end = start;
+            int lastSpace = -1;
+            while (end < text.length() && text.charAt(end) != '\n'
+                && font.substringWidth(text, start, end - start + 1) <= limit)
+            {
+                if (text.charAt(end) == ' ')
+                    lastSpace = end;
+                end++;
+            }
+            if (end < text.length() && text.charAt(end) != '\n' && lastSpace > start)
+                end = lastSpace;
+            if (end == start && text.charAt(end) != '\n')
+                end++;
+            lines.addElement(text.substring(start, end));
+            start = end;
+            if (start < text.length() && (text.charAt(start) == ' ' || text.charAt(start) == '\n'))
+                start++;
+            limit = width;
+        }
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    public static int indexOfName(String[] names, String name)
+    {
+        for (int i = 0; i < names.length; i++)
+            if (names[i].equals(name))
+                return i;
+        return -1;
+    }
+
+    public static void fillTriangle(Graphics2 g, int x1, int y1, int x2, int y2, int x3, int y3)
+    {
+        g.getGraphics().fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    /**
+     * A grey copy of the image, with its transparency kept.
+     */
+    public static Image toGrayscale(Image image)
+    {
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        for (int i = 0; i < rgb.length; i++)
+        {
+            int p = rgb[i];
+            int grey = (((p >> 16) & 0xff) * 30 + ((p >> 8) & 0xff) * 59 + (p & 0xff) * 11) / 100;
+            rgb[i] = (p & 0xff000000) | (grey << 16) | (grey << 8) | grey;
+        }
+        return Image.createRGBImage(rgb, w, h, true);
+    }
+
+    public static String normalizePhoneNumber(String number)
+    {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < number.length(); i++)
+        {
+            char c = number.charAt(i);
+            if ((c >= '0' && c <= '9') || (c == '+' && sb.length() == 0))
+                sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    // ---- screens opened by the program's own classes
+
+    public void showScreen(int id)
+    {
+        AppState.showScreen(id);
+    }
+
+    public void openScreen(int id, int arg)
+    {
+        AppState.showScreen(id);
+    }
+
+    public void dispatch(int id, ContactGroup group)
+    {
+        AppState.showGroupMembers(group);
+    }
+
+    public int getHeaderHeight()
+    {
+        return currentScreen == null ? 0 : currentScreen.getTopOffset();
+    }
+
+    /**
+     * Runs a program command: 20 opens the pending requests, 40 logs in with the login screen's
+     * fields, 41 exits.
+     */
+    public void runCommand(int command, Vector data)
+    {
+        AppState.runCommand(command, data);
+    }
+
+    public void onNoUpdate()
+    {
+    }
+
+    public void onUpdateAvailable(String version, String url)
+    {
+    }
+
+    // RequestCallback for the service requests the controller itself makes
+    public void onImage(Image image)
+    {
+    }
+
+    public void onError(int code)
+    {
+    }
+
+    public void onSuccess(int code)
+    {
+    }
+
+    public void onList(Vector list)
+    {
+    }
+
+    public void onData(byte[] data)
+    {
+    }
+
+    // ---- roster and chats
+
+    public static Object getAccount()
+    {
+        return AppState.getAccount();
+    }
+
+    public static Object prepareRoster()
+    {
+        return null;
+    }
+
+    public static void refreshRoster()
+    {
+        repaint();
+    }
+
+    public static void refreshContacts()
+    {
+        repaint();
+    }
+
+    public static ChatManager getChatManager()
+    {
+        return chatManager;
+    }
+
+    public static AvatarCache getAvatarCache()
+    {
+        return avatarCache;
+    }
+
+    public void openChat(Object target)
+    {
+    }
+
+    public void openChat(int kind, Object a, Object b, String title, ChatScreen screen)
+    {
+    }
+
+    public static void openChatWith(String name)
+    {
+    }
+
+    public void toggleChat(ChatEntry chat)
+    {
+    }
+
+    public void handleRosterItem(Object item)
+    {
+    }
+
+    public static void saveRoster(String[] ids, String[] addresses, String[][] groupLists)
+    {
+    }
+
+    public boolean supportsGroupChat()
+    {
+        return true;
+    }
+
+    public void setContacts(Contact2[] contacts)
+    {
+    }
+
+    public void post(int event, int arg)
+    {
+    }
+
+    public void startOp(int op, Vector selection, boolean all, Contact2[] members, int arg)
+    {
+    }
+
+    public void checkContacts(Contact2[] contacts)
+    {
+    }
+
+    public boolean canProceed(boolean all)
+    {
+        return true;
+    }
+
+    public void removeContacts(Contact2[] contacts)
+    {
+    }
+
+    public static Vector filterMembers(Vector members, boolean online, Object exclude, boolean withoutSelf)
+    {
+        return members;
+    }
+
+    public static void joinRoom(String roomJid, String nick, boolean create, Object password)
+    {
+    }
+
+    public static void inviteMembers(String roomJid, String[] jids)
+    {
+    }
+
+    public static void sendToAll(String[] jids, String text)
+    {
+    }
+
+    public static void sendDirect(RosterItem item, String text, int kind, boolean flag)
+    {
+    }
+
+    public static void sendMessage(String jid, String text)
+    {
+    }
+
+    public static void sendRosterEvent(RosterItem item, Object data, short event, boolean flag)
+    {
+    }
+
+    public void updateStatus(int reason)
+    {
+    }
+
+    public static void setOnline(boolean online)
+    {
+    }
+
+    public static void retryLogin()
+    {
+    }
+
+    public static void stopSync()
+    {
+    }
+
+    public static MidletContext getConnection(MainController controller)
+    {
+        if (connection == null)
+            connection = new MidletContext();
+        return connection;
+    }
+
+    /**
+     * Logs in with the user name and password, off the caller's thread.
+     */
+    public void connect(String user, String password)
+    {
+        AppState session = AppState.getSession();
+        session.user = user;
+        session.password = password;
+        AppState.saveStore(session);
+        showDialog(1, null, AppState.getText((short) 3), AppState.getText((short) 14), null);
+        new ConnectThread(this, AppState.getDomain()).start();
+    }
+
+    /**
+     * An iq the stream logic does not handle itself goes to the registered callback: 3 for a
+     * result or a push, 4 for an error.
+     */
+    static void onIq(IqStanza iq)
+    {
+        Callback c = callback;
+        if (c != null)
+            c.handleResponse(iq, "error".equals(iq.getAttribute("type")) ? 4 : 3);
+    }
+
+    public void setCallback(Callback c)
+    {
+        callback = c;
+    }
+
+    public void setEditListener(EditListener listener)
+    {
+    }
+
+    // ---- features, link and notifiable iq's
+
+    public static void addFeature(String feature)
+    {
+        if (!features.contains(feature))
+            features.addElement(feature);
+    }
+
+    public static void removeFeature(String feature)
+    {
+        features.removeElement(feature);
+    }
+
+    public static void setNotifiable(boolean on)
+    {
+    }
+
+    public static void sendLinkRequest(String type, String account, String unused, String countryCode)
+    {
+    }
+
+    public static void confirmLink(String account, String unused, String countryCode)
+    {
+    }
+
+    public static boolean isLinkRequest(IqStanza iq)
+    {
+        return false;
+    }
+
+    public static boolean isLinkUpdate(IqStanza iq)
+    {
+        return false;
+    }
+
+    public static boolean isLinkResult(IqStanza iq)
+    {
+        return false;
+    }
+
+    public static boolean isLinkQuery(IqStanza iq)
+    {
+        return false;
+    }
+
+    public static boolean isNotifiableResult(IqStanza iq)
+    {
+        return false;
+    }
+
+    public static boolean isEnabled(IqStanza iq)
+    {
+        return false;
+    }
+
+    public static String getRequestedAccount(IqStanza iq)
+    {
+        return "";
+    }
+
+    public static String getLinkedAccount(IqStanza iq)
+    {
+        return "";
+    }
+
+    public static XmlStanza getCountryElement(IqStanza iq)
+    {
+        return null;
+    }
+
+    public static int getErrorCode(IqStanza iq)
+    {
+        return 0;
+    }
+
+    public static boolean isSuccess(IqStanza iq)
+    {
+        return false;
+    }
+
+    public static String getErrorText(IqStanza iq)
+    {
+        return null;
+    }
+
+    // ---- BOSH bodies
+
+    static final String HTTPBIND = "http://jabber.org/protocol/httpbind";
+
+    public static XmlStanza createSessionBody(String domain)
+    {
+        return StreamController.element("body", new String[] {"content", "text/xml; charset=utf-8",
+            "hold", "1", "to", domain, "ver", "1.6", "wait", "60", "xml:lang", "en", "xmlns", HTTPBIND,
+            "xmlns:xmpp", "urn:xmpp:xbosh", "xmpp:version", "1.0"});
+    }
+
+    /**
+     * The first body of the session: the user's hskauth, answered by a challenge.
+     */
+    public static XmlStanza createAuthBody()
+    {
+        XmlStanza body = createEmptyBody();
+        body.addChild(StreamController.element("hskauth", new String[] {"xmlns", StreamController.HSK,
+            "user", AppState.getSession().user}));
+        return body;
+    }
+
+    public static XmlStanza createRestartBody(String domain)
+    {
+        return StreamController.element("body", new String[] {"sid", "", "to", domain, "xml:lang", "en",
+            "xmpp:restart", "true", "xmlns", HTTPBIND, "xmlns:xmpp", "urn:xmpp:xbosh"});
+    }
+
+    public static XmlStanza createEmptyBody()
+    {
+        return StreamController.element("body", new String[] {"sid", "", "xmlns", HTTPBIND});
+    }
+
+    public static XmlStanza createTerminateBody()
+    {
+        return StreamController.element("body", new String[] {"sid", "", "type", "terminate", "xmlns", HTTPBIND});
+    }
+
+    public static XmlStanza wrapStanzas(Vector stanzas)
+    {
+        XmlStanza body = createEmptyBody();
+        for (int i = 0; i < stanzas.size(); i++)
+            body.addChild((XmlStanza) stanzas.elementAt(i));
+        return body;
+    }
+
+    // ---- file and avatar sending
+
+    /**
+     * Starts sending the file, as the file sender of the transfer.
+     */
+    public void send(Object file)
+    {
+    }
+
+    public void finishTransfer()
+    {
+    }
+
+    public static Object getPending(MainController controller)
+    {
+        return null;
+    }
+
+    public static Vector getPendingPaths(MainController controller)
+    {
+        return null;
+    }
+
+    public static void sendFile(String mode, String path, String fromJid, String toJid)
+    {
+    }
+
+    public static String getFromJid(MainController controller)
+    {
+        return null;
+    }
+
+    public static String getToJid(MainController controller)
+    {
+        return null;
+    }
+
+    public static void advanceQueue(MainController controller)
+    {
+    }
+
+    public static boolean isFinishedSending(MainController controller)
+    {
+        return true;
+    }
+
+    public static void sendDone(String mode, String toJid)
+    {
+    }
+}

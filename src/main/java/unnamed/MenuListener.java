@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Told when a popup menu closes with a key.
+ */
+public interface MenuListener
+{
+    public void onMenuClosed(int keyCode, Widget selected);
+}

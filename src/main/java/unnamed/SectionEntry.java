@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A titled section of the roster.
+ */
+final class SectionEntry extends RosterEntry
+{
+}

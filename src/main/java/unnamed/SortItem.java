@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * An element sorted by its key (BoshConnection.sort).
+ */
+final class SortItem
+{
+    int key;
+}
