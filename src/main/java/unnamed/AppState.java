@@ -496,6 +496,8 @@ public final class AppState
         state = 5;
         lastLoginTime = System.currentTimeMillis();
         selfInfo.userName = getSession().user;
+        MainController.offline = false;
+        updateStatus(0);
         MainController.getInstance().flush();
         MainController.show(ChatScreen.getInstance());
     }
@@ -693,8 +695,33 @@ public final class AppState
     {
     }
 
+    /**
+     * Sends the own presence: the show of the own status, its message and the features.
+     */
     public static void updateStatus(int reason)
     {
+        MidletContext connection = MainController.getConnection(null);
+        if (state != 5)
+            return;
+        Hashtable attributes = new Hashtable();
+        if (selfInfo.sortIndex == 5)
+            attributes.put("type", "invisible");
+        PresenceStanza presence = new PresenceStanza(attributes);
+        if (selfInfo.sortIndex == 2 || selfInfo.sortIndex == 4)
+        {
+            XmlStanza show = new XmlStanza("show", null);
+            show.appendText(selfInfo.sortIndex == 2 ? "away" : "dnd");
+            presence.addChild(show);
+        }
+        if (selfInfo.statusMessage.length() > 0)
+        {
+            XmlStanza status = new XmlStanza("status", null);
+            status.appendText(selfInfo.statusMessage);
+            presence.addChild(status);
+        }
+        presence.addChild(StreamController.element("c", new String[] {"xmlns", "urn:app:features",
+            "ver", MainController.getFeatures()}));
+        connection.send(presence);
     }
 
     // ---- transfers

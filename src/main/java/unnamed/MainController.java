@@ -431,9 +431,12 @@ public final class MainController implements RequestCallback
         AppState.showGroupMembers(group);
     }
 
+    /**
+     * The height of the own-profile area at the top of the roster: the avatar's.
+     */
     public int getHeaderHeight()
     {
-        return currentScreen == null ? 0 : currentScreen.getTopOffset();
+        return AppState.defaultAvatarImage.getHeight();
     }
 
     /**
@@ -591,6 +594,18 @@ public final class MainController implements RequestCallback
 
     public void updateStatus(int reason)
     {
+        AppState.updateStatus(reason);
+    }
+
+    /**
+     * The features this client advertises, separated by spaces.
+     */
+    static String getFeatures()
+    {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < features.size(); i++)
+            sb.append(i == 0 ? "" : " ").append(features.elementAt(i));
+        return sb.toString();
     }
 
     public static void setOnline(boolean online)
@@ -621,6 +636,7 @@ public final class MainController implements RequestCallback
         session.user = user;
         session.password = password;
         AppState.saveStore(session);
+        AppState.setState(2);
         showDialog(1, null, AppState.getText((short) 3), AppState.getText((short) 14), null);
         new ConnectThread(this, AppState.getDomain()).start();
     }

@@ -89,9 +89,9 @@ public final class MidletContext
     void loginRefused()
     {
         disconnect();
-        AppState.setState(0);
         AppState.showLogin();
         MainController.getInstance().showError((short) 12, false);
+        AppState.setState(0);
     }
 
     void onStreamClosed()

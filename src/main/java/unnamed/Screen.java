@@ -374,7 +374,7 @@ public class Screen
 
     public void keyPressed(int keyCode)
     {
-        int action = keyCode < 0 && keyCode >= RIGHT_SOFT_KEY ? 0 : gameAction(keyCode);
+        int action = keyCode == LEFT_SOFT_KEY || keyCode == RIGHT_SOFT_KEY ? 0 : gameAction(keyCode);
         if (dialogKind != 0)
         {
             MainController.closeDialog(this);

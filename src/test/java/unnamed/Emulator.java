@@ -1,0 +1,144 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * Test helper: the stand-in service in its own process, and the MIDlet in MicroEmulator
+ * (headless) in this JVM, reaching the stand-in through the JVM's proxy settings.
+ */
+class Emulator
+{
+    static int httpPort;
+    static int tcpPort;
+
+    static int freePort() throws Exception
+    {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        return port;
+    }
+
+    /**
+     * Starts the stand-in with a fresh copy of its sample data.
+     */
+    static void startStub() throws Exception
+    {
+        httpPort = freePort();
+        tcpPort = freePort();
+        File data = File.createTempFile("stubdata", "");
+        data.delete();
+        final Process stub = new ProcessBuilder("java", "-cp", "stubs/target/stub.jar", "stub.Server",
+            "--http", "" + httpPort, "--tcp", "" + tcpPort, "--data", data.getPath())
+            .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread()
+        {
+            public void run()
+            {
+                stub.destroy();
+            }
+        });
+        BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.startsWith("stub: http"))
+            ;
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + httpPort);
+        System.setProperty("tcphost", "127.0.0.1");
+        System.setProperty("tcpport", "" + tcpPort);
+    }
+
+    static void startMidlet() throws Exception
+    {
+        new Thread()
+        {
+            public void run()
+            {
+                Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
+            }
+        }.start();
+        waitFor("the first screen", new Condition()
+        {
+            boolean holds()
+            {
+                return MainController.getCurrentScreen() != null && pixel(1, 1) == 0x336699;
+            }
+        });
+    }
+
+    static abstract class Condition
+    {
+        abstract boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition c) throws Exception
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while (!c.holds())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    static int pixel(int x, int y)
+    {
+        Image image = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** Presses and releases a key of the game action, or a raw key code when negative. */
+    static void key(int gameAction)
+    {
+        MainCanvas canvas = MainController.getCanvas();
+        int code = gameAction < 0 ? gameAction : canvas.getKeyCode(gameAction);
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+    }
+
+    /** Types the text into the editor the field opened and confirms it. */
+    static void type(String text) throws Exception
+    {
+        waitFor("the editor", new Condition()
+        {
+            boolean holds()
+            {
+                return MainController.getDisplay().getCurrent() instanceof TextInputScreen;
+            }
+        });
+        TextInputScreen editor = (TextInputScreen) MainController.getDisplay().getCurrent();
+        editor.setString(text);
+        java.lang.reflect.Field ok = TextInputScreen.class.getDeclaredField("ok");
+        ok.setAccessible(true);
+        editor.commandAction((javax.microedition.lcdui.Command) ok.get(editor), editor);
+        waitFor("the canvas", new Condition()
+        {
+            boolean holds()
+            {
+                return MainController.getDisplay().getCurrent() == MainController.getCanvas();
+            }
+        });
+    }
+
+    /** Logs in on the login screen as a user would: both fields, then the menu's first entry. */
+    static void login(String user, String password) throws Exception
+    {
+        key(Canvas.FIRE);
+        type(user);
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        type(password);
+        key(Screen.LEFT_SOFT_KEY);
+        key(Canvas.FIRE);
+    }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J2 and J4: logging in over BOSH with the login screen, and the roster list it shows.
+ */
+public class LoginTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Emulator.startStub();
+        Emulator.startMidlet();
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedThenTheRosterShows() throws Exception
+    {
+        final Screen login = MainController.getCurrentScreen();
+        Emulator.login("alice", "wrong");
+        Emulator.waitFor("the refusal", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return AppState.getState() == 0 && MainController.getCurrentScreen() == login;
+            }
+        });
+        Emulator.key(Screen.RIGHT_SOFT_KEY);
+        Emulator.key(javax.microedition.lcdui.Canvas.UP);
+        Emulator.login("alice", "wonderland");
+        Emulator.waitFor("the roster", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return MainController.getCurrentScreen() instanceof ChatScreen;
+            }
+        });
+        RosterPanel panel = ChatScreen.getInstance().panel;
+        assertEquals("Me Area", panel.getItem(0));
+        assertEquals(6, panel.getItemCount());
+        assertEquals(AppState.getSelfContact(), panel.getItem(2));
+        assertEquals("Bob", ((ContactEntry2) panel.getItem(3)).name);
+        assertEquals("Dave", ((ContactEntry2) panel.getItem(5)).name);
+    }
+}
