@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import com.nimbuzz.Nimbuzz;
+import com.nimbuzz.controller.datatypes.RosterItem;
 
 /**
  * The program's state: texts, settings, the stores kept in RMS, the roster and the session.
@@ -29,6 +30,7 @@ public final class AppState
     private static Vector roster = new Vector();
     private static Vector listeners = new Vector();
     private static Vector pendingItems = new Vector();
+    private static Hashtable history = new Hashtable();
     private static Timer timer = new Timer();
     private static HttpManager httpManager = new HttpManager();
     private static ContactGroup selectedGroup;
@@ -576,7 +578,7 @@ public final class AppState
         String from = p.getAttribute("from");
         if (from == null)
             return;
-        ContactEntry2 contact = findContact(com.nimbuzz.controller.datatypes.RosterItem.toBareJid(from));
+        ContactEntry2 contact = findContact(RosterItem.toBareJid(from));
         String type = p.getAttribute("type");
         if (contact == null)
             return;
@@ -596,8 +598,25 @@ public final class AppState
         ChatScreen.rosterChanged(contact);
     }
 
+    /**
+     * A chat message: it goes to the contact's conversation and counts as unread unless that
+     * chat is open.
+     */
     static void onMessage(MessageStanza m)
     {
+        XmlStanza body = m.getChild("body");
+        String from = m.getAttribute("from");
+        ContactEntry2 contact = from == null ? null : findContact(RosterItem.toBareJid(from));
+        if (body == null || body.getText() == null || contact == null)
+            return;
+        if (contact.rosterItem == null)
+            contact.rosterItem = new RosterItem(contact);
+        RosterItem item = contact.rosterItem;
+        addHistory(0, new MainController(0, contact.jid, contact.getDisplayName(), null, true), body.getText());
+        boolean open = MainController.getCurrentScreen() == ChatScreen.getInstance() && ChatScreen.getInstance().getCurrent() == item;
+        ChatManager.addMessage(item, body.getText(), !open);
+        MainController.updateSlots();
+        ChatScreen.rosterChanged(contact);
     }
 
     public static void register(ChangeListener listener)
@@ -691,8 +710,24 @@ public final class AppState
     {
     }
 
+    /**
+     * Adds a line to the conversation with entry.sender: kind 1 or 2 is the user's own message,
+     * 0 one received.
+     */
     public static void addHistory(int kind, MainController entry, String text)
     {
+        getHistory(entry.sender).addElement((kind == 0 ? entry.title : selfInfo.userName) + ": " + text);
+    }
+
+    static Vector getHistory(String jid)
+    {
+        Vector lines = (Vector) history.get(jid);
+        if (lines == null)
+        {
+            lines = new Vector();
+            history.put(jid, lines);
+        }
+        return lines;
     }
 
     /**

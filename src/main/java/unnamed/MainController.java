@@ -24,7 +24,7 @@ public final class MainController implements RequestCallback
     public static int[] slots = new int[4];
     /** The 1-based slot shown, 0 none, -1 unset. */
     public static short selectedIndex = -1;
-    public static boolean blinkEnabled = true;
+    public static boolean blinkEnabled;
     public static boolean blinkState;
     public static boolean offline;
     public static boolean useAvatar;
@@ -39,6 +39,7 @@ public final class MainController implements RequestCallback
     private static Vector screens = new Vector();
     private static Screen dialog;
     private static Timer blinkTimer;
+    private static BlinkingTimerTask blinkTask;
     private static HttpPage page;
     private static Callback callback;
     private static Vector features = new Vector();
@@ -292,11 +293,17 @@ public final class MainController implements RequestCallback
             display.setCurrent(canvas);
     }
 
+    /**
+     * (Re)starts the blink task: every 500 ms after the first second.
+     */
     public void scheduleBlink()
     {
         if (blinkTimer == null)
             blinkTimer = new Timer();
-        blinkTimer.schedule(new BlinkingTimerTask(this), 500);
+        if (blinkTask != null)
+            blinkTask.cancel();
+        blinkTask = new BlinkingTimerTask(this);
+        blinkTimer.schedule(blinkTask, 1000, 500);
     }
 
     public static int getPendingCount()
@@ -525,8 +532,12 @@ public final class MainController implements RequestCallback
     {
     }
 
+    /**
+     * Opens the chat of an open-chat row.
+     */
     public void handleRosterItem(Object item)
     {
+        ChatScreen.getInstance().startChat((RosterItem) item);
     }
 
     public static void saveRoster(String[] ids, String[] addresses, String[][] groupLists)
@@ -584,12 +595,47 @@ public final class MainController implements RequestCallback
     {
     }
 
+    /**
+     * Sends a chat message.
+     */
     public static void sendMessage(String jid, String text)
     {
+        MessageStanza message = new MessageStanza(null);
+        message.setAttribute("to", jid);
+        message.setAttribute("type", "chat");
+        XmlStanza body = new XmlStanza("body", null);
+        body.appendText(text);
+        message.addChild(body);
+        getConnection(null).send(message);
     }
 
+    /**
+     * Sends a chat state to the contact: 12 composing, 14 paused.
+     */
     public static void sendRosterEvent(RosterItem item, Object data, short event, boolean flag)
     {
+        MessageStanza message = new MessageStanza(null);
+        message.setAttribute("to", item.getFullJid());
+        message.setAttribute("type", "chat");
+        message.addChild(StreamController.element(event == 12 ? "composing" : "paused",
+            new String[] {"xmlns", "http://jabber.org/protocol/chatstates"}));
+        getConnection(null).send(message);
+    }
+
+    /**
+     * Counts the unread messages of the first open chats into the blink slots.
+     */
+    static void updateSlots()
+    {
+        Vector chats = ChatManager.getRosterItems();
+        Vector pending = ChatManager.getPendingMessages();
+        for (int i = 0; i < slots.length; i++)
+        {
+            slots[i] = 0;
+            for (int j = 0; i < chats.size() && j < pending.size(); j++)
+                if (pending.elementAt(j) == chats.elementAt(i))
+                    slots[i]++;
+        }
     }
 
     public void updateStatus(int reason)

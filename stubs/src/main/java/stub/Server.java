@@ -2,7 +2,8 @@
  * Part of the stand-in for the messaging service, used for running and testing the client.
  * Server: the one process. Binds 127.0.0.1 only: an HTTP port that the client reaches as its
  * HTTP proxy (absolute URLs in the request line; origin form works too) and a TCP port for XMPP
- * over a socket. Fills an empty data folder from the sample data on first start.
+ * over a socket. Fills an empty data folder from the sample data on first start (the files that
+ * data-sample/files.txt names).
  *
  *   java -cp stubs/target/stub.jar stub.Server --http 18080 --tcp 15222 --data /tmp/stubdata [--domain example]
  */
@@ -24,9 +25,11 @@ import java.util.Map;
 
 public final class Server {
     private final BoshHandler bosh;
+    private final Services services;
 
-    private Server(BoshHandler bosh) {
+    private Server(BoshHandler bosh, Services services) {
         this.bosh = bosh;
+        this.services = services;
     }
 
     public static void main(String[] args) throws IOException {
@@ -44,7 +47,8 @@ public final class Server {
         }
         File data = new File(opt.get("--data"));
         copySample(data);
-        final Router router = new Router(new Store(data, opt.get("--domain")), opt.get("--domain"));
+        Store store = new Store(data, opt.get("--domain"));
+        final Router router = new Router(store, opt.get("--domain"));
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         final ServerSocket tcp = new ServerSocket(Integer.parseInt(opt.get("--tcp")), 50, lo);
         ServerSocket http = new ServerSocket(Integer.parseInt(opt.get("--http")), 50, lo);
@@ -61,7 +65,7 @@ public final class Server {
                 }
             }
         }.start();
-        final Server server = new Server(new BoshHandler(router));
+        final Server server = new Server(new BoshHandler(router), new Services(store, router.domain));
         for (;;) {
             final Socket c = http.accept();
             new Thread() {
@@ -77,16 +81,15 @@ public final class Server {
         String[] present = data.list();
         if (present != null && present.length > 0)
             return;
-        for (String acct : Store.readLines(open("accounts.txt"))) {
-            String name = acct.trim().split("\\s+")[0];
-            InputStream in = open("rosters/" + name + ".txt");
-            if (in != null) {
-                new File(data, "rosters").mkdirs();
-                Files.copy(in, new File(data, "rosters/" + name + ".txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
-                in.close();
-            }
+        for (String name : Store.readLines(open("files.txt"))) {
+            InputStream in = open(name.trim());
+            if (in == null)
+                throw new IOException("sample file missing: " + name.trim());
+            File to = new File(data, name.trim());
+            to.getParentFile().mkdirs();
+            Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            in.close();
         }
-        Files.copy(open("accounts.txt"), new File(data, "accounts.txt").toPath());
         System.out.println("stub: sample data copied to " + data);
     }
 
@@ -95,8 +98,8 @@ public final class Server {
         for (String base : new String[] { "stubs/data-sample/", "data-sample/" })
             if (in == null && new File(base + name).exists())
                 in = Files.newInputStream(new File(base + name).toPath());
-        if (in == null && name.equals("accounts.txt"))
-            throw new IOException("no sample data found (data-sample/accounts.txt)");
+        if (in == null && name.equals("files.txt"))
+            throw new IOException("no sample data found (data-sample/files.txt)");
         return in;
     }
 
@@ -134,9 +137,13 @@ public final class Server {
             }
             if (host.indexOf(':') >= 0)
                 host = host.substring(0, host.indexOf(':'));
-            if (target.indexOf('?') >= 0)
+            String query = null;
+            if (target.indexOf('?') >= 0) {
+                query = target.substring(target.indexOf('?') + 1);
                 target = target.substring(0, target.indexOf('?'));
-            reply(c.getOutputStream(), dispatch(line[0], host.toLowerCase(), target, new String(body.toByteArray(), StandardCharsets.UTF_8)));
+            }
+            reply(c.getOutputStream(), dispatch(line[0], host.toLowerCase(), target, query, headers.get("content-type"),
+                body.toByteArray()));
         } catch (Exception e) {
             System.err.println("stub: http: " + e);
         } finally {
@@ -148,22 +155,20 @@ public final class Server {
         }
     }
 
-    /**
-     * Chooses the service by host and path; returns {status line, content type, body}.
-     * Only BOSH is served so far; everything else is 404.
-     */
-    private String[] dispatch(String method, String host, String path, String body) {
+    /** Chooses the service by host and path: BOSH, then the HTTP services; the rest is 404. */
+    private Services.Reply dispatch(String method, String host, String path, String query, String type, byte[] body)
+            throws IOException {
         if (path.endsWith("/http-bind") && method.equals("POST"))
-            return new String[] { "200 OK", "text/xml; charset=utf-8", bosh.handle(body) };
-        return new String[] { "404 Not Found", "text/plain; charset=utf-8", "not served: " + host + path + "\n" };
+            return Services.Reply.text("200 OK", "text/xml; charset=utf-8", bosh.handle(new String(body, StandardCharsets.UTF_8)));
+        Services.Reply r = services.handle(method, host, path, query, type, body);
+        return r != null ? r : Services.Reply.text("404 Not Found", "text/plain; charset=utf-8", "not served: " + host + path + "\n");
     }
 
-    private static void reply(OutputStream out, String[] r) throws IOException {
-        byte[] body = r[2].getBytes(StandardCharsets.UTF_8);
-        String head = "HTTP/1.1 " + r[0] + "\r\nContent-Type: " + r[1] + "\r\nContent-Length: " + body.length
-            + "\r\nConnection: close\r\n\r\n";
+    private static void reply(OutputStream out, Services.Reply r) throws IOException {
+        String head = "HTTP/1.1 " + r.status + "\r\nContent-Type: " + r.type + "\r\nContent-Length: " + r.body.length
+            + "\r\n" + r.headers + "Connection: close\r\n\r\n";
         out.write(head.getBytes(StandardCharsets.US_ASCII));
-        out.write(body);
+        out.write(r.body);
         out.flush();
     }
 

@@ -2,12 +2,15 @@
  * Part of the stand-in for the messaging service, used for running and testing the client.
  * Store: the service's state in plain text files under the data folder, reread when used and
  * rewritten on every change:
- *   accounts.txt          "user password phone country" per line ('#' starts a comment)
+ *   accounts.txt          "user password phone country" per line ('#' starts a comment;
+ *                         phone '-' when there is none)
  *   rosters/USER.txt      "jid|name|subscription|group|group..." per line; a jid without '@'
  *                         is a user of this service's own domain
  *   settings/USER.txt     "key=value" lines (account link, notifiable mode)
  *   offline/USER.txt      one stanza per line, kept until the user comes online
  *   files/USER/NAME       files sent to USER; avatars/USER: USER's avatar
+ *   update.txt, splash.txt, lang/, pages/, downloads/, splash/, forms.txt: read and written
+ *                         for the HTTP services (see Services and README.md)
  */
 package stub;
 
@@ -19,7 +22,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +53,26 @@ final class Store {
                 return f;
         }
         return null;
+    }
+
+    /** All accounts as {user, password, phone, country}. */
+    synchronized List<String[]> accounts() {
+        List<String[]> l = new ArrayList<String[]>();
+        for (String line : lines(new File(dir, "accounts.txt")))
+            if (line.trim().split("\\s+").length >= 4)
+                l.add(line.trim().split("\\s+"));
+        return l;
+    }
+
+    /** Adds an account without a phone number and with an empty roster; false when the name is taken. */
+    synchronized boolean addAccount(String user, String password, String country) {
+        if (account(user) != null)
+            return false;
+        byte[] old = read("accounts.txt");
+        String sep = old != null && old.length > 0 && old[old.length - 1] != '\n' ? "\n" : "";
+        write(new File(dir, "accounts.txt"), sep + user + " " + password + " - " + country + "\n", true);
+        saveRoster(user, new ArrayList<Item>());
+        return true;
     }
 
     synchronized List<Item> roster(String user) {
@@ -110,6 +136,40 @@ final class Store {
 
     synchronized boolean saveFile(String path, byte[] data) {
         return write(new File(dir, path), data, false);
+    }
+
+    /** The bytes of a file in the data folder, or null when it is missing. */
+    synchronized byte[] read(String path) {
+        try {
+            File f = new File(dir, path);
+            return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+        } catch (IOException e) {
+            System.err.println("stub: cannot read " + path + ": " + e);
+            return null;
+        }
+    }
+
+    /** The sorted names in a folder of the data folder (none when it is missing). */
+    synchronized List<String> list(String folder) {
+        String[] names = new File(dir, folder).list();
+        List<String> l = new ArrayList<String>(Arrays.asList(names == null ? new String[0] : names));
+        Collections.sort(l);
+        return l;
+    }
+
+    /** The key=value lines of a file. */
+    synchronized Map<String, String> keyValues(String path) {
+        Map<String, String> m = new LinkedHashMap<String, String>();
+        for (String line : lines(new File(dir, path))) {
+            int eq = line.indexOf('=');
+            if (eq > 0)
+                m.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+        }
+        return m;
+    }
+
+    synchronized void append(String path, String line) {
+        write(new File(dir, path), line + "\n", true);
     }
 
     /** Country names for the codes the link reply can name. */

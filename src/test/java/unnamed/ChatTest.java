@@ -1,0 +1,68 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.nimbuzz.controller.datatypes.RosterItem;
+import javax.microedition.lcdui.Canvas;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J4 and J5: the roster shows a contact logged in elsewhere, keys move to its row, fire opens
+ * the chat; messages go both ways, with the typing events.
+ */
+public class ChatTest
+{
+    static Peer bob;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Emulator.startStub();
+        Emulator.startMidlet();
+        Emulator.login("alice", "wonderland");
+        Emulator.waitFor("the roster", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return MainController.getCurrentScreen() instanceof ChatScreen;
+            }
+        });
+        bob = new Peer("bob", "builder");
+    }
+
+    @Test
+    public void chatWithAContactLoggedInElsewhere() throws Exception
+    {
+        final ContactEntry2 contact = AppState.findContact("bob@example");
+        Emulator.waitFor("bob online", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return contact.getPresence() == 1;
+            }
+        });
+        bob.await("from='alice@example/mobile'");
+        bob.send("<message to='alice@example' type='chat'><body>Hello Alice</body></message>");
+        Emulator.waitFor("the open chat row", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return ChatManager.getRosterItems().size() == 1;
+            }
+        });
+        RosterPanel panel = ChatScreen.getInstance().panel;
+        assertTrue(contact.rosterItem.hasUnreadMessages());
+        Emulator.key(Canvas.DOWN);
+        assertEquals(contact.rosterItem, panel.getSelectedItem());
+        Emulator.key(Canvas.FIRE);
+        assertEquals(contact.rosterItem, ChatScreen.getInstance().getCurrent());
+        assertEquals("Bob: Hello Alice", AppState.getHistory("bob@example").elementAt(0));
+        Emulator.key(Canvas.FIRE);
+        Emulator.type("Hi Bob");
+        bob.await("<paused");
+        bob.await("<body>Hi Bob</body>");
+        assertTrue(!contact.rosterItem.hasUnreadMessages());
+    }
+}
