@@ -99,6 +99,24 @@ public final class MainController implements RequestCallback
         return instance;
     }
 
+    /**
+     * Ends the session and keeps the stores in RMS for the next start.
+     */
+    public static void exit()
+    {
+        if (getConnection(null).isConnected())
+            connection.disconnect();
+        Thread cleanup = new SessionCleanupThread();
+        cleanup.start();
+        try
+        {
+            cleanup.join();
+        }
+        catch (InterruptedException e)
+        {
+        }
+    }
+
     public static Nimbuzz getMidlet()
     {
         return midlet;
@@ -681,7 +699,6 @@ public final class MainController implements RequestCallback
         AppState session = AppState.getSession();
         session.user = user;
         session.password = password;
-        AppState.saveStore(session);
         AppState.setState(2);
         showDialog(1, null, AppState.getText((short) 3), AppState.getText((short) 14), null);
         new ConnectThread(this, AppState.getDomain()).start();

@@ -61,7 +61,7 @@ class Emulator
         {
             public void run()
             {
-                Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
+                Headless.main(new String[] {"--rms", System.getProperty("rms", "memory"), "--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
             }
         }.start();
         waitFor("the first screen", new Condition()

@@ -33,6 +33,7 @@ public class Nimbuzz extends MIDlet
 
     protected void destroyApp(boolean unconditional)
     {
+        MainController.exit();
     }
 
     /**

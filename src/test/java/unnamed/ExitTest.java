@@ -1,0 +1,81 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import org.junit.Test;
+
+/**
+ * J19: exit shows the goodbye dialog and quits; the stores kept in RMS bring the user's session
+ * back at the next start. Each start is its own JVM sharing one RMS folder.
+ */
+public class ExitTest
+{
+    /** One run of the program: "exit" logs in and exits, "restart" waits for the session. */
+    public static void main(String[] args) throws Exception
+    {
+        try
+        {
+            runOnce(args[0]);
+        }
+        finally
+        {
+            System.exit(0);
+        }
+    }
+
+    static void runOnce(String mode) throws Exception
+    {
+        Emulator.startMidlet();
+        if (mode.equals("exit"))
+        {
+            Emulator.login("alice", "wonderland");
+            waitForRoster();
+            Emulator.key(Screen.RIGHT_SOFT_KEY);
+            Thread.sleep(3000);
+        } else
+        {
+            waitForRoster();
+        }
+        System.out.println("user " + AppState.getSession().user + " state " + AppState.getState());
+    }
+
+    static void waitForRoster() throws Exception
+    {
+        Emulator.waitFor("the roster", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return MainController.getCurrentScreen() instanceof ChatScreen;
+            }
+        });
+    }
+
+    static String run(String mode, File home) throws Exception
+    {
+        Process p = new ProcessBuilder("java", "-Duser.home=" + home, "-Drms=file", "-Djava.awt.headless=true",
+            "-Ddomain=example", "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + Emulator.httpPort,
+            "-cp", System.getProperty("java.class.path"), "unnamed.ExitTest", mode).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        String line;
+        String last = null;
+        while ((line = out.readLine()) != null)
+            if (line.startsWith("user "))
+                last = line;
+        p.waitFor();
+        return last;
+    }
+
+    @Test
+    public void theStoredSessionComesBackAfterExit() throws Exception
+    {
+        Emulator.startStub();
+        File home = File.createTempFile("home", "");
+        home.delete();
+        home.mkdirs();
+        assertEquals("user alice state 5", run("exit", home));
+        assertEquals("user alice state 5", run("restart", home));
+    }
+}
