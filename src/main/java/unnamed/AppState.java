@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
@@ -766,12 +768,56 @@ public final class AppState
         return MainController.getInstance();
     }
 
+    /**
+     * A new transaction starts with a new progress bar.
+     */
     public static void resetTransfer()
     {
+        MainController.progressBar = new ScrollBar();
     }
 
+    /**
+     * Runs a queued transaction: type 1 saves a Download; 3 sends a file to a contact and 4
+     * makes it the own avatar, obj being {file URL, jid}. A file is sent by its own thread
+     * while a screen shows its progress. False when nothing stays in flight.
+     */
     public static boolean sendTransaction(Object obj, int type)
     {
-        return false;
+        if (type == 1)
+        {
+            try
+            {
+                new HttpPage(false).handleResponse((Download) obj);
+            }
+            catch (Throwable e)
+            {
+                HttpPage.handleError(e, "AppState.sendTransaction()");
+            }
+            return false;
+        }
+        String[] file = (String[]) obj;
+        MainController controller = MainController.getInstance();
+        FileConnection connection;
+        try
+        {
+            connection = (FileConnection) Connector.open(file[0], Connector.READ);
+            controller.fileSize = connection.fileSize();
+        }
+        catch (Exception e)
+        {
+            HttpPage.handleError(e, "AppState.sendTransaction()");
+            return false;
+        }
+        MainController.pendingFile = connection;
+        MainController.useAvatar = type == 4;
+        MainController.transferTo = file[1];
+        Screen progress = new Screen();
+        progress.title = getText((short) (type == 4 ? 101 : 100));
+        progress.addLayer(new BoxItem(progress, Screen.getWidth() - 8, progress.getVisibleHeight(), null,
+            MainController.progressBar, false, connection.getName(), file[1]));
+        progress.setRightLabel(getText((short) 6));
+        MainController.show(progress);
+        new FileTransferTask(controller).start();
+        return true;
     }
 }

@@ -1,7 +1,11 @@
 package unnamed;
 
 import com.nimbuzz.controller.datatypes.RosterItem;
+import java.util.Enumeration;
 import java.util.Vector;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextField;
@@ -61,7 +65,10 @@ public final class ChatScreen extends Screen implements Focusable
         beginUpdate();
         addLayer(panel);
         title = AppState.getSession().user;
-        setLeftLabel(null);
+        showMenu(new FieldManager[] {new FieldManager(100, AppState.getText((short) 100), null, true, false),
+            new FieldManager(101, AppState.getText((short) 101), null, true, false),
+            new FieldManager(102, AppState.getText((short) 102), null, true, false)});
+        setLeftLabel(AppState.getText((short) 10));
         setRightLabel(AppState.getText((short) 9));
         endUpdate();
     }
@@ -74,6 +81,61 @@ public final class ChatScreen extends Screen implements Focusable
             panel.refreshItems();
         } else
             AppState.runCommand(41, null);
+    }
+
+    /**
+     * The roster's menu: 100 sends a file to the selected contact, 101 makes a file the own
+     * avatar, each picked from the files of the phone's roots (ids 110, 111) and queued as a
+     * transaction; 102 asks for the address of a file to download.
+     */
+    public void onMenuAction(FieldManager item)
+    {
+        Object selected = panel.getSelectedItem();
+        if (item.id == 101 || item.id == 100 && selected instanceof ContactEntry2)
+        {
+            FieldManager[] files = listFiles(item.id + 10);
+            if (files.length > 0)
+                showSubMenu(files, item);
+        } else if (item.id == 110 || item.id == 111)
+            TransactionManager.getInstance().addTransaction(new String[] {"file:///" + item.label,
+                item.id == 110 ? ((ContactEntry2) selected).jid : AppState.getOwnJid()}, 0, item.id == 110 ? 3 : 4);
+        else if (item.id == 102)
+            MainController.getInstance().showTextInput(this, this, item.label,
+                "http://services." + AppState.getDomain() + "/files/", 256, TextField.URL, false, null, null, false);
+        else
+            super.onMenuAction(item);
+    }
+
+    /**
+     * The files at the top of each root of the phone's file system, as menu entries "root/name".
+     */
+    private static FieldManager[] listFiles(int id)
+    {
+        Vector entries = new Vector();
+        try
+        {
+            Enumeration roots = FileSystemRegistry.listRoots();
+            while (roots.hasMoreElements())
+            {
+                String root = (String) roots.nextElement();
+                FileConnection dir = (FileConnection) Connector.open("file:///" + root, Connector.READ);
+                Enumeration names = dir.list();
+                while (names.hasMoreElements())
+                {
+                    String name = (String) names.nextElement();
+                    if (!name.endsWith("/"))
+                        entries.addElement(new FieldManager(id, root + name, null, true, false));
+                }
+                dir.close();
+            }
+        }
+        catch (Exception e)
+        {
+            HttpPage.handleError(e, "ChatScreen.listFiles()");
+        }
+        FieldManager[] files = new FieldManager[entries.size()];
+        entries.copyInto(files);
+        return files;
     }
 
     public void openOwnProfile()
@@ -142,10 +204,17 @@ public final class ChatScreen extends Screen implements Focusable
     }
 
     /**
-     * The editor closed: the typing events stop, and the text, if any, is sent.
+     * The editor closed: on the roster it gave the address of a download, which is queued; in
+     * a chat the typing events stop, and the text, if any, is sent.
      */
     public void onTextEntered(String text)
     {
+        if (current == null)
+        {
+            if (text != null)
+                TransactionManager.getInstance().addTransaction(new Download(0, text), 0, 1);
+            return;
+        }
         caret.reset(false);
         if (text != null && text.trim().length() > 0)
         {

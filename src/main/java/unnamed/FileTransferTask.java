@@ -35,10 +35,10 @@ public final class FileTransferTask extends Thread
             running = true;
             if(!prepared)
             {
-                // Chunks are 8192 bytes, and the count is bumped after dividing. For example,
-                // 20000 bytes gives 2 then 3, and 0 bytes gives 1.
+                // Chunks are 8192 bytes, and the count is bumped for a last partial chunk. For
+                // example, 20000 bytes gives 2 then 3, 16384 bytes stays 2, and 0 bytes gives 1.
                 controller.totalChunks = (int)(controller.fileSize / 8192L);
-                if(controller.totalChunks == 0 || controller.totalChunks % 8192 != 0)
+                if(controller.totalChunks == 0 || controller.fileSize % 8192 != 0)
                     controller.totalChunks++;
                 
                 // Progress uses tenths to keep integer precision. With 300 chunks and max 100, the

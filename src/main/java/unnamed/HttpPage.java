@@ -3288,7 +3288,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
 
         if (roots != null && roots.hasMoreElements())
         {
-          this.contentType = (String) roots.nextElement();
+          this.contentType = "file:///" + roots.nextElement();
         }
       }
 
@@ -3381,7 +3381,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
       {
         HttpPage.handleError(e, new StringBuffer().append("Downloader.createFile() \n ").append(this.contentType).append("[").append(fileName)
             .append("]").toString());
-        created = true;
+        created = false;
       }
 
       if (created)

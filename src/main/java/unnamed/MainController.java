@@ -2,9 +2,12 @@ package unnamed;
 
 import com.nimbuzz.Nimbuzz;
 import com.nimbuzz.controller.datatypes.RosterItem;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
@@ -693,6 +696,8 @@ public final class MainController implements RequestCallback
      */
     static void onIq(IqStanza iq)
     {
+        if (onTransferResult(iq))
+            return;
         Callback c = callback;
         if (c != null)
             c.handleResponse(iq, "error".equals(iq.getAttribute("type")) ? 4 : 3);
@@ -840,51 +845,177 @@ public final class MainController implements RequestCallback
 
     // ---- file and avatar sending
 
+    private static Vector pendingPaths;
+    private static InputStream transferInput;
+    /** The contact the file goes to, or the own jid for the avatar. */
+    static String transferTo;
+    private static String transferSid;
+    private static int transferSeq;
+    private static long transferRead;
+    private static boolean transferDone;
+
     /**
-     * Starts sending the file, as the file sender of the transfer.
+     * Starts sending the file (pendingFile, a FileConnection), as the file sender of the
+     * transfer: the first chunk is read into the pending paths.
      */
     public void send(Object file)
     {
+        try
+        {
+            transferInput = ((FileConnection) file).openInputStream();
+            transferSid = "t" + System.currentTimeMillis();
+            transferSeq = 0;
+            transferRead = 0;
+            pendingPaths = new Vector();
+            readChunk();
+        }
+        catch (IOException e)
+        {
+            HttpPage.handleError(e, "MainController.send()");
+            finishTransfer();
+        }
     }
 
+    /**
+     * Reads the next 8192 bytes of the file and queues them in base64; the last chunk is the
+     * one that reaches the file size.
+     */
+    private static void readChunk() throws IOException
+    {
+        byte[] buffer = new byte[8192];
+        int n = 0;
+        int r;
+        while (n < buffer.length && (r = transferInput.read(buffer, n, buffer.length - n)) > 0)
+            n += r;
+        transferRead += n;
+        transferDone = n < buffer.length || transferRead >= getInstance().fileSize;
+        pendingPaths.addElement(toBase64(buffer, n));
+    }
+
+    /**
+     * The bytes in base64 with padding.
+     */
+    private static String toBase64(byte[] data, int length)
+    {
+        String digits = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < length; i += 3)
+        {
+            int n = (data[i] & 0xff) << 16 | (i + 1 < length ? (data[i + 1] & 0xff) << 8 : 0)
+                | (i + 2 < length ? data[i + 2] & 0xff : 0);
+            sb.append(digits.charAt(n >> 18)).append(digits.charAt(n >> 12 & 63));
+            sb.append(i + 1 < length ? digits.charAt(n >> 6 & 63) : '=');
+            sb.append(i + 2 < length ? digits.charAt(n & 63) : '=');
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Ends the transfer: the file is closed and nothing is pending any more.
+     */
     public void finishTransfer()
     {
+        try
+        {
+            if (transferInput != null)
+                transferInput.close();
+            if (pendingFile != null)
+                ((FileConnection) pendingFile).close();
+        }
+        catch (IOException e)
+        {
+        }
+        transferInput = null;
+        pendingFile = null;
+        useAvatar = false;
     }
 
     public static Object getPending(MainController controller)
     {
-        return null;
+        return pendingFile;
     }
 
+    /**
+     * The chunks read and not yet sent; the sending thread waits on it for each chunk's
+     * result.
+     */
     public static Vector getPendingPaths(MainController controller)
     {
-        return null;
+        return pendingPaths;
     }
 
+    /**
+     * Sends one chunk of the transfer, numbered by its sequence.
+     */
     public static void sendFile(String mode, String path, String fromJid, String toJid)
     {
+        XmlStanza chunk = StreamController.element("chunk", new String[] {"xmlns", "urn:app:transfer",
+            "mode", mode, "sid", transferSid, "seq", String.valueOf(transferSeq), "to", toJid});
+        chunk.appendText(path);
+        IqStanza iq = StreamController.iq("set", "file_" + transferSeq, chunk);
+        iq.setAttribute("from", fromJid);
+        iq.setAttribute("to", "files." + AppState.getDomain());
+        getConnection(null).send(iq);
     }
 
     public static String getFromJid(MainController controller)
     {
-        return null;
+        return AppState.getOwnJid() + "/" + AppState.getResource();
     }
 
     public static String getToJid(MainController controller)
     {
-        return null;
+        return transferTo;
     }
 
+    /**
+     * The chunk was sent: the next one is read, unless the last one was.
+     */
     public static void advanceQueue(MainController controller)
     {
+        transferSeq++;
+        try
+        {
+            if (!transferDone)
+                readChunk();
+        }
+        catch (IOException e)
+        {
+            HttpPage.handleError(e, "MainController.advanceQueue()");
+            controller.finishTransfer();
+        }
     }
 
     public static boolean isFinishedSending(MainController controller)
     {
-        return true;
+        return transferDone;
     }
 
+    /**
+     * Tells the file service that every chunk was sent; it stores the file under its name.
+     */
     public static void sendDone(String mode, String toJid)
     {
+        IqStanza iq = StreamController.iq("set", "file_done", StreamController.element("done", new String[] {
+            "xmlns", "urn:app:transfer", "mode", mode, "sid", transferSid, "to", toJid,
+            "name", ((FileConnection) pendingFile).getName()}));
+        iq.setAttribute("to", "files." + AppState.getDomain());
+        getConnection(null).send(iq);
+    }
+
+    /**
+     * The result of a chunk lets the sending thread go on.
+     */
+    static boolean onTransferResult(IqStanza iq)
+    {
+        String id = iq.getAttribute("id");
+        Vector paths = pendingPaths;
+        if (id == null || !id.startsWith("file_") || paths == null)
+            return false;
+        synchronized (paths)
+        {
+            paths.notify();
+        }
+        return true;
     }
 }

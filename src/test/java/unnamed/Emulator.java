@@ -17,6 +17,7 @@ class Emulator
 {
     static int httpPort;
     static int tcpPort;
+    static File data;
 
     static int freePort() throws Exception
     {
@@ -33,7 +34,7 @@ class Emulator
     {
         httpPort = freePort();
         tcpPort = freePort();
-        File data = File.createTempFile("stubdata", "");
+        data = File.createTempFile("stubdata", "");
         data.delete();
         final Process stub = new ProcessBuilder("java", "-cp", "stubs/target/stub.jar", "stub.Server",
             "--http", "" + httpPort, "--tcp", "" + tcpPort, "--data", data.getPath())
@@ -61,7 +62,8 @@ class Emulator
         {
             public void run()
             {
-                Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
+                Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                    "--impl", "org.microemu.cldc.file.FileSystem", "com.nimbuzz.Nimbuzz"});
             }
         }.start();
         waitFor("the first screen", new Condition()
