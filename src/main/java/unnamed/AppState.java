@@ -154,9 +154,12 @@ public final class AppState
         return i < 0 ? s + " " + arg : s.substring(0, i) + arg + s.substring(i + 2);
     }
 
+    /**
+     * A value as shown: kind 6 is the text of a request's status.
+     */
     public static String format(int kind, int value)
     {
-        return String.valueOf(value);
+        return kind == 6 ? getText((short) (22 + value)) : String.valueOf(value);
     }
 
     // ---- settings and the program
@@ -432,9 +435,12 @@ public final class AppState
     {
     }
 
-    public static AppState getAccount()
+    /**
+     * The own account's entry of the roster, once logged in.
+     */
+    public static AccountEntry getAccount()
     {
-        return isLoggedIn() ? getSession() : null;
+        return isLoggedIn() ? (AccountEntry) roster.elementAt(0) : null;
     }
 
     public static String getOwnJid()
@@ -482,7 +488,7 @@ public final class AppState
 
     /**
      * Runs a program command: 40 logs in with the login fields, 41 and the right soft key of the
-     * login screen exit.
+     * login screen exit, 20 shows the pending requests.
      */
     public static void runCommand(int command, Vector data)
     {
@@ -490,6 +496,8 @@ public final class AppState
             getLoginHandler().connect(userField.text, passwordField.text);
         else if (command == 41)
             new ExitThread().start();
+        else if (command == 20)
+            showRequests();
     }
 
     /**
@@ -582,6 +590,11 @@ public final class AppState
             return;
         ContactEntry2 contact = findContact(RosterItem.toBareJid(from));
         String type = p.getAttribute("type");
+        if ("subscribe".equals(type))
+        {
+            onSubscriptionRequest(from, contact);
+            return;
+        }
         if (contact == null)
             return;
         if ("unavailable".equals(type))
@@ -608,6 +621,11 @@ public final class AppState
     {
         XmlStanza body = m.getChild("body");
         String from = m.getAttribute("from");
+        if ("groupchat".equals(m.getAttribute("type")) && body != null)
+        {
+            onRoomMessage(from, body.getText());
+            return;
+        }
         ContactEntry2 contact = from == null ? null : findContact(RosterItem.toBareJid(from));
         if (body == null || body.getText() == null || contact == null)
             return;
@@ -619,6 +637,81 @@ public final class AppState
         ChatManager.addMessage(item, body.getText(), !open);
         MainController.updateSlots();
         ChatScreen.rosterChanged(contact);
+    }
+
+    /**
+     * A message of a group chat room: it goes to the open group chat of that room, under the
+     * sender's nick.
+     */
+    static void onRoomMessage(String from, String text)
+    {
+        String room = RosterItem.toBareJid(from);
+        Vector chats = ChatManager.getRosterItems();
+        for (int i = 0; i < chats.size(); i++)
+        {
+            Object chat = chats.elementAt(i);
+            if (chat instanceof Contact2 && MainController.roomAddress(((Contact2) chat).jid).equals(room))
+            {
+                addHistory(0, new MainController(0, room, from.substring(room.length() + 1), null, true), text);
+                ChatManager.addMessage(chat, text, !(MainController.getCurrentScreen() == ChatScreen.getInstance()
+                    && ChatScreen.getInstance().getCurrent() == chat));
+                MainController.updateSlots();
+                ChatScreen.rosterChanged(null);
+            }
+        }
+    }
+
+    /**
+     * A request to see the user's presence becomes a pending item of the roster's banner.
+     */
+    static void onSubscriptionRequest(String from, ContactEntry2 contact)
+    {
+        if (contact != null && contact.rosterItem == null)
+            contact.rosterItem = new RosterItem(contact);
+        MainController request = new MainController(1, from, null, null, true);
+        request.sessionId = from;
+        pendingItems.addElement(BoshConnection.fromRequest(request));
+        ChatScreen.rosterChanged(null);
+    }
+
+    /**
+     * The pending requests, one row each; FIRE on a row asks whether to accept it.
+     */
+    static void showRequests()
+    {
+        Screen requests = new Screen()
+        {
+            public void showGroupMenu()
+            {
+                BoshConnection request = (BoshConnection) pendingItems.elementAt(selectedRow);
+                controller.showDialog(7, null, getText((short) 24, request.getDisplayJid()), this);
+            }
+
+            public void onConfirm(int choice)
+            {
+                BoshConnection request = (BoshConnection) pendingItems.elementAt(selectedRow);
+                Hashtable attributes = new Hashtable();
+                attributes.put("to", request.fromJid);
+                attributes.put("type", "subscribed");
+                MainController.getConnection(null).send(new PresenceStanza(attributes));
+                pendingItems.removeElement(request);
+                reload();
+                ChatScreen.rosterChanged(null);
+            }
+
+            public void buildScreen()
+            {
+                for (int i = 0; i < pendingItems.size(); i++)
+                {
+                    BoshConnection request = (BoshConnection) pendingItems.elementAt(i);
+                    addLayer(new IconTextItem(0, 20, 2, 2, 2, 2, this, this, null, null, null,
+                        request.getDisplayJid() + " " + request.cookie));
+                }
+            }
+        };
+        requests.title = getText((short) 23);
+        requests.setRightLabel(getText((short) 6));
+        requests.reload();
     }
 
     public static void register(ChangeListener listener)

@@ -755,7 +755,8 @@ public void run()
         String s = fromJid;
         if (s.indexOf("@") == -1)
             s = (new StringBuffer()).append(s).append("@").append(AppState.getDomain()).toString();
-        RosterItem rosteritem = AppState.findContact(s).rosterItem;
+        ContactEntry2 contact = AppState.findContact(s);
+        RosterItem rosteritem = contact == null ? null : contact.rosterItem;
         if (rosteritem != null)
             return rosteritem.getDisplayName();
         else

@@ -21,7 +21,8 @@ public final class ChatScreen extends Screen implements Focusable
     private static ChatScreen instance;
 
     RosterPanel panel;
-    private RosterItem current;
+    /** The chat shown: a contact's RosterItem or a group chat's Contact2; null on the roster. */
+    private Object current;
     private ContactSummary summary;
     private CaretMonitor caret;
     private Font font = EncodingUtil.getDefaultFont();
@@ -54,9 +55,21 @@ public final class ChatScreen extends Screen implements Focusable
         MainController.repaint();
     }
 
-    RosterItem getCurrent()
+    Object getCurrent()
     {
         return current;
+    }
+
+    private String getChatName()
+    {
+        return current instanceof RosterItem ? ((RosterItem) current).getDisplayName() : ((Contact2) current).name;
+    }
+
+    /** The address the conversation is kept under. */
+    private String getChatJid()
+    {
+        return current instanceof RosterItem ? ((RosterItem) current).getJid()
+            : MainController.roomAddress(((Contact2) current).jid);
     }
 
     private void showRoster()
@@ -65,7 +78,8 @@ public final class ChatScreen extends Screen implements Focusable
         beginUpdate();
         addLayer(panel);
         title = AppState.getSession().user;
-        showMenu(new FieldManager[] {new FieldManager(100, AppState.getText((short) 100), null, true, false),
+        showMenu(new FieldManager[] {new FieldManager(19, AppState.getText((short) 19), null, true, false),
+            new FieldManager(100, AppState.getText((short) 100), null, true, false),
             new FieldManager(101, AppState.getText((short) 101), null, true, false),
             new FieldManager(102, AppState.getText((short) 102), null, true, false)});
         setLeftLabel(AppState.getText((short) 10));
@@ -84,14 +98,24 @@ public final class ChatScreen extends Screen implements Focusable
     }
 
     /**
-     * The roster's menu: 100 sends a file to the selected contact, 101 makes a file the own
+     * The roster's menu: 19 writes a message to the selected contact, 100 sends a file to the selected contact, 101 makes a file the own
      * avatar, each picked from the files of the phone's roots (ids 110, 111) and queued as a
      * transaction; 102 asks for the address of a file to download.
      */
     public void onMenuAction(FieldManager item)
     {
         Object selected = panel.getSelectedItem();
-        if (item.id == 101 || item.id == 100 && selected instanceof ContactEntry2)
+        if (item.id == 19 && selected instanceof ContactEntry2)
+        {
+            ContactEntry2 contact = (ContactEntry2) selected;
+            if (contact.rosterItem == null)
+                contact.rosterItem = new RosterItem(contact);
+            HttpPage page = controller.getPage();
+            HttpPage.rosterState = 2;
+            page.setPendingTarget(contact.rosterItem);
+            page.reset();
+            page.onTargetSelected();
+        } else if (item.id == 101 || item.id == 100 && selected instanceof ContactEntry2)
         {
             FieldManager[] files = listFiles(item.id + 10);
             if (files.length > 0)
@@ -155,14 +179,21 @@ public final class ChatScreen extends Screen implements Focusable
         endUpdate();
     }
 
-    /**
-     * Shows the chat with the contact; its messages count as read.
-     */
     public void startChat(RosterItem item)
     {
-        current = item;
-        title = item.getDisplayName();
-        ChatManager.addMessage(item, "", false);
+        startChat((Object) item);
+    }
+
+    /**
+     * Shows the chat with the contact or the group chat; its messages count as read.
+     */
+    void startChat(Object chat)
+    {
+        if (current == null)
+            prepareChat();
+        current = chat;
+        title = getChatName();
+        ChatManager.addMessage(chat, "", false);
         MainController.updateSlots();
         MainController.show(this);
     }
@@ -182,9 +213,7 @@ public final class ChatScreen extends Screen implements Focusable
             write();
         else if ((action == Canvas.LEFT || action == Canvas.RIGHT) && chats.size() > 1)
         {
-            Object next = chats.elementAt((i + (action == Canvas.LEFT ? chats.size() - 1 : 1)) % chats.size());
-            if (next instanceof RosterItem)
-                startChat((RosterItem) next);
+            startChat(chats.elementAt((i + (action == Canvas.LEFT ? chats.size() - 1 : 1)) % chats.size()));
         } else
             super.keyPressed(keyCode);
     }
@@ -195,11 +224,15 @@ public final class ChatScreen extends Screen implements Focusable
      */
     private void write()
     {
-        TextInputScreen editor = new TextInputScreen(current.getDisplayName(), "", 500, TextField.ANY, this);
-        caret = new CaretMonitor();
-        caret.start();
-        caret.setTextBox(editor);
-        caret.setRosterItem(current);
+        TextInputScreen editor = new TextInputScreen(getChatName(), "", 500, TextField.ANY, this);
+        caret = null;
+        if (current instanceof RosterItem)
+        {
+            caret = new CaretMonitor();
+            caret.start();
+            caret.setTextBox(editor);
+            caret.setRosterItem((RosterItem) current);
+        }
         MainController.getDisplay().setCurrent(editor);
     }
 
@@ -215,11 +248,16 @@ public final class ChatScreen extends Screen implements Focusable
                 TransactionManager.getInstance().addTransaction(new Download(0, text), 0, 1);
             return;
         }
-        caret.reset(false);
+        if (caret != null)
+            caret.reset(false);
         if (text != null && text.trim().length() > 0)
         {
-            AppState.addHistory(1, new MainController(0, current.getJid(), current.getDisplayName(), null, false), text);
-            MainController.sendMessage(current.getFullJid(), text);
+            if (current instanceof RosterItem)
+            {
+                AppState.addHistory(1, new MainController(0, getChatJid(), getChatName(), null, false), text);
+                MainController.sendMessage(((RosterItem) current).getFullJid(), text);
+            } else
+                MainController.sendGroupMessage(((Contact2) current).jid, text);
         }
         MainController.repaint();
     }
@@ -241,7 +279,7 @@ public final class ChatScreen extends Screen implements Focusable
             summary.show(g, chats, chats.indexOf(current), 0, top, summary.getHeight());
             top += summary.getHeight() + 2;
         }
-        Vector history = AppState.getHistory(current.getJid());
+        Vector history = AppState.getHistory(getChatJid());
         Vector lines = new Vector();
         for (int i = 0; i < history.size(); i++)
         {

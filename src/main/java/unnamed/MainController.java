@@ -537,8 +537,13 @@ public final class MainController implements RequestCallback
         return avatarCache;
     }
 
+    /**
+     * Opens the chat with a contact (RosterItem) or a group chat (Contact2), closing the wait box.
+     */
     public void openChat(Object target)
     {
+        flush();
+        ChatScreen.getInstance().startChat(target);
     }
 
     public void openChat(int kind, Object a, Object b, String title, ChatScreen screen)
@@ -595,21 +600,81 @@ public final class MainController implements RequestCallback
     {
     }
 
+    /**
+     * The members that are online (when asked), without the excluded one and the user.
+     */
     public static Vector filterMembers(Vector members, boolean online, Object exclude, boolean withoutSelf)
     {
-        return members;
+        Vector result = new Vector();
+        for (int i = 0; i < members.size(); i++)
+        {
+            ContactEntry2 member = (ContactEntry2) members.elementAt(i);
+            int presence = member.getPresence();
+            if ((!online || presence >= 1 && presence <= 4) && member != exclude
+                && !(withoutSelf && member.jid.equals(AppState.getOwnJid())))
+                result.addElement(member);
+        }
+        return result;
     }
 
+    /**
+     * The address of a group chat room: its name at the conference host of the domain.
+     */
+    static String roomAddress(String room)
+    {
+        return room.indexOf('@') < 0 ? room + "@conference." + AppState.getDomain() : room;
+    }
+
+    /**
+     * Joins the room with the nick; creating it also asks for an instant room, whose reply goes
+     * to the registered callback.
+     */
     public static void joinRoom(String roomJid, String nick, boolean create, Object password)
     {
+        String room = roomAddress(roomJid);
+        PresenceStanza presence = new PresenceStanza(null);
+        presence.setAttribute("to", room + "/" + nick);
+        presence.addChild(StreamController.element("x", new String[] {"xmlns", "http://jabber.org/protocol/muc"}));
+        getConnection(null).send(presence);
+        if (create)
+        {
+            IqStanza iq = StreamController.iq("set", "room_" + roomJid, StreamController.element("query",
+                new String[] {"xmlns", "http://jabber.org/protocol/muc#owner"}));
+            iq.setAttribute("to", room);
+            iq.getChild("query").addChild(StreamController.element("x", new String[] {"xmlns", "jabber:x:data", "type", "submit"}));
+            getConnection(null).send(iq);
+        }
     }
 
     public static void inviteMembers(String roomJid, String[] jids)
     {
+        MessageStanza message = new MessageStanza(null);
+        message.setAttribute("to", roomAddress(roomJid));
+        XmlStanza x = StreamController.element("x", new String[] {"xmlns", "http://jabber.org/protocol/muc#user"});
+        for (int i = 0; i < jids.length; i++)
+            x.addChild(StreamController.element("invite", new String[] {"to", jids[i]}));
+        message.addChild(x);
+        getConnection(null).send(message);
     }
 
     public static void sendToAll(String[] jids, String text)
     {
+        for (int i = 0; i < jids.length; i++)
+            sendMessage(jids[i], text);
+    }
+
+    /**
+     * Sends a message to a group chat room.
+     */
+    static void sendGroupMessage(String roomJid, String text)
+    {
+        MessageStanza message = new MessageStanza(null);
+        message.setAttribute("to", roomAddress(roomJid));
+        message.setAttribute("type", "groupchat");
+        XmlStanza body = new XmlStanza("body", null);
+        body.appendText(text);
+        message.addChild(body);
+        getConnection(null).send(message);
     }
 
     public static void sendDirect(RosterItem item, String text, int kind, boolean flag)
@@ -804,14 +869,22 @@ public final class MainController implements RequestCallback
         return 0;
     }
 
+    /**
+     * True for the reply that a group chat room was created.
+     */
     public static boolean isSuccess(IqStanza iq)
     {
-        return false;
+        String from = iq.getAttribute("from");
+        return "result".equals(iq.getAttribute("type")) && from != null && from.indexOf("@conference.") > 0;
     }
 
+    /**
+     * The text of an iq error, or null.
+     */
     public static String getErrorText(IqStanza iq)
     {
-        return null;
+        XmlStanza error = iq.getChild("error");
+        return error == null ? null : error.getText();
     }
 
     // ---- BOSH bodies
