@@ -36,6 +36,7 @@ public final class AppState
     private static Timer timer = new Timer();
     private static HttpManager httpManager = new HttpManager();
     private static ContactGroup selectedGroup;
+    private static ContactGroupScreen groupScreen;
     private static SelfInfo selfInfo = new SelfInfo();
     private static Screen login;
     private static LabeledTextField userField;
@@ -472,12 +473,28 @@ public final class AppState
         MainController.show(login);
     }
 
+    /**
+     * Shows a screen of the session: 2 the group list.
+     */
     public static void showScreen(int id)
     {
+        if (id == 2)
+        {
+            if (groupScreen == null)
+                groupScreen = new ContactGroupScreen(2);
+            groupScreen.setMode(2);
+            groupScreen.reload();
+        }
     }
 
+    /**
+     * The group screen turns to the check list of the group's members.
+     */
     public static void showGroupMembers(ContactGroup group)
     {
+        groupScreen.setMode(1);
+        groupScreen.setGroup(group);
+        groupScreen.reload();
     }
 
     /**
@@ -518,7 +535,8 @@ public final class AppState
     /**
      * Takes the items of a roster result (push false: the whole roster) or of a roster push. The
      * roster holds the own account, the default group with every contact, then one group per
-     * group name.
+     * group name. A pushed contact keeps its place, and its subscription when the item has none.
+     * The registered listeners are told: change 2 for a push, 3 for the whole roster.
      */
     static void setRoster(Vector items, boolean push)
     {
@@ -540,6 +558,7 @@ public final class AppState
                 XmlStanza item = (XmlStanza) items.elementAt(i);
                 String jid = item.getAttribute("jid");
                 ContactEntry2 contact = findContact(jid);
+                int place = all.getMembers().indexOf(contact);
                 if (contact != null)
                     for (int g = 0; g < roster.size(); g++)
                         if (roster.elementAt(g) instanceof ContactGroup)
@@ -551,10 +570,11 @@ public final class AppState
                     contact = new ContactEntry2(jid, name == null ? jid : name);
                 else if (name != null)
                     contact.name = name;
-                contact.subscription = item.getAttribute("subscription");
+                if (item.getAttribute("subscription") != null)
+                    contact.subscription = item.getAttribute("subscription");
                 Vector children = item.getChildren();
                 contact.groups = new String[children.size()];
-                all.addObject(contact);
+                all.getMembers().insertElementAt(contact, place < 0 ? all.getCount() : place);
                 for (int g = 0; g < children.size(); g++)
                 {
                     String groupName = ((XmlStanza) children.elementAt(g)).getText();
@@ -570,6 +590,8 @@ public final class AppState
             }
         }
         ChatScreen.rosterChanged(null);
+        for (int i = 0; i < listeners.size(); i++)
+            ((ChangeListener) listeners.elementAt(i)).onRosterChanged(null, null, push ? 2 : 3);
     }
 
     /**
@@ -638,9 +660,20 @@ public final class AppState
         return roster;
     }
 
+    /**
+     * The contacts of the default group (only those online when asked), in a new Vector.
+     */
     public static Vector getContacts(boolean online)
     {
-        return new Vector();
+        Vector contacts = new Vector();
+        Vector members = getDefaultGroup().getMembers();
+        for (int i = 0; i < members.size(); i++)
+        {
+            ContactEntry2 contact = (ContactEntry2) members.elementAt(i);
+            if (!online || contact.presence >= 1 && contact.presence <= 4)
+                contacts.addElement(contact);
+        }
+        return contacts;
     }
 
     public static ContactGroup getSelectedGroup()

@@ -22,9 +22,13 @@ public final class ContactEntry2 extends Contact2
     public boolean blocked;
     public boolean bot;
 
+    /**
+     * The jid is also the contact's id and address.
+     */
     public ContactEntry2(String jid, String name)
     {
-        this.jid = jid;
+        setJid(jid);
+        address = jid;
         this.name = name;
     }
 

@@ -56,8 +56,8 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
             Contact2 contact = (Contact2)this.contacts.elementAt(i);
             names[i] = contact.getName();
             // Contacts from other networks get the decoded network name as a suffix. For example,
-            // a name followed by " (" + network + ")".
-            if (!contact.network.equals("nimbuzz")) {
+            // a name followed by " (" + network + ")". A contact with no network gets none.
+            if (contact.network != null && !contact.network.equals("nimbuzz")) {
                names[i] = contact.getName() + " (" + EncodingUtil.decode(contact.network) + ")";
             }
          }
@@ -95,8 +95,9 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
             FieldManager[] items = new FieldManager[3];
             items[0] = new FieldManager(2, AppState.getText((short)310), null, this.enabled, false);
             items[1] = new FieldManager(false);
-            boolean canEdit = AppState.getSelectedGroup().canEdit();
-            boolean canDelete = AppState.getSelectedGroup().canDelete();
+            ContactGroup selected = AppState.getSelectedGroup();
+            boolean canEdit = selected != null && selected.canEdit();
+            boolean canDelete = selected != null && selected.canDelete();
             String label = AppState.getText((short)13);
             items[2] = new FieldManager(3, label, null, this.enabled && (canEdit || canDelete), true);
             this.showMenu(items);
@@ -213,9 +214,8 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
                MainController.saveRoster(ids, addresses, groupLists);
             }
          } else {
-            // With nothing checked, state 2 is set and the screen stays in member mode. The
-            // dialog's answer then goes through onConfirm.
-            this.state = 2;
+            // With nothing checked the screen stays in member mode, and the pending action (12 when
+            // an existing group is edited) is kept for the next save.
             this.controller.showDialog(3, null, AppState.getText((short)202), this);
             proceed = false;
          }
@@ -364,7 +364,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
    private void loadGroups() {
       this.showAlert(MainController.createAlert(this.title, display, AppState.getText((short)192)));
       Vector roster = AppState.getRoster();
-      Vector emptyGroups = new Vector(roster.size() - 2);
+      Vector emptyGroups = new Vector(roster.size());
       this.groupItems = new Vector(roster.size());
       if (roster.size() > 0) {
          Vector sorted = new Vector(roster.size());
@@ -707,8 +707,10 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
 
    public final synchronized void onPause() {
       // onPause and onResume shift viewHeight by the command height in opposite directions, so
-      // each pause must be matched by one resume.
-      this.viewHeight -= this.command.getHeight();
+      // each pause must be matched by one resume. The group list has no command bar.
+      if (this.command != null) {
+         this.viewHeight -= this.command.getHeight();
+      }
       if (this.listView != null) {
          this.listView.setViewHeight(this.viewHeight);
       }
@@ -716,7 +718,9 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
    }
 
    public final synchronized void onResume() {
-      this.viewHeight += this.command.getHeight();
+      if (this.command != null) {
+         this.viewHeight += this.command.getHeight();
+      }
       if (this.listView != null) {
          this.listView.setViewHeight(this.viewHeight);
          this.listView.setScroll(0);

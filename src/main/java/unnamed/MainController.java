@@ -561,8 +561,28 @@ public final class MainController implements RequestCallback
         ChatScreen.getInstance().startChat((RosterItem) item);
     }
 
+    /**
+     * Sends one roster set with an item per contact (address, the name of the contact of that
+     * id, its group list) and takes it into the roster as a push.
+     */
     public static void saveRoster(String[] ids, String[] addresses, String[][] groupLists)
     {
+        XmlStanza query = StreamController.element("query", new String[] {"xmlns", "jabber:iq:roster"});
+        for (int i = 0; i < ids.length; i++)
+        {
+            ContactEntry2 contact = AppState.findContact(ids[i]);
+            XmlStanza item = StreamController.element("item", new String[] {"jid", addresses[i],
+                "name", contact == null ? addresses[i] : contact.name});
+            for (int g = 0; groupLists[i] != null && g < groupLists[i].length; g++)
+            {
+                XmlStanza group = new XmlStanza("group", null);
+                group.appendText(groupLists[i][g]);
+                item.addChild(group);
+            }
+            query.addChild(item);
+        }
+        getConnection(null).send(StreamController.iq("set", "roster_" + System.currentTimeMillis(), query));
+        AppState.setRoster(query.getChildren(), true);
     }
 
     public boolean supportsGroupChat()
@@ -578,8 +598,21 @@ public final class MainController implements RequestCallback
     {
     }
 
+    /**
+     * Op 0 adds the picked addresses that are no contacts yet to the roster.
+     */
     public void startOp(int op, Vector selection, boolean all, Contact2[] members, int arg)
     {
+        if (op != 0)
+            return;
+        Vector added = new Vector();
+        for (int i = 0; i < selection.size(); i++)
+            if (AppState.findContact((String) selection.elementAt(i)) == null)
+                added.addElement(selection.elementAt(i));
+        String[] jids = new String[added.size()];
+        added.copyInto(jids);
+        if (jids.length > 0)
+            saveRoster(jids, jids, new String[jids.length][]);
     }
 
     public void checkContacts(Contact2[] contacts)

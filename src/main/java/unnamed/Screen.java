@@ -38,6 +38,7 @@ public class Screen
     private String rightLabel;
     private FieldManager[] menu;
     private FieldManager[] openMenu;
+    private FieldManager[] parentMenu;
     private int menuIndex;
     private int scroll;
     private int dialogKind;
@@ -164,9 +165,12 @@ public class Screen
         layoutItems();
     }
 
+    /**
+     * The alert's text becomes the heading of the screen, shown in its title bar.
+     */
     public void showAlert(Alert alert)
     {
-        controller.showDialog(3, null, alert.getTitle(), alert.getString(), null);
+        title = alert.getString();
     }
 
     public void showAlert(String title, String text)
@@ -174,13 +178,26 @@ public class Screen
         controller.showDialog(3, null, title, text, null);
     }
 
+    /**
+     * The screen's menu, opened by the left soft key; a menu made by FieldManager.createMenu
+     * (it has a title) opens at once.
+     */
     public void showMenu(FieldManager[] entries)
     {
-        menu = entries;
+        if (entries.length > 0 && entries[0].title != null)
+            showSubMenu(entries, null);
+        else
+            menu = entries;
     }
 
+    /**
+     * Opens the entries; with a parent entry they are its submenu, and the right soft key goes
+     * back to the menu that holds the parent.
+     */
     public void showSubMenu(FieldManager[] entries, FieldManager parent)
     {
+        if (parent == null)
+            parentMenu = null;
         openMenu = entries;
         menuIndex = 0;
     }
@@ -191,10 +208,11 @@ public class Screen
     }
 
     /**
-     * Builds the screen again from buildScreen.
+     * Builds the screen again from buildScreen, which also gives it its menu.
      */
     public void reload()
     {
+        menu = null;
         beginUpdate();
         buildScreen();
         endUpdate();
@@ -422,7 +440,9 @@ public class Screen
     {
         if (keyCode == RIGHT_SOFT_KEY)
         {
-            openMenu = null;
+            openMenu = parentMenu;
+            parentMenu = null;
+            menuIndex = 0;
         } else if (action == Canvas.UP)
         {
             menuIndex = (menuIndex + openMenu.length - 1) % openMenu.length;
@@ -434,6 +454,7 @@ public class Screen
             FieldManager item = openMenu[menuIndex];
             if (item.enabled && item.label != null)
             {
+                parentMenu = openMenu;
                 openMenu = null;
                 onMenuAction(item);
             }
