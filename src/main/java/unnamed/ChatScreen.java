@@ -78,10 +78,10 @@ public final class ChatScreen extends Screen implements Focusable
         beginUpdate();
         addLayer(panel);
         title = AppState.getSession().user;
-        showMenu(new FieldManager[] {new FieldManager(19, AppState.getText((short) 19), null, true, false),
-            new FieldManager(100, AppState.getText((short) 100), null, true, false),
+        showMenu(new FieldManager[] {new FieldManager(100, AppState.getText((short) 100), null, true, false),
             new FieldManager(101, AppState.getText((short) 101), null, true, false),
-            new FieldManager(102, AppState.getText((short) 102), null, true, false)});
+            new FieldManager(102, AppState.getText((short) 102), null, true, false),
+            new FieldManager(19, AppState.getText((short) 19), null, true, false)});
         setLeftLabel(AppState.getText((short) 10));
         setRightLabel(AppState.getText((short) 9));
         endUpdate();

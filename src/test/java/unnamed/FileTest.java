@@ -78,7 +78,7 @@ public class FileTest
     public void aFileThenTheAvatarAreSentInTwoChunksEach() throws Exception
     {
         RosterPanel panel = ChatScreen.getInstance().panel;
-        while (!(panel.getSelectedItem() instanceof ContactEntry2))
+        for (int i = 0; i < 9 && !(panel.getSelectedItem() instanceof ContactEntry2); i++)
             Emulator.key(Canvas.DOWN);
         assertEquals("bob@example", ((ContactEntry2) panel.getSelectedItem()).jid);
         choose(0);

@@ -53,8 +53,7 @@ public class GroupMessageTest
         RosterPanel panel = ChatScreen.getInstance().panel;
         for (int i = 0; i < 9 && panel.getSelectedItem() != AppState.findContact("bob@example"); i++)
             Emulator.key(Canvas.DOWN);
-        Emulator.key(Screen.LEFT_SOFT_KEY);
-        Emulator.key(Canvas.FIRE);
+        FileTest.choose(3);
         Emulator.type("Just you");
         bob.await("<body>Just you</body>");
         Emulator.key(Canvas.FIRE);
