@@ -40,6 +40,7 @@ public final class AppState
     private static Screen login;
     private static LabeledTextField userField;
     private static LabeledTextField passwordField;
+    private static Image splashImage;
     private static int state;
     private static int receivedBytes;
 
@@ -219,6 +220,28 @@ public final class AppState
 
     public static void setSplashImage(Image image)
     {
+        splashImage = image;
+        showSplash();
+    }
+
+    /**
+     * Shows the ad picture and the splash text under the login fields, once both the picture
+     * and the login screen are there.
+     */
+    private static synchronized void showSplash()
+    {
+        if (login == null || splashImage == null || login.getItemCount() > 2)
+            return;
+        String[] lines = MainController.wrapText(SplashInfo.getAd().adText, EncodingUtil.getDefaultFont(),
+            Screen.getWidth() - 4, Screen.getWidth() - 4, true);
+        for (int i = -1; i < lines.length; i++)
+        {
+            BaseItem item = new IconTextItem(0, 0, 2, 2, i < 0 ? 4 : 0, 0, login, null,
+                i < 0 ? splashImage : null, null, null, i < 0 ? "" : lines[i]);
+            item.focusable = false;
+            login.addLayer(item);
+        }
+        MainController.repaint();
     }
 
     // ---- the stores
@@ -450,11 +473,12 @@ public final class AppState
     // ---- screens
 
     /**
-     * Shows the login screen: the user name and the masked password.
+     * Shows the login screen: the user name and the masked password. It is built again when its
+     * texts changed (a language file was loaded).
      */
     public static void showLogin()
     {
-        if (login == null)
+        if (login == null || !getText((short) 3).equals(login.title))
         {
             login = new Screen();
             login.title = getText((short) 3);
@@ -463,6 +487,10 @@ public final class AppState
             login.addLayer(userField);
             login.addLayer(passwordField);
             login.showMenu(new FieldManager[] {new FieldManager(40, getText((short) 3), null, true, false),
+                new FieldManager(60, getText((short) 60), null, true, false),
+                new FieldManager(64, getText((short) 64), null, true, false),
+                new FieldManager(72, getText((short) 72), null, true, false),
+                new FieldManager(75, getText((short) 75), null, true, false),
                 new FieldManager(41, getText((short) 9), null, true, false)});
             login.setLeftLabel(getText((short) 10));
             login.setRightLabel(getText((short) 9));
@@ -470,6 +498,7 @@ public final class AppState
         if (getSession().user != null)
             userField.onTextEntered(getSession().user);
         MainController.show(login);
+        showSplash();
     }
 
     public static void showScreen(int id)
@@ -482,14 +511,64 @@ public final class AppState
 
     /**
      * Runs a program command: 40 logs in with the login fields, 41 and the right soft key of the
-     * login screen exit.
+     * login screen exit; 60 asks for the registration picture and 61 registers with the fields
+     * of its screen; 64 opens and 65 sends the forgotten password form; 72 asks for the language
+     * list and 73 for the file of the language chosen there; 75 checks for an update.
      */
     public static void runCommand(int command, Vector data)
     {
+        MainController controller = getLoginHandler();
+        Screen current = MainController.getCurrentScreen();
         if (command == 40)
             getLoginHandler().connect(userField.text, passwordField.text);
         else if (command == 41)
             new ExitThread().start();
+        else if (command == 60)
+            HttpPage.requestSessionImage(Screen.getWidth() - 8, 32, controller);
+        else if (command == 61)
+            HttpPage.register(field(current, 1), field(current, 2), null, field(current, 3), controller);
+        else if (command == 64)
+            showForm((short) 64, null, new short[] {77}, 65);
+        else if (command == 65)
+            HttpPage.forgotPassword(field(current, 0), controller);
+        else if (command == 72)
+            HttpPage.requestLanguageList(controller);
+        else if (command == 73)
+        {
+            MainController.language = (String[]) MainController.languages.elementAt(current.focusIndex);
+            HttpPage.requestLanguageFile(MainController.language[3], controller);
+        }
+        else if (command == 75)
+            HttpPage.checkForUpdate();
+    }
+
+    private static String field(Screen form, int index)
+    {
+        return ((LabeledTextField) form.getItem(index)).text;
+    }
+
+    /**
+     * Shows a screen of text fields (the password one masked) under the picture, if any; its
+     * menu entry OK runs the command.
+     */
+    static Screen showForm(short title, Image picture, short[] labels, int command)
+    {
+        Screen form = new Screen();
+        form.title = getText(title);
+        if (picture != null)
+        {
+            BaseItem item = new IconTextItem(0, 0, 4, 4, 2, 2, form, null, picture, null, null, "");
+            item.focusable = false;
+            form.addLayer(item);
+        }
+        for (int i = 0; i < labels.length; i++)
+            form.addLayer(new LabeledTextField(0, 0, 2, 2, 0, 0, form, null,
+                labels[i] == 5 ? TextField.PASSWORD : TextField.ANY, 64, getText(labels[i])));
+        form.showMenu(new FieldManager[] {new FieldManager(command, getText((short) 1), null, true, false)});
+        form.setLeftLabel(getText((short) 10));
+        form.setRightLabel(getText((short) 6));
+        MainController.show(form);
+        return form;
     }
 
     /**

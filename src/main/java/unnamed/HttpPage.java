@@ -214,7 +214,41 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     HttpPage.requestUrl    = url;
     HttpPage.requestType   = type;
     HttpPage.requestMethod = "GET";
+    HttpPage.requestBody   = null;
     HttpPage.sendRequest();
+  }
+
+  /**
+   * Compares two dotted versions part by part as numbers: below 0 when a is older than b.
+   */
+  private static int compareVersions(String a, String b)
+  {
+    int i = 0;
+    int j = 0;
+
+    while (i < a.length() || j < b.length())
+    {
+      int x = 0;
+      int y = 0;
+
+      for (; i < a.length() && a.charAt(i) != '.'; i++)
+      {
+        x = x * 10 + Character.digit(a.charAt(i), 10);
+      }
+
+      for (; j < b.length() && b.charAt(j) != '.'; j++)
+      {
+        y = y * 10 + Character.digit(b.charAt(j), 10);
+      }
+
+      if (x != y)
+      {
+        return (x - y);
+      }
+      i++;
+      j++;
+    }
+    return (0);
   }
 
   public HttpPage(boolean mode)
@@ -3053,7 +3087,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
               reader = new InputStreamReader(stream, "UTF-8");
               new HttpPage(new IdleWatchdog(this)).parseStream(reader);
 
-              if (Nimbuzz.getVersion().compareTo(HttpPage.latestVersion) >= 0)
+              if (HttpPage.compareVersions(Nimbuzz.getVersion(), HttpPage.latestVersion) >= 0)
               {
                 MainController.getInstance().onNoUpdate();
               } else

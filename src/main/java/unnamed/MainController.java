@@ -49,6 +49,9 @@ public final class MainController implements RequestCallback
     private static MidletContext connection;
     private static ChatManager chatManager = new ChatManager();
     private static AvatarCache avatarCache = new AvatarCache();
+    /** The language list shown, and the language whose file was asked for. */
+    static Vector languages;
+    static String[] language;
 
     public boolean rosterLoaded;
     public int totalChunks;
@@ -92,6 +95,7 @@ public final class MainController implements RequestCallback
         AppState.loadTexts();
         AppState.defaultAvatarImage = EncodingUtil.loadImage("avatar");
         getInstance().scheduleBlink();
+        HttpPage.requestSplashText(getInstance());
         new SessionStartThread().start();
     }
 
@@ -478,31 +482,75 @@ public final class MainController implements RequestCallback
 
     public void onNoUpdate()
     {
+        showDialog(3, null, AppState.getText((short) 78), null);
     }
 
     public void onUpdateAvailable(String version, String url)
     {
+        showDialog(3, null, AppState.getText((short) 79, version) + " " + url, null);
     }
 
     // RequestCallback for the service requests the controller itself makes
+
+    /**
+     * The registration picture came: the registration screen shows it over its fields.
+     */
     public void onImage(Image image)
     {
+        AppState.showForm((short) 60, image, new short[] {4, 5, 76}, 61);
     }
 
+    /**
+     * A request failed: its message is text 60 + code.
+     */
     public void onError(int code)
     {
+        showDialog(3, null, AppState.getText((short) (60 + code)), null);
     }
 
+    /**
+     * 5 the password was sent, 6 the account was made: the form closes and the message (text
+     * 60 + code) shows. The splash parser's 11 and 12 need nothing.
+     */
     public void onSuccess(int code)
     {
+        if (code == 5 || code == 6)
+        {
+            goBack();
+            showDialog(3, null, AppState.getText((short) (60 + code)), null);
+        }
     }
 
+    /**
+     * Shows the languages of the list ({name, id, title, file} each); OK asks for the file of
+     * the focused one.
+     */
     public void onList(Vector list)
     {
+        languages = list;
+        Screen s = AppState.showForm((short) 72, null, new short[0], 73);
+        for (int i = 0; i < list.size(); i++)
+            s.addLayer(new IconTextItem(0, 0, 2, 2, 2, 2, s, null, null, null, null,
+                ((String[]) list.elementAt(i))[0]));
+        repaint();
     }
 
+    /**
+     * The language file came: its texts replace the others and the login screen shows them.
+     */
     public void onData(byte[] data)
     {
+        try
+        {
+            AppState.setTexts(data);
+        }
+        catch (IOException e)
+        {
+            HttpPage.handleError(e, "MainController.onData()");
+        }
+        LanguageSettings.languageId = language[1];
+        AppState.showLogin();
+        screens.removeAllElements();
     }
 
     // ---- roster and chats
