@@ -211,8 +211,19 @@ public final class AppState
         return 0xeeeeee;
     }
 
+    /**
+     * Loads a markup page (a form is sent this way too); the reply is shown as a page.
+     */
     public void sendRequest(String url, String method, Hashtable headers, byte[] body)
     {
+        HttpPage request = new HttpPage(false, false, false, false, false, false);
+        request.adText = url;
+        request.contentType = method.toUpperCase();
+        request.cookieBytes = body;
+        if (headers != null)
+            request.headers = headers;
+        request.cookieJar = new PageScreen();
+        httpManager.send(request);
     }
 
     public static void setSplashImage(Image image)
@@ -461,7 +472,8 @@ public final class AppState
             login.addLayer(userField);
             login.addLayer(passwordField);
             login.showMenu(new FieldManager[] {new FieldManager(40, getText((short) 3), null, true, false),
-                new FieldManager(41, getText((short) 9), null, true, false)});
+                new FieldManager(41, getText((short) 9), null, true, false),
+                new FieldManager(80, getText((short) 80), null, true, false)});
             login.setLeftLabel(getText((short) 10));
             login.setRightLabel(getText((short) 9));
         }
@@ -480,7 +492,7 @@ public final class AppState
 
     /**
      * Runs a program command: 40 logs in with the login fields, 41 and the right soft key of the
-     * login screen exit.
+     * login screen exit, 80 opens the page of the setting "page" (index.xml) of the services.
      */
     public static void runCommand(int command, Vector data)
     {
@@ -488,6 +500,13 @@ public final class AppState
             getLoginHandler().connect(userField.text, passwordField.text);
         else if (command == 41)
             new ExitThread().start();
+        else if (command == 80)
+        {
+            String page = Nimbuzz.getSetting("page", "Page");
+            HttpPage.getDefault();
+            HttpPage.getSessionHolder().sendRequest("http://services." + getDomain() + "/pages/"
+                + (page.length() == 0 ? "index.xml" : page), "GET", null, null);
+        }
     }
 
     /**

@@ -837,7 +837,6 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   {
     this.adText         = "get";
     this.contentType    = "application/x-www-form-urlencoded";
-    this.commandHandler = this;
     this.store          = store;
     this.formAction     = action;
     this.adText         = method;
@@ -2161,8 +2160,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
                     {
                       if (top + popupHeight >= screenHeight)
                       {
-                        left = top + (screenHeight - (top + popupHeight));
-                        top  = 0;
+                        top += screenHeight - (top + popupHeight);
                       }
                     } else
                     {
@@ -2177,8 +2175,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
                   {
                     if (top + popupHeight >= screenHeight)
                     {
-                      left = top + (screenHeight - (top + popupHeight));
-                      top  = 0;
+                      top += screenHeight - (top + popupHeight);
                     }
                   } else
                   {
@@ -2363,10 +2360,10 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
       {
         if (this.charCount > 100)
         {
-          HttpPage.tableLayout.setMaxWidth(HttpPage.tableLayout.getWidth() * (this.charCount / 100));
+          HttpPage.tableLayout.setMaxWidth((int) (HttpPage.tableLayout.getWidth() * (this.charCount / 100.0F)));
         } else
         {
-          HttpPage.tableLayout.setWidth(HttpPage.tableLayout.getWidth() * (this.charCount / 100));
+          HttpPage.tableLayout.setWidth((int) (HttpPage.tableLayout.getWidth() * (this.charCount / 100.0F)));
         }
       }
 
@@ -2482,7 +2479,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             if (lineX + widget.getLayoutWidth() >= cellWidth)
             {
               lineY = lineBottom;
-              lineX = 0;
+              lineX  = 0;
             }
             widget.x = lineX + offset;
             widget.y = lineY;
@@ -2507,7 +2504,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             if (lineX >= cellWidth)
             {
               lineX  = 0;
-              lineY += lineBottom;
+              lineY = lineBottom;
             }
             cellPanel.setHeight(Math.max(lineBottom, lineY));
           }
@@ -3201,6 +3198,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     byte[]    body           = null;
     Vector    pairs          = new Vector();
     Hashtable requestHeaders = null;
+    String    url            = this.formAction;
 
     for (int i = 0; i < this.items.size(); i++)
     {
@@ -3237,14 +3235,14 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
       query.deleteCharAt(query.length() - 1);
       String encoded = query.toString();
 
-      if (!this.adText.equals("POST"))
+      if (!this.adText.equalsIgnoreCase("POST"))
       {
         if (this.formAction.indexOf("?") != -1)
         {
-          this.formAction = new StringBuffer().append(this.formAction).append("&").append(encoded).toString();
+          url = new StringBuffer().append(this.formAction).append("&").append(encoded).toString();
         } else
         {
-          this.formAction = new StringBuffer().append(this.formAction).append("?").append(encoded).toString();
+          url = new StringBuffer().append(this.formAction).append("?").append(encoded).toString();
         }
       } else
       {
@@ -3253,7 +3251,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
         requestHeaders.put("content-type", this.contentType);
       }
     }
-    this.store.sendRequest(this.formAction, this.adText, requestHeaders, body);
+    this.store.sendRequest(url, this.adText, requestHeaders, body);
   }
 
   private synchronized String prepareSaveDir()

@@ -4,11 +4,12 @@ import javax.microedition.lcdui.Font;
 
 /**
  * A block of a markup page (a table, row or cell): a panel whose children keep the places they
- * are given, the width it is laid out to (at most maxWidth) and the font of its text.
+ * are given (the node is its layout), the width it is laid out to (at most maxWidth) and the
+ * font of its text.
  */
-public class LayoutNode
+public class LayoutNode implements Layout
 {
-    private Panel panel = new Panel(null);
+    private Panel panel = new Panel(this);
     private int width;
     private int maxWidth;
     private Font font;
@@ -52,5 +53,20 @@ public class LayoutNode
     {
         panel.width = width;
         panel.valid = false;
+    }
+
+    /** The children keep their places; the panel takes its preferred size. */
+    public void layoutChildren(Panel parent)
+    {
+        if (parent.getPreferredSize() != null)
+        {
+            parent.width = parent.getPreferredSize()[0];
+            parent.height = parent.getPreferredSize()[1];
+        }
+    }
+
+    public int[] measureChildren(Panel parent)
+    {
+        return new int[] { parent.width, parent.height };
     }
 }

@@ -217,8 +217,14 @@ public final class MainController implements RequestCallback
         repaint();
     }
 
+    /**
+     * A released key goes to the widgets of a page.
+     */
     public static void handleKeyReleased(int keyCode)
     {
+        if (dialog == null && currentScreen instanceof PageScreen)
+            ((PageScreen) currentScreen).keyReleased(keyCode);
+        repaint();
     }
 
     public static void handleKeyRepeated(int keyCode)

@@ -13,7 +13,6 @@ public class Menu extends Widget
     private int border;
     private boolean cyclic;
     private boolean scrollable;
-    private int scrollY;
     private MenuListener listener;
 
     /**
@@ -32,7 +31,10 @@ public class Menu extends Widget
         this.listener = listener;
     }
 
-    /** A scrollable menu may be lower than its list and follows the focus. */
+    /**
+     * A scrollable menu may be lower than its list and follows the focus, moving the list by its
+     * y so that the widgets in it know their place on the screen.
+     */
     public void setScrollable(boolean scrollable)
     {
         this.scrollable = scrollable;
@@ -89,10 +91,10 @@ public class Menu extends Widget
             top += p.y;
         int room = height - 2 * border;
 
-        if (top < scrollY)
-            scrollY = top;
-        else if (top + w.height > scrollY + room)
-            scrollY = top + w.height - room;
+        if (top < -panel.y)
+            panel.y = -top;
+        else if (top + w.height > room - panel.y)
+            panel.y = room - top - w.height;
         repaint();
     }
 
@@ -103,9 +105,9 @@ public class Menu extends Widget
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
         g.clipRect(border, border, width - 2 * border, height - 2 * border);
-        g.translate(border, border - scrollY);
+        g.translate(border, border + panel.y);
         panel.paint(g);
-        g.translate(-border, scrollY - border);
+        g.translate(-border, -border - panel.y);
         g.setClip(cx, cy, cw, ch);
         g.setColor(0);
 

@@ -17,6 +17,8 @@ class Emulator
 {
     static int httpPort;
     static int tcpPort;
+    /** The stand-in's data folder. */
+    static File data;
 
     static int freePort() throws Exception
     {
@@ -33,7 +35,7 @@ class Emulator
     {
         httpPort = freePort();
         tcpPort = freePort();
-        File data = File.createTempFile("stubdata", "");
+        data = File.createTempFile("stubdata", "");
         data.delete();
         final Process stub = new ProcessBuilder("java", "-cp", "stubs/target/stub.jar", "stub.Server",
             "--http", "" + httpPort, "--tcp", "" + tcpPort, "--data", data.getPath())

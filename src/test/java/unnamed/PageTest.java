@@ -1,0 +1,128 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.List;
+import javax.microedition.lcdui.Canvas;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J17: a page of the stand-in opens from the login menu and is painted through the layers; keys
+ * fill in its form, the dropdown opens beside its select, and the form reaches the stand-in by
+ * POST and by GET.
+ */
+public class PageTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Emulator.startStub();
+        Emulator.startMidlet();
+    }
+
+    /** Opens the page of the setting "page" from the login screen's menu. */
+    static PageScreen open(String name) throws Exception
+    {
+        System.setProperty("page", name);
+        Emulator.key(Screen.LEFT_SOFT_KEY);
+        Emulator.key(Canvas.UP);
+        return submit();
+    }
+
+    /** Fire; the next page shown. */
+    static PageScreen submit() throws Exception
+    {
+        final Screen before = MainController.getCurrentScreen();
+        Emulator.key(Canvas.FIRE);
+        Emulator.waitFor("the page", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return MainController.getCurrentScreen() != before && MainController.getCurrentScreen() instanceof PageScreen;
+            }
+        });
+        return (PageScreen) MainController.getCurrentScreen();
+    }
+
+    static void paints(final int x, final int y, final int rgb) throws Exception
+    {
+        Emulator.waitFor("the colour at " + x + "," + y, new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return Emulator.pixel(x, y) == rgb;
+            }
+        });
+    }
+
+    /** The text of the page's text blocks, one space between blocks and lines. */
+    static String text(Widget w)
+    {
+        String s = "";
+        if (w instanceof TextBlock)
+            for (int i = 0; i < ((TextBlock) w).lines.size(); i++)
+                s += " " + ((TextBlock) w).lines.elementAt(i);
+        if (w instanceof Panel)
+            for (int i = 0; i < ((Panel) w).children.size(); i++)
+                s += text((Widget) ((Panel) w).children.elementAt(i));
+        return s;
+    }
+
+    @Test
+    public void formIsFilledInWithKeysAndSent() throws Exception
+    {
+        PageScreen page = open("index.xml");
+        Panel row = (Panel) ((Panel) page.body.children.elementAt(1)).children.elementAt(0);
+        assertEquals(Screen.getWidth() * 30 / 100, ((Widget) row.children.elementAt(1)).x);
+        Emulator.key(Canvas.DOWN);
+        InputItem name = (InputItem) page.body.children.elementAt(3);
+        assertEquals(name, HttpPage.getDefault().getFocused());
+        paints(0, page.getTopOffset() + name.y, 0x3366CC);
+        Emulator.key(Canvas.FIRE);
+        Emulator.type("Bob");
+        int[] keys = {Canvas.DOWN, Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE};
+        for (int i = 0; i < keys.length; i++)
+            Emulator.key(keys[i]);
+        InputItem select = (InputItem) page.body.children.elementAt(15);
+        int top = page.getTopOffset() + page.body.y + select.y;
+        paints(select.x + 1, top - 2, 0xEEEEEE);
+        Emulator.key(Canvas.DOWN);
+        Emulator.key(Canvas.FIRE);
+        assertEquals("Red", select.getText());
+        Emulator.key(Canvas.UP);
+        assertEquals(" Received (POST) name Bob news yes offers yes size large colour red page index send Send",
+            text(submit().body));
+
+        Emulator.key(Screen.RIGHT_SOFT_KEY);
+        Emulator.key(Screen.RIGHT_SOFT_KEY);
+        open("getform.xml");
+        Emulator.key(Canvas.UP);
+        assertEquals(" Received (GET) name Alice news yes size small colour green page getform send Send",
+            text(submit().body));
+        Emulator.key(Screen.RIGHT_SOFT_KEY);
+        Emulator.key(Canvas.UP);
+        submit();
+        List<String> forms = Files.readAllLines(new File(Emulator.data, "forms.txt").toPath());
+        assertEquals("GET name=Alice&news=yes&size=small&colour=green&page=getform&send=Send", forms.get(1));
+        assertEquals(forms.get(1), forms.get(2));
+    }
+
+    @Test
+    public void tableWidthInPercentAndWrappedLines() throws Exception
+    {
+        PageScreen page = new PageScreen();
+        String words = "words that run over more than one line of the cell ";
+        new HttpPage(page).parseStream(new InputStreamReader(new ByteArrayInputStream(
+            ("<table width='50%'><tr><td>Short<i/>" + words + words + "<i/>End</td></tr></table>").getBytes())));
+        Panel table = (Panel) page.body.children.elementAt(0);
+        assertEquals(Screen.getWidth() / 2, table.width);
+        Panel cell = (Panel) ((Panel) table.children.elementAt(0)).children.elementAt(0);
+        Widget before = (Widget) cell.children.elementAt(cell.children.size() - 2);
+        assertEquals(before.y + before.getLayoutHeight(), ((Widget) cell.children.lastElement()).y);
+    }
+}
