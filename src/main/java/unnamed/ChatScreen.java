@@ -12,14 +12,19 @@ import javax.microedition.lcdui.TextField;
  * shows its last lines, FIRE or the left soft key writes a message, the right one goes back to
  * the roster.
  */
-public final class ChatScreen extends Screen implements Focusable
+public final class ChatScreen extends Screen implements Focusable, SearchListener
 {
+    /** The keypad digit of each letter a to z. */
+    private static final String KEYS = "22233344455566677778889999";
+
     private static ChatScreen instance;
+    private static String query = "";
 
     RosterPanel panel;
     private RosterItem current;
     private ContactSummary summary;
     private CaretMonitor caret;
+    private FieldManager searchField = new FieldManager(this);
     private Font font = EncodingUtil.getDefaultFont();
 
     public static ChatScreen getInstance()
@@ -105,11 +110,45 @@ public final class ChatScreen extends Screen implements Focusable
         MainController.show(this);
     }
 
+    /**
+     * The roster narrows to the contacts whose names start with the text: each typed digit stands
+     * for itself or for the letters on its key. Blank text shows them all.
+     */
+    public void search(String text)
+    {
+        query = text;
+        if (current == null && text.length() == 0)
+            title = AppState.getSession().user;
+        panel.refreshItems();
+        MainController.repaint();
+    }
+
+    static boolean matches(String name)
+    {
+        if (query.length() > name.length())
+            return false;
+        for (int i = 0; i < query.length(); i++)
+        {
+            char c = Character.toLowerCase(name.charAt(i));
+            if (c != query.charAt(i) && (c < 'a' || c > 'z' || KEYS.charAt(c - 'a') != query.charAt(i)))
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * On the roster the digit keys type into the search field, shown in the title bar.
+     */
     public void keyPressed(int keyCode)
     {
         if (current == null)
         {
-            super.keyPressed(keyCode);
+            if (keyCode >= '0' && keyCode <= '9')
+            {
+                searchField.type((char) keyCode);
+                title = searchField.getText();
+            } else
+                super.keyPressed(keyCode);
             return;
         }
         int action = keyCode == RIGHT_SOFT_KEY || keyCode == LEFT_SOFT_KEY ? 0

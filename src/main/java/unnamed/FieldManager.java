@@ -18,6 +18,7 @@ public final class FieldManager
     private String lastQuery = "";
     private SearchListener searchListener;
     private boolean editing;
+    private IdleWatchdog watchdog;
 
     public FieldManager(int id, String label, Object icon, boolean enabled, boolean submenu)
     {
@@ -25,6 +26,14 @@ public final class FieldManager
         this.label = label;
         this.enabled = enabled;
         this.submenu = submenu;
+    }
+
+    /**
+     * A search field: its typed text goes to the listener once typing pauses.
+     */
+    public FieldManager(SearchListener listener)
+    {
+        searchListener = listener;
     }
 
     /**
@@ -68,12 +77,35 @@ public final class FieldManager
         return text;
     }
 
-    public void onIdle()
+    /**
+     * A key typed into the search field. The first key of a search starts the watchdogs: the
+     * text goes to the listener after a pause, not while it is being typed.
+     */
+    public void type(char c)
     {
+        text += c;
+        lastQuery = text;
+        lastInputTime = System.currentTimeMillis();
+        if (watchdog == null)
+        {
+            watchdog = new IdleWatchdog(this);
+            new Thread(watchdog).start();
+            new FieldWatchdog(this).start();
+        }
     }
 
+    /** The search thread has ended; the next key starts another. */
+    public void onIdle()
+    {
+        watchdog = null;
+    }
+
+    /** Nothing was typed for a while: the search is over and the listener shows everything. */
     public void onStuck()
     {
+        text = "";
+        lastQuery = "";
+        searchListener.search(text);
     }
 
     public static String getLastQuery(FieldManager field)

@@ -881,6 +881,10 @@ public final class RosterPanel extends BaseItem
                     ContactEntry2 contact = (ContactEntry2)members.elementAt(j);
                     RosterItem rosterItem = contact.rosterItem;
 
+                    // a search on the roster screen leaves out the contacts it does not match
+                    if (!ChatScreen.matches(contact.name))
+                      continue;
+
                     this.items.addElement(contact);
 
                     if (rosterItem == null) {
