@@ -2479,7 +2479,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             if (lineX + widget.getLayoutWidth() >= cellWidth)
             {
               lineY = lineBottom;
-              lineX  = 0;
+              lineX = 0;
             }
             widget.x = lineX + offset;
             widget.y = lineY;
@@ -2504,7 +2504,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             if (lineX >= cellWidth)
             {
               lineX  = 0;
-              lineY = lineBottom;
+              lineY  = lineBottom;
             }
             cellPanel.setHeight(Math.max(lineBottom, lineY));
           }
