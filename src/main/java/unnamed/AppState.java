@@ -218,8 +218,19 @@ public final class AppState
         return 0xeeeeee;
     }
 
+    /**
+     * Loads a markup page (a form is sent this way too); the reply is shown as a page.
+     */
     public void sendRequest(String url, String method, Hashtable headers, byte[] body)
     {
+        HttpPage request = new HttpPage(false, false, false, false, false, false);
+        request.adText = url;
+        request.contentType = method.toUpperCase();
+        request.cookieBytes = body;
+        if (headers != null)
+            request.headers = headers;
+        request.cookieJar = new PageScreen();
+        httpManager.send(request);
     }
 
     public static void setSplashImage(Image image)
@@ -498,6 +509,7 @@ public final class AppState
                 new FieldManager(64, getText((short) 64), null, true, false),
                 new FieldManager(72, getText((short) 72), null, true, false),
                 new FieldManager(75, getText((short) 75), null, true, false),
+                new FieldManager(80, getText((short) 80), null, true, false),
                 new FieldManager(41, getText((short) 9), null, true, false)});
             login.setLeftLabel(getText((short) 10));
             login.setRightLabel(getText((short) 9));
@@ -536,7 +548,8 @@ public final class AppState
      * Runs a program command: 40 logs in with the login fields, 41 and the right soft key of the
      * login screen exit, 20 shows the pending requests; 60 asks for the registration picture and 61 registers with the fields
      * of its screen; 64 opens and 65 sends the forgotten password form; 72 asks for the language
-     * list and 73 for the file of the language chosen there; 75 checks for an update.
+     * list and 73 for the file of the language chosen there; 75 checks for an update; 80 opens the page of the setting "page" (index.xml) of
+     * the services.
      */
     public static void runCommand(int command, Vector data)
     {
@@ -565,6 +578,13 @@ public final class AppState
         }
         else if (command == 75)
             HttpPage.checkForUpdate();
+        else if (command == 80)
+        {
+            String page = Nimbuzz.getSetting("page", "Page");
+            HttpPage.getDefault();
+            HttpPage.getSessionHolder().sendRequest("http://services." + getDomain() + "/pages/"
+                + (page.length() == 0 ? "index.xml" : page), "GET", null, null);
+        }
     }
 
     private static String field(Screen form, int index)

@@ -871,7 +871,6 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   {
     this.adText         = "get";
     this.contentType    = "application/x-www-form-urlencoded";
-    this.commandHandler = this;
     this.store          = store;
     this.formAction     = action;
     this.adText         = method;
@@ -2195,8 +2194,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
                     {
                       if (top + popupHeight >= screenHeight)
                       {
-                        left = top + (screenHeight - (top + popupHeight));
-                        top  = 0;
+                        top += screenHeight - (top + popupHeight);
                       }
                     } else
                     {
@@ -2211,8 +2209,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
                   {
                     if (top + popupHeight >= screenHeight)
                     {
-                      left = top + (screenHeight - (top + popupHeight));
-                      top  = 0;
+                      top += screenHeight - (top + popupHeight);
                     }
                   } else
                   {
@@ -2397,10 +2394,10 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
       {
         if (this.charCount > 100)
         {
-          HttpPage.tableLayout.setMaxWidth(HttpPage.tableLayout.getWidth() * (this.charCount / 100));
+          HttpPage.tableLayout.setMaxWidth((int) (HttpPage.tableLayout.getWidth() * (this.charCount / 100.0F)));
         } else
         {
-          HttpPage.tableLayout.setWidth(HttpPage.tableLayout.getWidth() * (this.charCount / 100));
+          HttpPage.tableLayout.setWidth((int) (HttpPage.tableLayout.getWidth() * (this.charCount / 100.0F)));
         }
       }
 
@@ -2541,7 +2538,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             if (lineX >= cellWidth)
             {
               lineX  = 0;
-              lineY += lineBottom;
+              lineY  = lineBottom;
             }
             cellPanel.setHeight(Math.max(lineBottom, lineY));
           }
@@ -3235,6 +3232,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     byte[]    body           = null;
     Vector    pairs          = new Vector();
     Hashtable requestHeaders = null;
+    String    url            = this.formAction;
 
     for (int i = 0; i < this.items.size(); i++)
     {
@@ -3271,14 +3269,14 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
       query.deleteCharAt(query.length() - 1);
       String encoded = query.toString();
 
-      if (!this.adText.equals("POST"))
+      if (!this.adText.equalsIgnoreCase("POST"))
       {
         if (this.formAction.indexOf("?") != -1)
         {
-          this.formAction = new StringBuffer().append(this.formAction).append("&").append(encoded).toString();
+          url = new StringBuffer().append(this.formAction).append("&").append(encoded).toString();
         } else
         {
-          this.formAction = new StringBuffer().append(this.formAction).append("?").append(encoded).toString();
+          url = new StringBuffer().append(this.formAction).append("?").append(encoded).toString();
         }
       } else
       {
@@ -3287,7 +3285,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
         requestHeaders.put("content-type", this.contentType);
       }
     }
-    this.store.sendRequest(this.formAction, this.adText, requestHeaders, body);
+    this.store.sendRequest(url, this.adText, requestHeaders, body);
   }
 
   private synchronized String prepareSaveDir()
