@@ -509,8 +509,8 @@ public final class AppState
                 new FieldManager(64, getText((short) 64), null, true, false),
                 new FieldManager(72, getText((short) 72), null, true, false),
                 new FieldManager(75, getText((short) 75), null, true, false),
-                new FieldManager(80, getText((short) 80), null, true, false),
-                new FieldManager(41, getText((short) 9), null, true, false)});
+                new FieldManager(41, getText((short) 9), null, true, false),
+                new FieldManager(80, getText((short) 80), null, true, false)});
             login.setLeftLabel(getText((short) 10));
             login.setRightLabel(getText((short) 9));
         }

@@ -296,7 +296,7 @@ public final class MainController implements RequestCallback
 
     public void showError(short textId, boolean fatal)
     {
-        showDialog(3, null, AppState.getText((short) 6), AppState.getText(textId), null);
+        showDialog(3, null, AppState.getText((short) 25), AppState.getText(textId), null);
     }
 
     public void showAlert(String text, boolean error, boolean modal)

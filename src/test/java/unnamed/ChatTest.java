@@ -19,16 +19,7 @@ public class ChatTest
     @BeforeClass
     public static void start() throws Exception
     {
-        Emulator.startStub();
-        Emulator.startMidlet();
-        Emulator.login("alice", "wonderland");
-        Emulator.waitFor("the roster", new Emulator.Condition()
-        {
-            boolean holds()
-            {
-                return MainController.getCurrentScreen() instanceof ChatScreen;
-            }
-        });
+        Emulator.startLoggedIn("alice", "wonderland");
         bob = new Peer("bob", "builder");
     }
 

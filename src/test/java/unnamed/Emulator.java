@@ -132,6 +132,23 @@ class Emulator
         });
     }
 
+    /**
+     * Starts the stand-in and the MIDlet and logs in; returns once the roster shows.
+     */
+    static void startLoggedIn(String user, String password) throws Exception
+    {
+        startStub();
+        startMidlet();
+        login(user, password);
+        waitFor("the roster", new Condition()
+        {
+            boolean holds()
+            {
+                return MainController.getCurrentScreen() instanceof ChatScreen;
+            }
+        });
+    }
+
     /** Logs in on the login screen as a user would: both fields, then the menu's first entry. */
     static void login(String user, String password) throws Exception
     {

@@ -35,16 +35,7 @@ public class FileTest
         out.write(photo);
         out.close();
         System.setProperty("user.home", home.getPath());
-        Emulator.startStub();
-        Emulator.startMidlet();
-        Emulator.login("alice", "wonderland");
-        Emulator.waitFor("the roster", new Emulator.Condition()
-        {
-            boolean holds()
-            {
-                return MainController.getCurrentScreen() instanceof ChatScreen;
-            }
-        });
+        Emulator.startLoggedIn("alice", "wonderland");
     }
 
     /** Opens the roster's menu and chooses the entry. */

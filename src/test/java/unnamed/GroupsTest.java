@@ -22,18 +22,9 @@ public class GroupsTest
     @BeforeClass
     public static void start() throws Exception
     {
-        Emulator.startStub();
-        Emulator.startMidlet();
-        Emulator.login("alice", "wonderland");
-        Emulator.waitFor("the roster", new Emulator.Condition()
-        {
-            boolean holds()
-            {
-                return MainController.getCurrentScreen() instanceof ChatScreen;
-            }
-        });
+        Emulator.startLoggedIn("alice", "wonderland");
         RosterPanel panel = ChatScreen.getInstance().panel;
-        while (panel.getSelectedItem() != AppState.getSelfContact())
+        for (int i = 0; i < 9 && panel.getSelectedItem() != AppState.getSelfContact(); i++)
             Emulator.key(Canvas.DOWN);
         Emulator.key(Canvas.FIRE);
         screen = (ContactGroupScreen) MainController.getCurrentScreen();

@@ -25,16 +25,7 @@ public class SearchTest
     @Test
     public void typingNarrowsTheRosterAfterAPause() throws Exception
     {
-        Emulator.startStub();
-        Emulator.startMidlet();
-        Emulator.login("alice", "wonderland");
-        Emulator.waitFor("the roster", new Emulator.Condition()
-        {
-            boolean holds()
-            {
-                return MainController.getCurrentScreen() instanceof ChatScreen;
-            }
-        });
+        Emulator.startLoggedIn("alice", "wonderland");
         RosterPanel panel = ChatScreen.getInstance().panel;
         rows(panel, 6);
         MainCanvas canvas = MainController.getCanvas();
