@@ -674,8 +674,11 @@ public final class AppState
                     continue;
                 String name = item.getAttribute("name");
                 if (contact == null)
+                {
+                    // offline until its presence comes
                     contact = new ContactEntry2(jid, name == null ? jid : name);
-                else if (name != null)
+                    contact.presence = 5;
+                } else if (name != null)
                     contact.name = name;
                 if (item.getAttribute("subscription") != null)
                     contact.subscription = item.getAttribute("subscription");
