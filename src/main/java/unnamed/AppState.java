@@ -380,8 +380,13 @@ public final class AppState
         return MainController.getInstance();
     }
 
+    /**
+     * State 3: the reconnection manager tries the servers.
+     */
     public static void reconnect()
     {
+        state = 3;
+        MainController.getConnection(null).reconnection.startReconnection();
     }
 
     public static void setOffline(boolean off)
@@ -404,6 +409,7 @@ public final class AppState
 
     public static void setSyncing(boolean syncing)
     {
+        state = syncing ? 5 : 4;
     }
 
     public static void resetTimers()
@@ -417,10 +423,15 @@ public final class AppState
 
     public static void scheduleRetry()
     {
+        timer.schedule(new TimeoutTimerTask((short) 0), 0);
     }
 
     public static void logout()
     {
+        MainController.getConnection(null).disconnect();
+        state = 0;
+        MainController.getInstance().flush();
+        showLogin();
     }
 
     public static ContactEntry2[] getPendingContacts()
@@ -499,6 +510,7 @@ public final class AppState
     {
         state = 5;
         lastLoginTime = System.currentTimeMillis();
+        lastSyncTime = lastLoginTime;
         selfInfo.userName = getSession().user;
         MainController.offline = false;
         updateStatus(0);

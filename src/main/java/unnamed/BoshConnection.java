@@ -538,9 +538,11 @@ public void run()
             BoshConnection httpconnectionhandler1 = connection;
             try
             {
-                // If sending the terminate body throws, the cleanup below still runs, but the
-                // exception propagates before connection is reset to null.
-                httpconnectionhandler1.sendStanza(MainController.createTerminateBody(), false);
+                // A stream that never got its session (sid) has nothing to terminate. If sending
+                // the terminate body throws, the cleanup below still runs, but the exception
+                // propagates before connection is reset to null.
+                if (httpconnectionhandler1.sessionId != null)
+                    httpconnectionhandler1.sendStanza(MainController.createTerminateBody(), false);
             }
             finally
             {

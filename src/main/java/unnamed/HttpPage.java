@@ -858,7 +858,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
       {
         this.disconnect();
       }
-      this.connection = new ChatConnection(host, 5222, this.context);
+      this.connection = new ChatConnection(host, port, this.context);
       this.items      = new Vector();
       this.running    = true;
       this.worker     = new Thread(this);

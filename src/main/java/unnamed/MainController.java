@@ -679,12 +679,20 @@ public final class MainController implements RequestCallback
     {
     }
 
+    /**
+     * Logs in again with the stored user, going offline first.
+     */
     public static void retryLogin()
     {
+        AppState.getTimer().schedule(new TimeoutTimerTask((short) 4), 0);
     }
 
+    /**
+     * Closes the lost link.
+     */
     public static void stopSync()
     {
+        getConnection(null).closeConnection();
     }
 
     public static MidletContext getConnection(MainController controller)

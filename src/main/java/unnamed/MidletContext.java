@@ -4,6 +4,8 @@ package unnamed;
  * The server connection of the session: it runs the login over BOSH or, when the setting
  * "transport" is "tcp", over a socket; it sends the stream's stanzas on that transport, tells
  * the program when the session is up, refused or dropped, and is its own status listener.
+ * Server 1 is the transport of the setting, server 2 the other one; the reconnection manager
+ * switches between them when the link is lost.
  */
 public final class MidletContext
 {
@@ -12,6 +14,7 @@ public final class MidletContext
     private int server = 1;
     private boolean connected;
     private boolean connecting;
+    ReconnectionManager reconnection = new ReconnectionManager(this);
 
     public StreamController getStreamController()
     {
@@ -23,9 +26,9 @@ public final class MidletContext
         return this;
     }
 
-    static boolean isTcp()
+    boolean isTcp()
     {
-        return com.nimbuzz.Nimbuzz.getSetting("transport", "Transport").equals("tcp");
+        return com.nimbuzz.Nimbuzz.getSetting("transport", "Transport").equals("tcp") == (server == 1);
     }
 
     /**
@@ -80,6 +83,10 @@ public final class MidletContext
         connecting = false;
         if (!isTcp())
             BoshConnection.getInstance(this).markFinished();
+        else
+            HttpPage.getConnectionHandler(this).startKeepAlive();
+        if (reconnectionListener != null)
+            reconnectionListener.prepareReconnect();
         AppState.onLoggedIn();
     }
 
@@ -89,15 +96,30 @@ public final class MidletContext
     void loginRefused()
     {
         disconnect();
+        if (reconnectionListener != null)
+        {
+            AppState.setState(3);
+            reconnectionListener.onStatusUpdate();
+            return;
+        }
         AppState.showLogin();
         MainController.getInstance().showError((short) 12, false);
         AppState.setState(0);
     }
 
+    /**
+     * The stream ended: during a connect the attempt failed; in a session the link is lost and
+     * the sync timeout runs at once.
+     */
     void onStreamClosed()
     {
-        connected = false;
-        connecting = false;
+        if (connecting)
+            onConnectFailed();
+        else if (connected)
+        {
+            connected = false;
+            AppState.getTimer().schedule(new TimeoutTimerTask((short) 3), 0);
+        }
     }
 
     public void setConnected(boolean on)
@@ -109,6 +131,12 @@ public final class MidletContext
     {
         connected = false;
         connecting = false;
+        if (reconnectionListener != null)
+        {
+            AppState.setState(3);
+            reconnectionListener.onStateChanged(false);
+            return;
+        }
         AppState.setState(0);
         MainController.getInstance().showError((short) 7, false);
     }
@@ -142,8 +170,12 @@ public final class MidletContext
         reconnectionListener = listener;
     }
 
+    /**
+     * A reconnection attempt on the selected server: the session's login retry.
+     */
     public void startConnection()
     {
+        AppState.getTimer().schedule(new TimeoutTimerTask((short) 1), 0);
     }
 
     public void resumeConnection()
@@ -152,6 +184,7 @@ public final class MidletContext
 
     public void closeConnection()
     {
+        disconnect();
     }
 
     public boolean isConnected()
@@ -169,7 +202,13 @@ public final class MidletContext
         AppState.getMidlet().handleSecurityError();
     }
 
+    /**
+     * Both servers refused the stored login: back to the default server, and the session is
+     * logged out.
+     */
     public void onAllServersFailed()
     {
+        selectServer(getDefaultServer());
+        AppState.getTimer().schedule(new TimeoutTimerTask((short) 5), 0);
     }
 }

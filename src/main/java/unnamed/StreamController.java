@@ -13,6 +13,7 @@ public final class StreamController
     static final String HSK = "urn:app:hsk";
 
     private MidletContext context;
+    private boolean closed;
 
     public StreamController(MidletContext context)
     {
@@ -126,10 +127,15 @@ public final class StreamController
 
     public void onStreamClosed()
     {
-        context.onStreamClosed();
+        if (!closed)
+            context.onStreamClosed();
     }
 
+    /**
+     * The stream was closed on purpose: its end, or a failed request after it, is not reported.
+     */
     public void close()
     {
+        closed = true;
     }
 }

@@ -18,6 +18,7 @@ class Emulator
     static int httpPort;
     static int tcpPort;
     static File data;
+    static Process stub;
 
     static int freePort() throws Exception
     {
@@ -36,9 +37,7 @@ class Emulator
         tcpPort = freePort();
         data = File.createTempFile("stubdata", "");
         data.delete();
-        final Process stub = new ProcessBuilder("java", "-cp", "stubs/target/stub.jar", "stub.Server",
-            "--http", "" + httpPort, "--tcp", "" + tcpPort, "--data", data.getPath())
-            .redirectErrorStream(true).start();
+        restartStub();
         Runtime.getRuntime().addShutdownHook(new Thread()
         {
             public void run()
@@ -46,14 +45,28 @@ class Emulator
                 stub.destroy();
             }
         });
-        BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
-        String line;
-        while ((line = out.readLine()) != null && !line.startsWith("stub: http"))
-            ;
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + httpPort);
         System.setProperty("tcphost", "127.0.0.1");
         System.setProperty("tcpport", "" + tcpPort);
+    }
+
+    /** Starts the stand-in again on the same ports and data folder. */
+    static void restartStub() throws Exception
+    {
+        stub = new ProcessBuilder("java", "-cp", "stubs/target/stub.jar", "stub.Server",
+            "--http", "" + httpPort, "--tcp", "" + tcpPort, "--data", data.getPath())
+            .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.startsWith("stub: http"))
+            ;
+    }
+
+    static void stopStub() throws Exception
+    {
+        stub.destroy();
+        stub.waitFor();
     }
 
     static void startMidlet() throws Exception
@@ -82,7 +95,12 @@ class Emulator
 
     static void waitFor(String what, Condition c) throws Exception
     {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(what, c, 15000);
+    }
+
+    static void waitFor(String what, Condition c, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
         while (!c.holds())
         {
             if (System.currentTimeMillis() > end)

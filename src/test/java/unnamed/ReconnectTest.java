@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import javax.microedition.lcdui.Canvas;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J10: a stopped stand-in drops the link and the reconnection brings the session back once it
+ * is restarted; a login refused by both servers logs out; a stand-in that stays away ends, after
+ * ten rounds of the two servers 5 s apart, in the connection error.
+ */
+public class ReconnectTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        System.setProperty("transport", "tcp");
+        Emulator.startStub();
+        Emulator.startMidlet();
+    }
+
+    static void loginAs(String password) throws Exception
+    {
+        Emulator.login("alice", password);
+        waitForState(5, 15000);
+    }
+
+    static void waitForState(final int state, long millis) throws Exception
+    {
+        Emulator.waitFor("state " + state, new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return AppState.getState() == state;
+            }
+        }, millis);
+    }
+
+    @Test
+    public void theLinkComesBackOrEndsInTheError() throws Exception
+    {
+        loginAs("wonderland");
+        Emulator.stopStub();
+        waitForState(3, 15000);
+        assertTrue(MainController.offline);
+        Emulator.restartStub();
+        waitForState(5, 30000);
+        assertTrue(!MainController.offline);
+        new Peer("bob", "builder").await("from='alice@example/mobile'");
+
+        Emulator.stopStub();
+        Path accounts = new File(Emulator.data, "accounts.txt").toPath();
+        Files.write(accounts, new String(Files.readAllBytes(accounts), "UTF-8").replace("wonderland", "changed").getBytes("UTF-8"));
+        Emulator.restartStub();
+        Emulator.waitFor("the forced logout", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return AppState.getState() == 0 && !(MainController.getCurrentScreen() instanceof ChatScreen);
+            }
+        }, 30000);
+        Emulator.key(Canvas.UP);
+        loginAs("changed");
+
+        long stopped = System.currentTimeMillis();
+        Emulator.stopStub();
+        final Field dialog = MainController.class.getDeclaredField("dialog");
+        dialog.setAccessible(true);
+        Emulator.waitFor("the connection error", new Emulator.Condition()
+        {
+            boolean holds() throws Exception
+            {
+                Screen box = (Screen) dialog.get(null);
+                return box != null && ((BoshConnection) ((BoxItem) box.getItem(0)).entries.elementAt(0)).savedSettings[0]
+                    .equals("Cannot connect to the server.");
+            }
+        }, 120000);
+        assertTrue(System.currentTimeMillis() - stopped > 60000);
+    }
+}
