@@ -84,7 +84,7 @@ implements Callback, XmlHandler, Runnable, Listener
                         savedSettings[2] = (new StringBuffer()).append("").append(AppState.getSettings().linked).toString();
                         savedSettings[3] = AppState.getSettings().countryCode;
                         savedSettings[4] = AppState.getSettings().countryName;
-                        MainController.sendLinkRequest("set", s, null, toJid);
+                        MainController.sendLinkRequest("set", s, null, AppState.getSettings().countryCode);
                         return;
                     } else
                     {

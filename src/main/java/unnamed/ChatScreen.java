@@ -140,6 +140,7 @@ public final class ChatScreen extends Screen implements Focusable
 
     public void openOwnProfile()
     {
+        MainController.show(new ProfileScreen());
     }
 
     public void setCurrentContact(RosterItem item)

@@ -709,7 +709,7 @@ public final class MainController implements RequestCallback
 
     /**
      * An iq the stream logic does not handle itself goes to the registered callback: 3 for a
-     * result or a push, 4 for an error.
+     * result or a push, 4 for an error. The screen is painted again with what it changed.
      */
     static void onIq(IqStanza iq)
     {
@@ -718,6 +718,7 @@ public final class MainController implements RequestCallback
         Callback c = callback;
         if (c != null)
             c.handleResponse(iq, "error".equals(iq.getAttribute("type")) ? 4 : 3);
+        repaint();
     }
 
     public void setCallback(Callback c)
@@ -742,66 +743,129 @@ public final class MainController implements RequestCallback
         features.removeElement(feature);
     }
 
+    /**
+     * Sends the notifiable mode on or off; its reply has the id "notifiable".
+     */
     public static void setNotifiable(boolean on)
     {
+        getConnection(null).send(StreamController.iq("set", "notifiable", StreamController.element("notifiable",
+            new String[] {"xmlns", "urn:app:notifiable", "enabled", String.valueOf(on)})));
     }
 
+    /**
+     * Sends a link iq: "get" is the link query, "set" the link request of the account in that
+     * country ("" unlinks). The reply has the id "link_" + type.
+     */
     public static void sendLinkRequest(String type, String account, String unused, String countryCode)
     {
+        XmlStanza link = StreamController.element("link", new String[] {"xmlns", "urn:app:link"});
+        if (account != null)
+        {
+            link.setAttribute("account", account);
+            link.setAttribute("cc", countryCode == null ? "" : countryCode);
+        }
+        getConnection(null).send(StreamController.iq(type, "link_" + type, link));
     }
 
+    /**
+     * Confirms the account just linked; the reply (id "link_confirm") is no link result, so it
+     * is not confirmed again.
+     */
     public static void confirmLink(String account, String unused, String countryCode)
     {
+        getConnection(null).send(StreamController.iq("set", "link_confirm", StreamController.element("link",
+            new String[] {"xmlns", "urn:app:link", "account", account, "cc", countryCode == null ? "" : countryCode,
+            "confirm", "true"})));
     }
 
+    /**
+     * A link request handed to the link callback: a set carrying a link without confirm.
+     */
     public static boolean isLinkRequest(IqStanza iq)
     {
-        return false;
+        XmlStanza link = iq.getChild("link");
+        return "set".equals(iq.getAttribute("type")) && link != null && !"true".equals(link.getAttribute("confirm"));
     }
 
+    /**
+     * A set carrying a confirmed link: the update of a link.
+     */
     public static boolean isLinkUpdate(IqStanza iq)
     {
-        return false;
+        XmlStanza link = iq.getChild("link");
+        return "set".equals(iq.getAttribute("type")) && link != null && "true".equals(link.getAttribute("confirm"));
     }
 
+    /**
+     * The reply to a link request that carries its linkresult (an error carries none).
+     */
     public static boolean isLinkResult(IqStanza iq)
     {
-        return false;
+        return "link_set".equals(iq.getAttribute("id")) && iq.getChild("linkresult") != null;
     }
 
     public static boolean isLinkQuery(IqStanza iq)
     {
-        return false;
+        return "link_get".equals(iq.getAttribute("id"));
     }
 
     public static boolean isNotifiableResult(IqStanza iq)
     {
-        return false;
+        return "notifiable".equals(iq.getAttribute("id"));
+    }
+
+    /**
+     * The first child of the iq: the link or linkresult of a reply, or null.
+     */
+    private static XmlStanza firstChild(IqStanza iq)
+    {
+        Vector children = iq.getChildren();
+        return children.size() == 0 ? null : (XmlStanza) children.elementAt(0);
     }
 
     public static boolean isEnabled(IqStanza iq)
     {
-        return false;
+        XmlStanza link = firstChild(iq);
+        return link != null && "true".equals(link.getAttribute("enabled"));
     }
 
     public static String getRequestedAccount(IqStanza iq)
     {
-        return "";
+        return getLinkedAccount(iq);
     }
 
+    /**
+     * The account of the link or linkresult, "" when unlinked.
+     */
     public static String getLinkedAccount(IqStanza iq)
     {
-        return "";
+        XmlStanza link = firstChild(iq);
+        return link == null || link.getAttribute("account") == null ? "" : link.getAttribute("account");
     }
 
+    /**
+     * The country of a link query's reply: attribute cc, the name as text; or null.
+     */
     public static XmlStanza getCountryElement(IqStanza iq)
     {
-        return null;
+        XmlStanza link = iq.getChild("link");
+        return link == null ? null : link.getChild("country");
     }
 
+    /**
+     * The code of an error reply, 0 when there is none.
+     */
     public static int getErrorCode(IqStanza iq)
     {
-        return 0;
+        XmlStanza error = iq.getChild("error");
+        try
+        {
+            return Integer.parseInt(error == null ? "" : error.getAttribute("code"));
+        }
+        catch (NumberFormatException e)
+        {
+            return 0;
+        }
     }
 
     public static boolean isSuccess(IqStanza iq)
