@@ -169,6 +169,7 @@ public final class ChatScreen extends Screen implements Focusable, SearchListene
 
     public void openOwnProfile()
     {
+        MainController.show(new ProfileScreen());
     }
 
     public void setCurrentContact(RosterItem item)
