@@ -52,8 +52,9 @@ public class ChatTest
         assertEquals("Bob: Hello Alice", AppState.getHistory("bob@example").elementAt(0));
         Emulator.key(Canvas.FIRE);
         Emulator.type("Hi Bob");
-        bob.await("<paused");
-        bob.await("<body>Hi Bob</body>");
+        // the typing event and the message may come in either order
+        if (bob.await("<body>Hi Bob</body>").indexOf("<paused") < 0)
+            bob.await("<paused");
         assertTrue(!contact.rosterItem.hasUnreadMessages());
     }
 }
