@@ -1883,11 +1883,6 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
                     data = HttpPage.replaceEntity(data, "&apos;", (char) 39);
                   }
 
-                  if (data.indexOf("&amp;") != (-1))
-                  {
-                    data = HttpPage.replaceEntity(data, "&amp;", '&');
-                  }
-
                   if (data.indexOf("&lt;") != (-1))
                   {
                     data = HttpPage.replaceEntity(data, "&lt;", '<');
@@ -1908,41 +1903,33 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
                     data = HttpPage.replaceEntity(data, "&rsaquo;", '>');
                   }
 
-                  // Numeric character references.
+                  // Numeric character references, each one, then &amp; last so that an escaped
+                  // reference stays as written.
                   int start = data.indexOf("&#");
-                  int end   = data.indexOf(";", start);
 
-                  if ((start != -1) && (end != -1))
+                  while (start != -1)
                   {
-                    if (data.length() > 2)
+                    int end = data.indexOf(";", start);
+
+                    if (end == -1)
                     {
-                      while ((start != -1) && (end != -1) && (start < end))
-                      {
-                        String finalKey = data.substring(start + 2, end);
-
-                        try
-                        {
-                          char key = (char) Integer.parseInt(finalKey);
-                          data  = HttpPage.replaceEntity(data, "&#" + finalKey + ";", key);
-                          start = data.indexOf("&#", end);
-
-                          if (start != -1)
-                          {
-                            end = data.indexOf(";", start);
-                          }
-                        } catch (Exception ex)
-                        {
-                          if (start + 1 < data.length())
-                          {
-                            start = data.indexOf("&#", start + 1);
-                          } else
-                          {
-                            start = end = -1;
-                          }
-                        }
-                      }
+                      break;
                     }
+                    try
+                    {
+                      char key = (char) Integer.parseInt(data.substring(start + 2, end));
+                      data = HttpPage.replaceEntity(data, data.substring(start, end + 1), key);
+                    } catch (Exception ex)
+                    {
+                    }
+                    start = data.indexOf("&#", start + 1);
                   }
+
+                  if (data.indexOf("&amp;") != (-1))
+                  {
+                    data = HttpPage.replaceEntity(data, "&amp;", '&');
+                  }
+
                   this.markupHandler.characters(data);
                 }
                 readNewCharacter = false;

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.nimbuzz.controller.datatypes.RosterItem;
 import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * J4 and J5: the roster shows a contact logged in elsewhere, keys move to its row, fire opens
  * the chat; messages go both ways, with the typing events.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest
 {
     static Peer bob;
@@ -24,7 +27,7 @@ public class ChatTest
     }
 
     @Test
-    public void chatWithAContactLoggedInElsewhere() throws Exception
+    public void a_chatWithAContactLoggedInElsewhere() throws Exception
     {
         final ContactEntry2 contact = AppState.findContact("bob@example");
         Emulator.waitFor("bob online", new Emulator.Condition()
@@ -56,5 +59,18 @@ public class ChatTest
         if (bob.await("<body>Hi Bob</body>").indexOf("<paused") < 0)
             bob.await("<paused");
         assertTrue(!contact.rosterItem.hasUnreadMessages());
+    }
+
+    @Test
+    public void b_everyCharacterReferenceIsDecodedAndAmpLast() throws Exception
+    {
+        bob.send("<message to='alice@example' type='chat'><body>Caf&#233; &#233;t&#233; &amp;lt;b&amp;gt;</body></message>");
+        Emulator.waitFor("the message", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return AppState.getHistory("bob@example").contains("Bob: Caf\u00e9 \u00e9t\u00e9 &lt;b&gt;");
+            }
+        });
     }
 }
