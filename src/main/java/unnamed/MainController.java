@@ -755,13 +755,7 @@ public final class MainController implements RequestCallback
      */
     static void sendGroupMessage(String roomJid, String text)
     {
-        MessageStanza message = new MessageStanza(null);
-        message.setAttribute("to", roomAddress(roomJid));
-        message.setAttribute("type", "groupchat");
-        XmlStanza body = new XmlStanza("body", null);
-        body.appendText(text);
-        message.addChild(body);
-        getConnection(null).send(message);
+        sendBody(roomAddress(roomJid), "groupchat", text);
     }
 
     public static void sendDirect(RosterItem item, String text, int kind, boolean flag)
@@ -773,9 +767,14 @@ public final class MainController implements RequestCallback
      */
     public static void sendMessage(String jid, String text)
     {
+        sendBody(jid, "chat", text);
+    }
+
+    private static void sendBody(String to, String type, String text)
+    {
         MessageStanza message = new MessageStanza(null);
-        message.setAttribute("to", jid);
-        message.setAttribute("type", "chat");
+        message.setAttribute("to", to);
+        message.setAttribute("type", type);
         XmlStanza body = new XmlStanza("body", null);
         body.appendText(text);
         message.addChild(body);
