@@ -48,6 +48,7 @@ final class BoshHandler {
         String sid = b.attr("sid");
         if (sid == null) {
             Session s = new Session(Router.random(), null, null);
+            s.nextRid = rid(b) + 1;
             synchronized (sessions) {
                 sessions.put(s.sid, s);
             }
@@ -60,6 +61,33 @@ final class BoshHandler {
         }
         if (s == null)
             return terminate("item-not-found");
+        synchronized (s.order) {
+            // a request whose predecessors are still on their way waits for them (2 s at most)
+            long rid = rid(b);
+            long end = System.currentTimeMillis() + 2000;
+            while (rid > s.nextRid && System.currentTimeMillis() < end) {
+                try {
+                    s.order.wait(100);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            s.nextRid = Math.max(s.nextRid, rid + 1);
+            s.order.notifyAll();
+            return work(s, b);
+        }
+    }
+
+    private static long rid(Xml b) {
+        try {
+            return Long.parseLong(b.attr("rid"));
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    /** Works one request of a session in its turn. */
+    private String work(Session s, Xml b) {
         if (s.ended != null)
             return terminate(s.ended);
         s.lastSeen = System.currentTimeMillis();

@@ -22,6 +22,8 @@ final class Session {
 
     final String sid;       // BOSH session id (null for TCP)
     long lastSeen = System.currentTimeMillis();
+    final Object order = new Object(); // BOSH: requests are worked in rid order under this lock
+    long nextRid;
     String ended;           // set when the session is over: the BOSH terminate condition
     private final StringBuilder queue = new StringBuilder();
 
