@@ -1174,7 +1174,7 @@ public final class RosterPanel extends BaseItem
               this.controller.toggleChat(chat);
             }
           }
-          else if ((selected instanceof Contact2)) {
+          else if ((selected instanceof Contact2) && !(selected instanceof ContactEntry2)) {
             if (selected != AppState.getSelfContact()) {
               HttpPage.rosterState = 1;
               this.controller.getPage().setPendingTarget(selected);

@@ -46,5 +46,10 @@ public class LoginTest
         assertEquals(AppState.getSelfContact(), panel.getItem(2));
         assertEquals("Bob", ((ContactEntry2) panel.getItem(3)).name);
         assertEquals("Dave", ((ContactEntry2) panel.getItem(5)).name);
+        Emulator.key(javax.microedition.lcdui.Canvas.DOWN);
+        Emulator.key(javax.microedition.lcdui.Canvas.DOWN);
+        assertEquals(panel.getItem(3), panel.getSelectedItem());
+        Emulator.key(javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals("bob@example", ((com.nimbuzz.controller.datatypes.RosterItem) ChatScreen.getInstance().getCurrent()).getJid());
     }
 }
