@@ -96,6 +96,9 @@ public final class ChatScreen extends Screen implements Focusable, SearchListene
     {
         if (current != null)
         {
+            // the chat was read: its row no longer shows the last message
+            if (current instanceof RosterItem)
+                panel.refreshContact((RosterItem) current);
             showRoster();
             panel.refreshItems();
         } else

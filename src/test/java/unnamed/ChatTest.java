@@ -59,6 +59,8 @@ public class ChatTest
         if (bob.await("<body>Hi Bob</body>").indexOf("<paused") < 0)
             bob.await("<paused");
         assertTrue(!contact.rosterItem.hasUnreadMessages());
+        Emulator.key(Screen.RIGHT_SOFT_KEY);
+        assertEquals("", contact.rosterItem.getLayout().boshUrl);
     }
 
     @Test
