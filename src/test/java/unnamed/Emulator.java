@@ -158,6 +158,11 @@ class Emulator
         startStub();
         startMidlet();
         login(user, password);
+        waitForRoster();
+    }
+
+    static void waitForRoster() throws Exception
+    {
         waitFor("the roster", new Condition()
         {
             boolean holds()

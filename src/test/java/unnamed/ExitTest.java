@@ -32,25 +32,14 @@ public class ExitTest
         if (mode.equals("exit"))
         {
             Emulator.login("alice", "wonderland");
-            waitForRoster();
+            Emulator.waitForRoster();
             Emulator.key(Screen.RIGHT_SOFT_KEY);
             Thread.sleep(3000);
         } else
         {
-            waitForRoster();
+            Emulator.waitForRoster();
         }
         System.out.println("user " + AppState.getSession().user + " state " + AppState.getState());
-    }
-
-    static void waitForRoster() throws Exception
-    {
-        Emulator.waitFor("the roster", new Emulator.Condition()
-        {
-            boolean holds()
-            {
-                return MainController.getCurrentScreen() instanceof ChatScreen;
-            }
-        });
     }
 
     static String run(String mode, File home) throws Exception

@@ -22,9 +22,7 @@ public class GroupMessageTest
     @BeforeClass
     public static void start() throws Exception
     {
-        Emulator.startStub();
-        Emulator.startMidlet();
-        Emulator.login("alice", "wonderland");
+        Emulator.startLoggedIn("alice", "wonderland");
         bob = new Peer("bob", "builder");
         carol = new Peer("carol", "singer");
         final ContactEntry2 c = AppState.findContact("carol@example");

@@ -23,10 +23,7 @@ public class ProfileTest
     @BeforeClass
     public static void start() throws Exception
     {
-        Emulator.startStub();
-        Emulator.startMidlet();
-        Emulator.login("alice", "wonderland");
-        waitForScreen(ChatScreen.class);
+        Emulator.startLoggedIn("alice", "wonderland");
         bob = new Peer("bob", "builder");
         bob.await("from='alice@example/mobile'");
     }
