@@ -2497,7 +2497,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
               }
             }
 
-            if (lineX + widget.getLayoutWidth() >= cellWidth)
+            if (offset == 0 && lineX + widget.getLayoutWidth() >= cellWidth)
             {
               lineY = lineBottom;
               lineX = 0;

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 /**
  * A markup page of the services under the title bar. As the listener of the page's request it
- * builds the widgets while HttpPage's parser reads the reply: text, tables, and a form with its
+ * builds the widgets while HttpPage's parser reads the reply: text, links, tables, and a form with its
  * inputs (text, checkbox, radio, hidden, reset, submit) and selects. The page is the bottom layer
  * of HttpPage.getDefault() while the screen is current, and scrolls with the focus.
  */
@@ -25,6 +25,7 @@ final class PageScreen extends Screen implements MarkupHandler, Listener
     private Hashtable option;
     private String optionText;
     private String selectText;
+    private String link;
 
     PageScreen()
     {
@@ -87,6 +88,9 @@ final class PageScreen extends Screen implements MarkupHandler, Listener
         } else if (name.equals("option"))
         {
             option = a;
+        } else if (name.equals("a"))
+        {
+            link = (String) a.get("href");
         } else if (name.equals("input"))
         {
             byte type = 1;
@@ -110,7 +114,9 @@ final class PageScreen extends Screen implements MarkupHandler, Listener
             return;
         }
         TextBlock block = new TextBlock(getWidth(), 0);
-        block.setText(text.trim());
+        // In a cell the runs share lines: their spaces part them.
+        block.setText(cell != null ? text : text.trim());
+        block.link = link;
         add(block);
     }
 
@@ -119,6 +125,9 @@ final class PageScreen extends Screen implements MarkupHandler, Listener
         if (name.equals("td"))
         {
             cell = null;
+        } else if (name.equals("a"))
+        {
+            link = null;
         } else if (name.equals("table"))
         {
             HttpPage.tableLayout = table.element;

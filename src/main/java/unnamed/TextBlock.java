@@ -1,12 +1,14 @@
 package unnamed;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * A run of text wrapped into lines. The first fittingLines lines start indent pixels in (beside
- * the inline content before the run); the others use the whole wrap width.
+ * the inline content before the run); the others use the whole wrap width. A link run is
+ * underlined and takes the focus.
  */
 public class TextBlock extends Widget
 {
@@ -48,6 +50,20 @@ public class TextBlock extends Widget
     public Object getLink()
     {
         return link;
+    }
+
+    public boolean isFocusable()
+    {
+        return link != null;
+    }
+
+    /** FIRE opens the page the link names; the other keys give up the focus. */
+    public void keyReleased(int keyCode)
+    {
+        if (HttpPage.getGameAction(keyCode) == Canvas.FIRE)
+            HttpPage.getSessionHolder().sendRequest((String) link, "GET", null, null);
+        else
+            setFocused(false);
     }
 
     /** The text's own font, else the font the widget got from its cell. */
@@ -205,7 +221,7 @@ public class TextBlock extends Widget
         Font f = getFont();
         int lh = lineHeight();
         g.setFont(f);
-        g.setColor(color);
+        g.setColor(focused ? 0x3366CC : color);
 
         for (int i = 0; i < lines.size(); i++)
         {

@@ -12,9 +12,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J17: a page of the stand-in opens from the login menu and is painted through the layers; keys
- * fill in its form, the dropdown opens beside its select, and the form reaches the stand-in by
- * POST and by GET.
+ * J17: a page of the stand-in opens from the login menu and is painted through the layers; its link
+ * takes the focus and opens the page it names; keys fill in its form, the dropdown opens beside its
+ * select, and the form reaches the stand-in by POST and by GET.
  */
 public class PageTest
 {
@@ -80,6 +80,19 @@ public class PageTest
         Panel row = (Panel) ((Panel) page.body.children.elementAt(1)).children.elementAt(0);
         assertEquals(Screen.getWidth() * 30 / 100, ((Widget) row.children.elementAt(1)).x);
         Emulator.key(Canvas.DOWN);
+        TextBlock link = (TextBlock) HttpPage.getDefault().getFocused();
+        int x = link.indent;
+        int y = link.getFont().getBaselinePosition() + 1;
+        for (Widget w = link; w != null; w = w.parent)
+        {
+            x += w.x;
+            y += w.y;
+        }
+        paints(x, y, 0x3366CC);
+        assertEquals(" Form sent with GET", text(submit().body).substring(0, 19));
+        Emulator.key(Screen.RIGHT_SOFT_KEY);
+        Emulator.key(Canvas.DOWN);
+        Emulator.key(Canvas.DOWN);
         InputItem name = (InputItem) page.body.children.elementAt(3);
         assertEquals(name, HttpPage.getDefault().getFocused());
         paints(0, page.getTopOffset() + name.y, 0x3366CC);
@@ -118,11 +131,14 @@ public class PageTest
         PageScreen page = new PageScreen();
         String words = "words that run over more than one line of the cell ";
         new HttpPage(page).parseStream(new InputStreamReader(new ByteArrayInputStream(
-            ("<table width='50%'><tr><td>Short<i/>" + words + words + "<i/>End</td></tr></table>").getBytes())));
+            ("<table width='50%'><tr><td>Short<i/>" + words + words + "<i/>End <a href='x'>" + words + "</a></td></tr></table>")
+            .getBytes())));
         Panel table = (Panel) page.body.children.elementAt(0);
         assertEquals(Screen.getWidth() / 2, table.width);
         Panel cell = (Panel) ((Panel) table.children.elementAt(0)).children.elementAt(0);
-        Widget before = (Widget) cell.children.elementAt(cell.children.size() - 2);
-        assertEquals(before.y + before.getLayoutHeight(), ((Widget) cell.children.lastElement()).y);
+        Widget before = (Widget) cell.children.elementAt(cell.children.size() - 3);
+        Widget end = (Widget) cell.children.elementAt(cell.children.size() - 2);
+        assertEquals(before.y + before.getLayoutHeight(), end.y);
+        assertEquals(end.y, ((Widget) cell.children.lastElement()).y);
     }
 }
