@@ -33,7 +33,8 @@ public class Menu extends Widget
 
     /**
      * A scrollable menu may be lower than its list and follows the focus, moving the list by its
-     * y so that the widgets in it know their place on the screen.
+     * y so that the widgets in it know their place on the screen; where the focus moves no further,
+     * UP and DOWN scroll the list by a line.
      */
     public void setScrollable(boolean scrollable)
     {
@@ -71,10 +72,13 @@ public class Menu extends Widget
 
         if (action == Canvas.UP || action == Canvas.DOWN)
         {
+            Widget before = HttpPage.getDefault().getFocused();
             Widget w = panel.moveFocus(action == Canvas.DOWN ? 1 : -1, cyclic);
 
-            if (w != null && scrollable)
+            if (w != null && w != before && scrollable)
                 scrollTo(w);
+            else if (scrollable)
+                scrollBy(action == Canvas.DOWN ? font.getHeight() : -font.getHeight());
         }
         else if ((action == Canvas.LEFT || action == Canvas.RIGHT) && listener != null)
         {
@@ -95,6 +99,13 @@ public class Menu extends Widget
             panel.y = -top;
         else if (top + w.height > room - panel.y)
             panel.y = room - top - w.height;
+        repaint();
+    }
+
+    /** Moves the list by dy pixels, no further than its ends. */
+    private void scrollBy(int dy)
+    {
+        panel.y = Math.min(0, Math.max(height - 2 * border - panel.height, panel.y - dy));
         repaint();
     }
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 /**
  * J17: a page of the stand-in opens from the login menu and is painted through the layers; its link
  * takes the focus and opens the page it names; keys fill in its form, the dropdown opens beside its
- * select, and the form reaches the stand-in by POST and by GET.
+ * select, DOWN scrolls on to the page's end, and the form reaches the stand-in by POST and by GET.
  */
 public class PageTest
 {
@@ -108,6 +108,9 @@ public class PageTest
         Emulator.key(Canvas.FIRE);
         assertEquals("Red", select.getText());
         Emulator.key(Canvas.UP);
+        for (int i = 0; i < 4; i++)
+            Emulator.key(Canvas.DOWN);
+        assertEquals(page.getVisibleHeight() - page.body.height, page.body.y);
         assertEquals(" Received (POST) name Bob news yes offers yes size large colour red page index send Send",
             text(submit().body));
 
