@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -92,7 +93,16 @@ public final class HttpManager implements Runnable
             response = new BoshConnection();
             response.pollWaitMillis = connection.getResponseCode();
             response.contentLength = (int)connection.getLength();
-            response.responseStream = connection.openInputStream();
+            try
+            {
+                response.responseStream = connection.openInputStream();
+            }
+            catch (IOException e)
+            {
+                // The host gives no stream for a status of 400 and above; the status is still handed on.
+                if (response.pollWaitMillis < 400)
+                    throw e;
+            }
             // Only the response headers the request asked for are kept.
             for (int i = 0; i < request.items.size(); i++)
             {

@@ -19,7 +19,8 @@ import org.junit.runners.MethodSorters;
 /**
  * J13-J16: the HTTP services as the login screen offers them, against the stand-in: the splash
  * at start, the update check, the language list and file, registration and the forgotten
- * password. The last test logs in, so the tests run in name order.
+ * password; an error status shows the service's error text. The last test logs in, so the
+ * tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServicesTest
@@ -113,6 +114,10 @@ public class ServicesTest
         System.setProperty("version", "1.0.9");
         choose(4);
         assertDialog("Version 1.0.10 is available: http://services.example/u.jad");
+        // an error status (500 without update.txt) shows the service's error text
+        new File(Emulator.data, "update.txt").delete();
+        choose(4);
+        assertDialog(AppState.getText((short) 74));
     }
 
     @Test
