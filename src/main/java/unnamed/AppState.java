@@ -167,11 +167,13 @@ public final class AppState
     // ---- settings and the program
 
     /**
-     * The messaging domain: the system property "domain", else the MIDlet property "Domain".
+     * The messaging domain: the system property "domain", else the MIDlet property "Domain",
+     * else "example".
      */
     public static String getDomain()
     {
-        return Nimbuzz.getSetting("domain", "Domain");
+        String d = Nimbuzz.getSetting("domain", "Domain");
+        return d.length() == 0 ? "example" : d;
     }
 
     public static Nimbuzz getMidlet()

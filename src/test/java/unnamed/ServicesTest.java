@@ -31,6 +31,8 @@ public class ServicesTest
     public static void start() throws Exception
     {
         Emulator.startStub();
+        // started by its class name without a domain setting: the default domain serves
+        System.clearProperty("domain");
         Emulator.startMidlet();
         login = MainController.getCurrentScreen();
         Emulator.waitFor("the splash", new Emulator.Condition()
