@@ -153,9 +153,11 @@ implements Callback, XmlHandler, Runnable, Listener
                             MainController.addFeature("notifiable-off");
                             AppState.updateStatus(0);
                         }
-                        AppState.getSettings().enabled = false;
+                        // A result that comes enabled is the reply to the confirmation.
+                        AppState.getSettings().enabled = MainController.isEnabled(stanza);
                         AppState.saveSettings();
-                        MainController.confirmLink(s1, null, fromJid);
+                        if (!AppState.getSettings().enabled)
+                            MainController.confirmLink(s1, null, fromJid);
                     }
                     // finished is the same flag that makes the worker send a final body, so
                     // clearing it here also stops that.

@@ -927,8 +927,8 @@ public final class MainController implements RequestCallback
     }
 
     /**
-     * Confirms the account just linked; the reply (id "link_confirm") is no link result, so it
-     * is not confirmed again.
+     * Confirms the account just linked; the reply (id "link_confirm") is a link result that
+     * comes enabled, so it is not confirmed again.
      */
     public static void confirmLink(String account, String unused, String countryCode)
     {
@@ -956,11 +956,13 @@ public final class MainController implements RequestCallback
     }
 
     /**
-     * The reply to a link request that carries its linkresult (an error carries none).
+     * The reply to a link request or its confirmation that carries its linkresult (an error
+     * carries none).
      */
     public static boolean isLinkResult(IqStanza iq)
     {
-        return "link_set".equals(iq.getAttribute("id")) && iq.getChild("linkresult") != null;
+        String id = iq.getAttribute("id");
+        return ("link_set".equals(id) || "link_confirm".equals(id)) && iq.getChild("linkresult") != null;
     }
 
     public static boolean isLinkQuery(IqStanza iq)

@@ -101,6 +101,14 @@ public class ProfileTest
         linkNumber("+4915110000001");
         waitForStored("link.enabled=true");
         assertTrue(settings.linked);
+        // the reply to the confirmation shows "Confirmed" in the open view
+        Emulator.waitFor("Confirmed", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return settings.enabled;
+            }
+        });
         Emulator.key(Screen.RIGHT_SOFT_KEY);
         Emulator.key(Screen.RIGHT_SOFT_KEY);
         final LabeledTextField field = (LabeledTextField) openLinkView().getItem(0);
