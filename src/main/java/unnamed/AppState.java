@@ -1021,7 +1021,8 @@ public final class AppState
     /**
      * Runs a queued transaction: type 1 saves a Download; 3 sends a file to a contact and 4
      * makes it the own avatar, obj being {file URL, jid}. A file is sent by its own thread
-     * while a screen shows its progress. False when nothing stays in flight.
+     * while a screen shows its progress; Back there stops it. False when nothing stays in
+     * flight.
      */
     public static boolean sendTransaction(Object obj, int type)
     {
@@ -1053,13 +1054,22 @@ public final class AppState
         MainController.pendingFile = connection;
         MainController.useAvatar = type == 4;
         MainController.transferTo = file[1];
-        Screen progress = new Screen();
+        final FileTransferTask task = new FileTransferTask(controller);
+        Screen progress = new Screen()
+        {
+            /** Back stops the transfer. */
+            public void onBack()
+            {
+                task.cancel();
+                super.onBack();
+            }
+        };
         progress.title = getText((short) (type == 4 ? 101 : 100));
         progress.addLayer(new BoxItem(progress, Screen.getWidth() - 8, progress.getVisibleHeight(), null,
             MainController.progressBar, false, connection.getName(), file[1]));
         progress.setRightLabel(getText((short) 6));
         MainController.show(progress);
-        new FileTransferTask(controller).start();
+        task.start();
         return true;
     }
 }

@@ -1242,7 +1242,8 @@ public final class MainController implements RequestCallback
     }
 
     /**
-     * Tells the file service that every chunk was sent; it stores the file under its name.
+     * Tells the file service that every chunk was sent; it stores the file under its name. A
+     * sent avatar becomes the own picture, scaled as a contact's is.
      */
     public static void sendDone(String mode, String toJid)
     {
@@ -1251,6 +1252,20 @@ public final class MainController implements RequestCallback
             "name", ((FileConnection) pendingFile).getName()}));
         iq.setAttribute("to", "files." + AppState.getDomain());
         getConnection(null).send(iq);
+        if (useAvatar)
+            try
+            {
+                // the file is read once more for the picture
+                transferInput.close();
+                ContactInfo picture = new ContactInfo();
+                picture.image = Image.createImage(transferInput = ((FileConnection) pendingFile).openInputStream());
+                new ContactImageThread(picture).run();
+                AppState.getSelfInfo().avatar = picture.image;
+            }
+            catch (Exception e)
+            {
+                HttpPage.handleError(e, "MainController.sendDone()");
+            }
     }
 
     /**

@@ -2,27 +2,28 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.Vector;
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J11 and J12, with MicroEmulator's file root (one root, c/) in a fresh home folder: a file
- * picked there goes to a contact and then, queued behind it, becomes the own avatar; a
- * download is saved there.
+ * J11 and J12, with MicroEmulator's file root (one root, c/) in a fresh home folder: a picture
+ * picked there goes to a contact, stopped by Back; the next transaction makes it the own
+ * avatar, then it goes to the contact whole; a download is saved there.
  */
 public class FileTest
 {
     static File root;
-    static byte[] photo = new byte[16384];
+    static byte[] photo;
 
     @BeforeClass
     public static void start() throws Exception
@@ -30,10 +31,13 @@ public class FileTest
         File home = Files.createTempDirectory("home").toFile();
         root = new File(home, ".microemulator/filesystem/c");
         root.mkdirs();
-        new Random(7).nextBytes(photo);
-        FileOutputStream out = new FileOutputStream(new File(root, "photo.bin"));
-        out.write(photo);
-        out.close();
+        // a picture of noise, 256 x 256: about 24 chunks of 8192 bytes
+        BufferedImage picture = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(7);
+        for (int i = 0; i < 256 * 256; i++)
+            picture.setRGB(i % 256, i / 256, random.nextInt());
+        ImageIO.write(picture, "png", new File(root, "photo.png"));
+        photo = Files.readAllBytes(new File(root, "photo.png").toPath());
         System.setProperty("user.home", home.getPath());
         Emulator.startLoggedIn("alice", "wonderland");
     }
@@ -65,33 +69,53 @@ public class FileTest
         return f.getInt(bar);
     }
 
-    @Test
-    public void aFileThenTheAvatarAreSentInTwoChunksEach() throws Exception
+    /** Picks the first file of the menu entry for the selected row; returns the new progress bar. */
+    static ScrollBar send(int entry) throws Exception
     {
-        RosterPanel panel = ChatScreen.getInstance().panel;
-        for (int i = 0; i < 9 && !(panel.getSelectedItem() instanceof ContactEntry2); i++)
-            Emulator.key(Canvas.DOWN);
-        assertEquals("bob@example", ((ContactEntry2) panel.getSelectedItem()).jid);
-        choose(0);
+        final ScrollBar before = MainController.progressBar;
+        choose(entry);
         Emulator.key(Canvas.FIRE);
         Emulator.waitFor("the progress", new Emulator.Condition()
         {
             boolean holds()
             {
-                return MainController.getCurrentScreen() != ChatScreen.getInstance();
+                return MainController.getCurrentScreen() != ChatScreen.getInstance()
+                    && MainController.progressBar != before;
             }
         });
-        ScrollBar first = MainController.progressBar;
+        return MainController.progressBar;
+    }
+
+    @Test
+    public void aBackStopsAFileAndTheNextTransactionsAreSentWhole() throws Exception
+    {
+        RosterPanel panel = ChatScreen.getInstance().panel;
+        for (int i = 0; i < 9 && !(panel.getSelectedItem() instanceof ContactEntry2); i++)
+            Emulator.key(Canvas.DOWN);
+        assertEquals("bob@example", ((ContactEntry2) panel.getSelectedItem()).jid);
+        send(0);
         Emulator.key(Screen.RIGHT_SOFT_KEY);
-        choose(1);
-        Emulator.key(Canvas.FIRE);
-        waitForFile(new File(Emulator.data, "files/bob/photo.bin"), photo.length);
+        ScrollBar bar = send(1);
+        File sent = new File(Emulator.data, "files/bob/photo.png");
         waitForFile(new File(Emulator.data, "avatars/alice"), photo.length);
-        assertArrayEquals(photo, Files.readAllBytes(new File(Emulator.data, "files/bob/photo.bin").toPath()));
         assertArrayEquals(photo, Files.readAllBytes(new File(Emulator.data, "avatars/alice").toPath()));
-        assertTrue(first != MainController.progressBar);
-        assertEquals(first.getTrackHeight(), progress(first));
-        assertEquals(first.getTrackHeight(), progress(MainController.progressBar));
+        assertFalse(sent.exists());
+        assertEquals(bar.getTrackHeight(), progress(bar));
+        // the Me Area shows the picture at the default avatar's size (32 of 256)
+        Emulator.key(Screen.RIGHT_SOFT_KEY);
+        final int rgb = ImageIO.read(new File(root, "photo.png")).getRGB(80, 160) & 0xffffff;
+        final int top = panel.top + panel.scrollY + panel.gap + 4;
+        Emulator.waitFor("the own picture", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return Emulator.pixel(4 + 10, top + 20) == rgb;
+            }
+        });
+        bar = send(0);
+        waitForFile(sent, photo.length);
+        assertArrayEquals(photo, Files.readAllBytes(sent.toPath()));
+        assertEquals(bar.getTrackHeight(), progress(bar));
         Emulator.key(Screen.RIGHT_SOFT_KEY);
     }
 
