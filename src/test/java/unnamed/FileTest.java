@@ -31,11 +31,11 @@ public class FileTest
         File home = Files.createTempDirectory("home").toFile();
         root = new File(home, ".microemulator/filesystem/c");
         root.mkdirs();
-        // a picture of noise, 256 x 256: about 24 chunks of 8192 bytes
-        BufferedImage picture = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        // a picture of noise, 512 x 512: about 96 chunks of 8192 bytes
+        BufferedImage picture = new BufferedImage(512, 512, BufferedImage.TYPE_INT_RGB);
         Random random = new Random(7);
-        for (int i = 0; i < 256 * 256; i++)
-            picture.setRGB(i % 256, i / 256, random.nextInt());
+        for (int i = 0; i < 512 * 512; i++)
+            picture.setRGB(i % 512, i / 512, random.nextInt());
         ImageIO.write(picture, "png", new File(root, "photo.png"));
         photo = Files.readAllBytes(new File(root, "photo.png").toPath());
         System.setProperty("user.home", home.getPath());
@@ -69,18 +69,17 @@ public class FileTest
         return f.getInt(bar);
     }
 
-    /** Picks the first file of the menu entry for the selected row; returns the new progress bar. */
+    /** Picks the first file of the menu entry; returns the new progress bar once a chunk is sent. */
     static ScrollBar send(int entry) throws Exception
     {
         final ScrollBar before = MainController.progressBar;
         choose(entry);
         Emulator.key(Canvas.FIRE);
-        Emulator.waitFor("the progress", new Emulator.Condition()
+        Emulator.waitFor("the first chunk", new Emulator.Condition()
         {
-            boolean holds()
+            boolean holds() throws Exception
             {
-                return MainController.getCurrentScreen() != ChatScreen.getInstance()
-                    && MainController.progressBar != before;
+                return MainController.progressBar != before && progress(MainController.progressBar) > 0;
             }
         });
         return MainController.progressBar;
@@ -101,9 +100,9 @@ public class FileTest
         assertArrayEquals(photo, Files.readAllBytes(new File(Emulator.data, "avatars/alice").toPath()));
         assertFalse(sent.exists());
         assertEquals(bar.getTrackHeight(), progress(bar));
-        // the Me Area shows the picture at the default avatar's size (32 of 256)
+        // the Me Area shows the picture at the default avatar's size (32 of 512)
         Emulator.key(Screen.RIGHT_SOFT_KEY);
-        final int rgb = ImageIO.read(new File(root, "photo.png")).getRGB(80, 160) & 0xffffff;
+        final int rgb = ImageIO.read(new File(root, "photo.png")).getRGB(10 * 16, 20 * 16) & 0xffffff;
         final int top = panel.top + panel.scrollY + panel.gap + 4;
         Emulator.waitFor("the own picture", new Emulator.Condition()
         {
