@@ -927,8 +927,8 @@ public final class MainController implements RequestCallback
     }
 
     /**
-     * Confirms the account just linked; the reply (id "link_confirm") is no link result, so it
-     * is not confirmed again.
+     * Confirms the account just linked; the reply (id "link_confirm") is a link result that
+     * comes enabled, so it is not confirmed again.
      */
     public static void confirmLink(String account, String unused, String countryCode)
     {
@@ -956,11 +956,13 @@ public final class MainController implements RequestCallback
     }
 
     /**
-     * The reply to a link request that carries its linkresult (an error carries none).
+     * The reply to a link request or its confirmation that carries its linkresult (an error
+     * carries none).
      */
     public static boolean isLinkResult(IqStanza iq)
     {
-        return "link_set".equals(iq.getAttribute("id")) && iq.getChild("linkresult") != null;
+        String id = iq.getAttribute("id");
+        return ("link_set".equals(id) || "link_confirm".equals(id)) && iq.getChild("linkresult") != null;
     }
 
     public static boolean isLinkQuery(IqStanza iq)
@@ -1240,7 +1242,8 @@ public final class MainController implements RequestCallback
     }
 
     /**
-     * Tells the file service that every chunk was sent; it stores the file under its name.
+     * Tells the file service that every chunk was sent; it stores the file under its name. A
+     * sent avatar becomes the own picture, scaled as a contact's is.
      */
     public static void sendDone(String mode, String toJid)
     {
@@ -1249,6 +1252,20 @@ public final class MainController implements RequestCallback
             "name", ((FileConnection) pendingFile).getName()}));
         iq.setAttribute("to", "files." + AppState.getDomain());
         getConnection(null).send(iq);
+        if (useAvatar)
+            try
+            {
+                // the file is read once more for the picture
+                transferInput.close();
+                ContactInfo picture = new ContactInfo();
+                picture.image = Image.createImage(transferInput = ((FileConnection) pendingFile).openInputStream());
+                new ContactImageThread(picture).run();
+                AppState.getSelfInfo().avatar = picture.image;
+            }
+            catch (Exception e)
+            {
+                HttpPage.handleError(e, "MainController.sendDone()");
+            }
     }
 
     /**
