@@ -705,6 +705,7 @@ public final class AppState
                     if (group == null)
                     {
                         group = new ContactGroup(groupName);
+                        group.setDefaults(getGroupDefaults().flags, getGroupDefaults().options);
                         roster.addElement(group);
                     }
                     group.addObject(contact);
@@ -909,13 +910,21 @@ public final class AppState
         return findGroup(getText((short) 257));
     }
 
+    /**
+     * The group the roster lists: the one chosen on the group list while the roster holds it,
+     * else the default group.
+     */
     public static Contact2 getSelfContact()
     {
-        return getDefaultGroup();
+        return roster.contains(selectedGroup) ? selectedGroup : getDefaultGroup();
     }
 
+    /**
+     * What a group made by the user takes: flag 16, its contacts can be imported.
+     */
     public static AppState getGroupDefaults()
     {
+        getInstance().flags = 16;
         return getInstance();
     }
 

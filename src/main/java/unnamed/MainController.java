@@ -576,9 +576,12 @@ public final class MainController implements RequestCallback
         repaint();
     }
 
+    /**
+     * The roster lists the chosen group again.
+     */
     public static void refreshContacts()
     {
-        repaint();
+        ChatScreen.rosterChanged(null);
     }
 
     public static ChatManager getChatManager()
@@ -653,8 +656,13 @@ public final class MainController implements RequestCallback
     {
     }
 
+    /**
+     * Event 19 takes every contact of the default group out of the roster.
+     */
     public void post(int event, int arg)
     {
+        if (event == 19)
+            removeContacts(AppState.getDefaultGroup().getContactsArray());
     }
 
     /**
@@ -683,8 +691,16 @@ public final class MainController implements RequestCallback
         return true;
     }
 
+    /**
+     * Takes the contacts out of the roster: one roster set with a removal item for each.
+     */
     public void removeContacts(Contact2[] contacts)
     {
+        XmlStanza query = StreamController.element("query", new String[] {"xmlns", "jabber:iq:roster"});
+        for (int i = 0; i < contacts.length; i++)
+            query.addChild(StreamController.element("item", new String[] {"jid", contacts[i].address, "subscription", "remove"}));
+        getConnection(null).send(StreamController.iq("set", "roster_" + System.currentTimeMillis(), query));
+        AppState.setRoster(query.getChildren(), true);
     }
 
     /**

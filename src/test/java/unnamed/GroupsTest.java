@@ -8,13 +8,17 @@ import java.nio.file.Files;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * J7: from the roster's own group header to the group list, where a group is created with two
  * members, its members edited, renamed and deleted; after each step the stand-in's roster file
- * and the list's rows show the change.
+ * and the list's rows show the change. Then a group is chosen for the roster, addresses are
+ * imported from a vCard file of the phone's file root, and a group's contacts are removed.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GroupsTest
 {
     static ContactGroupScreen screen;
@@ -22,12 +26,34 @@ public class GroupsTest
     @BeforeClass
     public static void start() throws Exception
     {
+        File home = Files.createTempDirectory("home").toFile();
+        File root = new File(home, ".microemulator/filesystem/c");
+        root.mkdirs();
+        Files.write(new File(root, "people.vcf").toPath(), "EMAIL:erin@example\nEMAIL:frank@example\n".getBytes());
+        System.setProperty("user.home", home.getPath());
         Emulator.startLoggedIn("alice", "wonderland");
+        openGroups();
+        screen = (ContactGroupScreen) MainController.getCurrentScreen();
+    }
+
+    /** FIRE on the roster's group header opens the group list. */
+    static void openGroups()
+    {
         RosterPanel panel = ChatScreen.getInstance().panel;
         for (int i = 0; i < 9 && panel.getSelectedItem() != AppState.getSelfContact(); i++)
             Emulator.key(Canvas.DOWN);
         Emulator.key(Canvas.FIRE);
-        screen = (ContactGroupScreen) MainController.getCurrentScreen();
+    }
+
+    /** The names of the contacts the roster lists. */
+    static String listed()
+    {
+        RosterPanel panel = ChatScreen.getInstance().panel;
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < panel.getItemCount(); i++)
+            if (panel.getItem(i) instanceof ContactEntry2)
+                sb.append(((ContactEntry2) panel.getItem(i)).name).append(' ');
+        return sb.toString();
     }
 
     /** The labels of the screen's rows, joined by commas. */
@@ -52,6 +78,7 @@ public class GroupsTest
         return String.join(" ", text);
     }
 
+    /** Waits until the stand-in's roster file holds the text ("$" stands for its end). */
     static void roster(final String expected) throws Exception
     {
         final File file = new File(Emulator.data, "rosters/alice.txt");
@@ -59,18 +86,18 @@ public class GroupsTest
         {
             boolean holds() throws Exception
             {
-                return new String(Files.readAllBytes(file.toPath()), "UTF-8").contains(expected);
+                return (new String(Files.readAllBytes(file.toPath()), "UTF-8") + "$").contains(expected);
             }
         });
     }
 
-    /** FIRE on the row, then the row menu's Manage submenu and its entry. */
-    static void manage(int row, int entry)
+    /** FIRE on the row, then the row menu's submenu (2 Group actions, 3 Manage) and its entry. */
+    static void manage(int row, int submenu, int entry)
     {
         for (int i = 0; i < row; i++)
             Emulator.key(Canvas.DOWN);
         Emulator.key(Canvas.FIRE);
-        for (int i = 0; i < 3; i++)
+        for (int i = 0; i < submenu; i++)
             Emulator.key(Canvas.DOWN);
         Emulator.key(Canvas.FIRE);
         for (int i = 0; i < entry; i++)
@@ -103,7 +130,7 @@ public class GroupsTest
         roster("dave|Dave|both|Work|Family\n");
         assertEquals("Contacts (0/3),Family (0/2),Friends (0/2),Work (0/2)", rows());
 
-        manage(1, 0);
+        manage(1, 3, 0);
         assertEquals("Members of Family", screen.title);
         Emulator.key(Canvas.FIRE);
         Emulator.key(Canvas.DOWN);
@@ -120,14 +147,14 @@ public class GroupsTest
         roster("carol|Carol|both|Friends|Family\n");
         assertEquals("Contacts (0/3),Family (0/2),Friends (0/2),Work (0/2)", rows());
 
-        manage(1, 1);
+        manage(1, 3, 1);
         Emulator.type("Kin");
         assertEquals("The group was renamed.", dialog());
         roster("carol|Carol|both|Friends|Kin\n");
         roster("dave|Dave|both|Work|Kin\n");
         assertEquals("Contacts (0/3),Friends (0/2),Kin (0/2),Work (0/2)", rows());
 
-        manage(2, 2);
+        manage(2, 3, 2);
         Emulator.key(Screen.LEFT_SOFT_KEY);
         assertEquals("The group was deleted.", dialog());
         roster("carol|Carol|both|Friends\n");
@@ -156,5 +183,51 @@ public class GroupsTest
             for (int i = 0; i < saved.size(); i++)
                 roster.addElement(saved.elementAt(i));
         }
+    }
+
+    @Test
+    public void bTheChosenGroupIsListed() throws Exception
+    {
+        Emulator.key(Canvas.DOWN);
+        Emulator.key(Canvas.FIRE);
+        Emulator.key(Canvas.FIRE);
+        assertEquals("Bob Carol ", listed());
+        openGroups();
+        Emulator.key(Canvas.FIRE);
+        Emulator.key(Canvas.FIRE);
+        assertEquals("Bob Carol Dave ", listed());
+    }
+
+    @Test
+    public void cAddressesAreImportedAndContactsRemoved() throws Exception
+    {
+        new Peer("bob", "builder");
+        new Peer("carol", "singer");
+        Emulator.waitFor("bob and carol", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return AppState.getDefaultGroup().getOnlineCount() == 2;
+            }
+        });
+        openGroups();
+        manage(1, 2, 2);
+        Emulator.key(Canvas.FIRE);
+        Emulator.key(Screen.LEFT_SOFT_KEY);
+        roster("dave|Dave|both|Work\nerin|erin@example|none\n$");
+        manage(1, 2, 2);
+        Emulator.key(Canvas.FIRE);
+        Emulator.key(Canvas.DOWN);
+        Emulator.key(Canvas.FIRE);
+        Emulator.key(Screen.LEFT_SOFT_KEY);
+        roster("erin|erin@example|none\nfrank|frank@example|none\n");
+        assertEquals("Contacts (2/5),Friends (2/2),Work (1/2)", rows());
+
+        manage(2, 2, 3);
+        roster("groups...\ncarol|Carol|both|Friends\nerin");
+        assertEquals("Contacts (1/3),Friends (1/1)", rows());
+        manage(0, 2, 3);
+        roster("groups...\n$");
+        assertEquals("Contacts (0/0)", rows());
     }
 }
