@@ -532,9 +532,10 @@ public final class AppState
     }
 
     /**
-     * Shows a screen of the session: 2 the group list.
+     * Shows a screen of the session: 2 the group list; 7 and 8 the contacts as a check list,
+     * whose picked ones get a message (7) or are invited to a new group chat (8).
      */
-    public static void showScreen(int id)
+    public static void showScreen(final int id)
     {
         if (id == 2)
         {
@@ -542,6 +543,48 @@ public final class AppState
                 groupScreen = new ContactGroupScreen(2);
             groupScreen.setMode(2);
             groupScreen.reload();
+        } else if (id == 7 || id == 8)
+        {
+            final Vector contacts = getContacts(false);
+            class Picker extends Screen implements ListListener
+            {
+                ContactListView list = new ContactListView(display, viewHeight, 4, this, 1, this);
+
+                public void applySelection()
+                {
+                    Contact2 picked = new Contact2(getText((short) 200));
+                    for (int i = 0; i < contacts.size(); i++)
+                        if (list.checked[i])
+                            picked.getMembers().addElement(contacts.elementAt(i));
+                    if (picked.getTotalCount() == 0)
+                    {
+                        controller.showDialog(3, null, getText((short) 202), null);
+                        return;
+                    }
+                    if (picked.getTotalCount() == 1)
+                        picked.name = ((ContactEntry2) picked.getMembers().elementAt(0)).getDisplayName();
+                    controller.goBack();
+                    if (id == 7)
+                        controller.getPage().promptGroupMessage(picked);
+                    else
+                        controller.getPage().createGroupChat(picked);
+                }
+
+                public void onIndexChanged(int index)
+                {
+                }
+            }
+            Picker picker = new Picker();
+            String[] names = new String[contacts.size()];
+            for (int i = 0; i < names.length; i++)
+                names[i] = ((ContactEntry2) contacts.elementAt(i)).getDisplayName();
+            picker.list.setItems(names);
+            picker.list.setTitle(getText((short) 259), picker);
+            picker.addLayer(picker.list);
+            picker.title = getText((short) (id == 7 ? 357 : 366));
+            picker.setLeftLabel(getText((short) 1));
+            picker.setRightLabel(getText((short) 8));
+            MainController.show(picker);
         }
     }
 

@@ -60,6 +60,15 @@ public class GroupMessageTest
         bob.await("<body>Hello friends</body>");
         carol.await("<body>Hello friends</body>");
         Emulator.key(Canvas.FIRE);
+        selectGroup(2, "Contacts");
+        Emulator.key(Canvas.FIRE);
+        Emulator.key(Canvas.DOWN);
+        Emulator.key(Canvas.FIRE);
+        Emulator.key(Screen.LEFT_SOFT_KEY);
+        Emulator.type("Hello all");
+        bob.await("<body>Hello all</body>");
+        carol.await("<body>Hello all</body>");
+        Emulator.key(Canvas.FIRE);
     }
 
     @Test
@@ -82,6 +91,12 @@ public class GroupMessageTest
                 return AppState.getHistory("_groupchat_alice_0_@conference.example").size() == 1;
             }
         });
+        Emulator.key(Screen.RIGHT_SOFT_KEY);
+        selectGroup(1, "Contacts");
+        Emulator.key(Canvas.DOWN);
+        Emulator.key(Canvas.FIRE);
+        Emulator.key(Screen.LEFT_SOFT_KEY);
+        carol.await("<invite from='alice@example/mobile'");
         Emulator.key(Screen.RIGHT_SOFT_KEY);
     }
 
