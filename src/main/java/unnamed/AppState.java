@@ -37,6 +37,7 @@ public final class AppState
     private static HttpManager httpManager = new HttpManager();
     private static ContactGroup selectedGroup;
     private static ContactGroupScreen groupScreen;
+    private static ChatEntry removedChat;
     private static SelfInfo selfInfo = new SelfInfo();
     private static Screen login;
     private static LabeledTextField userField;
@@ -806,6 +807,16 @@ public final class AppState
             onRoomMessage(from, body.getText());
             return;
         }
+        XmlStanza x = m.getChild("x");
+        if (x != null && x.getChild("invite") != null && getAccount() != null)
+        {
+            // an invitation to the room it comes from: a room of the account, not joined yet
+            ChatEntry chat = new ChatEntry();
+            chat.name = from;
+            getAccount().chats.addElement(chat);
+            ChatScreen.rosterChanged(null);
+            return;
+        }
         ContactEntry2 contact = from == null ? null : findContact(RosterItem.toBareJid(from));
         if (body == null || body.getText() == null || contact == null)
             return;
@@ -996,12 +1007,18 @@ public final class AppState
     {
     }
 
+    /**
+     * Takes the room out of the account's rooms; clearChatHistory then drops what was said in it.
+     */
     public static void removeChat(ChatEntry chat)
     {
+        getAccount().chats.removeElement(chat);
+        removedChat = chat;
     }
 
     public static void clearChatHistory()
     {
+        history.remove(MainController.roomAddress(removedChat.name));
     }
 
     /**

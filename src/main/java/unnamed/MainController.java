@@ -603,16 +603,36 @@ public final class MainController implements RequestCallback
         ChatScreen.getInstance().startChat(target);
     }
 
+    /**
+     * Shows the wait box with the title until the chat opens.
+     */
     public void openChat(int kind, Object a, Object b, String title, ChatScreen screen)
     {
+        showDialog(1, null, null, title, null);
     }
 
+    /**
+     * Joins the room of that address under the user's name, lists it as a joined room of the
+     * account and opens its chat.
+     */
     public static void openChatWith(String name)
     {
+        ChatEntry chat = new ChatEntry();
+        chat.name = name;
+        chat.joined = true;
+        AppState.getAccount().chats.addElement(chat);
+        Contact2 room = new Contact2(name);
+        room.setJid(name);
+        joinRoom(name, AppState.getAccount().name, false, null);
+        getInstance().openChat(room);
     }
 
+    /**
+     * Opens the chat of a joined room.
+     */
     public void toggleChat(ChatEntry chat)
     {
+        openChat(ChatManager.findGroupChat(chat.name));
     }
 
     /**

@@ -1046,10 +1046,9 @@ public final class RosterPanel extends BaseItem
             this.selectedItem = this.items.elementAt(this.selectedIndex);
 
             // rows that cannot be selected are stepped over
-            if ((((this.selectedItem instanceof ChatEntry)) && (!((ChatEntry)this.selectedItem).joined)) ||
-              ((this.selectedItem instanceof AccountEntry)))
+            if ((this.selectedItem instanceof AccountEntry))
             {
-              // The recursive call moves on again past unjoined chat rooms and account headers.
+              // The recursive call moves on again past account headers.
               // Each nested call also runs its own scrolling and onSelectionChanged.
               handleKey(keyCode, gameAction);
             }
@@ -1102,8 +1101,7 @@ public final class RosterPanel extends BaseItem
             this.selectedIndex -= 1;
             this.selectedItem = this.items.elementAt(this.selectedIndex);
 
-            if ((((this.selectedItem instanceof ChatEntry)) && (!((ChatEntry)this.selectedItem).joined)) ||
-              ((this.selectedItem instanceof AccountEntry)))
+            if ((this.selectedItem instanceof AccountEntry))
             {
               handleKey(keyCode, gameAction);
             }
@@ -1282,7 +1280,7 @@ public final class RosterPanel extends BaseItem
           Object entry = this.items.elementAt(index);
 
           // row kinds: 0 own profile, 1 account header, 2 roster item, 3 group chat,
-          // 4 joined chat room, 5 own group header, 6 roster item below the header,
+          // 4 chat room, 5 own group header, 6 roster item below the header,
           // 7 unread banner, 8 contact, 9 placeholder, 10 plain text
           int kind = -1;
 
@@ -1318,7 +1316,7 @@ public final class RosterPanel extends BaseItem
               kind = 3;
             }
           }
-          else if (((entry instanceof ChatEntry)) && (((ChatEntry)entry).joined))
+          else if ((entry instanceof ChatEntry))
           {
             kind = 4;
           }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -11,7 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * J6 and J20: message a contact or a group, create a group chat with invitations, and an
- * incoming subscription request answered from the roster's banner.
+ * incoming subscription request answered from the roster's banner. On the group "Contacts" the
+ * recipients are picked from a check list; an invitation to a room is joined from its row.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GroupMessageTest
@@ -121,5 +123,46 @@ public class GroupMessageTest
         Emulator.key(Canvas.FIRE);
         carol.await("type='subscribed'");
         assertEquals(0, AppState.getPendingItems().size());
+    }
+
+    /** DOWN until the roster's selected row is the entry, then FIRE. */
+    static void fire(Object entry)
+    {
+        RosterPanel panel = ChatScreen.getInstance().panel;
+        for (int i = 0; i < 12 && panel.getSelectedItem() != entry; i++)
+            Emulator.key(Canvas.DOWN);
+        Emulator.key(Canvas.FIRE);
+    }
+
+    @Test
+    public void d_anInvitationToARoomIsJoinedFromItsRow() throws Exception
+    {
+        Emulator.key(Screen.RIGHT_SOFT_KEY);
+        carol.send("<presence to='party@conference.example/carol'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        carol.send("<message to='party@conference.example'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='alice@example'/></x></message>");
+        final Vector rooms = AppState.getAccount().chats;
+        Emulator.waitFor("the room's row", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return rooms.size() == 1;
+            }
+        });
+        fire(rooms.elementAt(0));
+        carol.await("from='party@conference.example/alice'");
+        carol.send("<message to='party@conference.example' type='groupchat'><body>Hi alice</body></message>");
+        Emulator.waitFor("carol's line", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return AppState.getHistory("party@conference.example").contains("carol: Hi alice");
+            }
+        });
+        Emulator.key(Canvas.FIRE);
+        Emulator.type("Hi carol");
+        carol.await("<body>Hi carol</body>");
+        Emulator.key(Screen.RIGHT_SOFT_KEY);
+        fire(rooms.elementAt(0));
+        assertEquals("party@conference.example", ((Contact2) ChatScreen.getInstance().getCurrent()).jid);
     }
 }
