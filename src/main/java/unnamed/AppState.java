@@ -37,6 +37,7 @@ public final class AppState
     private static HttpManager httpManager = new HttpManager();
     private static ContactGroup selectedGroup;
     private static ContactGroupScreen groupScreen;
+    private static ChatEntry removedChat;
     private static SelfInfo selfInfo = new SelfInfo();
     private static Screen login;
     private static LabeledTextField userField;
@@ -534,9 +535,10 @@ public final class AppState
     }
 
     /**
-     * Shows a screen of the session: 2 the group list.
+     * Shows a screen of the session: 2 the group list; 7 and 8 the contacts as a check list,
+     * whose picked ones get a message (7) or are invited to a new group chat (8).
      */
-    public static void showScreen(int id)
+    public static void showScreen(final int id)
     {
         if (id == 2)
         {
@@ -544,6 +546,48 @@ public final class AppState
                 groupScreen = new ContactGroupScreen(2);
             groupScreen.setMode(2);
             groupScreen.reload();
+        } else if (id == 7 || id == 8)
+        {
+            final Vector contacts = getContacts(false);
+            class Picker extends Screen implements ListListener
+            {
+                ContactListView list = new ContactListView(display, viewHeight, 4, this, 1, this);
+
+                public void applySelection()
+                {
+                    Contact2 picked = new Contact2(getText((short) 200));
+                    for (int i = 0; i < contacts.size(); i++)
+                        if (list.checked[i])
+                            picked.getMembers().addElement(contacts.elementAt(i));
+                    if (picked.getTotalCount() == 0)
+                    {
+                        controller.showDialog(3, null, getText((short) 202), null);
+                        return;
+                    }
+                    if (picked.getTotalCount() == 1)
+                        picked.name = ((ContactEntry2) picked.getMembers().elementAt(0)).getDisplayName();
+                    controller.goBack();
+                    if (id == 7)
+                        controller.getPage().promptGroupMessage(picked);
+                    else
+                        controller.getPage().createGroupChat(picked);
+                }
+
+                public void onIndexChanged(int index)
+                {
+                }
+            }
+            Picker picker = new Picker();
+            String[] names = new String[contacts.size()];
+            for (int i = 0; i < names.length; i++)
+                names[i] = ((ContactEntry2) contacts.elementAt(i)).getDisplayName();
+            picker.list.setItems(names);
+            picker.list.setTitle(getText((short) 259), picker);
+            picker.addLayer(picker.list);
+            picker.title = getText((short) (id == 7 ? 357 : 366));
+            picker.setLeftLabel(getText((short) 1));
+            picker.setRightLabel(getText((short) 8));
+            MainController.show(picker);
         }
     }
 
@@ -707,6 +751,7 @@ public final class AppState
                     if (group == null)
                     {
                         group = new ContactGroup(groupName);
+                        group.setDefaults(getGroupDefaults().flags, getGroupDefaults().options);
                         roster.addElement(group);
                     }
                     group.addObject(contact);
@@ -762,6 +807,16 @@ public final class AppState
         if ("groupchat".equals(m.getAttribute("type")) && body != null)
         {
             onRoomMessage(from, body.getText());
+            return;
+        }
+        XmlStanza x = m.getChild("x");
+        if (x != null && x.getChild("invite") != null && getAccount() != null)
+        {
+            // an invitation to the room it comes from: a room of the account, not joined yet
+            ChatEntry chat = new ChatEntry();
+            chat.name = from;
+            getAccount().chats.addElement(chat);
+            ChatScreen.rosterChanged(null);
             return;
         }
         ContactEntry2 contact = from == null ? null : findContact(RosterItem.toBareJid(from));
@@ -911,13 +966,21 @@ public final class AppState
         return findGroup(getText((short) 257));
     }
 
+    /**
+     * The group the roster lists: the one chosen on the group list while the roster holds it,
+     * else the default group.
+     */
     public static Contact2 getSelfContact()
     {
-        return getDefaultGroup();
+        return roster.contains(selectedGroup) ? selectedGroup : getDefaultGroup();
     }
 
+    /**
+     * What a group made by the user takes: flag 16, its contacts can be imported.
+     */
     public static AppState getGroupDefaults()
     {
+        getInstance().flags = 16;
         return getInstance();
     }
 
@@ -946,12 +1009,18 @@ public final class AppState
     {
     }
 
+    /**
+     * Takes the room out of the account's rooms; clearChatHistory then drops what was said in it.
+     */
     public static void removeChat(ChatEntry chat)
     {
+        getAccount().chats.removeElement(chat);
+        removedChat = chat;
     }
 
     public static void clearChatHistory()
     {
+        history.remove(MainController.roomAddress(removedChat.name));
     }
 
     /**

@@ -576,9 +576,12 @@ public final class MainController implements RequestCallback
         repaint();
     }
 
+    /**
+     * The roster lists the chosen group again.
+     */
     public static void refreshContacts()
     {
-        repaint();
+        ChatScreen.rosterChanged(null);
     }
 
     public static ChatManager getChatManager()
@@ -600,16 +603,36 @@ public final class MainController implements RequestCallback
         ChatScreen.getInstance().startChat(target);
     }
 
+    /**
+     * Shows the wait box with the title until the chat opens.
+     */
     public void openChat(int kind, Object a, Object b, String title, ChatScreen screen)
     {
+        showDialog(1, null, null, title, null);
     }
 
+    /**
+     * Joins the room of that address under the user's name, lists it as a joined room of the
+     * account and opens its chat.
+     */
     public static void openChatWith(String name)
     {
+        ChatEntry chat = new ChatEntry();
+        chat.name = name;
+        chat.joined = true;
+        AppState.getAccount().chats.addElement(chat);
+        Contact2 room = new Contact2(name);
+        room.setJid(name);
+        joinRoom(name, AppState.getAccount().name, false, null);
+        getInstance().openChat(room);
     }
 
+    /**
+     * Opens the chat of a joined room.
+     */
     public void toggleChat(ChatEntry chat)
     {
+        openChat(ChatManager.findGroupChat(chat.name));
     }
 
     /**
@@ -653,8 +676,13 @@ public final class MainController implements RequestCallback
     {
     }
 
+    /**
+     * Event 19 takes every contact of the default group out of the roster.
+     */
     public void post(int event, int arg)
     {
+        if (event == 19)
+            removeContacts(AppState.getDefaultGroup().getContactsArray());
     }
 
     /**
@@ -683,8 +711,16 @@ public final class MainController implements RequestCallback
         return true;
     }
 
+    /**
+     * Takes the contacts out of the roster: one roster set with a removal item for each.
+     */
     public void removeContacts(Contact2[] contacts)
     {
+        XmlStanza query = StreamController.element("query", new String[] {"xmlns", "jabber:iq:roster"});
+        for (int i = 0; i < contacts.length; i++)
+            query.addChild(StreamController.element("item", new String[] {"jid", contacts[i].address, "subscription", "remove"}));
+        getConnection(null).send(StreamController.iq("set", "roster_" + System.currentTimeMillis(), query));
+        AppState.setRoster(query.getChildren(), true);
     }
 
     /**
