@@ -64,6 +64,7 @@ public class MainCanvas extends Canvas {
 
         canvasWidth = getWidth();
         canvasHeight = getHeight();
+        Screen.setSize(canvasWidth, canvasHeight);
         overlay = new CaretMonitor();
     }
 
