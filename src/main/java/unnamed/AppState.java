@@ -717,7 +717,7 @@ public final class AppState
     }
 
     /**
-     * A contact's presence: its show and status, or a subscription request.
+     * A contact's presence: its show, status and features, or a subscription request.
      */
     static void onPresence(PresenceStanza p)
     {
@@ -733,6 +733,8 @@ public final class AppState
         }
         if (contact == null)
             return;
+        if (contact.rosterItem == null)
+            contact.rosterItem = new RosterItem(contact);
         if ("unavailable".equals(type))
             contact.presence = 5;
         else if (type == null)
@@ -744,6 +746,11 @@ public final class AppState
             contact.statusMessage = status == null || status.getText() == null ? "" : status.getText();
             int slash = from.indexOf('/');
             contact.resource = slash < 0 ? null : from.substring(slash + 1);
+            XmlStanza c = p.getChild("c");
+            String ver = c == null || c.getAttribute("ver") == null ? "" : c.getAttribute("ver") + " ";
+            contact.features.removeAllElements();
+            for (int i = ver.indexOf(' '); i >= 0; ver = ver.substring(i + 1), i = ver.indexOf(' '))
+                contact.features.addElement(ver.substring(0, i));
         } else
             return;
         ChatScreen.rosterChanged(contact);

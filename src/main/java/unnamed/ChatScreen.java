@@ -47,8 +47,8 @@ public final class ChatScreen extends Screen implements Focusable, SearchListene
     }
 
     /**
-     * The roster or a contact's presence changed: its row is laid out again and the list
-     * rebuilt.
+     * The roster or a contact's presence changed: its row and the group headers are laid out
+     * again, the list rebuilt, and a selected contact's status scrolls anew.
      */
     static void rosterChanged(ContactEntry2 contact)
     {
@@ -56,6 +56,8 @@ public final class ChatScreen extends Screen implements Focusable, SearchListene
             return;
         if (contact != null && contact.rosterItem != null)
             instance.panel.refreshContact(contact.rosterItem);
+        if (contact != null && contact == instance.panel.getSelectedItem())
+            instance.panel.needsRelayout = true;
         instance.panel.refreshItems();
         MainController.repaint();
     }

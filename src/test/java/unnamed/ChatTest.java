@@ -75,4 +75,40 @@ public class ChatTest
             }
         });
     }
+
+    @Test
+    public void c_presenceStatusAndFeaturesShowOnTheRowAndHeader() throws Exception
+    {
+        Peer carol = new Peer("carol", "singer");
+        final ContactEntry2 contact = AppState.findContact("carol@example");
+        RosterPanel panel = ChatScreen.getInstance().panel;
+        waitForHeader("(2/3)");
+        for (int i = 0; i < 9 && panel.getSelectedItem() != contact; i++)
+            Emulator.key(Canvas.DOWN);
+        carol.send("<presence><show>away</show><status>Out for a long walk along the river until late tonight</status>"
+            + "<c xmlns='urn:app:features' ver='notifiable-on'/></presence>");
+        final java.lang.reflect.Field offset = RosterPanel.class.getDeclaredField("scrollOffset");
+        offset.setAccessible(true);
+        Emulator.waitFor("the status, cut on the row and scrolling when selected", new Emulator.Condition()
+        {
+            boolean holds() throws Exception
+            {
+                return contact.rosterItem.getLayout().sessionId.endsWith("...") && offset.getInt(null) > 0;
+            }
+        });
+        carol.send("<presence type='unavailable'/>");
+        waitForHeader("(1/3)");
+        assertTrue(contact.rosterItem.isNotifiable());
+    }
+
+    static void waitForHeader(final String counts) throws Exception
+    {
+        Emulator.waitFor("the header " + counts, new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return AppState.getSelfContact().displayInfo.contentType.endsWith(counts);
+            }
+        });
+    }
 }
