@@ -165,6 +165,16 @@ public final class RosterPanel extends BaseItem
     return !rosterItem.isNotifiable() ? EncodingUtil.getOfflineCommunityIcon(rosterItem.getCommunity()) : EncodingUtil.getCommunityIcon(rosterItem.getCommunity());
   }
 
+  /**
+   * An open chat's unread mark blinks: it shows while BlinkingTimerTask has the chat's slot
+   * selected. Chats past the slots keep it.
+   */
+  static boolean isMarkShown(Object chat)
+  {
+    int slot = ChatManager.getRosterItems().indexOf(chat);
+    return slot >= MainController.slots.length || slot == MainController.selectedIndex - 1;
+  }
+
   static void restartTextScroll(RosterPanel panel)
   {
     if (delayedScrollTimer != null) {
@@ -1512,7 +1522,7 @@ public final class RosterPanel extends BaseItem
 
               int iconTop = rowY + (this.rowHeight - layout.icon.getHeight()) / 2;
 
-              graphics.drawImage(layout.icon, 4, iconTop, 20);
+              graphics.drawImage(isMarkShown(entry) ? layout.icon : chatIcon, 4, iconTop, 20);
 
               graphics.setFont(this.font);
 
@@ -1547,7 +1557,7 @@ public final class RosterPanel extends BaseItem
               RosterEntry group = (Contact2)entry;
 
               int iconX = this.left + 2 + statusIconWidth;
-              Image groupImage = !group.hasUnread ?
+              Image groupImage = !group.hasUnread || !isMarkShown(group) ?
                 groupChatIcon :
                 groupChatUnreadIcon;
 

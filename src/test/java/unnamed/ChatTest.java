@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * J4 and J5: the roster shows a contact logged in elsewhere, keys move to its row, fire opens
- * the chat; messages go both ways, with the typing events.
+ * the chat; messages go both ways, with the typing events; an unread chat's mark blinks; each
+ * presence shows on the contact's row and in the header's count at once.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest
@@ -44,6 +45,16 @@ public class ChatTest
             boolean holds()
             {
                 return ChatManager.getRosterItems().size() == 1;
+            }
+        });
+        Emulator.waitFor("the unread mark to blink", new Emulator.Condition()
+        {
+            boolean shown;
+
+            boolean holds()
+            {
+                shown |= RosterPanel.isMarkShown(contact.rosterItem);
+                return shown && !RosterPanel.isMarkShown(contact.rosterItem);
             }
         });
         RosterPanel panel = ChatScreen.getInstance().panel;
