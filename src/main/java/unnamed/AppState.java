@@ -805,10 +805,14 @@ public final class AppState
     }
 
     /**
-     * A request to see the user's presence becomes a pending item of the roster's banner.
+     * A request to see the user's presence becomes a pending item of the roster's banner, once
+     * per sender.
      */
     static void onSubscriptionRequest(String from, ContactEntry2 contact)
     {
+        for (int i = 0; i < pendingItems.size(); i++)
+            if (from.equals(((BoshConnection) pendingItems.elementAt(i)).fromJid))
+                return;
         if (contact != null && contact.rosterItem == null)
             contact.rosterItem = new RosterItem(contact);
         MainController request = new MainController(1, from, null, null, true);
@@ -818,7 +822,8 @@ public final class AppState
     }
 
     /**
-     * The pending requests, one row each; FIRE on a row asks whether to accept it.
+     * The pending requests, one row each; FIRE on a row asks whether to accept it, and the
+     * answer (subscribed, or unsubscribed for Cancel) goes to the sender.
      */
     static void showRequests()
     {
@@ -830,12 +835,17 @@ public final class AppState
                 controller.showDialog(7, null, getText((short) 24, request.getDisplayJid()), this);
             }
 
+            public void onTick(int keyCode)
+            {
+                onConfirm(0);
+            }
+
             public void onConfirm(int choice)
             {
                 BoshConnection request = (BoshConnection) pendingItems.elementAt(selectedRow);
                 Hashtable attributes = new Hashtable();
                 attributes.put("to", request.fromJid);
-                attributes.put("type", "subscribed");
+                attributes.put("type", choice == 1 ? "subscribed" : "unsubscribed");
                 MainController.getConnection(null).send(new PresenceStanza(attributes));
                 pendingItems.removeElement(request);
                 reload();

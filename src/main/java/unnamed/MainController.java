@@ -264,8 +264,8 @@ public final class MainController implements RequestCallback
 
     /**
      * Shows a dialog box over the current screen. Type 1 is a wait box, 3 a notice closed by any
-     * key, 7 a question; the listener's onConfirm gets 1 for yes and 0 for no, onTick the key
-     * that closed a notice.
+     * key, 7 a question; the listener's onConfirm gets 1 for yes, onTick the key that closed a
+     * notice or answered no (the right soft key).
      */
     public void showDialog(int kind, Object data, String title, String text, Object listener)
     {

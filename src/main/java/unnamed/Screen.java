@@ -402,6 +402,8 @@ public class Screen
                 {
                     if (keyCode == LEFT_SOFT_KEY || action == Canvas.FIRE)
                         ((Screen) listener).onConfirm(1);
+                    else if (keyCode == RIGHT_SOFT_KEY)
+                        ((Screen) listener).onTick(keyCode);
                 } else
                 {
                     ((Screen) listener).onTick(keyCode);

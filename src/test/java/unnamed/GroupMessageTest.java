@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * J6 and J20: message a contact or a group, create a group chat with invitations, and an
- * incoming subscription request answered from the roster's banner.
+ * incoming subscription request answered from the roster's banner, accepted or declined.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GroupMessageTest
@@ -105,6 +105,30 @@ public class GroupMessageTest
         Emulator.key(Canvas.FIRE);
         Emulator.key(Canvas.FIRE);
         carol.await("type='subscribed'");
+        assertEquals(0, AppState.getPendingItems().size());
+    }
+
+    @Test
+    public void d_aRepeatedRequestIsOneRowAndCancelDeclinesIt() throws Exception
+    {
+        Emulator.key(Screen.RIGHT_SOFT_KEY);
+        carol.send("<presence to='alice@example' type='subscribe'/><presence to='alice@example' type='subscribe'/>"
+            + "<presence><status>Asked twice</status></presence>");
+        Emulator.waitFor("carol's status after her requests", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return AppState.findContact("carol@example").statusMessage.equals("Asked twice");
+            }
+        });
+        assertEquals(1, AppState.getPendingItems().size());
+        RosterPanel panel = ChatScreen.getInstance().panel;
+        for (int i = 0; i < 9 && !(panel.getSelectedItem() instanceof UnreadBanner); i++)
+            Emulator.key(Canvas.DOWN);
+        Emulator.key(Canvas.FIRE);
+        Emulator.key(Canvas.FIRE);
+        Emulator.key(Screen.RIGHT_SOFT_KEY);
+        carol.await("type='unsubscribed'");
         assertEquals(0, AppState.getPendingItems().size());
     }
 }
