@@ -628,13 +628,16 @@ public final class AppState
     }
 
     /**
-     * The roster is in: the session is up and the roster screen shows it.
+     * The roster is in: the session is up and the roster screen shows it; another user than
+     * the last one starts on the roster, titled with the new user.
      */
     static void onLoggedIn()
     {
         state = 5;
         lastLoginTime = System.currentTimeMillis();
         lastSyncTime = lastLoginTime;
+        if (!getSession().user.equals(selfInfo.userName))
+            ChatScreen.getInstance().showRoster();
         selfInfo.userName = getSession().user;
         MainController.offline = false;
         updateStatus(0);

@@ -79,7 +79,7 @@ public final class ChatScreen extends Screen implements Focusable, SearchListene
             : MainController.roomAddress(((Contact2) current).jid);
     }
 
-    private void showRoster()
+    void showRoster()
     {
         current = null;
         beginUpdate();

@@ -51,5 +51,12 @@ public class LoginTest
         assertEquals(panel.getItem(3), panel.getSelectedItem());
         Emulator.key(javax.microedition.lcdui.Canvas.FIRE);
         assertEquals("bob@example", ((com.nimbuzz.controller.datatypes.RosterItem) ChatScreen.getInstance().getCurrent()).getJid());
+        // logged out as by the session's timeout, another user gets the roster under his name
+        AppState.logout();
+        Emulator.key(javax.microedition.lcdui.Canvas.UP);
+        Emulator.login("bob", "builder");
+        Emulator.waitForRoster();
+        assertEquals("bob", ChatScreen.getInstance().title);
+        assertEquals(null, ChatScreen.getInstance().getCurrent());
     }
 }
