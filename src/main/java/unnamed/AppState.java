@@ -674,13 +674,16 @@ public final class AppState
     }
 
     /**
-     * The roster is in: the session is up and the roster screen shows it.
+     * The roster is in: the session is up and the roster screen shows it; another user than
+     * the last one starts on the roster, titled with the new user.
      */
     static void onLoggedIn()
     {
         state = 5;
         lastLoginTime = System.currentTimeMillis();
         lastSyncTime = lastLoginTime;
+        if (!getSession().user.equals(selfInfo.userName))
+            ChatScreen.getInstance().showRoster();
         selfInfo.userName = getSession().user;
         MainController.offline = false;
         updateStatus(0);
@@ -764,7 +767,7 @@ public final class AppState
     }
 
     /**
-     * A contact's presence: its show and status, or a subscription request.
+     * A contact's presence: its show, status and features, or a subscription request.
      */
     static void onPresence(PresenceStanza p)
     {
@@ -780,6 +783,8 @@ public final class AppState
         }
         if (contact == null)
             return;
+        if (contact.rosterItem == null)
+            contact.rosterItem = new RosterItem(contact);
         if ("unavailable".equals(type))
             contact.presence = 5;
         else if (type == null)
@@ -791,6 +796,11 @@ public final class AppState
             contact.statusMessage = status == null || status.getText() == null ? "" : status.getText();
             int slash = from.indexOf('/');
             contact.resource = slash < 0 ? null : from.substring(slash + 1);
+            XmlStanza c = p.getChild("c");
+            String ver = c == null || c.getAttribute("ver") == null ? "" : c.getAttribute("ver") + " ";
+            contact.features.removeAllElements();
+            for (int i = ver.indexOf(' '); i >= 0; ver = ver.substring(i + 1), i = ver.indexOf(' '))
+                contact.features.addElement(ver.substring(0, i));
         } else
             return;
         ChatScreen.rosterChanged(contact);
@@ -855,10 +865,14 @@ public final class AppState
     }
 
     /**
-     * A request to see the user's presence becomes a pending item of the roster's banner.
+     * A request to see the user's presence becomes a pending item of the roster's banner, once
+     * per sender.
      */
     static void onSubscriptionRequest(String from, ContactEntry2 contact)
     {
+        for (int i = 0; i < pendingItems.size(); i++)
+            if (from.equals(((BoshConnection) pendingItems.elementAt(i)).fromJid))
+                return;
         if (contact != null && contact.rosterItem == null)
             contact.rosterItem = new RosterItem(contact);
         MainController request = new MainController(1, from, null, null, true);
@@ -868,7 +882,8 @@ public final class AppState
     }
 
     /**
-     * The pending requests, one row each; FIRE on a row asks whether to accept it.
+     * The pending requests, one row each; FIRE on a row asks whether to accept it, and the
+     * answer (subscribed, or unsubscribed for Cancel) goes to the sender.
      */
     static void showRequests()
     {
@@ -880,12 +895,17 @@ public final class AppState
                 controller.showDialog(7, null, getText((short) 24, request.getDisplayJid()), this);
             }
 
+            public void onTick(int keyCode)
+            {
+                onConfirm(0);
+            }
+
             public void onConfirm(int choice)
             {
                 BoshConnection request = (BoshConnection) pendingItems.elementAt(selectedRow);
                 Hashtable attributes = new Hashtable();
                 attributes.put("to", request.fromJid);
-                attributes.put("type", "subscribed");
+                attributes.put("type", choice == 1 ? "subscribed" : "unsubscribed");
                 MainController.getConnection(null).send(new PresenceStanza(attributes));
                 pendingItems.removeElement(request);
                 reload();

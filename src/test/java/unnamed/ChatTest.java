@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * J4 and J5: the roster shows a contact logged in elsewhere, keys move to its row, fire opens
- * the chat; messages go both ways, with the typing events.
+ * the chat; messages go both ways, with the typing events; an unread chat's mark blinks; each
+ * presence shows on the contact's row and in the header's count at once.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest
@@ -46,6 +47,16 @@ public class ChatTest
                 return ChatManager.getRosterItems().size() == 1;
             }
         });
+        Emulator.waitFor("the unread mark to blink", new Emulator.Condition()
+        {
+            boolean shown;
+
+            boolean holds()
+            {
+                shown |= RosterPanel.isMarkShown(contact.rosterItem);
+                return shown && !RosterPanel.isMarkShown(contact.rosterItem);
+            }
+        });
         RosterPanel panel = ChatScreen.getInstance().panel;
         assertTrue(contact.rosterItem.hasUnreadMessages());
         Emulator.key(Canvas.DOWN);
@@ -72,6 +83,42 @@ public class ChatTest
             boolean holds()
             {
                 return AppState.getHistory("bob@example").contains("Bob: Caf\u00e9 \u00e9t\u00e9 &lt;b&gt;");
+            }
+        });
+    }
+
+    @Test
+    public void c_presenceStatusAndFeaturesShowOnTheRowAndHeader() throws Exception
+    {
+        Peer carol = new Peer("carol", "singer");
+        final ContactEntry2 contact = AppState.findContact("carol@example");
+        RosterPanel panel = ChatScreen.getInstance().panel;
+        waitForHeader("(2/3)");
+        for (int i = 0; i < 9 && panel.getSelectedItem() != contact; i++)
+            Emulator.key(Canvas.DOWN);
+        carol.send("<presence><show>away</show><status>Out for a long walk along the river until late tonight</status>"
+            + "<c xmlns='urn:app:features' ver='notifiable-on'/></presence>");
+        final java.lang.reflect.Field offset = RosterPanel.class.getDeclaredField("scrollOffset");
+        offset.setAccessible(true);
+        Emulator.waitFor("the status, cut on the row and scrolling when selected", new Emulator.Condition()
+        {
+            boolean holds() throws Exception
+            {
+                return contact.rosterItem.getLayout().sessionId.endsWith("...") && offset.getInt(null) > 0;
+            }
+        });
+        carol.send("<presence type='unavailable'/>");
+        waitForHeader("(1/3)");
+        assertTrue(contact.rosterItem.isNotifiable());
+    }
+
+    static void waitForHeader(final String counts) throws Exception
+    {
+        Emulator.waitFor("the header " + counts, new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return AppState.getSelfContact().displayInfo.contentType.endsWith(counts);
             }
         });
     }

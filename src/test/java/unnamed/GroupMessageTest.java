@@ -12,8 +12,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * J6 and J20: message a contact or a group, create a group chat with invitations, and an
- * incoming subscription request answered from the roster's banner. On the group "Contacts" the
- * recipients are picked from a check list; an invitation to a room is joined from its row.
+ * incoming subscription request answered from the roster's banner, accepted or declined. On the
+ * group "Contacts" the recipients are picked from a check list; an invitation to a room is joined
+ * from its row.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GroupMessageTest
@@ -164,5 +165,29 @@ public class GroupMessageTest
         Emulator.key(Screen.RIGHT_SOFT_KEY);
         fire(rooms.elementAt(0));
         assertEquals("party@conference.example", ((Contact2) ChatScreen.getInstance().getCurrent()).jid);
+    }
+
+    @Test
+    public void e_aRepeatedRequestIsOneRowAndCancelDeclinesIt() throws Exception
+    {
+        Emulator.key(Screen.RIGHT_SOFT_KEY);
+        carol.send("<presence to='alice@example' type='subscribe'/><presence to='alice@example' type='subscribe'/>"
+            + "<presence><status>Asked twice</status></presence>");
+        Emulator.waitFor("carol's status after her requests", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return AppState.findContact("carol@example").statusMessage.equals("Asked twice");
+            }
+        });
+        assertEquals(1, AppState.getPendingItems().size());
+        RosterPanel panel = ChatScreen.getInstance().panel;
+        for (int i = 0; i < 9 && !(panel.getSelectedItem() instanceof UnreadBanner); i++)
+            Emulator.key(Canvas.DOWN);
+        Emulator.key(Canvas.FIRE);
+        Emulator.key(Canvas.FIRE);
+        Emulator.key(Screen.RIGHT_SOFT_KEY);
+        carol.await("type='unsubscribed'");
+        assertEquals(0, AppState.getPendingItems().size());
     }
 }
