@@ -34,6 +34,8 @@ public final class AppState
     private static Vector pendingItems = new Vector();
     private static Hashtable history = new Hashtable();
     private static Timer timer = new Timer();
+    /** Takes what a task of the timer schedules: MicroEmulator's timer misses a task added while it runs one. */
+    static Timer retryTimer = new Timer();
     private static HttpManager httpManager = new HttpManager();
     private static ContactGroup selectedGroup;
     private static ContactGroupScreen groupScreen;
@@ -461,7 +463,7 @@ public final class AppState
 
     public static void scheduleRetry()
     {
-        timer.schedule(new TimeoutTimerTask((short) 0), 0);
+        retryTimer.schedule(new TimeoutTimerTask((short) 0), 0);
     }
 
     public static void logout()

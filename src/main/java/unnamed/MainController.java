@@ -835,7 +835,7 @@ public final class MainController implements RequestCallback
      */
     public static void retryLogin()
     {
-        AppState.getTimer().schedule(new TimeoutTimerTask((short) 4), 0);
+        AppState.retryTimer.schedule(new TimeoutTimerTask((short) 4), 0);
     }
 
     /**

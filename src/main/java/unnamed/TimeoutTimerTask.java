@@ -51,7 +51,7 @@ final class TimeoutTimerTask extends TimerTask
                 AppState.setRequesting(true);
                 // Queues action 2 to run 5 seconds later, before retrying the login. Pending
                 // contacts are then sent only if still in state 3.
-                AppState.getTimer().schedule(new TimeoutTimerTask((short) 2), 5000);
+                AppState.retryTimer.schedule(new TimeoutTimerTask((short) 2), 5000);
                 MainController.retryLogin();
             }
             break;

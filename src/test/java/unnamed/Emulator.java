@@ -3,9 +3,12 @@ package unnamed;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.net.ServerSocket;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 
@@ -71,21 +74,65 @@ class Emulator
 
     static void startMidlet() throws Exception
     {
+        startMidlet("system");
+    }
+
+    /**
+     * Starts the MIDlet with MicroEmulator's class loader option: "system" loads it with the test's
+     * classes, "relaxed" with MicroEmulator's own MIDlet class loader as users run it; the test then
+     * runs its steps there through inMidlet.
+     */
+    static void startMidlet(final String classLoader) throws Exception
+    {
         new Thread()
         {
             public void run()
             {
-                Headless.main(new String[] {"--rms", System.getProperty("rms", "memory"), "--appclassloader", "system",
+                Headless.main(new String[] {"--rms", System.getProperty("rms", "memory"), "--appclassloader", classLoader,
                     "--impl", "org.microemu.cldc.file.FileSystem", "com.nimbuzz.Nimbuzz"});
             }
         }.start();
         waitFor("the first screen", new Condition()
         {
-            boolean holds()
+            boolean holds() throws Exception
             {
-                return MainController.getCurrentScreen() != null && pixel(1, 1) == 0x336699;
+                return MIDletBridge.getCurrentMIDlet() != null
+                    && midletClass(MainController.class).getMethod("getCurrentScreen").invoke(null) != null
+                    && pixel(1, 1) == 0x336699;
             }
         });
+    }
+
+    /** The class as the running MIDlet has it. */
+    static Class midletClass(Class c) throws Exception
+    {
+        return Class.forName(c.getName(), true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+    }
+
+    /** Runs the test's static method with the MIDlet's classes, sharing the stand-in with them. */
+    static void inMidlet(Class test, String method) throws Throwable
+    {
+        Field[] fields = Emulator.class.getDeclaredFields();
+        Field[] theirs = new Field[fields.length];
+        for (int i = 0; i < fields.length; i++)
+        {
+            theirs[i] = midletClass(Emulator.class).getDeclaredField(fields[i].getName());
+            theirs[i].setAccessible(true);
+            theirs[i].set(null, fields[i].get(null));
+        }
+        try
+        {
+            midletClass(test).getMethod(method).invoke(null);
+        }
+        catch (InvocationTargetException e)
+        {
+            throw e.getCause();
+        }
+        finally
+        {
+            for (int i = 0; i < fields.length; i++)
+                fields[i].set(null, theirs[i].get(null));
+        }
     }
 
     static abstract class Condition

@@ -22,7 +22,7 @@ public class ReconnectTest
     {
         System.setProperty("transport", "tcp");
         Emulator.startStub();
-        Emulator.startMidlet();
+        Emulator.startMidlet("relaxed");
     }
 
     static void loginAs(String password) throws Exception
@@ -43,7 +43,13 @@ public class ReconnectTest
     }
 
     @Test
-    public void theLinkComesBackOrEndsInTheError() throws Exception
+    public void theLinkComesBackOrEndsInTheError() throws Throwable
+    {
+        Emulator.inMidlet(ReconnectTest.class, "linkComesBackOrEndsInTheError");
+    }
+
+    /** Runs with the MIDlet's classes, as MicroEmulator's MIDlet class loader made them. */
+    public static void linkComesBackOrEndsInTheError() throws Exception
     {
         loginAs("wonderland");
         Emulator.stopStub();
