@@ -492,7 +492,8 @@ public final class ReconnectionManager implements Runnable, ReconnectionListener
 				this.attemptCount = 1;
 				this.delayMs = 0;
 				this.reconnectPending = false;
-				this.connection.closeConnection();
+				// Logged out under the error, so its OK shows the login screen with the user.
+				AppState.logout();
 				MainController.getInstance().showError((short) 7, false);
 			}
 		}

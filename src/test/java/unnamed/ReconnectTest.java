@@ -13,7 +13,8 @@ import org.junit.Test;
 /**
  * J10: a stopped stand-in drops the link and the reconnection brings the session back once it
  * is restarted; a login refused by both servers logs out; a stand-in that stays away ends, after
- * ten rounds of the two servers 5 s apart, in the connection error.
+ * ten rounds of the two servers 5 s apart, in the connection error, whose OK leads to the login
+ * screen with the user filled in.
  */
 public class ReconnectTest
 {
@@ -88,5 +89,10 @@ public class ReconnectTest
             }
         }, 120000);
         assertTrue(System.currentTimeMillis() - stopped > 60000);
+        Emulator.key(Screen.RIGHT_SOFT_KEY);
+        Emulator.restartStub();
+        Emulator.key(Screen.LEFT_SOFT_KEY);
+        Emulator.key(Canvas.FIRE);
+        waitForState(5, 15000);
     }
 }
