@@ -325,7 +325,9 @@ public void run()
         }
         finally
         {
-            worker = null;
+            // An old worker leaves the replacement that connect() started in place.
+            if (worker == Thread.currentThread())
+                worker = null;
         }
     }
 
@@ -473,8 +475,6 @@ public void run()
             // disconnect() clears running, and the assignment below sets it again.
             if (connection != null)
                 disconnect();
-            // This constructor sends the session body before it returns.
-            connection = new BoshConnection(s, s1, host);
             finished = false;
             // A fresh queue per connection, so anything queued earlier is dropped. enqueue() needs
             // this to have run, since locking a null queue throws NullPointerException.
@@ -482,6 +482,9 @@ public void run()
             running = true;
             worker = new Thread(this);
             worker.start();
+            // This constructor sends the session body before it returns, so its answer and a
+            // failure's disconnect() find the queue and the worker of this connection.
+            connection = new BoshConnection(s, s1, host);
             return;
         }
         catch (Exception exception)

@@ -12,9 +12,9 @@ import org.junit.Test;
 
 /**
  * J10: a stopped stand-in drops the link and the reconnection brings the session back once it
- * is restarted; a login refused by both servers logs out; a stand-in that stays away ends, after
- * ten rounds of the two servers 5 s apart, in the connection error, whose OK leads to the login
- * screen with the user filled in.
+ * is restarted; a login refused by both servers logs out; then over BOSH, a stand-in that stays
+ * away ends, after ten rounds of the two servers 5 s apart, in the connection error, whose OK
+ * leads to the login screen with the user filled in.
  */
 public class ReconnectTest
 {
@@ -73,6 +73,7 @@ public class ReconnectTest
             }
         }, 30000);
         Emulator.key(Canvas.UP);
+        System.clearProperty("transport");
         loginAs("changed");
 
         long stopped = System.currentTimeMillis();
