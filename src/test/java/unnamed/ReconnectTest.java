@@ -12,8 +12,9 @@ import org.junit.Test;
 
 /**
  * J10: a stopped stand-in drops the link and the reconnection brings the session back once it
- * is restarted; a login refused by both servers logs out; a stand-in that stays away ends, after
- * ten rounds of the two servers 5 s apart, in the connection error.
+ * is restarted; a login refused by both servers logs out; then over BOSH, a stand-in that stays
+ * away ends, after ten rounds of the two servers 5 s apart, in the connection error, whose OK
+ * leads to the login screen with the user filled in.
  */
 public class ReconnectTest
 {
@@ -22,7 +23,7 @@ public class ReconnectTest
     {
         System.setProperty("transport", "tcp");
         Emulator.startStub();
-        Emulator.startMidlet();
+        Emulator.startMidlet("relaxed");
     }
 
     static void loginAs(String password) throws Exception
@@ -43,7 +44,13 @@ public class ReconnectTest
     }
 
     @Test
-    public void theLinkComesBackOrEndsInTheError() throws Exception
+    public void theLinkComesBackOrEndsInTheError() throws Throwable
+    {
+        Emulator.inMidlet(ReconnectTest.class, "linkComesBackOrEndsInTheError");
+    }
+
+    /** Runs with the MIDlet's classes, as MicroEmulator's MIDlet class loader made them. */
+    public static void linkComesBackOrEndsInTheError() throws Exception
     {
         loginAs("wonderland");
         Emulator.stopStub();
@@ -66,6 +73,7 @@ public class ReconnectTest
             }
         }, 30000);
         Emulator.key(Canvas.UP);
+        System.clearProperty("transport");
         loginAs("changed");
 
         long stopped = System.currentTimeMillis();
@@ -82,5 +90,10 @@ public class ReconnectTest
             }
         }, 120000);
         assertTrue(System.currentTimeMillis() - stopped > 60000);
+        Emulator.key(Screen.RIGHT_SOFT_KEY);
+        Emulator.restartStub();
+        Emulator.key(Screen.LEFT_SOFT_KEY);
+        Emulator.key(Canvas.FIRE);
+        waitForState(5, 15000);
     }
 }
