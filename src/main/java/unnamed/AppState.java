@@ -469,9 +469,14 @@ public final class AppState
         retryTimer.schedule(new TimeoutTimerTask((short) 0), 0);
     }
 
+    /**
+     * Ends the session; the next login uses the transport of the settings again.
+     */
     public static void logout()
     {
-        MainController.getConnection(null).disconnect();
+        MidletContext connection = MainController.getConnection(null);
+        connection.disconnect();
+        connection.selectServer(connection.getDefaultServer());
         state = 0;
         MainController.getInstance().flush();
         showLogin();
@@ -714,6 +719,13 @@ public final class AppState
         {
             if (!push)
             {
+                if (!getSession().user.equals(selfInfo.userName))
+                {
+                    // another user: none of the previous user's chats
+                    ChatManager.getRosterItems().removeAllElements();
+                    ChatManager.getPendingMessages().removeAllElements();
+                    history.clear();
+                }
                 roster.removeAllElements();
                 AccountEntry account = new AccountEntry();
                 account.name = getSession().user;
@@ -736,6 +748,11 @@ public final class AppState
                 if ("remove".equals(item.getAttribute("subscription")))
                     continue;
                 String name = item.getAttribute("name");
+                // a contact with an open chat keeps it, offline until its presence comes
+                Vector chats = ChatManager.getRosterItems();
+                for (int c = 0; contact == null && c < chats.size(); c++)
+                    if (chats.elementAt(c) instanceof RosterItem && ((RosterItem) chats.elementAt(c)).getJid().equals(jid))
+                        (contact = ((RosterItem) chats.elementAt(c)).getSubscription()).presence = 5;
                 if (contact == null)
                 {
                     // offline until its presence comes
@@ -824,7 +841,12 @@ public final class AppState
         XmlStanza x = m.getChild("x");
         if (x != null && x.getChild("invite") != null && getAccount() != null)
         {
-            // an invitation to the room it comes from: a room of the account, not joined yet
+            // an invitation to the room it comes from: a room of the account, not joined yet,
+            // listed once
+            Vector rooms = getAccount().chats;
+            for (int i = 0; i < rooms.size(); i++)
+                if (((ChatEntry) rooms.elementAt(i)).name.equals(from))
+                    return;
             ChatEntry chat = new ChatEntry();
             chat.name = from;
             getAccount().chats.addElement(chat);

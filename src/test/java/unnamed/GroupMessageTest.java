@@ -141,6 +141,7 @@ public class GroupMessageTest
         Emulator.key(Screen.RIGHT_SOFT_KEY);
         carol.send("<presence to='party@conference.example/carol'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
         carol.send("<message to='party@conference.example'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='alice@example'/></x></message>");
+        carol.send("<message to='party@conference.example'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='alice@example'/></x></message>");
         final Vector rooms = AppState.getAccount().chats;
         Emulator.waitFor("the room's row", new Emulator.Condition()
         {
@@ -165,6 +166,7 @@ public class GroupMessageTest
         Emulator.key(Screen.RIGHT_SOFT_KEY);
         fire(rooms.elementAt(0));
         assertEquals("party@conference.example", ((Contact2) ChatScreen.getInstance().getCurrent()).jid);
+        assertEquals(1, rooms.size());
     }
 
     @Test

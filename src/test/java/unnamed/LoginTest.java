@@ -58,5 +58,6 @@ public class LoginTest
         Emulator.waitForRoster();
         assertEquals("bob", ChatScreen.getInstance().title);
         assertEquals(null, ChatScreen.getInstance().getCurrent());
+        assertEquals(0, ChatManager.getRosterItems().size());
     }
 }

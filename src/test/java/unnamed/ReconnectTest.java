@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,9 +13,10 @@ import org.junit.Test;
 
 /**
  * J10: a stopped stand-in drops the link and the reconnection brings the session back once it
- * is restarted; a login refused by both servers logs out; then over BOSH, a stand-in that stays
- * away ends, after ten rounds of the two servers 5 s apart, in the connection error, whose OK
- * leads to the login screen with the user filled in.
+ * is restarted, with a contact's open chat kept as one; a login refused by both servers logs out;
+ * then over BOSH, a stand-in that stays away ends, after ten rounds of the two servers 5 s apart,
+ * in the connection error, whose OK leads to the login screen with the user filled in, and the
+ * next login is over BOSH again.
  */
 public class ReconnectTest
 {
@@ -53,13 +55,19 @@ public class ReconnectTest
     public static void linkComesBackOrEndsInTheError() throws Exception
     {
         loginAs("wonderland");
+        new Peer("bob", "builder").send("<message to='alice@example'><body>before</body></message>");
+        waitForLine("Bob: before");
         Emulator.stopStub();
         waitForState(3, 15000);
         assertTrue(MainController.offline);
         Emulator.restartStub();
         waitForState(5, 30000);
         assertTrue(!MainController.offline);
-        new Peer("bob", "builder").await("from='alice@example/mobile'");
+        Peer bob = new Peer("bob", "builder");
+        bob.await("from='alice@example/mobile'");
+        bob.send("<message to='alice@example'><body>after</body></message>");
+        waitForLine("Bob: after");
+        assertEquals(1, ChatManager.getRosterItems().size());
 
         Emulator.stopStub();
         Path accounts = new File(Emulator.data, "accounts.txt").toPath();
@@ -95,5 +103,17 @@ public class ReconnectTest
         Emulator.key(Screen.LEFT_SOFT_KEY);
         Emulator.key(Canvas.FIRE);
         waitForState(5, 15000);
+        assertTrue(!MainController.getConnection(null).isTcp());
+    }
+
+    static void waitForLine(final String line) throws Exception
+    {
+        Emulator.waitFor(line, new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return AppState.getHistory("bob@example").contains(line);
+            }
+        });
     }
 }
