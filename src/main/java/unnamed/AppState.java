@@ -695,6 +695,8 @@ public final class AppState
         MainController.offline = false;
         updateStatus(0);
         MainController.getInstance().flush();
+        // the open chats are listed once the session is up
+        ChatScreen.rosterChanged(null);
         MainController.show(ChatScreen.getInstance());
     }
 

@@ -63,6 +63,13 @@ public class ReconnectTest
         Emulator.restartStub();
         waitForState(5, 30000);
         assertTrue(!MainController.offline);
+        Emulator.waitFor("the open chat's row", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return ChatScreen.getInstance().panel.getItem(2) == ChatManager.getRosterItems().elementAt(0);
+            }
+        });
         Peer bob = new Peer("bob", "builder");
         bob.await("from='alice@example/mobile'");
         bob.send("<message to='alice@example'><body>after</body></message>");
