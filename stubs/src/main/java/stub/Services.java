@@ -4,7 +4,7 @@
  *   register.DOMAIN   /init (registration picture + Session-Id), /register (new account)
  *   services.DOMAIN   /dbrequests/retrievePasswordSMS.php, /dbrequests/splash.php, /splash/NAME,
  *                     /lang/1.9.5/ (language list) and /lang/1.9.5/FILE, /pages/NAME,
- *                     /pages/submit, /files/NAME
+ *                     /pages/submit, /files/NAME, /avatars/USER
  *   services.example  /dbrequests/vm_latest_version.php (update check; the client names this host)
  * Everything it answers comes from the data folder (see Store) or from what was stored.
  */
@@ -93,6 +93,8 @@ final class Services {
             return file("pages/", path.substring(7), false);
         if (path.startsWith("/files/"))
             return file("downloads/", path.substring(7), true);
+        if (path.startsWith("/avatars/"))
+            return file("avatars/", path.substring(9), false);
         return null;
     }
 
