@@ -199,9 +199,10 @@ public final class AppState
         return false;
     }
 
+    /** The avatar setting: the selected contact's avatar is fetched and shown on its row. */
     public static boolean showAvatars()
     {
-        return false;
+        return true;
     }
 
     public static boolean canEditGroups()

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -18,12 +19,14 @@ import org.junit.Test;
 /**
  * J11 and J12, with MicroEmulator's file root (one root, c/) in a fresh home folder: a picture
  * picked there goes to a contact, stopped by Back; the next transaction makes it the own
- * avatar, then it goes to the contact whole; a download is saved there.
+ * avatar, then it goes to the contact whole; a download is saved there. J4: a contact's stored
+ * avatar shows on the contact's selected row; one with none is asked for once.
  */
 public class FileTest
 {
     static File root;
     static byte[] photo;
+    static BufferedImage bobs;
 
     @BeforeClass
     public static void start() throws Exception
@@ -40,6 +43,13 @@ public class FileTest
         photo = Files.readAllBytes(new File(root, "photo.png").toPath());
         System.setProperty("user.home", home.getPath());
         Emulator.startLoggedIn("alice", "wonderland");
+        // bob's avatar, as Change avatar stores it: other noise, 64 x 64
+        new File(Emulator.data, "avatars").mkdirs();
+        picture = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 64 * 64; i++)
+            picture.setRGB(i % 64, i / 64, random.nextInt());
+        ImageIO.write(picture, "png", new File(Emulator.data, "avatars/bob"));
+        bobs = picture;
     }
 
     /** Opens the roster's menu and chooses the entry. */
@@ -116,6 +126,44 @@ public class FileTest
         assertArrayEquals(photo, Files.readAllBytes(sent.toPath()));
         assertEquals(bar.getTrackHeight(), progress(bar));
         Emulator.key(Screen.RIGHT_SOFT_KEY);
+    }
+
+    @Test
+    public void aContactsAvatarShowsOnItsRowAndNoneIsAskedForOnce() throws Exception
+    {
+        StringBuffer sent = ProfileTest.relay();
+        RosterPanel panel = ChatScreen.getInstance().panel;
+        for (int i = 0; i < 9 && !(panel.getSelectedItem() instanceof ContactEntry2); i++)
+            Emulator.key(Canvas.DOWN);
+        // bob's picture at the default avatar's size (32 of 64) at the left of his selected row
+        final int a = bobs.getRGB(10 * 2, 20 * 2) & 0xffffff, b = bobs.getRGB(25 * 2, 5 * 2) & 0xffffff;
+        Emulator.waitFor("bob's picture", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                for (int y = 0; y + 32 < Screen.getHeight(); y++)
+                    if (Emulator.pixel(4 + 10, y + 20) == a && Emulator.pixel(4 + 25, y + 5) == b)
+                        return true;
+                return false;
+            }
+        });
+        Emulator.key(Canvas.DOWN);
+        String user = ((ContactEntry2) panel.getSelectedItem()).jid;
+        final String asked = "/avatars/" + user.substring(0, user.indexOf('@')) + " ";
+        Emulator.waitFor(asked, new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return MainController.getAvatarCache().getAvatar(user) == AppState.defaultAvatarImage;
+            }
+        });
+        for (int i = 0; i < 20; i++)
+        {
+            MainController.repaint();
+            Thread.sleep(50);
+        }
+        assertTrue(sent.indexOf(asked) >= 0 && sent.indexOf(asked) == sent.lastIndexOf(asked));
+        Emulator.key(Canvas.UP);
     }
 
     @Test
