@@ -542,12 +542,14 @@ public final class MainController implements RequestCallback
     }
 
     /**
-     * The language file came: its texts replace the others and the login screen shows them.
+     * The language file came: its texts replace the others and the login screen shows them. An id
+     * the file lacks keeps the program's own text, not the last language's.
      */
     public void onData(byte[] data)
     {
         try
         {
+            AppState.loadTexts();
             AppState.setTexts(data);
         }
         catch (IOException e)

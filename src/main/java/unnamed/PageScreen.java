@@ -37,9 +37,17 @@ final class PageScreen extends Screen implements MarkupHandler, Listener
         HttpPage.getDefault();
     }
 
-    /** The reply, whatever its status, is read as the page and shown. */
+    /**
+     * The reply is read as the page and shown. An error status comes without a stream: a notice
+     * shows over the screen the user was on.
+     */
     public void onHttpResponse(HttpPage request, BoshConnection response)
     {
+        if (response.responseStream == null)
+        {
+            MainController.getInstance().onError(1);
+            return;
+        }
         try
         {
             new HttpPage(this).parseStream(new InputStreamReader(response.responseStream, "UTF-8"));

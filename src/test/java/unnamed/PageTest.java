@@ -129,6 +129,20 @@ public class PageTest
     }
 
     @Test
+    public void missingPageGivesANoticeOverTheScreenBefore() throws Exception
+    {
+        while (MainController.getCurrentScreen() instanceof PageScreen)
+            Emulator.key(Screen.RIGHT_SOFT_KEY);
+        Screen login = MainController.getCurrentScreen();
+        System.setProperty("page", "nosuch.xml");
+        Emulator.key(Screen.LEFT_SOFT_KEY);
+        Emulator.key(Canvas.UP);
+        Emulator.key(Canvas.FIRE);
+        ServicesTest.assertDialog(AppState.getText((short) 61));
+        assertEquals(login, MainController.getCurrentScreen());
+    }
+
+    @Test
     public void tableWidthInPercentAndWrappedLines() throws Exception
     {
         PageScreen page = new PageScreen();

@@ -136,6 +136,14 @@ public class ServicesTest
         choose(0);
         waitForTitle("Anmelden");
         assertEquals("de", LanguageSettings.languageId);
+        // another language: where its file has no text the program's own shows, not the German one
+        choose(3);
+        waitForTitle("Sprache");
+        Emulator.key(Canvas.DOWN);
+        Emulator.key(Canvas.DOWN);
+        choose(0);
+        waitForTitle("Se connecter");
+        assertEquals("Language", AppState.getText((short) 72));
         login = MainController.getCurrentScreen();
     }
 
