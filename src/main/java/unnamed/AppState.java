@@ -124,10 +124,12 @@ public final class AppState
     }
 
     /**
-     * Replaces the texts with those of a language file's data ("id=text" lines, UTF-8).
+     * Replaces the texts with those of a language file's data ("id=text" lines, UTF-8); the login
+     * screen is built again with them.
      */
     public static void setTexts(byte[] data) throws java.io.UnsupportedEncodingException
     {
+        login = null;
         String all = new String(data, "UTF-8");
         int start = 0;
         while (start < all.length())
@@ -513,12 +515,11 @@ public final class AppState
     // ---- screens
 
     /**
-     * Shows the login screen: the user name and the masked password. It is built again when its
-     * texts changed (a language file was loaded).
+     * Shows the login screen: the user name and the masked password.
      */
     public static void showLogin()
     {
-        if (login == null || !getText((short) 3).equals(login.title))
+        if (login == null)
         {
             login = new Screen();
             login.title = getText((short) 3);
@@ -724,10 +725,12 @@ public final class AppState
             {
                 if (!getSession().user.equals(selfInfo.userName))
                 {
-                    // another user: none of the previous user's chats
+                    // another user: none of the previous user's chats, and the own avatar is asked for
                     ChatManager.getRosterItems().removeAllElements();
                     ChatManager.getPendingMessages().removeAllElements();
                     history.clear();
+                    selfInfo.avatar = MainController.getAvatarCache().getAvatar(getOwnJid());
+                    MainController.getAvatarCache().requestAvatar(getOwnJid());
                 }
                 roster.removeAllElements();
                 AccountEntry account = new AccountEntry();
@@ -845,10 +848,14 @@ public final class AppState
         if (x != null && x.getChild("invite") != null && getAccount() != null)
         {
             // an invitation to the room it comes from: a room of the account, not joined yet,
-            // listed once
+            // listed once and not while its group chat is open
             Vector rooms = getAccount().chats;
             for (int i = 0; i < rooms.size(); i++)
                 if (((ChatEntry) rooms.elementAt(i)).name.equals(from))
+                    return;
+            rooms = ChatManager.getRosterItems();
+            for (int i = 0; i < rooms.size(); i++)
+                if (rooms.elementAt(i) instanceof Contact2 && MainController.roomAddress(((Contact2) rooms.elementAt(i)).jid).equals(from))
                     return;
             ChatEntry chat = new ChatEntry();
             chat.name = from;

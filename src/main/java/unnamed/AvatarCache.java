@@ -59,7 +59,11 @@ public final class AvatarCache implements Listener
         {
             HttpPage.handleError(e, "AvatarCache.onHttpResponse()");
         }
-        avatars.put(requests.remove(request), picture.image != null ? picture.image : AppState.defaultAvatarImage);
+        String jid = (String) requests.remove(request);
+        avatars.put(jid, picture.image != null ? picture.image : AppState.defaultAvatarImage);
+        // the own avatar is the Me Area's
+        if (jid.equals(AppState.getOwnJid()))
+            AppState.getSelfInfo().avatar = getAvatar(jid);
         MainController.repaint();
     }
 

@@ -41,6 +41,8 @@ public final class MainController implements RequestCallback
     private static Screen currentScreen;
     private static Vector screens = new Vector();
     private static Screen dialog;
+    /** The last key press went to a dialog, so its release goes nowhere. */
+    private static boolean pressedOnDialog;
     private static Timer blinkTimer;
     private static BlinkingTimerTask blinkTask;
     private static HttpPage page;
@@ -236,6 +238,7 @@ public final class MainController implements RequestCallback
 
     public static void handleKeyPressed(int keyCode)
     {
+        pressedOnDialog = dialog != null;
         Screen s = dialog != null ? dialog : currentScreen;
         if (s != null)
             s.keyPressed(keyCode);
@@ -243,11 +246,11 @@ public final class MainController implements RequestCallback
     }
 
     /**
-     * A released key goes to the widgets of a page.
+     * A released key goes to the widgets of a page, unless its press went to a dialog.
      */
     public static void handleKeyReleased(int keyCode)
     {
-        if (dialog == null && currentScreen instanceof PageScreen)
+        if (dialog == null && !pressedOnDialog && currentScreen instanceof PageScreen)
             ((PageScreen) currentScreen).keyReleased(keyCode);
         repaint();
     }

@@ -2,14 +2,17 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import javax.imageio.ImageIO;
 import org.junit.Test;
 
 /**
  * J19: exit shows the goodbye dialog and quits; the stores kept in RMS bring the user's session
- * back at the next start. Each start is its own JVM sharing one RMS folder.
+ * back at the next start, with the own stored avatar. Each start is its own JVM sharing one RMS
+ * folder.
  */
 public class ExitTest
 {
@@ -38,6 +41,13 @@ public class ExitTest
         } else
         {
             Emulator.waitForRoster();
+            Emulator.waitFor("the own stored avatar", new Emulator.Condition()
+            {
+                boolean holds()
+                {
+                    return AppState.getSelfInfo().avatar != null && AppState.getSelfInfo().avatar != AppState.defaultAvatarImage;
+                }
+            });
         }
         System.out.println("user " + AppState.getSession().user + " state " + AppState.getState());
     }
@@ -65,6 +75,8 @@ public class ExitTest
         home.delete();
         home.mkdirs();
         assertEquals("user alice state 5", run("exit", home));
+        new File(Emulator.data, "avatars").mkdirs();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", new File(Emulator.data, "avatars/alice"));
         assertEquals("user alice state 5", run("restart", home));
     }
 }

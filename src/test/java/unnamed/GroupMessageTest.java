@@ -139,6 +139,8 @@ public class GroupMessageTest
     public void d_anInvitationToARoomIsJoinedFromItsRow() throws Exception
     {
         Emulator.key(Screen.RIGHT_SOFT_KEY);
+        // the room of the group chat open since b adds no row
+        carol.send("<message to='_groupchat_alice_0_@conference.example'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='alice@example'/></x></message>");
         carol.send("<presence to='party@conference.example/carol'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
         carol.send("<message to='party@conference.example'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='alice@example'/></x></message>");
         carol.send("<message to='party@conference.example'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='alice@example'/></x></message>");

@@ -3,11 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J2 and J4: logging in over BOSH with the login screen, and the roster list it shows.
+ * J2 and J4: logging in over BOSH with the login screen, and the roster list it shows with the own
+ * avatar.
  */
 public class LoginTest
 {
@@ -22,6 +27,8 @@ public class LoginTest
     public void wrongPasswordIsRefusedThenTheRosterShows() throws Exception
     {
         final Screen login = MainController.getCurrentScreen();
+        new File(Emulator.data, "avatars").mkdirs();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", new File(Emulator.data, "avatars/bob"));
         Emulator.login("alice", "wrong");
         Emulator.waitFor("the refusal", new Emulator.Condition()
         {
@@ -49,6 +56,13 @@ public class LoginTest
         Emulator.key(javax.microedition.lcdui.Canvas.DOWN);
         Emulator.key(javax.microedition.lcdui.Canvas.DOWN);
         assertEquals(panel.getItem(3), panel.getSelectedItem());
+        Emulator.waitFor("bob's avatar", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                return MainController.getAvatarCache().getAvatar("bob@example") != null;
+            }
+        });
         Emulator.key(javax.microedition.lcdui.Canvas.FIRE);
         assertEquals("bob@example", ((com.nimbuzz.controller.datatypes.RosterItem) ChatScreen.getInstance().getCurrent()).getJid());
         // logged out as by the session's timeout, another user gets the roster under his name
@@ -59,5 +73,14 @@ public class LoginTest
         assertEquals("bob", ChatScreen.getInstance().title);
         assertEquals(null, ChatScreen.getInstance().getCurrent());
         assertEquals(0, ChatManager.getRosterItems().size());
+        // bob's own stored picture in the Me Area, as alice's session had it for him
+        Emulator.waitFor("bob's own avatar", new Emulator.Condition()
+        {
+            boolean holds()
+            {
+                Image avatar = AppState.getSelfInfo().avatar;
+                return avatar != null && avatar != AppState.defaultAvatarImage && avatar == MainController.getAvatarCache().getAvatar("bob@example");
+            }
+        });
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import javax.microedition.lcdui.Canvas;
@@ -140,6 +141,22 @@ public class PageTest
         Emulator.key(Canvas.FIRE);
         ServicesTest.assertDialog(AppState.getText((short) 61));
         assertEquals(login, MainController.getCurrentScreen());
+        // FIRE closes the notice over a page's link to it; the next FIRE opens the link again
+        Files.write(new File(Emulator.data, "pages/dead.xml").toPath(),
+            "<html><body><p><a href='http://services.example/pages/nosuch.xml'>Gone</a></p></body></html>".getBytes());
+        PageScreen page = open("dead.xml");
+        Emulator.key(Canvas.DOWN);
+        Widget link = HttpPage.getDefault().getFocused();
+        Emulator.key(Canvas.FIRE);
+        ServicesTest.assertDialog(AppState.getText((short) 61));
+        Field dialog = MainController.class.getDeclaredField("dialog");
+        dialog.setAccessible(true);
+        Thread.sleep(1000);
+        assertEquals(null, dialog.get(null));
+        assertEquals(page, MainController.getCurrentScreen());
+        assertEquals(link, HttpPage.getDefault().getFocused());
+        Emulator.key(Canvas.FIRE);
+        ServicesTest.assertDialog(AppState.getText((short) 61));
     }
 
     @Test

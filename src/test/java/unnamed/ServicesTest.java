@@ -125,11 +125,29 @@ public class ServicesTest
     @Test
     public void c14ChosenLanguageFileChangesTheTexts() throws Exception
     {
+        Files.write(new File(Emulator.data, "lang/sv.txt").toPath(), "Svenska|Swedish\n9=Avsluta\n".getBytes("UTF-8"));
         choose(3);
         waitForTitle("Language");
         Screen list = MainController.getCurrentScreen();
         assertEquals("Broken Deutsch Français", label(list.getItem(0)) + " " + label(list.getItem(1)) + " "
             + label(list.getItem(2)));
+        // a file without the login screen's title still renames the rest of that screen
+        for (int i = 0; i < 3; i++)
+            Emulator.key(Canvas.DOWN);
+        choose(0);
+        final Field right = Screen.class.getDeclaredField("rightLabel");
+        right.setAccessible(true);
+        Emulator.waitFor("Avsluta", new Emulator.Condition()
+        {
+            boolean holds() throws Exception
+            {
+                return "Avsluta".equals(right.get(MainController.getCurrentScreen()));
+            }
+        });
+        // the chosen language is listed first
+        choose(3);
+        waitForTitle("Language");
+        Emulator.key(Canvas.DOWN);
         choose(0);
         assertDialog(AppState.getText((short) 20));
         Emulator.key(Canvas.DOWN);
