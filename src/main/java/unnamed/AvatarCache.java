@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class AvatarCache implements Listener
 {
-    private Hashtable avatars = new Hashtable();
+    /** Package access: the own avatar changed on the device is kept here too. */
+    Hashtable avatars = new Hashtable();
     private String pending;
     /** The jid of each request on its way, by request. */
     private Hashtable requests = new Hashtable();

@@ -255,9 +255,11 @@ public final class MainController implements RequestCallback
         repaint();
     }
 
+    /** A key held on a dialog that its press closed repeats on nothing. */
     public static void handleKeyRepeated(int keyCode)
     {
-        handleKeyPressed(keyCode);
+        if (dialog != null || !pressedOnDialog)
+            handleKeyPressed(keyCode);
     }
 
     public void handleKeyRepeat()
@@ -1301,7 +1303,7 @@ public final class MainController implements RequestCallback
                 ContactInfo picture = new ContactInfo();
                 picture.image = Image.createImage(transferInput = ((FileConnection) pendingFile).openInputStream());
                 new ContactImageThread(picture).run();
-                AppState.getSelfInfo().avatar = picture.image;
+                getAvatarCache().avatars.put(AppState.getOwnJid(), AppState.getSelfInfo().avatar = picture.image);
             }
             catch (Exception e)
             {

@@ -19,8 +19,9 @@ import org.junit.Test;
 /**
  * J11 and J12, with MicroEmulator's file root (one root, c/) in a fresh home folder: a picture
  * picked there goes to a contact, stopped by Back; the next transaction makes it the own
- * avatar, then it goes to the contact whole; a download is saved there. J4: a contact's stored
- * avatar shows on the contact's selected row; one with none is asked for once.
+ * avatar, then it goes to the contact whole, and the own avatar stays after another user's
+ * session; a download is saved there. J4: a contact's stored avatar shows on the contact's
+ * selected row; one with none is asked for once.
  */
 public class FileTest
 {
@@ -114,18 +115,28 @@ public class FileTest
         Emulator.key(Screen.RIGHT_SOFT_KEY);
         final int rgb = ImageIO.read(new File(root, "photo.png")).getRGB(10 * 16, 20 * 16) & 0xffffff;
         final int top = panel.top + panel.scrollY + panel.gap + 4;
-        Emulator.waitFor("the own picture", new Emulator.Condition()
+        Emulator.Condition own = new Emulator.Condition()
         {
             boolean holds()
             {
                 return Emulator.pixel(4 + 10, top + 20) == rgb;
             }
-        });
+        };
+        Emulator.waitFor("the own picture", own);
         bar = send(0);
         waitForFile(sent, photo.length);
         assertArrayEquals(photo, Files.readAllBytes(sent.toPath()));
         assertEquals(bar.getTrackHeight(), progress(bar));
         Emulator.key(Screen.RIGHT_SOFT_KEY);
+        // after another user's session in the same run, the Me Area shows the picture just set
+        for (int i = 0; i < 2; i++)
+        {
+            AppState.logout();
+            Emulator.key(Canvas.UP);
+            Emulator.login(i == 0 ? "bob" : "alice", i == 0 ? "builder" : "wonderland");
+            Emulator.waitForRoster();
+        }
+        Emulator.waitFor("the own picture after bob's session", own);
     }
 
     @Test

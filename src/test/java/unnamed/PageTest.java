@@ -149,7 +149,7 @@ public class PageTest
         Widget link = HttpPage.getDefault().getFocused();
         Emulator.key(Canvas.FIRE);
         ServicesTest.assertDialog(AppState.getText((short) 61));
-        Field dialog = MainController.class.getDeclaredField("dialog");
+        final Field dialog = MainController.class.getDeclaredField("dialog");
         dialog.setAccessible(true);
         Thread.sleep(1000);
         assertEquals(null, dialog.get(null));
@@ -157,6 +157,24 @@ public class PageTest
         assertEquals(link, HttpPage.getDefault().getFocused());
         Emulator.key(Canvas.FIRE);
         ServicesTest.assertDialog(AppState.getText((short) 61));
+        // FIRE held on the notice: its repeats and its release leave the page too
+        Emulator.key(Canvas.FIRE);
+        Emulator.waitFor("the notice", new Emulator.Condition()
+        {
+            boolean holds() throws Exception
+            {
+                return dialog.get(null) != null;
+            }
+        });
+        MainCanvas canvas = MainController.getCanvas();
+        int fire = canvas.getKeyCode(Canvas.FIRE);
+        canvas.keyPressed(fire);
+        canvas.keyRepeated(fire);
+        canvas.keyRepeated(fire);
+        canvas.keyReleased(fire);
+        Thread.sleep(1000);
+        assertEquals(null, dialog.get(null));
+        assertEquals(link, HttpPage.getDefault().getFocused());
     }
 
     @Test
