@@ -447,7 +447,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
 
   public static void setNeedsPaint(boolean value)
   {
-    HttpPage.needsPaint = true;
+    HttpPage.needsPaint = value;
   }
 
   public static boolean hasBareInstance()
@@ -1567,7 +1567,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   {
     HttpPage.callback = cb;
     StringBuffer url = new StringBuffer(100);
-    url.append("http://register.");
+    url.append("https://register.");
     url.append(AppState.getDomain());
     url.append("/register");
 
@@ -3410,6 +3410,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           result.setCancelled(true);
           return (result);
         }
+        OutputStream out = null;
 
         try
         {
@@ -3432,7 +3433,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             }
           }
           InputStream  in     = download.getInputStream();
-          OutputStream out    = this.saveFile.openDataOutputStream();
+          out = this.saveFile.openDataOutputStream();
           byte[]       buffer = new byte[2048];
           int          total  = 0;
 
@@ -3460,6 +3461,16 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           }
         } finally
         {
+          try
+          {
+            if (out != null)
+            {
+              out.close();
+            }
+          } catch (Throwable e)
+          {
+          }
+
           try
           {
             this.saveFile.close();

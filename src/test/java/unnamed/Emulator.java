@@ -50,6 +50,10 @@ class Emulator
         });
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + httpPort);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + httpPort);
+        System.setProperty("javax.net.ssl.trustStore", "stubs/stub.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "stubpass");
         System.setProperty("tcphost", "127.0.0.1");
         System.setProperty("tcpport", "" + tcpPort);
     }

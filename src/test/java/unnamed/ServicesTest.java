@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * J13-J16: the HTTP services as the login screen offers them, against the stand-in: the splash
- * at start, the update check, the language list and file, registration and the forgotten
+ * at start, the update check, the language list and file, registration (over https) and the forgotten
  * password; an error status shows the service's error text. The last test logs in, so the
  * tests run in name order.
  */

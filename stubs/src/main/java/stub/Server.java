@@ -2,7 +2,9 @@
  * Part of the stand-in for the messaging service, used for running and testing the client.
  * Server: the one process. Binds 127.0.0.1 only: an HTTP port that the client reaches as its
  * HTTP proxy (absolute URLs in the request line; origin form works too) and a TCP port for XMPP
- * over a socket. Fills an empty data folder from the sample data on first start (the files that
+ * over a socket. A CONNECT to the HTTP port opens a TLS tunnel that the stub ends itself with the
+ * key in stub.p12 (packed in the jar; a self-signed certificate for register.example), so https
+ * URLs are served too (https.proxyHost/https.proxyPort). Fills an empty data folder from the sample data on first start (the files that
  * data-sample/files.txt names).
  *
  *   java -cp stubs/target/stub.jar stub.Server --http 18080 --tcp 15222 --data /tmp/stubdata [--domain example]
@@ -20,16 +22,30 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class Server {
     private final BoshHandler bosh;
     private final Services services;
+    private final SSLContext tls;
 
-    private Server(BoshHandler bosh, Services services) {
+    private Server(BoshHandler bosh, Services services) throws IOException {
         this.bosh = bosh;
         this.services = services;
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(Server.class.getResourceAsStream("/stub.p12"), "stubpass".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "stubpass".toCharArray());
+            tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+        } catch (Exception e) {
+            throw new IOException("stub.p12: " + e);
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -70,7 +86,7 @@ public final class Server {
             final Socket c = http.accept();
             new Thread() {
                 public void run() {
-                    server.serve(c);
+                    server.serve(c, false);
                 }
             }.start();
         }
@@ -103,8 +119,11 @@ public final class Server {
         return in;
     }
 
-    /** One HTTP/1.1 exchange: request line, headers, Content-Length body; the reply closes. */
-    private void serve(Socket c) {
+    /**
+     * One HTTP/1.1 exchange: request line, headers, Content-Length body; the reply closes. A CONNECT
+     * is answered 200 and its tunnel served as one exchange over TLS (secure).
+     */
+    private void serve(Socket c, boolean secure) {
         try {
             c.setSoTimeout(30000);
             InputStream in = c.getInputStream();
@@ -114,6 +133,11 @@ public final class Server {
                 int colon = h.indexOf(':');
                 if (colon > 0)
                     headers.put(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim());
+            }
+            if (line[0].equals("CONNECT")) {
+                c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                serve(tls.getSocketFactory().createSocket(c, null, true), true);
+                return;
             }
             if ("100-continue".equalsIgnoreCase(headers.get("expect")))
                 c.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
@@ -143,7 +167,7 @@ public final class Server {
                 target = target.substring(0, target.indexOf('?'));
             }
             reply(c.getOutputStream(), dispatch(line[0], host.toLowerCase(), target, query, headers.get("content-type"),
-                body.toByteArray()));
+                body.toByteArray(), secure));
         } catch (Exception e) {
             System.err.println("stub: http: " + e);
         } finally {
@@ -156,11 +180,11 @@ public final class Server {
     }
 
     /** Chooses the service by host and path: BOSH, then the HTTP services; the rest is 404. */
-    private Services.Reply dispatch(String method, String host, String path, String query, String type, byte[] body)
-            throws IOException {
+    private Services.Reply dispatch(String method, String host, String path, String query, String type, byte[] body,
+            boolean secure) throws IOException {
         if (path.endsWith("/http-bind") && method.equals("POST"))
             return Services.Reply.text("200 OK", "text/xml; charset=utf-8", bosh.handle(new String(body, StandardCharsets.UTF_8)));
-        Services.Reply r = services.handle(method, host, path, query, type, body);
+        Services.Reply r = services.handle(method, host, path, query, type, body, secure);
         return r != null ? r : Services.Reply.text("404 Not Found", "text/plain; charset=utf-8", "not served: " + host + path + "\n");
     }
 

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the messaging service, used for running and testing the client.
  * Services: the plain HTTP services besides BOSH, chosen by host and path:
- *   register.DOMAIN   /init (registration picture + Session-Id), /register (new account)
+ *   register.DOMAIN   /init (registration picture + Session-Id), /register (new account, over https only)
  *   services.DOMAIN   /dbrequests/retrievePasswordSMS.php, /dbrequests/splash.php, /splash/NAME,
  *                     /lang/1.9.5/ (language list) and /lang/1.9.5/FILE, /pages/NAME,
  *                     /pages/submit, /files/NAME, /avatars/USER
@@ -62,14 +62,17 @@ final class Services {
         System.setProperty("java.awt.headless", "true");
     }
 
-    /** The reply for a request, or null when this host and path are not served here. */
-    Reply handle(String method, String host, String path, String query, String contentType, byte[] body)
-            throws IOException {
+    /**
+     * The reply for a request, or null when this host and path are not served here. A registration
+     * is taken over TLS only (secure).
+     */
+    Reply handle(String method, String host, String path, String query, String contentType, byte[] body,
+            boolean secure) throws IOException {
         Map<String, String> q = pairs(query, "&", false);
         if (host.equals("register." + domain)) {
             if (path.equals("/init") && method.equals("GET"))
                 return picture(q.get("w"), q.get("h"));
-            if (path.equals("/register") && method.equals("POST"))
+            if (path.equals("/register") && method.equals("POST") && secure)
                 return Reply.text("200 OK", XML, register(pairs(new String(body, StandardCharsets.UTF_8), "\n", false)));
             return null;
         }
