@@ -1882,21 +1882,19 @@ public final class RosterPanel extends BaseItem
                     {
                       // The status keeps scrolling until its remaining tail fits in retryCount.
                       // Then the repeating timer stops and a single restart is scheduled 1.5 s
-                      // later.
+                      // later; a repaint before it fires schedules no other.
                       if ((scrollOffset >= 0) && (scrollOffset < statusWidth))
                       {
                         if (statusWidth - scrollOffset < layout.retryCount) {
                           stopTextScroll();
 
                           if (statusWidth > layout.retryCount) {
-                            if (delayedScrollTimer != null) {
-                              delayedScrollTimer = null;
+                            if (delayedScrollTimer == null) {
+                              delayedScrollTimer = new Timer();
+
+                              DelayedScrollTask task = new DelayedScrollTask(this);
+                              delayedScrollTimer.schedule(task, 1500L);
                             }
-
-                            delayedScrollTimer = new Timer();
-
-                            DelayedScrollTask task = new DelayedScrollTask(this);
-                            delayedScrollTimer.schedule(task, 1500L);
                           }
                         }
                       }

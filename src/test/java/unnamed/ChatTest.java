@@ -107,9 +107,26 @@ public class ChatTest
                 return contact.rosterItem.getLayout().sessionId.endsWith("...") && offset.getInt(null) > 0;
             }
         });
+        // repaints while the restart after the tail waits start no more timers
+        java.lang.reflect.Field delayed = RosterPanel.class.getDeclaredField("delayedScrollTimer");
+        delayed.setAccessible(true);
+        for (int i = 0; i < 300 && delayed.get(null) == null; i++)
+            Thread.sleep(20);
+        int timers = timers();
+        for (int i = 0; i < 3; i++, Thread.sleep(100))
+            MainController.repaint();
+        assertTrue(timers() < timers + 2);
         carol.send("<presence type='unavailable'/>");
         waitForHeader("(1/3)");
         assertTrue(contact.rosterItem.isNotifiable());
+    }
+
+    static int timers()
+    {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            n += t.getName().startsWith("Timer-") ? 1 : 0;
+        return n;
     }
 
     static void waitForHeader(final String counts) throws Exception
