@@ -154,9 +154,10 @@ public final class LabeledTextField extends BaseItem implements Focusable {
                 this.right - this.x - this.paddingLeft - this.paddingRight - 1,
                 false);
         // If the text wraps, only the first line is shown, with its last three characters replaced
-        // by "...". A first line "abcdefgh" shows as "abcde...".
+        // by "...". A first line "abcdefgh" shows as "abcde..."; one shorter than three characters
+        // (cut by a line break) is kept whole, "ab" shows as "ab...".
         if (v.length >= 2) {
-            displayText = v[0].substring(0, v[0].length() - 3) + "...";
+            displayText = (v[0].length() < 3 ? v[0] : v[0].substring(0, v[0].length() - 3)) + "...";
         } else {
             displayText = temp;
         }

@@ -84,6 +84,8 @@ public class ProfileTest
         waitForStored("notifiable=true");
         Emulator.key(Screen.RIGHT_SOFT_KEY);
         Emulator.key(Canvas.FIRE);
+        Emulator.type("On\nmy way");
+        Emulator.key(Canvas.FIRE);
         Emulator.type("In a meeting");
         menu(1);
         waitForScreen(ChatScreen.class);
