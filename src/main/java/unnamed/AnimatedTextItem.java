@@ -106,6 +106,8 @@ public final class AnimatedTextItem extends BaseItem {
 		    height = frames[0].getHeight();
 		    frameWidth = frames[0].getWidth();
 		    this.frames = frames;
+		    currentFrame = 0;
+		    computeFrameHeight();
 	    }
     }
     
@@ -153,8 +155,8 @@ public final class AnimatedTextItem extends BaseItem {
 	 * @param g graphics in which to draw.
      */
     public final void paintFrame(Graphics2 g) {
-		// frames must be non-null, and currentFrame must be a valid index into it.
-		Image frame = frames[currentFrame];
+		// Without frames (a null image or no frame count) no frame is drawn.
+		Image frame = (frames != null) ? frames[currentFrame] : null;
 		if (frame != null) {
 			int top = this.top + paddingTop;
 			g.drawImage(frame, anchorX, top, anchor);
@@ -191,8 +193,8 @@ public final class AnimatedTextItem extends BaseItem {
 			// 68 is Graphics.LEFT | BASELINE. The text starts 4 px to the right of the icon.
 			g.drawString(wrappedText, anchorX + frameWidth + 4 - x, y, 68);
 		}
-		// paint frame
-		Image frame = frames[currentFrame];
+		// paint frame, if any
+		Image frame = (frames != null) ? frames[currentFrame] : null;
 		if (frame != null) {
 		    int top = this.top + paddingTop;
 			g.drawImage(frame, anchorX - x, top, anchor);
@@ -245,9 +247,9 @@ public final class AnimatedTextItem extends BaseItem {
 	    int paddingRight, int paddingTop, int paddingBottom, Screen screen,
 	    Image image, int frameCount, boolean useShortLabel, int frameDelay,
 	    String subLabel, Font font) {
-		// This passes fixed values in place of the arguments: anchor 20 (TOP | LEFT), zero
-		// vertical padding and a 250 ms frame delay.
-		this(anchorX, 20, paddingLeft, paddingRight, 0, 0, screen, null, 250);
+		// The frames are split below, so none are passed here.
+		this(anchorX, anchor, paddingLeft, paddingRight, paddingTop, paddingBottom, screen,
+		    null, frameDelay);
         // set font style
         if (font == null) {
             this.font = EncodingUtil.getFont(EncodingUtil.getDefaultFontStyle());

@@ -25,11 +25,11 @@ public final class AnimationThread implements Runnable {
 	        // shown.
 	        while (!item.stopped) {
                 long millis = System.currentTimeMillis();
-                // display next frame then wait
-                item.currentFrame++;
+                // display next frame then wait; the index is stored already wrapped, so a paint
+                // never reads one past the last frame
                 // An empty frames array makes this a division by zero, which the Throwable handler
                 // below catches.
-                item.currentFrame %= item.frames.length;
+                item.currentFrame = (item.currentFrame + 1) % item.frames.length;
                 // request screen update
                 AnimatedTextItem.refresh(item);
         		// Only the rest of the delay is slept, to keep the frame rate near frameDelay. For

@@ -26,9 +26,9 @@ final class BoxTimerTask extends TimerTask {
             // request redraw
             box.elapsedMs += 500;
 	        if (box.durationKnown) {
-	            // The bar is reset only when elapsedMs equals durationMs exactly, which happens
-	            // only for durations that are multiples of 500 ms.
-	            if (box.elapsedMs != box.durationMs) {
+	            // The bar follows the elapsed time until it reaches durationMs, and is reset from
+	            // then on, also for durations that are not multiples of 500 ms.
+	            if (box.elapsedMs < box.durationMs) {
 	                if (box.longDuration) {
 				        // longScale holds ms per pixel times 10. For example, 30000 * 10 / 3000
 				        // gives 100 px.

@@ -63,8 +63,9 @@ public final class ReloadItem extends BaseItem {
 			g.setColor(0xffffff);
 		}
 		int x0 = y0 + icon.getWidth();
-		int y1 = centerY - reloadIcon.getHeight() / 2;
-		// The frame starts at the icon's right edge and leaves 2 px around the reload icon.
+		int y1 = centerY - (reloadIcon.getHeight() + 4) / 2;
+		// The frame starts at the icon's right edge and leaves 2 px around the reload icon, both
+		// centered on centerY.
 		g.drawRect(x0, y1, reloadIcon.getWidth() + 4, reloadIcon.getHeight() + 4);
 		g.drawImage(reloadIcon, x0 + 2, y1 + 2, 20);
 	}
