@@ -12,7 +12,7 @@ import java.util.Hashtable;
 public final class IdleWatchdog
     implements XmlHandler, Runnable
 {
-    private boolean running;
+    private volatile boolean running;
     private FieldManager owner;
 
     /**
@@ -46,21 +46,21 @@ public final class IdleWatchdog
     }
 
     /**
-     * Byte.parseByte throws on non-numeric text or values above 127, and nothing here catches it.
+     * Integer.parseInt throws on non-numeric text, and nothing here catches it.
      */
     public void characters(String s)
     {
         if(currentTag.equals("major"))
         {
-            major = Byte.parseByte(s);
+            major = Integer.parseInt(s);
         }
         if(currentTag.equals("minor"))
         {
-            minor = Byte.parseByte(s);
+            minor = Integer.parseInt(s);
         }
         if(currentTag.equals("build"))
         {
-            build = Byte.parseByte(s);
+            build = Integer.parseInt(s);
         }
         if(currentTag.equals("descriptive_url"))
         {
@@ -155,9 +155,9 @@ public final class IdleWatchdog
 
     public String currentTag;
     public String label;
-    public byte major;
-    public byte minor;
-    public byte build;
+    public int major;
+    public int minor;
+    public int build;
 
     /**
      * Matches by substring, not equality.

@@ -116,6 +116,10 @@ public class ServicesTest
         System.setProperty("version", "1.0.9");
         choose(4);
         assertDialog("Version 1.0.10 is available: http://services.example/u.jad");
+        // a number above 127 is read whole
+        Files.write(new File(Emulator.data, "update.txt").toPath(), "version=1.0.200\nurl=http://services.example/u.jad\n".getBytes());
+        choose(4);
+        assertDialog("Version 1.0.200 is available: http://services.example/u.jad");
         // an error status (500 without update.txt) shows the service's error text
         new File(Emulator.data, "update.txt").delete();
         choose(4);
