@@ -138,10 +138,12 @@ public final class TransactionManager extends Thread
         try
         {
         // A fresh instance replaces the singleton and becomes the worker. Its state starts at 0
-        // while it shares the queue.
-        if(queue.size() == 1 && !workerRunning)
+        // while it shares the queue. It counts as running from here, so a worker that ended with
+        // entries left is replaced, and entries added before it runs start no second one.
+        if(!workerRunning)
         {
             instance = new TransactionManager();
+            instance.workerRunning = true;
             instance.start();
         }
         
@@ -159,9 +161,16 @@ public final class TransactionManager extends Thread
         workerRunning = true;
         do
         {
-            // The worker exits only when the queue is empty and nothing is in flight.
-            if(queue.isEmpty() && state != 1)
-                break;
+            // The worker exits only when the queue is empty and nothing is in flight. It clears
+            // its flag under addTransaction's lock, so an entry added meanwhile starts a worker.
+            synchronized(this)
+            {
+                if(queue.isEmpty() && state != 1)
+                {
+                    workerRunning = false;
+                    break;
+                }
+            }
             if(state == 0)
             {
                 Screen current = MainController.getCurrentScreen();
@@ -206,7 +215,7 @@ public final class TransactionManager extends Thread
         }
         catch(OutOfMemoryError e)
         {
-            
+            workerRunning = false;
             MainController.handleOutOfMemory();
         }
         catch(Throwable e)
