@@ -126,10 +126,12 @@ public final class CaretMonitor implements Runnable {
     				// ignore, not important
     			}
                 // check caret position and activity flag
-                if (textBox != null && !caretMoved) {
+                // A local copy, since reset may clear textBox from another thread.
+                TextBox box = textBox;
+                if (box != null && !caretMoved) {
                     // lastCaretPosition starts at 0, so a caret that is already past 0 counts as a
                     // move on the first check.
-                    int currentPosition = textBox.getCaretPosition();
+                    int currentPosition = box.getCaretPosition();
                     caretMoved = (lastCaretPosition != currentPosition);
                     lastCaretPosition = currentPosition;
                 }

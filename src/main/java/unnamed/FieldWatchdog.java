@@ -10,11 +10,10 @@ public final class FieldWatchdog implements Runnable
     public long startTime = 0;
     public int attemptCount = 0;
     public int errorCount = 0;
-    private boolean running;
+    private volatile boolean running;
     private Thread thread;
     public void run()
     {
-        running = true;
         Thread self = Thread.currentThread();
         // The loop ends when stop() clears running or when start() replaces thread with a newer
         // one.
@@ -59,6 +58,8 @@ public final class FieldWatchdog implements Runnable
 
     public void start()
     {
+        // Set before the thread runs, so a stop() right after start() is not overwritten.
+        running = true;
         thread = new Thread(this);
         thread.start();
     }

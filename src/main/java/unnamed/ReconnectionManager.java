@@ -343,11 +343,15 @@ public final class ReconnectionManager implements Runnable, ReconnectionListener
 
 		try {
 			// There is always a one-second pause before connecting. An interrupt is reported and
-			// the connect still goes ahead.
+			// the connect still goes ahead unless the manager was stopped.
 			Thread.sleep(1000L);
 		} catch (InterruptedException localInterruptedException) {
 			HttpPage.handleError(localInterruptedException,
 					"ServerReconnectionManager.startConnection()");
+		}
+		// reset may have stopped the manager during the pause.
+		if (stopped) {
+			return;
 		}
 
 		this.connection.selectServer(paramInt);
