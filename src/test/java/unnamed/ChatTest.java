@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J4 and J5: the roster shows a contact logged in elsewhere, keys move to its row, fire opens
+ * The roster shows a contact logged in elsewhere, keys move to its row, fire opens
  * the chat; messages go both ways, with the typing events; an unread chat's mark blinks; each
  * presence shows on the contact's row and in the header's count at once.
  */

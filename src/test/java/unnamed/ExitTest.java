@@ -10,7 +10,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 /**
- * J19: exit shows the goodbye dialog and quits; the stores kept in RMS bring the user's session
+ * Exit shows the goodbye dialog and quits; the stores kept in RMS bring the user's session
  * back at the next start, with the own stored avatar. Each start is its own JVM sharing one RMS
  * folder.
  */

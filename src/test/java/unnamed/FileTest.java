@@ -17,10 +17,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J11 and J12, with MicroEmulator's file root (one root, c/) in a fresh home folder: a picture
+ * With MicroEmulator's file root (one root, c/) in a fresh home folder: a picture
  * picked there goes to a contact, stopped by Back; the next transaction makes it the own
  * avatar, then it goes to the contact whole, and the own avatar stays after another user's
- * session; a download is saved there. J4: a contact's stored avatar shows on the contact's
+ * session; a download is saved there. A contact's stored avatar shows on the contact's
  * selected row; one with none is asked for once.
  */
 public class FileTest

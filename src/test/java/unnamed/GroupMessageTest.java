@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J6 and J20: message a contact or a group, create a group chat with invitations, and an
+ * Message a contact or a group, create a group chat with invitations, and an
  * incoming subscription request answered from the roster's banner, accepted or declined. On the
  * group "Contacts" the recipients are picked from a check list; an invitation to a room is joined
  * from its row.

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J7: from the roster's own group header to the group list, where a group is created with two
+ * From the roster's own group header to the group list, where a group is created with two
  * members, its members edited, renamed and deleted; after each step the stand-in's roster file
  * and the list's rows show the change. Then a group is chosen for the roster, addresses are
  * imported from a vCard file of the phone's file root, and a group's contacts are removed.

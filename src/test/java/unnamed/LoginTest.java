@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J2 and J4: logging in over BOSH with the login screen, and the roster list it shows with the own
+ * Logging in over BOSH with the login screen, and the roster list it shows with the own
  * avatar.
  */
 public class LoginTest

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J17: a page of the stand-in opens from the login menu and is painted through the layers; its link
+ * A page of the stand-in opens from the login menu and is painted through the layers; its link
  * takes the focus and opens the page it names; keys fill in its form, the dropdown opens beside its
  * select, DOWN scrolls on to the page's end, and the form reaches the stand-in by POST and by GET.
  */

@@ -12,8 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J8: the own presence and status message set on the own profile reach a contact logged in
- * elsewhere, with the notifiable feature. J9: link query, link request and result round-trip
+ * The own presence and status message set on the own profile reach a contact logged in
+ * elsewhere, with the notifiable feature. Link query, link request and result round-trip
  * with the stub and change the stored settings and the link view; a refused number fails.
  */
 public class ProfileTest

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J10: a stopped stand-in drops the link and the reconnection brings the session back once it
+ * A stopped stand-in drops the link and the reconnection brings the session back once it
  * is restarted, with a contact's open chat kept as one; a login refused by both servers logs out;
  * then over BOSH, a stand-in that stays away ends, after ten rounds of the two servers 5 s apart,
  * in the connection error, whose OK leads to the login screen with the user filled in, and the

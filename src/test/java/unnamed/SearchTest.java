@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J18: digits typed on the roster go to its search field; 300 ms after the last key the roster
+ * Digits typed on the roster go to its search field; 300 ms after the last key the roster
  * narrows to the contacts they match, and 4 s after it the search ends and all show again.
  */
 public class SearchTest

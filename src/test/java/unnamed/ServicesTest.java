@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J13-J16: the HTTP services as the login screen offers them, against the stand-in: the splash
+ * The HTTP services as the login screen offers them, against the stand-in: the splash
  * at start, the update check, the language list and file, registration (over https) and the forgotten
  * password; an error status shows the service's error text. The last test logs in, so the
  * tests run in name order.
@@ -90,7 +90,7 @@ public class ServicesTest
     }
 
     @Test
-    public void a16SplashTextAndAdPictureShowAtStart() throws Exception
+    public void a_splashTextAndAdPictureShowAtStart() throws Exception
     {
         BaseItem picture = login.getItem(2);
         BufferedImage ad = ImageIO.read(new File("stubs/data-sample/splash/ad.png"));
@@ -102,7 +102,7 @@ public class ServicesTest
     }
 
     @Test
-    public void b15UpdateIsOfferedOnlyForANewerVersion() throws Exception
+    public void b_updateIsOfferedOnlyForANewerVersion() throws Exception
     {
         choose(4);
         assertDialog("Version 1.0.1 is available: http://services.example/download/messenger.jad");
@@ -127,7 +127,7 @@ public class ServicesTest
     }
 
     @Test
-    public void c14ChosenLanguageFileChangesTheTexts() throws Exception
+    public void c_chosenLanguageFileChangesTheTexts() throws Exception
     {
         Files.write(new File(Emulator.data, "lang/sv.txt").toPath(), "Svenska|Swedish\n9=Avsluta\n".getBytes("UTF-8"));
         choose(3);
@@ -186,7 +186,7 @@ public class ServicesTest
     }
 
     @Test
-    public void d13RegisteredAccountLogsInAndPasswordGoesByNumber() throws Exception
+    public void d_registeredAccountLogsInAndPasswordGoesByNumber() throws Exception
     {
         choose(2);
         Emulator.key(Canvas.FIRE);

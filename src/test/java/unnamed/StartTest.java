@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J1: the MIDlet starts, paints its first screen and takes keys.
+ * The MIDlet starts, paints its first screen and takes keys.
  */
 public class StartTest
 {

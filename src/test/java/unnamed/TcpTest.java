@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J3: with the setting transport=tcp the login, the roster, presence and messages go over the
+ * With the setting transport=tcp the login, the roster, presence and messages go over the
  * socket, on the port of the settings (the stand-in's free port, not 5222).
  */
 public class TcpTest
