@@ -51,14 +51,14 @@ public final class TransactionManager extends Thread
         // showing.
         switch(type)
         {
-        case 5: //'\005'
-        case 0: // '\0'
-        case 2: // '\002'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
+        case 5:
+        case 0:
+        case 2:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
             return true;
         }
         
@@ -82,9 +82,9 @@ public final class TransactionManager extends Thread
         return state == 1;
     }
 
-    public final synchronized boolean confirmType(int i)
+    public final synchronized boolean confirmType(int type)
     {
-        if(currentType == i && state == 1)
+        if(currentType == type && state == 1)
         {
             confirmed = true;
             return true;
@@ -127,12 +127,12 @@ public final class TransactionManager extends Thread
         initialized = true;
     }
 
-    public final synchronized void addTransaction(Object obj, int i, int j)
+    public final synchronized void addTransaction(Object obj, int i, int type)
     {
         Object entry[] = new Object[3];
         entry[0] = obj;
         entry[1] = Integer.toString(i);
-        entry[2] = Integer.toString(j);
+        entry[2] = Integer.toString(type);
         queue.addElement(entry);
         
         try
@@ -185,17 +185,17 @@ public final class TransactionManager extends Thread
                     }
                 else
                 {
-                    Object _entry[] = dequeue();
-                    Object obj = _entry[0];
-                    Integer.parseInt((String)_entry[1]);
-                    int _type = Integer.parseInt((String)_entry[2]);
+                    Object entry[] = dequeue();
+                    Object obj = entry[0];
+                    Integer.parseInt((String)entry[1]);
+                    int type = Integer.parseInt((String)entry[2]);
                     state = 1;
-                    currentType = _type;
+                    currentType = type;
                     confirmed = false;
                     AppState.resetTransfer();
                     // A failed send returns state to 0 so the next entry is taken. The failed
                     // entry is not queued again.
-                    if(!AppState.sendTransaction(obj, _type))
+                    if(!AppState.sendTransaction(obj, type))
                         state = 0;
                 }
             } else
