@@ -83,12 +83,12 @@ public final class FileTransferTask extends Thread
                                 if(sentCount != controller.totalChunks)
                                     if(!tooLarge)
                                     {
-                                        int i = sentCount * smallFileStep / 10;
-                                        MainController.progressBar.setValue(i);
+                                        int progress = sentCount * smallFileStep / 10;
+                                        MainController.progressBar.setValue(progress);
                                     } else
                                     {
-                                        int j = sentCount * 10 / largeFileStep;
-                                        MainController.progressBar.setValue(j);
+                                        int progress = sentCount * 10 / largeFileStep;
+                                        MainController.progressBar.setValue(progress);
                                     }
                                 else
                                     MainController.progressBar.complete();
@@ -98,9 +98,9 @@ public final class FileTransferTask extends Thread
                         {
                             MainController.getPendingPaths(controller).wait();
                         }
-                        catch(InterruptedException interruptedexception)
+                        catch(InterruptedException e)
                         {
-                            HttpPage.handleError(interruptedexception, "NimbuzzContrller.FileTransferTask.run()");
+                            HttpPage.handleError(e, "NimbuzzContrller.FileTransferTask.run()");
                         }
                     }
                 }
