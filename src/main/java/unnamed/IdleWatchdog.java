@@ -19,9 +19,9 @@ public final class IdleWatchdog
      * endElement never clears currentTag, so text after a closing tag counts toward the last
      * opened tag.
      */
-    public void startElement(String s, Hashtable hashtable)
+    public void startElement(String name, Hashtable attributes)
     {
-        currentTag = s;
+        currentTag = name;
     }
 
     public void stop()
@@ -29,7 +29,7 @@ public final class IdleWatchdog
         running = false;
     }
 
-    IdleWatchdog(HttpPage httpconnectionhandler)
+    IdleWatchdog(HttpPage page)
     {
         currentTag = "";
         major        = -1;
@@ -37,34 +37,34 @@ public final class IdleWatchdog
         build        = -1;
     }
 
-    public IdleWatchdog(RosterItem rosteritem, String s)
+    public IdleWatchdog(RosterItem item, String text)
     {
         label     = "";
         major     = 3;
         currentTag = "";
-        label     = s;
+        label     = text;
     }
 
     /**
      * Integer.parseInt throws on non-numeric text, and nothing here catches it.
      */
-    public void characters(String s)
+    public void characters(String text)
     {
         if(currentTag.equals("major"))
         {
-            major = Integer.parseInt(s);
+            major = Integer.parseInt(text);
         }
         if(currentTag.equals("minor"))
         {
-            minor = Integer.parseInt(s);
+            minor = Integer.parseInt(text);
         }
         if(currentTag.equals("build"))
         {
-            build = Integer.parseInt(s);
+            build = Integer.parseInt(text);
         }
         if(currentTag.equals("descriptive_url"))
         {
-            HttpPage.updateUrl = s;
+            HttpPage.updateUrl = text;
         }
         // Built once all three numbers are set. The RosterItem constructor leaves minor and build
         // at 0 with major 3, so the first text already gives "3.0.0".
@@ -141,17 +141,17 @@ public final class IdleWatchdog
         }
     }
 
-    IdleWatchdog(FieldManager basesearchfield)
+    IdleWatchdog(FieldManager owner)
     {
-        this(basesearchfield, (byte)0);
+        this(owner, (byte)0);
     }
 
-    private IdleWatchdog(FieldManager basesearchfield, byte byte0)
+    private IdleWatchdog(FieldManager owner, byte unused)
     {
-        this.owner = basesearchfield;
+        this.owner = owner;
     }
 
-    public void endElement(String s) {}
+    public void endElement(String name) {}
 
     public String currentTag;
     public String label;
@@ -162,9 +162,9 @@ public final class IdleWatchdog
     /**
      * Matches by substring, not equality.
      */
-    public final boolean matchesTag(String s)
+    public final boolean matchesTag(String part)
     {
         return currentTag != null
-            && currentTag.indexOf(s) != -1;
+            && currentTag.indexOf(part) != -1;
     }
 }
