@@ -34,9 +34,9 @@ public final class CaretMonitor implements Runnable {
     /**
      * Notifies that input was performed.
      * 
-     * @param softLabels
+     * @param ignored not read
      */
-	public void notifyInput(boolean softLabels) {
+	public void notifyInput(boolean ignored) {
 		// The run loop clears this flag at the start of every cycle, so input counts only if it
 		// arrives during that cycle's sleep. A true flag also skips the caret position check for
 		// that cycle.
@@ -46,7 +46,7 @@ public final class CaretMonitor implements Runnable {
     /**
      * cancels the current operation.
      */
-    public void cancel(boolean softLabels) {
+    public void cancel(boolean ignored) {
         cancelled = true;
     }
 
@@ -71,7 +71,7 @@ public final class CaretMonitor implements Runnable {
     /**
      * Resets the object.
      */
-    public void reset(boolean softLabels) {
+    public void reset(boolean ignored) {
         running = cancelled = idle = caretMoved = false;
         textBox = null;
         // The idle event is sent before rosterItem is cleared; reversing these two lines would
@@ -159,19 +159,19 @@ public final class CaretMonitor implements Runnable {
     /**
      * Sends a chat state event for the roster item.
      * 
-     * @param level event type, 14 when becoming idle, 12 when active again
+     * @param event event type, 14 when becoming idle, 12 when active again
      */
-    private void sendEvent(short level) {
+    private void sendEvent(short event) {
     	// if roster item set
     	if (rosterItem != null) {
     		// Events are dropped while no roster item is set, which includes any time after reset.
-    		MainController.sendRosterEvent(rosterItem, null, level, false);
+    		MainController.sendRosterEvent(rosterItem, null, event, false);
     	}
     }
 
     public CaretMonitor() {
     }
 
-    public CaretMonitor(boolean softLabels) {
+    public CaretMonitor(boolean ignored) {
     }
 }
