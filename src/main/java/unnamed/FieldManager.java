@@ -101,7 +101,7 @@ public final class FieldManager
     }
 
     /** Nothing was typed for a while: the search is over and the listener shows everything. */
-    public void onStuck()
+    public void onInputTimeout()
     {
         text = "";
         lastQuery = "";

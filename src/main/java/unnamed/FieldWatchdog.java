@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Polls every 300 ms. It calls onStuck once, then exits, when the field manager is not editing and
+ * Polls every 300 ms. It calls onInputTimeout once, then exits, when the field manager is not editing and
  * no input has arrived for over 4 seconds.
  */
 public final class FieldWatchdog implements Runnable
@@ -29,7 +29,7 @@ public final class FieldWatchdog implements Runnable
                         ((nowMs - fieldManager.lastInputTime) > (4  * 1000)))
                 {
                     running = false;
-                    fieldManager.onStuck();
+                    fieldManager.onInputTimeout();
                 }
                 else
                 {
@@ -37,9 +37,9 @@ public final class FieldWatchdog implements Runnable
                     {
                         Thread.sleep(300);
                     }
-                    catch(InterruptedException interruptedexception)
+                    catch(InterruptedException e)
                     {
-                        HttpPage.handleError(interruptedexception, "InAppEditorItem.FieldManagerThread.run()");
+                        HttpPage.handleError(e, "InAppEditorItem.FieldManagerThread.run()");
                     }
                 }
             }
