@@ -15,11 +15,11 @@ final class ExitThread extends Thread
             MainController.getInstance().showDialog(1, null, AppState.getText((short) 540), AppState.getText((short) 301), null);
             wait(1000);
         }
-        catch(OutOfMemoryError _ex)
+        catch(OutOfMemoryError e)
         {
             MainController.handleOutOfMemory();
         }
-        catch(InterruptedException interruptedexception) { }
+        catch(InterruptedException e) { }
         Nimbuzz.quit();
     }
 }
