@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 /**
  * Always saves the session and pending stores. When the session is flagged and needsClear holds,
  * it first saves the main store and empties and drops the queue.
@@ -19,7 +17,7 @@ final class SessionCleanupThread extends Thread
             if(AppState.getQueue() != null)
             {
                 AppState.getQueue().removeAllElements();
-                AppState.setQueue((Vector) null);
+                AppState.setQueue(null);
             }
         }
         AppState.saveStore(AppState.getSession());
