@@ -15,13 +15,13 @@ public interface DataListener {
 
     public void onData(byte[] chunk, long totalSize);
 
-    public void onPackets(ContactEntry[] packets);
+    public void onPackets(ContactEntry[] entries);
 
     public void onException(Exception ex);
 
     public void onError(Exception exception, boolean flag);
 
-    public void onBytes(byte[] zipData);
+    public void onBytes(byte[] data);
 
     public void onList(int listType, Vector items);
 }
