@@ -40,7 +40,7 @@ public final class AnimatedTextItem extends BaseItem {
      * 
      * @return always false
      */
-    public final boolean handleKey(int keyCode, int softLabels) {
+    public final boolean handleKey(int keyCode, int gameAction) {
     	return false;
     }
     

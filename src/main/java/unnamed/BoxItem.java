@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -346,12 +347,10 @@ public final class BoxItem extends BaseItem {
 	/**
 	 * Scrolls the content line by line.
 	 */
-	public final boolean handleKey(int keyCode, int softLabels) {
-		// softLabels 1 and 6 equal Canvas.UP and Canvas.DOWN, and keyCodes 50 and 56 equal
-		// KEY_NUM2 and KEY_NUM8.
+	public final boolean handleKey(int keyCode, int gameAction) {
 		if (!locked && contentHeight > screen.getVisibleHeight()) {
 		    // translate the content downwards
-			if (softLabels == 1 && keyCode != 50) {
+			if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
 			    // scrollOffset stays ≤ 0. Each step is at most one font height and stops at 0; for
 			    // example, -30 with a 14 px font becomes -16.
 			    int distance = -scrollOffset;
@@ -363,7 +362,7 @@ public final class BoxItem extends BaseItem {
 			    }
 			}
 			// translate the content upwards
-			else if (softLabels == 6 && keyCode != 56) {
+			else if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 			    // This is how far the content still reaches below the area under the header. For
 			    // example, 300 - 100 - (180 - 20 - 1) = 41 allows one 14 px step.
 			    int distance = contentHeight + scrollOffset - 

@@ -26,11 +26,11 @@ public final class ReloadItem extends BaseItem {
      * Checks if the user pressed a key that is supported by this item.
      * The always returns false since there is no key map.
      * 
-     * @param softLabels  
+     * @param gameAction  
      * 
      * @return always false
      */
-    public final boolean handleKey(int keyCode, int softLabels) {
+    public final boolean handleKey(int keyCode, int gameAction) {
         // this item is selectable but does not consume keys
         return false;
     }
