@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -190,8 +191,8 @@ public final class AnimatedTextItem extends BaseItem {
 		    // spare height. For example, height 20 and font height 14 add 3 px.
 		    int y = top + paddingTop + fontHeight
 		        + (height - (lineHeight - 4)) / 2;
-			// 68 is Graphics.LEFT | BASELINE. The text starts 4 px to the right of the icon.
-			g.drawString(wrappedText, anchorX + frameWidth + 4 - x, y, 68);
+			// The text starts 4 px to the right of the icon.
+			g.drawString(wrappedText, anchorX + frameWidth + 4 - x, y, Graphics.LEFT | Graphics.BASELINE);
 		}
 		// paint frame, if any
 		Image frame = (frames != null) ? frames[currentFrame] : null;
@@ -229,8 +230,7 @@ public final class AnimatedTextItem extends BaseItem {
 
 		// The item spans the screen width less 6 px and less its own x position.
 		itemWidth = Screen.getWidth() - 5 - 1 - this.anchorX;
-		// Bit 1 is Graphics.HCENTER.
-		centered = ((this.anchor & 1) == 1);
+		centered = ((this.anchor & Graphics.HCENTER) == Graphics.HCENTER);
 		computeFrameHeight();
     }
 	
@@ -267,8 +267,8 @@ public final class AnimatedTextItem extends BaseItem {
 	    	for (int i = 0; i < frameCount; ++i) {
 	    		Image frame = Image.createImage(frameWidth, height);
 	    		// Drawing the strip shifted left by i * frameWidth copies frame i into the new
-	    		// image. For frame 2 with 16 px frames, that offset is -32. 0x14 is TOP | LEFT.
-	    		frame.getGraphics().drawImage(image, -(i * frameWidth), 0, 0x14);
+	    		// image. For frame 2 with 16 px frames, that offset is -32.
+	    		frame.getGraphics().drawImage(image, -(i * frameWidth), 0, Graphics.TOP | Graphics.LEFT);
 	    		frames[i] = frame;
 	    	}
         }

@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -263,15 +264,14 @@ public final class BoxItem extends BaseItem {
         int boxWidth, int center, Font font, String[] lines, Image[] images,
         boolean cancelable, boolean scrollable, ItemListener cleanupListener,
         boolean animation, String header) {
-    	super(0, 68, width, height, 0, 0, screen);
+    	super(0, Graphics.LEFT | Graphics.BASELINE, width, height, 0, 0, screen);
     	
     	layoutMode = LAYOUT_CENTERED;
 		pinnedTop = scrollable;
 		rightAligned = useHeader;
     	this.height = center;
     	if (useHeader) {
-    		// 65 is Graphics.HCENTER | BASELINE.
-    		anchor = 65;
+    		anchor = Graphics.HCENTER | Graphics.BASELINE;
     	}
     	// paint applies its centering offset only while anchorX equals exactly this value.
     	this.anchorX = Screen.getWidth() / 2; 
@@ -311,7 +311,7 @@ public final class BoxItem extends BaseItem {
         	header = AppState.getText((short) 0);
         }
         this.headerItem = new AnimatedTextItem(
-        	5, 20, 3, 3, 0, 0, this.screen,
+        	5, Graphics.TOP | Graphics.LEFT, 3, 3, 0, 0, this.screen,
 	    	headerImage, scaleFactor, false, 250, header,
 	    	this.font);
         // add elements in dialog
@@ -569,7 +569,7 @@ public final class BoxItem extends BaseItem {
     	}
     	if (!rightAligned) {
     		// This changes the item's own anchor field, and the change lasts after the paint.
-    		anchor = 68;
+    		anchor = Graphics.LEFT | Graphics.BASELINE;
     	}
     	else {
     		x0 = anchorX - offset;
@@ -691,7 +691,7 @@ public final class BoxItem extends BaseItem {
 			    // entries must hold selectedIndex whenever it is non-null. An empty Vector makes
 			    // elementAt throw.
 			    if (entries != null && ((BoshConnection)entries.elementAt(selectedIndex)).icon != null) {
-				    g.drawImage(((BoshConnection)entries.elementAt(selectedIndex)).icon, anchorX - offset, y1, 17);
+				    g.drawImage(((BoshConnection)entries.elementAt(selectedIndex)).icon, anchorX - offset, y1, Graphics.HCENTER | Graphics.TOP);
 			    }
 				break;
 			}
@@ -707,11 +707,10 @@ public final class BoxItem extends BaseItem {
 						y = contentTop + screen.getTopOffset() + scrollOffset;
 						for (int i = 0; i < lines.length; ++i) {
 							if (blinkOn && !hidden) {
-							    // 17 is Graphics.HCENTER | TOP, so every line is centered on the
-							    // screen.
+							    // every line is centered on the screen
 							    g.drawString(lines[i],
 							        Screen.getWidth() / 2,
-							            y, 17);
+							            y, Graphics.HCENTER | Graphics.TOP);
 							}
 							y+=font.getHeight();
 						}

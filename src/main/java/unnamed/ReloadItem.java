@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -54,8 +55,7 @@ public final class ReloadItem extends BaseItem {
 		// centered as a group; for example, (100 - (16 + 4 + 12)) / 2 = 34.
 		int y0 = anchorX + (itemWidth - (icon.getWidth() + 4 + reloadIcon.getWidth())) / 2;
 		int centerY = top + getHeight() / 2;
-		// 6 is Graphics.LEFT | VCENTER.
-		g.drawImage(icon, y0, centerY, 6);
+		g.drawImage(icon, y0, centerY, Graphics.LEFT | Graphics.VCENTER);
 		if (isFocused()) {
 			g.setColor(0x6699cc);
 		}
@@ -67,7 +67,7 @@ public final class ReloadItem extends BaseItem {
 		// The frame starts at the icon's right edge and leaves 2 px around the reload icon, both
 		// centered on centerY.
 		g.drawRect(x0, y1, reloadIcon.getWidth() + 4, reloadIcon.getHeight() + 4);
-		g.drawImage(reloadIcon, x0 + 2, y1 + 2, 20);
+		g.drawImage(reloadIcon, x0 + 2, y1 + 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public final class ReloadItem extends BaseItem {
     public ReloadItem(int anchorX, int anchor, int paddingLeft, int paddingRight,
         int paddingTop, int paddingBottom, Screen screen, Image icon) {
     	// Fixed values replace the anchor and padding arguments.
-    	super(0, 20, 10, 0, 2, 2, screen);
+    	super(0, Graphics.TOP | Graphics.LEFT, 10, 0, 2, 2, screen);
         if (reloadIcon == null) {
             // The reload icon is loaded once, by the first item created, and shared by all items.
             reloadIcon = EncodingUtil.loadImage("reload");
