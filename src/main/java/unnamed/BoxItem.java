@@ -83,9 +83,9 @@ public final class BoxItem extends BaseItem {
 
     public BoxItem(short mode, int width, int height, Screen screen,
         int boxWidth, int center, Font font, String text, String header) {
-    	// The single text becomes a one-entry array. Mode 2 (LAYOUT_TABLE) and 2 px for width and
+    	// The single text becomes a one-entry array. LAYOUT_TABLE and 2 px for width and
     	// height are used regardless of the passed values.
-    	this((short) 2, 2, 2, screen, boxWidth, center, font,
+    	this(LAYOUT_TABLE, 2, 2, screen, boxWidth, center, font,
     	    new String[]{text}, header);
     }
 
