@@ -19,7 +19,7 @@ public final class AnimatedTextItem extends BaseItem {
     Image[] frames;
 
     /** ascent of the font associated with the text item */
-    private int fontHeight;
+    private int fontAscent;
     /** width of the icon */
     private int frameWidth = 0;
     /** height of the icon */
@@ -189,7 +189,7 @@ public final class AnimatedTextItem extends BaseItem {
 			g.setFont(font);
 		    // lineHeight - 4 is the font height, so the baseline lands at the ascent plus half the
 		    // spare height. For example, height 20 and font height 14 add 3 px.
-		    int y = top + paddingTop + fontHeight
+		    int y = top + paddingTop + fontAscent
 		        + (height - (lineHeight - 4)) / 2;
 			// The text starts 4 px to the right of the icon.
 			g.drawString(wrappedText, anchorX + frameWidth + 4 - x, y, Graphics.LEFT | Graphics.BASELINE);
@@ -256,7 +256,7 @@ public final class AnimatedTextItem extends BaseItem {
         } else {
             this.font = font;
         }
-        fontHeight = EncodingUtil.getFontAscent(this.font);
+        fontAscent = EncodingUtil.getFontAscent(this.font);
         // split the image into frames
         if (image != null && frameCount > 0) {
 		    height = image.getHeight();

@@ -22,7 +22,7 @@ public final class BoxItem extends BaseItem {
 	private static final short LAYOUT_TABLE = 2;
 
     private Font font;
-	private int lineHeight;
+	private int fontAscent;
     private Thread scrollThread;
     private Image[] images;
 	private int iconHeight;
@@ -287,7 +287,7 @@ public final class BoxItem extends BaseItem {
             this.font = font;
         }
         int scaleFactor = 1;
-        this.lineHeight = EncodingUtil.getFontAscent(this.font);
+        this.fontAscent = EncodingUtil.getFontAscent(this.font);
         this.rowHeight = this.font.getHeight();
         this.images = images;
         this.locked = cancelable;
@@ -561,7 +561,7 @@ public final class BoxItem extends BaseItem {
 	 */
     private void paintEntry(Graphics2 g, int y, int offset, int left, int row) {
     	// draw label
-    	int y0 = y + 2 + lineHeight;
+    	int y0 = y + 2 + fontAscent;
         int x0 = left + 2; 
     	if (pinnedTop) {
     		y0 = y + 2 + headerOffset
