@@ -48,8 +48,8 @@ public final class BoxItem extends BaseItem {
 	private boolean timerStarted;
    	/** triggers the timed updates every half a second */
 	private Timer timer;
-	private boolean pinnedTop;
-	private boolean rightAligned;
+	private boolean belowIcon;
+	private boolean centered;
 	public ScrollBar scrollBar;
     public int paintColor;
 	public boolean blinking;
@@ -81,37 +81,37 @@ public final class BoxItem extends BaseItem {
 	/** set true after the first scroll thread was started */
     boolean scrollStarted;
 
-    public BoxItem(short mode, int width, int height, Screen screen,
-        int boxWidth, int center, Font font, String text, String header) {
-    	// The single text becomes a one-entry array. LAYOUT_TABLE and 2 px for width and
-    	// height are used regardless of the passed values.
-    	this(LAYOUT_TABLE, 2, 2, screen, boxWidth, center, font,
+    public BoxItem(short mode, int paddingLeft, int paddingRight, Screen screen,
+        int boxWidth, int height, Font font, String text, String header) {
+    	// The single text becomes a one-entry array. LAYOUT_TABLE and 2 px for the left and
+    	// right padding are used regardless of the passed values.
+    	this(LAYOUT_TABLE, 2, 2, screen, boxWidth, height, font,
     	    new String[]{text}, header);
     }
 
-    public BoxItem(boolean useHeader, int width, int height, Screen screen,
-        int boxWidth, int center, Font font, String text, Image image,
-        boolean cancelable, boolean scrollable, ItemListener cleanupListener,
+    public BoxItem(boolean centered, int paddingLeft, int paddingRight, Screen screen,
+        int boxWidth, int height, Font font, String text, Image image,
+        boolean locked, boolean belowIcon, ItemListener listener,
         boolean animation, String header) {
     	// The single text and a one-element null image array are passed, so setOptions finds an
     	// image slot for the one entry.
-    	this(useHeader, width, height, screen, boxWidth, center, font,
+    	this(centered, paddingLeft, paddingRight, screen, boxWidth, height, font,
     	    new String[]{text}, new Image[]{null}, false, true, null, animation,
     	    header);
     }
 
-    public BoxItem(boolean useHeader, int width, int height, Screen screen,
-        int boxWidth, int center, Font font, String[] lines, Image[] images,
-        ItemListener cleanupListener, boolean scrollable, String header) {
+    public BoxItem(boolean centered, int paddingLeft, int paddingRight, Screen screen,
+        int boxWidth, int height, Font font, String[] lines, Image[] images,
+        ItemListener listener, boolean belowIcon, String header) {
     	// The caller's image array and listener are replaced by null. The entries are always
     	// locked and always pinned below the icon.
-    	this(true, 2, 2, screen, boxWidth, center, font, lines, null, true,
+    	this(true, 2, 2, screen, boxWidth, height, font, lines, null, true,
     	    true, null, false, header);
     }
 
-    public BoxItem(short layoutMode, int width, int height, Screen screen,
-        int boxWidth, int center, Font font, String[] lines, String header) {
-    	this(false, width, height, screen, boxWidth, center, font, lines, null,
+    public BoxItem(short layoutMode, int paddingLeft, int paddingRight, Screen screen,
+        int boxWidth, int height, Font font, String[] lines, String header) {
+    	this(false, paddingLeft, paddingRight, screen, boxWidth, height, font, lines, null,
     	    false, false, null, false, header);
     	// The private constructor has already laid out the entries as LAYOUT_CENTERED, so the
     	// content height must be computed again for the new mode.
@@ -250,27 +250,27 @@ public final class BoxItem extends BaseItem {
 	/**
      * Constructor, initializes the page item.
      * 
-	 * @param useHeader if true the text is drawn relative to the item's anchor
-     * @param center item height
+	 * @param centered if true the text is centered on the item's anchor
+     * @param height item height
      * @param lines array of strings to display (entries)
      * @param images array of icons associated to the entries
-     * @param cancelable if true the entries are paged automatically
-     * @param scrollable if true, the text is placed below the entry icon
-     * @param cleanupListener listener of the item
+     * @param locked if true the entries are paged automatically
+     * @param belowIcon if true, the text is placed below the entry icon
+     * @param listener listener of the item
      * @param animation if true, animates the header icon
      * @param header header text
      */
-    private BoxItem(boolean useHeader, int width, int height, Screen screen,
-        int boxWidth, int center, Font font, String[] lines, Image[] images,
-        boolean cancelable, boolean scrollable, ItemListener cleanupListener,
+    private BoxItem(boolean centered, int paddingLeft, int paddingRight, Screen screen,
+        int boxWidth, int height, Font font, String[] lines, Image[] images,
+        boolean locked, boolean belowIcon, ItemListener listener,
         boolean animation, String header) {
-    	super(0, Graphics.LEFT | Graphics.BASELINE, width, height, 0, 0, screen);
+    	super(0, Graphics.LEFT | Graphics.BASELINE, paddingLeft, paddingRight, 0, 0, screen);
     	
     	layoutMode = LAYOUT_CENTERED;
-		pinnedTop = scrollable;
-		rightAligned = useHeader;
-    	this.height = center;
-    	if (useHeader) {
+		this.belowIcon = belowIcon;
+		this.centered = centered;
+    	this.height = height;
+    	if (centered) {
     		anchor = Graphics.HCENTER | Graphics.BASELINE;
     	}
     	// paint applies its centering offset only while anchorX equals exactly this value.
@@ -290,8 +290,8 @@ public final class BoxItem extends BaseItem {
         this.fontAscent = EncodingUtil.getFontAscent(this.font);
         this.rowHeight = this.font.getHeight();
         this.images = images;
-        this.locked = cancelable;
-        this.listener = cleanupListener;
+        this.locked = locked;
+        this.listener = listener;
         animatedHeader = animation;
 
         // create item corresponding to the title image
@@ -563,11 +563,11 @@ public final class BoxItem extends BaseItem {
     	// draw label
     	int y0 = y + 2 + fontAscent;
         int x0 = left + 2; 
-    	if (pinnedTop) {
+    	if (belowIcon) {
     		y0 = y + 2 + headerOffset
                 + iconGap + iconHeight + contentTop;
     	}
-    	if (!rightAligned) {
+    	if (!centered) {
     		// This changes the item's own anchor field, and the change lasts after the paint.
     		anchor = Graphics.LEFT | Graphics.BASELINE;
     	}
