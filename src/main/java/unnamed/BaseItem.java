@@ -144,7 +144,7 @@ public class BaseItem implements Runnable
                     Thread.sleep(period);
                     if (!box.threadActive)
                         break;
-                    box.headerOffset -= EncodingUtil.getDefaultFont().getHeight();
+                    box.pagingOffset -= EncodingUtil.getDefaultFont().getHeight();
                     BoxItem.refreshView(box);
                 }
             } else
@@ -156,7 +156,7 @@ public class BaseItem implements Runnable
                         break;
                     int i = (box.selectedIndex + 1) % box.entries.size();
                     box.selectedIndex = i;
-                    box.headerOffset = 0;
+                    box.pagingOffset = 0;
                     box.anchorY = -1;
                     BoxItem.selectEntry(box, true, i);
                     BoxItem.resetScroll(box, 0);

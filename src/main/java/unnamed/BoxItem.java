@@ -71,7 +71,7 @@ public final class BoxItem extends BaseItem {
     /** px per 1/10 of a second, only used if duration fits entire size */ 
     int shortScale = -1;
     boolean stopped;
-	int headerOffset = 0;
+	int pagingOffset = 0;
 	/** true if the thread used to page the item is running */
 	boolean threadActive = false;
     boolean running;
@@ -564,7 +564,7 @@ public final class BoxItem extends BaseItem {
     	int y0 = y + 2 + fontAscent;
         int x0 = left + 2; 
     	if (belowIcon) {
-    		y0 = y + 2 + headerOffset
+    		y0 = y + 2 + pagingOffset
                 + iconGap + iconHeight + contentTop;
     	}
     	if (!centered) {
@@ -679,7 +679,7 @@ public final class BoxItem extends BaseItem {
 				}
 		    	int top = (this.visibleTop + 1);
 		    	g.setClip(0, top,
-		    	    Screen.getWidth(), (y1) - (top) + 1 + this.headerOffset);
+		    	    Screen.getWidth(), (y1) - (top) + 1 + this.pagingOffset);
 				g.setFont(font);
 				g.setColor(paintColor);
 				// draw currently selected entry
