@@ -286,7 +286,7 @@ public final class BoxItem extends BaseItem {
         } else {
             this.font = font;
         }
-        int scaleFactor = 1;
+        int frameCount = 1;
         this.fontAscent = EncodingUtil.getFontAscent(this.font);
         this.rowHeight = this.font.getHeight();
         this.images = images;
@@ -301,10 +301,10 @@ public final class BoxItem extends BaseItem {
         }
         else {
         	headerImage = EncodingUtil.getDefaultIcon();
-            // scaleFactor becomes the header's frame count. The cropped icon is used as one frame,
+            // The cropped icon is used as one frame,
             // while the animated icon is split into 6 frames; for example, a 96 px icon gives 16
             // px frames.
-            scaleFactor = 6;
+            frameCount = 6;
         }
         if (header == null) {
         	// A null header falls back to application label 0.
@@ -312,7 +312,7 @@ public final class BoxItem extends BaseItem {
         }
         this.headerItem = new AnimatedTextItem(
         	5, Graphics.TOP | Graphics.LEFT, 3, 3, 0, 0, this.screen,
-	    	headerImage, scaleFactor, false, 250, header,
+	    	headerImage, frameCount, false, 250, header,
 	    	this.font);
         // add elements in dialog
         setOptions(lines);
@@ -394,14 +394,14 @@ public final class BoxItem extends BaseItem {
     	
 		this.layoutMode = LAYOUT_PAGED;
 		this.scrollBar = scrollBar;
-		int ys = 0;
+		int textSize = 0;
 		if (text != null) {
 			this.lines = MainController.wrapText(
 				text, this.font, this.boxWidth - 4, this.boxWidth - 4, true);
 			// Three wrapped lines in a 14 px font give 3 * 14 + 4 = 46 px.
-			ys = (this.lines.length * this.font.getHeight()) + 4;
+			textSize = (this.lines.length * this.font.getHeight()) + 4;
 		}
-		int totalHeight = scrollBar.getHeight() + ys;
+		int totalHeight = scrollBar.getHeight() + textSize;
 		// The text and bar block is centered in the area below the header. For example, 20 + (200
 		// - 20 - 1) / 2 - 60 / 2 = 79.
 		contentTop = headerItem.getHeight() +
@@ -414,7 +414,7 @@ public final class BoxItem extends BaseItem {
 		int offset = (Screen.getWidth() -
 		    scrollBar.getTrackHeight() - scrollBar.getMarginWidth() -
 			scrollBar.getPadding()) / 2;
-		scrollBar.setLength(scrollBar.getOffset() + contentTop + ys);
+		scrollBar.setLength(scrollBar.getOffset() + contentTop + textSize);
     	scrollBar.setOffset(scrollBar.getPosition() + offset);
     	computeContentHeight();
     }
@@ -593,12 +593,12 @@ public final class BoxItem extends BaseItem {
             	else if (i == lines.length - 1 && y0 + 3 < visibleBottom && locked) {
             		// stop clears threadActive, so it is read first to remember whether paging had
             		// run. stop(false) also cancels the timer.
-            		boolean called = threadActive;
+            		boolean wasPaging = threadActive;
             		stop(false);
             		// The 15000 ms thread starts at most once per item, and only for several
             		// entries or after paging.
             		if (!scrollStarted && entries != null
-            		&& (entries.size() > 1 || called)) {
+            		&& (entries.size() > 1 || wasPaging)) {
                 		scrollStarted = true;
                 		running = true;
                 		scrollThread = new Thread(new BaseItem(this, 2, 15000));
