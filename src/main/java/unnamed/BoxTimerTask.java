@@ -32,12 +32,12 @@ final class BoxTimerTask extends TimerTask {
 	                if (box.longDuration) {
 				        // longScale holds ms per pixel times 10. For example, 30000 * 10 / 3000
 				        // gives 100 px.
-				        int rest = (int)(box.elapsedMs * 10 / box.longScale);
-				        box.scrollBar.setPosition(rest);
+				        int position = (int)(box.elapsedMs * 10 / box.longScale);
+				        box.scrollBar.setPosition(position);
 	                }
 	                else {
-	                    int rest = (int)((box.elapsedMs * box.shortScale) / 10);
-	                    box.scrollBar.setPosition(rest);
+	                    int position = (int)((box.elapsedMs * box.shortScale) / 10);
+	                    box.scrollBar.setPosition(position);
 	                }			    
 	            }
 	            else {

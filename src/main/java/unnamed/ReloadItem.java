@@ -51,18 +51,18 @@ public final class ReloadItem extends BaseItem {
      * @param g Graphics object in which to draw.
      */
 	public final void paint(Graphics2 g) {
-		// Despite its name, y0 is the x position. The icon, a 4 px gap and the reload icon are
+		// The icon, a 4 px gap and the reload icon are
 		// centered as a group; for example, (100 - (16 + 4 + 12)) / 2 = 34.
-		int y0 = anchorX + (itemWidth - (icon.getWidth() + 4 + reloadIcon.getWidth())) / 2;
+		int iconX = anchorX + (itemWidth - (icon.getWidth() + 4 + reloadIcon.getWidth())) / 2;
 		int centerY = top + getHeight() / 2;
-		g.drawImage(icon, y0, centerY, Graphics.LEFT | Graphics.VCENTER);
+		g.drawImage(icon, iconX, centerY, Graphics.LEFT | Graphics.VCENTER);
 		if (isFocused()) {
 			g.setColor(0x6699cc);
 		}
 		else {
 			g.setColor(0xffffff);
 		}
-		int x0 = y0 + icon.getWidth();
+		int x0 = iconX + icon.getWidth();
 		int y1 = centerY - (reloadIcon.getHeight() + 4) / 2;
 		// The frame starts at the icon's right edge and leaves 2 px around the reload icon, both
 		// centered on centerY.
