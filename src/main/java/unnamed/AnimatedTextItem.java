@@ -171,7 +171,7 @@ public final class AnimatedTextItem extends BaseItem {
      */
 	public final void paint(Graphics2 g) {
         // avoid line width for screens with full list width
-		int x = 0;
+		int offset = 0;
         // Centered items anchored at mid-screen are shifted left by half the center width, with
         // odd widths rounded up. For example, a width of 75 becomes 76 and gives a shift of 38.
         if (centered && controller != null
@@ -181,7 +181,7 @@ public final class AnimatedTextItem extends BaseItem {
         	if (innerWidth % 2 != 0)  {
         		++innerWidth;
         	}
-        	x = innerWidth / 2;
+        	offset = innerWidth / 2;
         }
 		// paint text string
 		if (wrappedText != null) {
@@ -192,13 +192,13 @@ public final class AnimatedTextItem extends BaseItem {
 		    int y = top + paddingTop + fontAscent
 		        + (height - (lineHeight - 4)) / 2;
 			// The text starts 4 px to the right of the icon.
-			g.drawString(wrappedText, anchorX + frameWidth + 4 - x, y, Graphics.LEFT | Graphics.BASELINE);
+			g.drawString(wrappedText, anchorX + frameWidth + 4 - offset, y, Graphics.LEFT | Graphics.BASELINE);
 		}
 		// paint frame, if any
 		Image frame = (frames != null) ? frames[currentFrame] : null;
 		if (frame != null) {
 		    int top = this.top + paddingTop;
-			g.drawImage(frame, anchorX - x, top, anchor);
+			g.drawImage(frame, anchorX - offset, top, anchor);
 		}
     }
 

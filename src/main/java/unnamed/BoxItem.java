@@ -574,9 +574,9 @@ public final class BoxItem extends BaseItem {
     	else {
     		x0 = anchorX - offset;
     	}
-    	int top = (visibleTop + 1);
-    	g.setClip(left, top,
-    	    boxWidth - 1, (visibleBottom - 1) - (top));
+    	int clipTop = (visibleTop + 1);
+    	g.setClip(left, clipTop,
+    	    boxWidth - 1, (visibleBottom - 1) - (clipTop));
     	// render all the substrings making up the entry text
 		BoshConnection entry =
 			((BoshConnection)entries.elementAt(row));
@@ -677,9 +677,9 @@ public final class BoxItem extends BaseItem {
 				if (this.anchorY == -1) {
 					this.anchorY = y1;
 				}
-		    	int top = (this.visibleTop + 1);
-		    	g.setClip(0, top,
-		    	    Screen.getWidth(), (y1) - (top) + 1 + this.pagingOffset);
+		    	int clipTop = (this.visibleTop + 1);
+		    	g.setClip(0, clipTop,
+		    	    Screen.getWidth(), (y1) - (clipTop) + 1 + this.pagingOffset);
 				g.setFont(font);
 				g.setColor(paintColor);
 				// draw currently selected entry
