@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -18,7 +19,7 @@ public final class AnimatedTextItem extends BaseItem {
     Image[] frames;
 
     /** ascent of the font associated with the text item */
-    private int fontHeight;
+    private int fontAscent;
     /** width of the icon */
     private int frameWidth = 0;
     /** height of the icon */
@@ -40,7 +41,7 @@ public final class AnimatedTextItem extends BaseItem {
      * 
      * @return always false
      */
-    public final boolean handleKey(int keyCode, int softLabels) {
+    public final boolean handleKey(int keyCode, int gameAction) {
     	return false;
     }
     
@@ -170,7 +171,7 @@ public final class AnimatedTextItem extends BaseItem {
      */
 	public final void paint(Graphics2 g) {
         // avoid line width for screens with full list width
-		int x = 0;
+		int offset = 0;
         // Centered items anchored at mid-screen are shifted left by half the center width, with
         // odd widths rounded up. For example, a width of 75 becomes 76 and gives a shift of 38.
         if (centered && controller != null
@@ -180,7 +181,7 @@ public final class AnimatedTextItem extends BaseItem {
         	if (innerWidth % 2 != 0)  {
         		++innerWidth;
         	}
-        	x = innerWidth / 2;
+        	offset = innerWidth / 2;
         }
 		// paint text string
 		if (wrappedText != null) {
@@ -188,16 +189,16 @@ public final class AnimatedTextItem extends BaseItem {
 			g.setFont(font);
 		    // lineHeight - 4 is the font height, so the baseline lands at the ascent plus half the
 		    // spare height. For example, height 20 and font height 14 add 3 px.
-		    int y = top + paddingTop + fontHeight
+		    int y = top + paddingTop + fontAscent
 		        + (height - (lineHeight - 4)) / 2;
-			// 68 is Graphics.LEFT | BASELINE. The text starts 4 px to the right of the icon.
-			g.drawString(wrappedText, anchorX + frameWidth + 4 - x, y, 68);
+			// The text starts 4 px to the right of the icon.
+			g.drawString(wrappedText, anchorX + frameWidth + 4 - offset, y, Graphics.LEFT | Graphics.BASELINE);
 		}
 		// paint frame, if any
 		Image frame = (frames != null) ? frames[currentFrame] : null;
 		if (frame != null) {
 		    int top = this.top + paddingTop;
-			g.drawImage(frame, anchorX - x, top, anchor);
+			g.drawImage(frame, anchorX - offset, top, anchor);
 		}
     }
 
@@ -229,8 +230,7 @@ public final class AnimatedTextItem extends BaseItem {
 
 		// The item spans the screen width less 6 px and less its own x position.
 		itemWidth = Screen.getWidth() - 5 - 1 - this.anchorX;
-		// Bit 1 is Graphics.HCENTER.
-		centered = ((this.anchor & 1) == 1);
+		centered = ((this.anchor & Graphics.HCENTER) == Graphics.HCENTER);
 		computeFrameHeight();
     }
 	
@@ -256,7 +256,7 @@ public final class AnimatedTextItem extends BaseItem {
         } else {
             this.font = font;
         }
-        fontHeight = EncodingUtil.getFontAscent(this.font);
+        fontAscent = EncodingUtil.getFontAscent(this.font);
         // split the image into frames
         if (image != null && frameCount > 0) {
 		    height = image.getHeight();
@@ -267,8 +267,8 @@ public final class AnimatedTextItem extends BaseItem {
 	    	for (int i = 0; i < frameCount; ++i) {
 	    		Image frame = Image.createImage(frameWidth, height);
 	    		// Drawing the strip shifted left by i * frameWidth copies frame i into the new
-	    		// image. For frame 2 with 16 px frames, that offset is -32. 0x14 is TOP | LEFT.
-	    		frame.getGraphics().drawImage(image, -(i * frameWidth), 0, 0x14);
+	    		// image. For frame 2 with 16 px frames, that offset is -32.
+	    		frame.getGraphics().drawImage(image, -(i * frameWidth), 0, Graphics.TOP | Graphics.LEFT);
 	    		frames[i] = frame;
 	    	}
         }

@@ -3,7 +3,9 @@ package unnamed;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -20,7 +22,7 @@ public final class BoxItem extends BaseItem {
 	private static final short LAYOUT_TABLE = 2;
 
     private Font font;
-	private int lineHeight;
+	private int fontAscent;
     private Thread scrollThread;
     private Image[] images;
 	private int iconHeight;
@@ -46,8 +48,8 @@ public final class BoxItem extends BaseItem {
 	private boolean timerStarted;
    	/** triggers the timed updates every half a second */
 	private Timer timer;
-	private boolean pinnedTop;
-	private boolean rightAligned;
+	private boolean belowIcon;
+	private boolean centered;
 	public ScrollBar scrollBar;
     public int paintColor;
 	public boolean blinking;
@@ -69,7 +71,7 @@ public final class BoxItem extends BaseItem {
     /** px per 1/10 of a second, only used if duration fits entire size */ 
     int shortScale = -1;
     boolean stopped;
-	int headerOffset = 0;
+	int pagingOffset = 0;
 	/** true if the thread used to page the item is running */
 	boolean threadActive = false;
     boolean running;
@@ -79,37 +81,37 @@ public final class BoxItem extends BaseItem {
 	/** set true after the first scroll thread was started */
     boolean scrollStarted;
 
-    public BoxItem(short mode, int width, int height, Screen screen,
-        int boxWidth, int center, Font font, String text, String header) {
-    	// The single text becomes a one-entry array. Mode 2 (LAYOUT_TABLE) and 2 px for width and
-    	// height are used regardless of the passed values.
-    	this((short) 2, 2, 2, screen, boxWidth, center, font,
+    public BoxItem(short mode, int paddingLeft, int paddingRight, Screen screen,
+        int boxWidth, int height, Font font, String text, String header) {
+    	// The single text becomes a one-entry array. LAYOUT_TABLE and 2 px for the left and
+    	// right padding are used regardless of the passed values.
+    	this(LAYOUT_TABLE, 2, 2, screen, boxWidth, height, font,
     	    new String[]{text}, header);
     }
 
-    public BoxItem(boolean useHeader, int width, int height, Screen screen,
-        int boxWidth, int center, Font font, String text, Image image,
-        boolean cancelable, boolean scrollable, ItemListener cleanupListener,
+    public BoxItem(boolean centered, int paddingLeft, int paddingRight, Screen screen,
+        int boxWidth, int height, Font font, String text, Image image,
+        boolean locked, boolean belowIcon, ItemListener listener,
         boolean animation, String header) {
     	// The single text and a one-element null image array are passed, so setOptions finds an
     	// image slot for the one entry.
-    	this(useHeader, width, height, screen, boxWidth, center, font,
+    	this(centered, paddingLeft, paddingRight, screen, boxWidth, height, font,
     	    new String[]{text}, new Image[]{null}, false, true, null, animation,
     	    header);
     }
 
-    public BoxItem(boolean useHeader, int width, int height, Screen screen,
-        int boxWidth, int center, Font font, String[] lines, Image[] images,
-        ItemListener cleanupListener, boolean scrollable, String header) {
+    public BoxItem(boolean centered, int paddingLeft, int paddingRight, Screen screen,
+        int boxWidth, int height, Font font, String[] lines, Image[] images,
+        ItemListener listener, boolean belowIcon, String header) {
     	// The caller's image array and listener are replaced by null. The entries are always
     	// locked and always pinned below the icon.
-    	this(true, 2, 2, screen, boxWidth, center, font, lines, null, true,
+    	this(true, 2, 2, screen, boxWidth, height, font, lines, null, true,
     	    true, null, false, header);
     }
 
-    public BoxItem(short layoutMode, int width, int height, Screen screen,
-        int boxWidth, int center, Font font, String[] lines, String header) {
-    	this(false, width, height, screen, boxWidth, center, font, lines, null,
+    public BoxItem(short layoutMode, int paddingLeft, int paddingRight, Screen screen,
+        int boxWidth, int height, Font font, String[] lines, String header) {
+    	this(false, paddingLeft, paddingRight, screen, boxWidth, height, font, lines, null,
     	    false, false, null, false, header);
     	// The private constructor has already laid out the entries as LAYOUT_CENTERED, so the
     	// content height must be computed again for the new mode.
@@ -248,29 +250,28 @@ public final class BoxItem extends BaseItem {
 	/**
      * Constructor, initializes the page item.
      * 
-	 * @param useHeader if true the text is drawn relative to the item's anchor
-     * @param center item height
+	 * @param centered if true the text is centered on the item's anchor
+     * @param height item height
      * @param lines array of strings to display (entries)
      * @param images array of icons associated to the entries
-     * @param cancelable if true the entries are paged automatically
-     * @param scrollable if true, the text is placed below the entry icon
-     * @param cleanupListener listener of the item
+     * @param locked if true the entries are paged automatically
+     * @param belowIcon if true, the text is placed below the entry icon
+     * @param listener listener of the item
      * @param animation if true, animates the header icon
      * @param header header text
      */
-    private BoxItem(boolean useHeader, int width, int height, Screen screen,
-        int boxWidth, int center, Font font, String[] lines, Image[] images,
-        boolean cancelable, boolean scrollable, ItemListener cleanupListener,
+    private BoxItem(boolean centered, int paddingLeft, int paddingRight, Screen screen,
+        int boxWidth, int height, Font font, String[] lines, Image[] images,
+        boolean locked, boolean belowIcon, ItemListener listener,
         boolean animation, String header) {
-    	super(0, 68, width, height, 0, 0, screen);
+    	super(0, Graphics.LEFT | Graphics.BASELINE, paddingLeft, paddingRight, 0, 0, screen);
     	
     	layoutMode = LAYOUT_CENTERED;
-		pinnedTop = scrollable;
-		rightAligned = useHeader;
-    	this.height = center;
-    	if (useHeader) {
-    		// 65 is Graphics.HCENTER | BASELINE.
-    		anchor = 65;
+		this.belowIcon = belowIcon;
+		this.centered = centered;
+    	this.height = height;
+    	if (centered) {
+    		anchor = Graphics.HCENTER | Graphics.BASELINE;
     	}
     	// paint applies its centering offset only while anchorX equals exactly this value.
     	this.anchorX = Screen.getWidth() / 2; 
@@ -285,12 +286,12 @@ public final class BoxItem extends BaseItem {
         } else {
             this.font = font;
         }
-        int scaleFactor = 1;
-        this.lineHeight = EncodingUtil.getFontAscent(this.font);
+        int frameCount = 1;
+        this.fontAscent = EncodingUtil.getFontAscent(this.font);
         this.rowHeight = this.font.getHeight();
         this.images = images;
-        this.locked = cancelable;
-        this.listener = cleanupListener;
+        this.locked = locked;
+        this.listener = listener;
         animatedHeader = animation;
 
         // create item corresponding to the title image
@@ -300,18 +301,18 @@ public final class BoxItem extends BaseItem {
         }
         else {
         	headerImage = EncodingUtil.getDefaultIcon();
-            // scaleFactor becomes the header's frame count. The cropped icon is used as one frame,
+            // The cropped icon is used as one frame,
             // while the animated icon is split into 6 frames; for example, a 96 px icon gives 16
             // px frames.
-            scaleFactor = 6;
+            frameCount = 6;
         }
         if (header == null) {
         	// A null header falls back to application label 0.
         	header = AppState.getText((short) 0);
         }
         this.headerItem = new AnimatedTextItem(
-        	5, 20, 3, 3, 0, 0, this.screen,
-	    	headerImage, scaleFactor, false, 250, header,
+        	5, Graphics.TOP | Graphics.LEFT, 3, 3, 0, 0, this.screen,
+	    	headerImage, frameCount, false, 250, header,
 	    	this.font);
         // add elements in dialog
         setOptions(lines);
@@ -346,12 +347,10 @@ public final class BoxItem extends BaseItem {
 	/**
 	 * Scrolls the content line by line.
 	 */
-	public final boolean handleKey(int keyCode, int softLabels) {
-		// softLabels 1 and 6 equal Canvas.UP and Canvas.DOWN, and keyCodes 50 and 56 equal
-		// KEY_NUM2 and KEY_NUM8.
+	public final boolean handleKey(int keyCode, int gameAction) {
 		if (!locked && contentHeight > screen.getVisibleHeight()) {
 		    // translate the content downwards
-			if (softLabels == 1 && keyCode != 50) {
+			if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
 			    // scrollOffset stays ≤ 0. Each step is at most one font height and stops at 0; for
 			    // example, -30 with a 14 px font becomes -16.
 			    int distance = -scrollOffset;
@@ -363,7 +362,7 @@ public final class BoxItem extends BaseItem {
 			    }
 			}
 			// translate the content upwards
-			else if (softLabels == 6 && keyCode != 56) {
+			else if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 			    // This is how far the content still reaches below the area under the header. For
 			    // example, 300 - 100 - (180 - 20 - 1) = 41 allows one 14 px step.
 			    int distance = contentHeight + scrollOffset - 
@@ -395,14 +394,14 @@ public final class BoxItem extends BaseItem {
     	
 		this.layoutMode = LAYOUT_PAGED;
 		this.scrollBar = scrollBar;
-		int ys = 0;
+		int textSize = 0;
 		if (text != null) {
 			this.lines = MainController.wrapText(
 				text, this.font, this.boxWidth - 4, this.boxWidth - 4, true);
 			// Three wrapped lines in a 14 px font give 3 * 14 + 4 = 46 px.
-			ys = (this.lines.length * this.font.getHeight()) + 4;
+			textSize = (this.lines.length * this.font.getHeight()) + 4;
 		}
-		int totalHeight = scrollBar.getHeight() + ys;
+		int totalHeight = scrollBar.getHeight() + textSize;
 		// The text and bar block is centered in the area below the header. For example, 20 + (200
 		// - 20 - 1) / 2 - 60 / 2 = 79.
 		contentTop = headerItem.getHeight() +
@@ -415,7 +414,7 @@ public final class BoxItem extends BaseItem {
 		int offset = (Screen.getWidth() -
 		    scrollBar.getTrackHeight() - scrollBar.getMarginWidth() -
 			scrollBar.getPadding()) / 2;
-		scrollBar.setLength(scrollBar.getOffset() + contentTop + ys);
+		scrollBar.setLength(scrollBar.getOffset() + contentTop + textSize);
     	scrollBar.setOffset(scrollBar.getPosition() + offset);
     	computeContentHeight();
     }
@@ -562,22 +561,22 @@ public final class BoxItem extends BaseItem {
 	 */
     private void paintEntry(Graphics2 g, int y, int offset, int left, int row) {
     	// draw label
-    	int y0 = y + 2 + lineHeight;
+    	int y0 = y + 2 + fontAscent;
         int x0 = left + 2; 
-    	if (pinnedTop) {
-    		y0 = y + 2 + headerOffset
+    	if (belowIcon) {
+    		y0 = y + 2 + pagingOffset
                 + iconGap + iconHeight + contentTop;
     	}
-    	if (!rightAligned) {
+    	if (!centered) {
     		// This changes the item's own anchor field, and the change lasts after the paint.
-    		anchor = 68;
+    		anchor = Graphics.LEFT | Graphics.BASELINE;
     	}
     	else {
     		x0 = anchorX - offset;
     	}
-    	int top = (visibleTop + 1);
-    	g.setClip(left, top,
-    	    boxWidth - 1, (visibleBottom - 1) - (top));
+    	int clipTop = (visibleTop + 1);
+    	g.setClip(left, clipTop,
+    	    boxWidth - 1, (visibleBottom - 1) - (clipTop));
     	// render all the substrings making up the entry text
 		BoshConnection entry =
 			((BoshConnection)entries.elementAt(row));
@@ -594,12 +593,12 @@ public final class BoxItem extends BaseItem {
             	else if (i == lines.length - 1 && y0 + 3 < visibleBottom && locked) {
             		// stop clears threadActive, so it is read first to remember whether paging had
             		// run. stop(false) also cancels the timer.
-            		boolean called = threadActive;
+            		boolean wasPaging = threadActive;
             		stop(false);
             		// The 15000 ms thread starts at most once per item, and only for several
             		// entries or after paging.
             		if (!scrollStarted && entries != null
-            		&& (entries.size() > 1 || called)) {
+            		&& (entries.size() > 1 || wasPaging)) {
                 		scrollStarted = true;
                 		running = true;
                 		scrollThread = new Thread(new BaseItem(this, 2, 15000));
@@ -678,9 +677,9 @@ public final class BoxItem extends BaseItem {
 				if (this.anchorY == -1) {
 					this.anchorY = y1;
 				}
-		    	int top = (this.visibleTop + 1);
-		    	g.setClip(0, top,
-		    	    Screen.getWidth(), (y1) - (top) + 1 + this.headerOffset);
+		    	int clipTop = (this.visibleTop + 1);
+		    	g.setClip(0, clipTop,
+		    	    Screen.getWidth(), (y1) - (clipTop) + 1 + this.pagingOffset);
 				g.setFont(font);
 				g.setColor(paintColor);
 				// draw currently selected entry
@@ -692,7 +691,7 @@ public final class BoxItem extends BaseItem {
 			    // entries must hold selectedIndex whenever it is non-null. An empty Vector makes
 			    // elementAt throw.
 			    if (entries != null && ((BoshConnection)entries.elementAt(selectedIndex)).icon != null) {
-				    g.drawImage(((BoshConnection)entries.elementAt(selectedIndex)).icon, anchorX - offset, y1, 17);
+				    g.drawImage(((BoshConnection)entries.elementAt(selectedIndex)).icon, anchorX - offset, y1, Graphics.HCENTER | Graphics.TOP);
 			    }
 				break;
 			}
@@ -708,11 +707,10 @@ public final class BoxItem extends BaseItem {
 						y = contentTop + screen.getTopOffset() + scrollOffset;
 						for (int i = 0; i < lines.length; ++i) {
 							if (blinkOn && !hidden) {
-							    // 17 is Graphics.HCENTER | TOP, so every line is centered on the
-							    // screen.
+							    // every line is centered on the screen
 							    g.drawString(lines[i],
 							        Screen.getWidth() / 2,
-							            y, 17);
+							            y, Graphics.HCENTER | Graphics.TOP);
 							}
 							y+=font.getHeight();
 						}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -26,11 +27,11 @@ public final class ReloadItem extends BaseItem {
      * Checks if the user pressed a key that is supported by this item.
      * The always returns false since there is no key map.
      * 
-     * @param softLabels  
+     * @param gameAction  
      * 
      * @return always false
      */
-    public final boolean handleKey(int keyCode, int softLabels) {
+    public final boolean handleKey(int keyCode, int gameAction) {
         // this item is selectable but does not consume keys
         return false;
     }
@@ -50,24 +51,23 @@ public final class ReloadItem extends BaseItem {
      * @param g Graphics object in which to draw.
      */
 	public final void paint(Graphics2 g) {
-		// Despite its name, y0 is the x position. The icon, a 4 px gap and the reload icon are
+		// The icon, a 4 px gap and the reload icon are
 		// centered as a group; for example, (100 - (16 + 4 + 12)) / 2 = 34.
-		int y0 = anchorX + (itemWidth - (icon.getWidth() + 4 + reloadIcon.getWidth())) / 2;
+		int iconX = anchorX + (itemWidth - (icon.getWidth() + 4 + reloadIcon.getWidth())) / 2;
 		int centerY = top + getHeight() / 2;
-		// 6 is Graphics.LEFT | VCENTER.
-		g.drawImage(icon, y0, centerY, 6);
+		g.drawImage(icon, iconX, centerY, Graphics.LEFT | Graphics.VCENTER);
 		if (isFocused()) {
 			g.setColor(0x6699cc);
 		}
 		else {
 			g.setColor(0xffffff);
 		}
-		int x0 = y0 + icon.getWidth();
+		int x0 = iconX + icon.getWidth();
 		int y1 = centerY - (reloadIcon.getHeight() + 4) / 2;
 		// The frame starts at the icon's right edge and leaves 2 px around the reload icon, both
 		// centered on centerY.
 		g.drawRect(x0, y1, reloadIcon.getWidth() + 4, reloadIcon.getHeight() + 4);
-		g.drawImage(reloadIcon, x0 + 2, y1 + 2, 20);
+		g.drawImage(reloadIcon, x0 + 2, y1 + 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public final class ReloadItem extends BaseItem {
     public ReloadItem(int anchorX, int anchor, int paddingLeft, int paddingRight,
         int paddingTop, int paddingBottom, Screen screen, Image icon) {
     	// Fixed values replace the anchor and padding arguments.
-    	super(0, 20, 10, 0, 2, 2, screen);
+    	super(0, Graphics.TOP | Graphics.LEFT, 10, 0, 2, 2, screen);
         if (reloadIcon == null) {
             // The reload icon is loaded once, by the first item created, and shared by all items.
             reloadIcon = EncodingUtil.loadImage("reload");
