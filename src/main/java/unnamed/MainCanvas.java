@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 
 public class MainCanvas extends Canvas {
 
-    public int leftSoftKeyCode;
-    public int rightSoftKeyCode;
     public int upKeyCode;
-    public int fireKeyCode;
+    public int downKeyCode;
+    public int leftKeyCode;
+    public int rightKeyCode;
 
     public MainController controller = null;
     private Graphics2 painter = null;
@@ -49,12 +49,11 @@ public class MainCanvas extends Canvas {
     {
         painter = null;
         overlay = null;
-        // These are the key codes the device maps to the MIDP game actions UP (1), LEFT (2), RIGHT
-        // (5) and DOWN (6).
-        leftSoftKeyCode = getKeyCode(1);
-        rightSoftKeyCode = getKeyCode(6);
-        upKeyCode = getKeyCode(2);
-        fireKeyCode = getKeyCode(5);
+        // These are the key codes the device maps to the MIDP game actions.
+        upKeyCode = getKeyCode(UP);
+        downKeyCode = getKeyCode(DOWN);
+        leftKeyCode = getKeyCode(LEFT);
+        rightKeyCode = getKeyCode(RIGHT);
         initialized = false;
         controller = mainController;
         
