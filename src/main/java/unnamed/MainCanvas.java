@@ -77,24 +77,21 @@ public class MainCanvas extends Canvas {
             painter.setGraphics(g);
             if(controller != null)
                 MainController.attachPainter(painter);
-            CaretMonitor caret = overlay;
             // One-time font timing. Drawing a space in the default font sets a budget of five
-            // times that duration. If the same draw in the EncodingUtil font takes longer,
+            // times that duration. If the same draw in the bold system font takes longer,
             // fastFont is set. For example, 2 ms gives a 10 ms budget, and 11 ms sets it.
             if(!initialized)
             {
-                Graphics2 canvas = painter;
                 Font font = Font.getDefaultFont();
-                canvas.setFont(font);
-                Graphics2 canvas1 = canvas;
+                painter.setFont(font);
                 long startTime = System.currentTimeMillis();
-                canvas1.drawString(" ", 1, 1, 0);
-                canvas1.setFont(Font.getDefaultFont());
-                long l1 = 5 * (System.currentTimeMillis() - startTime);
-                canvas1.setFont(EncodingUtil.getFont(0, 1, Font.getDefaultFont().getSize()));
+                painter.drawString(" ", 1, 1, 0);
+                painter.setFont(Font.getDefaultFont());
+                long budget = 5 * (System.currentTimeMillis() - startTime);
+                painter.setFont(EncodingUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.getDefaultFont().getSize()));
                 startTime = System.currentTimeMillis();
-                canvas1.drawString(" ", 1, 1, 0);
-                if(System.currentTimeMillis() - startTime > l1)
+                painter.drawString(" ", 1, 1, 0);
+                if(System.currentTimeMillis() - startTime > budget)
                     EncodingUtil.fastFont = true;
                 initialized = true;
             }
@@ -129,8 +126,7 @@ public class MainCanvas extends Canvas {
                     MainController.getInstance().getChatPanel().setSize(w, h);
                 MainController.getInstance();
                 MainController.refreshAll();
-                MainCanvas canvas = this;
-                canvas.repaint();
+                repaint();
             }
         }
         catch(Throwable e)
