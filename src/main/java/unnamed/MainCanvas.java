@@ -18,7 +18,7 @@ public class MainCanvas extends Canvas {
     private Graphics2 painter = null;
     private static int canvasHeight;
     public static int canvasWidth;
-    private CaretMonitor overlay = null;
+    private CaretMonitor caretMonitor = null;
     private boolean initialized;
 
     public static int getCanvasHeight()
@@ -35,20 +35,20 @@ public class MainCanvas extends Canvas {
      * Swaps swapKeyA and swapKeyB and passes every other code through. It is applied only while
      * Graphics2.mode is 1.
      */
-    private static int rKey(int i)
+    private static int swapKey(int keyCode)
     {
-        if(i == MainController.swapKeyA)
-            i = MainController.swapKeyB;
+        if(keyCode == MainController.swapKeyA)
+            keyCode = MainController.swapKeyB;
         else
-        if(i == MainController.swapKeyB)
-            i = MainController.swapKeyA;
-        return i;
+        if(keyCode == MainController.swapKeyB)
+            keyCode = MainController.swapKeyA;
+        return keyCode;
     }
 
     public MainCanvas(MainController mainController)
     {
         painter = null;
-        overlay = null;
+        caretMonitor = null;
         // These are the key codes the device maps to the MIDP game actions.
         upKeyCode = getKeyCode(UP);
         downKeyCode = getKeyCode(DOWN);
@@ -64,7 +64,7 @@ public class MainCanvas extends Canvas {
         canvasWidth = getWidth();
         canvasHeight = getHeight();
         Screen.setSize(canvasWidth, canvasHeight);
-        overlay = new CaretMonitor();
+        caretMonitor = new CaretMonitor();
     }
 
     public void paint(Graphics g)
@@ -140,7 +140,7 @@ public class MainCanvas extends Canvas {
         // Exceptions from key handling are reported and never propagated. Unlike press and
         // release, repeats skip notifyKey.
         if(Graphics2.mode == 1)
-            keyCode = rKey(keyCode);
+            keyCode = swapKey(keyCode);
         
         try
         {
@@ -155,7 +155,7 @@ public class MainCanvas extends Canvas {
     protected void keyReleased(int keyCode)
     {
         if(Graphics2.mode == 1)
-            keyCode = rKey(keyCode);
+            keyCode = swapKey(keyCode);
         try
         {
             MainController.notifyKey(keyCode);
@@ -170,7 +170,7 @@ public class MainCanvas extends Canvas {
     protected void keyPressed(int keyCode)
     {
         if(Graphics2.mode == 1)
-            keyCode = rKey(keyCode);
+            keyCode = swapKey(keyCode);
         try
         {
             MainController.notifyKey(keyCode);
