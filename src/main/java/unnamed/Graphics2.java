@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class Graphics2
 {
     /** 1 while the key layout is rotated; MainCanvas then swaps two key codes. */
-    public static int mode = 0;
+    public static int keyLayout = 0;
 
     private Graphics g;
 

@@ -33,7 +33,7 @@ public class MainCanvas extends Canvas {
 
     /**
      * Swaps swapKeyA and swapKeyB and passes every other code through. It is applied only while
-     * Graphics2.mode is 1.
+     * Graphics2.keyLayout is 1.
      */
     private static int swapKey(int keyCode)
     {
@@ -139,7 +139,7 @@ public class MainCanvas extends Canvas {
     {
         // Exceptions from key handling are reported and never propagated. Unlike press and
         // release, repeats skip notifyKey.
-        if(Graphics2.mode == 1)
+        if(Graphics2.keyLayout == 1)
             keyCode = swapKey(keyCode);
         
         try
@@ -154,7 +154,7 @@ public class MainCanvas extends Canvas {
 
     protected void keyReleased(int keyCode)
     {
-        if(Graphics2.mode == 1)
+        if(Graphics2.keyLayout == 1)
             keyCode = swapKey(keyCode);
         try
         {
@@ -169,7 +169,7 @@ public class MainCanvas extends Canvas {
 
     protected void keyPressed(int keyCode)
     {
-        if(Graphics2.mode == 1)
+        if(Graphics2.keyLayout == 1)
             keyCode = swapKey(keyCode);
         try
         {
