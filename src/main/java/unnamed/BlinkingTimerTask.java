@@ -9,39 +9,39 @@ public final class BlinkingTimerTask extends TimerTask
     private final MainController controller;
 
     /**
-     * With exactly one non-zero slot, the selection resets to 0. Otherwise it scans from j,
+     * With exactly one non-zero slot, the selection resets to 0. Otherwise it scans from index,
      * wrapping past the end, and stores the first non-zero slot as position plus one.
      */
-    private static void selectNextIndex(int i, int j)
+    private static void selectNextIndex(int value, int index)
     {
-        int state = 0;
+        int filled = 0;
         for(int k = 0; k < MainController.slots.length; k++)
             if(MainController.slots[k] > 0)
-                state++;
+                filled++;
         
-        if(state == 1 && MainController.selectedIndex != 0 && MainController.selectedIndex != -1)
+        if(filled == 1 && MainController.selectedIndex != 0 && MainController.selectedIndex != -1)
         {
             MainController.selectedIndex = 0;
             return;
         }
         
-        // selectedIndex is one-based, so passing it as j starts the scan at the slot after the
+        // selectedIndex is one-based, so passing it as index starts the scan at the slot after the
         // selected one. The last slot's value equals the length and wraps to 0.
-        if(j == MainController.slots.length)
-            j = 0;
+        if(index == MainController.slots.length)
+            index = 0;
         
         do
         {
-            if(i != 0 || j >= MainController.slots.length || j == -1)
+            if(value != 0 || index >= MainController.slots.length || index == -1)
                 break;
-            i = MainController.slots[j];
-            if(i == 0)
-                if(!(j == MainController.slots.length - 1 && i == 0))
-                    j++;
+            value = MainController.slots[index];
+            if(value == 0)
+                if(!(index == MainController.slots.length - 1 && value == 0))
+                    index++;
                 else
-                    j = 0;
+                    index = 0;
             else
-                MainController.selectedIndex = (short)(j + 1);
+                MainController.selectedIndex = (short)(index + 1);
         } while(true);
     }
 
@@ -49,7 +49,7 @@ public final class BlinkingTimerTask extends TimerTask
     {
         try{
         
-            boolean flag = false;
+            boolean blinked = false;
         if((MainController.getCurrentScreen() instanceof ChatScreen) && MainController.getPendingCount() > 0)
         {
             // tickState alternates between 0 and 1, so the selection advances and onBlink fires on
@@ -67,17 +67,17 @@ public final class BlinkingTimerTask extends TimerTask
             {
                 tickState = 0;
             }
-            flag = true;
+            blinked = true;
         }
         
         if(MainController.blinkEnabled)
         {
-            flag = true;
+            blinked = true;
             MainController.blinkState = !MainController.blinkState;
         }
         // A refresh happens only when something blinked. Otherwise scheduleBlink is called
         // instead.
-        if(!flag)
+        if(!blinked)
             controller.scheduleBlink();
         else
         {
