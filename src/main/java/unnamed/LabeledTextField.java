@@ -1,12 +1,13 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 public final class LabeledTextField extends BaseItem implements Focusable {
 
-    public EditListener editor;
+    public EditListener editListener;
     private Font font;
     public String text = "";
     private String label;
@@ -78,26 +79,23 @@ public final class LabeledTextField extends BaseItem implements Focusable {
                 Graphics.LEFT | Graphics.TOP);
     }
 
-    public final boolean handleKey(int key, int type) {
-        boolean handle = false;
+    public final boolean handleKey(int keyCode, int gameAction) {
+        boolean digitKey = false;
         // without a listener, the number keys 1-9 open the editor
-        if (this.editor == null) {
-            int i = key;
-            if ((49 <= i && i <= 57)) {
-                handle = true;
+        if (this.editListener == null) {
+            if ((Canvas.KEY_NUM1 <= keyCode && keyCode <= Canvas.KEY_NUM9)) {
+                digitKey = true;
             }
         }
-        // An event of type 8 opens the editor unless the key is 53. Without a listener, a digit
+        // FIRE opens the editor unless it comes from the 5 key. Without a listener, a digit
         // key also opens it.
-        if (((type == 8) && (key != 53)) || handle) {
+        if (((gameAction == Canvas.FIRE) && (keyCode != Canvas.KEY_NUM5)) || digitKey) {
             // The editor opens only once while editorOpen is set. editorOpen stays set until
             // onTextEntered clears it.
             if (this.isEditable() && !this.active && this.editorOpen == false) {
                 editorOpen = true;
                 String newtitle = " ";
                 // Launch fullscreen edit mode
-                int imode;
-                imode = inputMode;
                 if (this.label != null) {
                     newtitle = this.label;
                 } else {
@@ -106,7 +104,7 @@ public final class LabeledTextField extends BaseItem implements Focusable {
                 try {
                     MainController.getInstance().showTextInput(null, this, newtitle, text,
                             maxLength,
-                            imode,
+                            inputMode,
                             false,
                             null,
                             null, false);
@@ -115,15 +113,15 @@ public final class LabeledTextField extends BaseItem implements Focusable {
                     displayText = "";
                     MainController.getInstance().showTextInput(null, this, newtitle, text,
                             maxLength,
-                            imode,
+                            inputMode,
                             false,
                             null,
                             null, false);
                 }
             }
             if (this.active) {
-                if (this.editor != null) {
-                    this.editor.onEdit();
+                if (this.editListener != null) {
+                    this.editListener.onEdit();
                 }
             }
         }
@@ -174,7 +172,7 @@ public final class LabeledTextField extends BaseItem implements Focusable {
         displayText = "";
         editorOpen = false;
         active = false;
-        editor = null;
+        editListener = null;
         if (f == null) {
             font = EncodingUtil.getDefaultFont();
         } else {
