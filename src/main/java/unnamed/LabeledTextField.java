@@ -138,26 +138,26 @@ public final class LabeledTextField extends BaseItem implements Focusable {
         } else {
             this.text = "";
         }
-        String temp = this.text;
+        String shown = this.text;
         // Password fields show one '*' per character. The real text stays in this.text.
         if (inputMode == TextField.PASSWORD) {
-            char[] _temp = temp.toCharArray();
-            for (int i = 0; i < _temp.length; i++) {
-                _temp[i] = '*';
+            char[] stars = shown.toCharArray();
+            for (int i = 0; i < stars.length; i++) {
+                stars[i] = '*';
             }
-            temp = String.valueOf(_temp);
+            shown = String.valueOf(stars);
         }
-        String[] v = MainController.wrapText(temp, this.font,
+        String[] lines = MainController.wrapText(shown, this.font,
                 this.right - this.x - this.paddingLeft - this.paddingRight - 1,
                 this.right - this.x - this.paddingLeft - this.paddingRight - 1,
                 false);
         // If the text wraps, only the first line is shown, with its last three characters replaced
         // by "...". A first line "abcdefgh" shows as "abcde..."; one shorter than three characters
         // (cut by a line break) is kept whole, "ab" shows as "ab...".
-        if (v.length >= 2) {
-            displayText = (v[0].length() < 3 ? v[0] : v[0].substring(0, v[0].length() - 3)) + "...";
+        if (lines.length >= 2) {
+            displayText = (lines[0].length() < 3 ? lines[0] : lines[0].substring(0, lines[0].length() - 3)) + "...";
         } else {
-            displayText = temp;
+            displayText = shown;
         }
         // Layout and screen are refreshed after every change of text.
         MainController.refreshLayout();
@@ -168,7 +168,7 @@ public final class LabeledTextField extends BaseItem implements Focusable {
             int hitzone_xoffset, int hitzone_yoffset,
             Screen s, Font f,
             int inputMode, int maxLength, String label) {
-        super(0, 20, w, h, 2, 2, s);
+        super(0, Graphics.TOP | Graphics.LEFT, w, h, 2, 2, s);
         displayText = "";
         editorOpen = false;
         active = false;
