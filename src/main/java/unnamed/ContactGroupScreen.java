@@ -4,7 +4,9 @@ import com.nimbuzz.controller.datatypes.RosterItem;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class ContactGroupScreen extends Screen implements DataListener, ListListener, KeyHandler, Focusable, ChangeListener {
    private static Image allIcon;
@@ -423,7 +425,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
                label.append("/");
                label.append(count);
                label.append(")");
-               this.addLayer(new IconTextItem(0, 20, 1, 0, 2, 2, this, this.panel, icon, null, null, label.toString()));
+               this.addLayer(new IconTextItem(0, Graphics.TOP | Graphics.LEFT, 1, 0, 2, 2, this, this.panel, icon, null, null, label.toString()));
                // groupItems gets one entry per row added, so selectedRow indexes it directly.
                this.groupItems.addElement(group);
             }
@@ -484,7 +486,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
          return;
       case 2:
          this.state = 2;
-         this.controller.showTextInput(null, this, AppState.getText((short)535), null, 25, 524288, false, null, null, false);
+         this.controller.showTextInput(null, this, AppState.getText((short)535), null, 25, TextField.NON_PREDICTIVE, false, null, null, false);
          return;
       case 3: {
          ContactGroup selected = AppState.getSelectedGroup();
@@ -570,7 +572,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
          // State 9 marks the selection callback that onList handles. Special groups post a
          // controller event instead of running the proxy.
          this.state = 9;
-         this.controller.setContacts((Contact2[])null);
+         this.controller.setContacts(null);
          if (!this.currentGroup.isSpecial()) {
             (new Jsr75Proxy(this)).execute();
             return;
@@ -609,7 +611,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
          return;
       case 13:
          this.state = 13;
-         this.controller.showTextInput(null, this, AppState.getText((short)536), this.currentGroup.name, 25, 524288, false, null, null, false);
+         this.controller.showTextInput(null, this, AppState.getText((short)536), this.currentGroup.name, 25, TextField.NON_PREDICTIVE, false, null, null, false);
          return;
       case 14:
          this.state = 14;
