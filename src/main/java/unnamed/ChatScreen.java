@@ -8,6 +8,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -338,7 +339,7 @@ public final class ChatScreen extends Screen implements Focusable, SearchListene
         g.setColor(0);
         for (int i = Math.max(0, lines.size() - rows); i < lines.size(); i++)
         {
-            g.drawString((String) lines.elementAt(i), 2, top, 20);
+            g.drawString((String) lines.elementAt(i), 2, top, Graphics.TOP | Graphics.LEFT);
             top += font.getHeight();
         }
         g.setClip(0, 0, getWidth(), getHeight());

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A full-canvas screen: a title bar, items laid out one below the other between it and the
@@ -344,12 +345,12 @@ public class Screen
         g.fillRect(0, screenHeight - getBottomOffset(), screenWidth, getBottomOffset());
         g.setColor(0xffffff);
         if (title != null)
-            g.drawString(title, screenWidth / 2, 2, 17);
+            g.drawString(title, screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
         int y = screenHeight - getBottomOffset() + 2;
         if (leftLabel != null)
-            g.drawString(leftLabel, 2, y, 20);
+            g.drawString(leftLabel, 2, y, Graphics.TOP | Graphics.LEFT);
         if (rightLabel != null)
-            g.drawString(rightLabel, screenWidth - 2, y, 24);
+            g.drawString(rightLabel, screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
         if (openMenu != null)
             paintMenu(g);
     }
@@ -374,7 +375,7 @@ public class Screen
             }
             g.setColor(i == menuIndex ? 0xffffff : item.enabled ? 0 : 0xa8a8a8);
             if (item.label != null)
-                g.drawString(item.label, 4, y + 1, 20);
+                g.drawString(item.label, 4, y + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -382,7 +383,7 @@ public class Screen
     {
         try
         {
-            return ((Canvas) MainController.getCanvas()).getGameAction(keyCode);
+            return MainController.getCanvas().getGameAction(keyCode);
         }
         catch (IllegalArgumentException e)
         {
