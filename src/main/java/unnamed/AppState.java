@@ -923,13 +923,13 @@ public final class AppState
     {
         Screen requests = new Screen()
         {
-            public void showGroupMenu()
+            public void onFire()
             {
                 BoshConnection request = (BoshConnection) pendingItems.elementAt(selectedRow);
                 controller.showDialog(7, null, getText((short) 24, request.getDisplayJid()), this);
             }
 
-            public void onTick(int keyCode)
+            public void onDialogClosed(int keyCode)
             {
                 onConfirm(0);
             }

@@ -443,7 +443,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
       }
    }
 
-   public final void showGroupMenu() {
+   public final void onFire() {
       switch(this.mode) {
       case 2: {
          RosterEntry entry = (RosterEntry)this.groupItems.elementAt(this.selectedRow);
@@ -637,7 +637,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
       }
    }
 
-   public final void onTick(int code) {
+   public final void onDialogClosed(int code) {
       this.controller.flush();
    }
 

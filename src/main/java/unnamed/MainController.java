@@ -269,7 +269,7 @@ public final class MainController implements RequestCallback
 
     /**
      * Shows a dialog box over the current screen. Type 1 is a wait box, 3 a notice closed by any
-     * key, 7 a question; the listener's onConfirm gets 1 for yes, onTick the key that closed a
+     * key, 7 a question; the listener's onConfirm gets 1 for yes, onDialogClosed the key that closed a
      * notice or answered no (the right soft key).
      */
     public void showDialog(int kind, Object data, String title, String text, Object listener)

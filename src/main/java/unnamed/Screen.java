@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * A full-canvas screen: a title bar, items laid out one below the other between it and the
  * soft-key bar, the two soft-key labels and an optional menu. The left soft key opens the menu
  * (or calls applySelection when there is none), the right one calls onBack, UP and DOWN move
- * the focus, FIRE on an item that does not use it calls showGroupMenu. A screen made with the
+ * the focus, FIRE on an item that does not use it calls onFire. A screen made with the
  * dialog constructor shows a BoxItem and reports the closing key to its listener.
  */
 public class Screen
@@ -246,7 +246,7 @@ public class Screen
         controller.goBack();
     }
 
-    public void showGroupMenu()
+    public void onFire()
     {
     }
 
@@ -262,7 +262,7 @@ public class Screen
     {
     }
 
-    public void onTick(int keyCode)
+    public void onDialogClosed(int keyCode)
     {
     }
 
@@ -404,10 +404,10 @@ public class Screen
                     if (keyCode == LEFT_SOFT_KEY || action == Canvas.FIRE)
                         ((Screen) listener).onConfirm(1);
                     else if (keyCode == RIGHT_SOFT_KEY)
-                        ((Screen) listener).onTick(keyCode);
+                        ((Screen) listener).onDialogClosed(keyCode);
                 } else
                 {
-                    ((Screen) listener).onTick(keyCode);
+                    ((Screen) listener).onDialogClosed(keyCode);
                 }
             }
             return;
@@ -436,7 +436,7 @@ public class Screen
         if (action == Canvas.UP || action == Canvas.DOWN)
             moveFocus(action == Canvas.UP ? -1 : 1);
         else if (action == Canvas.FIRE && item != null)
-            showGroupMenu();
+            onFire();
     }
 
     private void menuKey(int keyCode, int action)
