@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Graphics;
 
 public class MainCanvas extends Canvas {
 
-    public int leftSoftKeyCode;
-    public int rightSoftKeyCode;
     public int upKeyCode;
-    public int fireKeyCode;
+    public int downKeyCode;
+    public int leftKeyCode;
+    public int rightKeyCode;
 
     public MainController controller = null;
     private Graphics2 painter = null;
     private static int canvasHeight;
     public static int canvasWidth;
-    private CaretMonitor overlay = null;
+    private CaretMonitor caretMonitor = null;
     private boolean initialized;
 
     public static int getCanvasHeight()
@@ -33,28 +33,27 @@ public class MainCanvas extends Canvas {
 
     /**
      * Swaps swapKeyA and swapKeyB and passes every other code through. It is applied only while
-     * Graphics2.mode is 1.
+     * Graphics2.keyLayout is 1.
      */
-    private static int rKey(int i)
+    private static int swapKey(int keyCode)
     {
-        if(i == MainController.swapKeyA)
-            i = MainController.swapKeyB;
+        if(keyCode == MainController.swapKeyA)
+            keyCode = MainController.swapKeyB;
         else
-        if(i == MainController.swapKeyB)
-            i = MainController.swapKeyA;
-        return i;
+        if(keyCode == MainController.swapKeyB)
+            keyCode = MainController.swapKeyA;
+        return keyCode;
     }
 
     public MainCanvas(MainController mainController)
     {
         painter = null;
-        overlay = null;
-        // These are the key codes the device maps to the MIDP game actions UP (1), LEFT (2), RIGHT
-        // (5) and DOWN (6).
-        leftSoftKeyCode = getKeyCode(1);
-        rightSoftKeyCode = getKeyCode(6);
-        upKeyCode = getKeyCode(2);
-        fireKeyCode = getKeyCode(5);
+        caretMonitor = null;
+        // These are the key codes the device maps to the MIDP game actions.
+        upKeyCode = getKeyCode(UP);
+        downKeyCode = getKeyCode(DOWN);
+        leftKeyCode = getKeyCode(LEFT);
+        rightKeyCode = getKeyCode(RIGHT);
         initialized = false;
         controller = mainController;
         
@@ -65,7 +64,7 @@ public class MainCanvas extends Canvas {
         canvasWidth = getWidth();
         canvasHeight = getHeight();
         Screen.setSize(canvasWidth, canvasHeight);
-        overlay = new CaretMonitor();
+        caretMonitor = new CaretMonitor();
     }
 
     public void paint(Graphics g)
@@ -78,24 +77,21 @@ public class MainCanvas extends Canvas {
             painter.setGraphics(g);
             if(controller != null)
                 MainController.attachPainter(painter);
-            CaretMonitor caret = overlay;
             // One-time font timing. Drawing a space in the default font sets a budget of five
-            // times that duration. If the same draw in the EncodingUtil font takes longer,
+            // times that duration. If the same draw in the bold system font takes longer,
             // fastFont is set. For example, 2 ms gives a 10 ms budget, and 11 ms sets it.
             if(!initialized)
             {
-                Graphics2 canvas = painter;
                 Font font = Font.getDefaultFont();
-                canvas.setFont(font);
-                Graphics2 canvas1 = canvas;
+                painter.setFont(font);
                 long startTime = System.currentTimeMillis();
-                canvas1.drawString(" ", 1, 1, 0);
-                canvas1.setFont(Font.getDefaultFont());
-                long l1 = 5 * (System.currentTimeMillis() - startTime);
-                canvas1.setFont(EncodingUtil.getFont(0, 1, Font.getDefaultFont().getSize()));
+                painter.drawString(" ", 1, 1, 0);
+                painter.setFont(Font.getDefaultFont());
+                long budget = 5 * (System.currentTimeMillis() - startTime);
+                painter.setFont(EncodingUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.getDefaultFont().getSize()));
                 startTime = System.currentTimeMillis();
-                canvas1.drawString(" ", 1, 1, 0);
-                if(System.currentTimeMillis() - startTime > l1)
+                painter.drawString(" ", 1, 1, 0);
+                if(System.currentTimeMillis() - startTime > budget)
                     EncodingUtil.fastFont = true;
                 initialized = true;
             }
@@ -130,8 +126,7 @@ public class MainCanvas extends Canvas {
                     MainController.getInstance().getChatPanel().setSize(w, h);
                 MainController.getInstance();
                 MainController.refreshAll();
-                MainCanvas canvas = this;
-                canvas.repaint();
+                repaint();
             }
         }
         catch(Throwable e)
@@ -144,8 +139,8 @@ public class MainCanvas extends Canvas {
     {
         // Exceptions from key handling are reported and never propagated. Unlike press and
         // release, repeats skip notifyKey.
-        if(Graphics2.mode == 1)
-            keyCode = rKey(keyCode);
+        if(Graphics2.keyLayout == 1)
+            keyCode = swapKey(keyCode);
         
         try
         {
@@ -159,8 +154,8 @@ public class MainCanvas extends Canvas {
 
     protected void keyReleased(int keyCode)
     {
-        if(Graphics2.mode == 1)
-            keyCode = rKey(keyCode);
+        if(Graphics2.keyLayout == 1)
+            keyCode = swapKey(keyCode);
         try
         {
             MainController.notifyKey(keyCode);
@@ -174,8 +169,8 @@ public class MainCanvas extends Canvas {
 
     protected void keyPressed(int keyCode)
     {
-        if(Graphics2.mode == 1)
-            keyCode = rKey(keyCode);
+        if(Graphics2.keyLayout == 1)
+            keyCode = swapKey(keyCode);
         try
         {
             MainController.notifyKey(keyCode);

@@ -5,12 +5,13 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A full-canvas screen: a title bar, items laid out one below the other between it and the
  * soft-key bar, the two soft-key labels and an optional menu. The left soft key opens the menu
  * (or calls applySelection when there is none), the right one calls onBack, UP and DOWN move
- * the focus, FIRE on an item that does not use it calls showGroupMenu. A screen made with the
+ * the focus, FIRE on an item that does not use it calls onFire. A screen made with the
  * dialog constructor shows a BoxItem and reports the closing key to its listener.
  */
 public class Screen
@@ -245,7 +246,7 @@ public class Screen
         controller.goBack();
     }
 
-    public void showGroupMenu()
+    public void onFire()
     {
     }
 
@@ -261,7 +262,7 @@ public class Screen
     {
     }
 
-    public void onTick(int keyCode)
+    public void onDialogClosed(int keyCode)
     {
     }
 
@@ -344,12 +345,12 @@ public class Screen
         g.fillRect(0, screenHeight - getBottomOffset(), screenWidth, getBottomOffset());
         g.setColor(0xffffff);
         if (title != null)
-            g.drawString(title, screenWidth / 2, 2, 17);
+            g.drawString(title, screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
         int y = screenHeight - getBottomOffset() + 2;
         if (leftLabel != null)
-            g.drawString(leftLabel, 2, y, 20);
+            g.drawString(leftLabel, 2, y, Graphics.TOP | Graphics.LEFT);
         if (rightLabel != null)
-            g.drawString(rightLabel, screenWidth - 2, y, 24);
+            g.drawString(rightLabel, screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
         if (openMenu != null)
             paintMenu(g);
     }
@@ -374,7 +375,7 @@ public class Screen
             }
             g.setColor(i == menuIndex ? 0xffffff : item.enabled ? 0 : 0xa8a8a8);
             if (item.label != null)
-                g.drawString(item.label, 4, y + 1, 20);
+                g.drawString(item.label, 4, y + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -382,7 +383,7 @@ public class Screen
     {
         try
         {
-            return ((Canvas) MainController.getCanvas()).getGameAction(keyCode);
+            return MainController.getCanvas().getGameAction(keyCode);
         }
         catch (IllegalArgumentException e)
         {
@@ -403,10 +404,10 @@ public class Screen
                     if (keyCode == LEFT_SOFT_KEY || action == Canvas.FIRE)
                         ((Screen) listener).onConfirm(1);
                     else if (keyCode == RIGHT_SOFT_KEY)
-                        ((Screen) listener).onTick(keyCode);
+                        ((Screen) listener).onDialogClosed(keyCode);
                 } else
                 {
-                    ((Screen) listener).onTick(keyCode);
+                    ((Screen) listener).onDialogClosed(keyCode);
                 }
             }
             return;
@@ -435,7 +436,7 @@ public class Screen
         if (action == Canvas.UP || action == Canvas.DOWN)
             moveFocus(action == Canvas.UP ? -1 : 1);
         else if (action == Canvas.FIRE && item != null)
-            showGroupMenu();
+            onFire();
     }
 
     private void menuKey(int keyCode, int action)
