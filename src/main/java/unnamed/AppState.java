@@ -758,7 +758,7 @@ public final class AppState
                 Vector chats = ChatManager.getRosterItems();
                 for (int c = 0; contact == null && c < chats.size(); c++)
                     if (chats.elementAt(c) instanceof RosterItem && ((RosterItem) chats.elementAt(c)).getJid().equals(jid))
-                        (contact = ((RosterItem) chats.elementAt(c)).getSubscription()).presence = 5;
+                        (contact = ((RosterItem) chats.elementAt(c)).getContact()).presence = 5;
                 if (contact == null)
                 {
                     // offline until its presence comes

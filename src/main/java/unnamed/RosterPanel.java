@@ -689,7 +689,7 @@ public final class RosterPanel extends BaseItem
     }
 
     // Empty, hidden and pending-subscription statuses are shown as nothing.
-    if ((status.equals("")) || (rosterItem.isStatusHidden()) || (rosterItem.getSubscription().isPending()))
+    if ((status.equals("")) || (rosterItem.isStatusHidden()) || (rosterItem.getContact().isPending()))
     {
       layout.sessionId = "";
     }

@@ -134,9 +134,9 @@ public final class RosterItem
     }
 
     /**
-     * The contact's subscription state (isPending).
+     * The contact of the roster; its isPending tells the subscription state.
      */
-    public ContactEntry2 getSubscription()
+    public ContactEntry2 getContact()
     {
         return contact;
     }
