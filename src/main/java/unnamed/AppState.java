@@ -481,7 +481,7 @@ public final class AppState
         connection.disconnect();
         connection.selectServer(connection.getDefaultServer());
         state = 0;
-        MainController.getInstance().flush();
+        MainController.getInstance().closeDialog();
         showLogin();
     }
 
@@ -696,7 +696,7 @@ public final class AppState
         selfInfo.userName = getSession().user;
         MainController.offline = false;
         updateStatus(0);
-        MainController.getInstance().flush();
+        MainController.getInstance().closeDialog();
         // the open chats are listed once the session is up
         ChatScreen.rosterChanged(null);
         MainController.show(ChatScreen.getInstance());

@@ -233,7 +233,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
    }
 
    public final void onConfirm(int choice) {
-      this.controller.flush();
+      this.controller.closeDialog();
       switch(this.state) {
       case 14: {
          // delete the group: store every member without it
@@ -621,7 +621,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
    }
 
    public final void onList(int result, Vector selection) {
-      this.controller.flush();
+      this.controller.closeDialog();
       switch(this.state) {
       case 9: {
          // A result of 3 applies the operation to all entries, not just the selection.
@@ -636,7 +636,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
    }
 
    public final void onTick(int code) {
-      this.controller.flush();
+      this.controller.closeDialog();
    }
 
    public final void onBack() {

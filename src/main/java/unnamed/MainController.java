@@ -286,7 +286,7 @@ public final class MainController implements RequestCallback
     /**
      * Closes the open dialog.
      */
-    public void flush()
+    public void closeDialog()
     {
         dialog = null;
         repaint();
@@ -606,7 +606,7 @@ public final class MainController implements RequestCallback
      */
     public void openChat(Object target)
     {
-        flush();
+        closeDialog();
         ChatScreen.getInstance().startChat(target);
     }
 
