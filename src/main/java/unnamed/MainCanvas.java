@@ -77,7 +77,7 @@ public class MainCanvas extends Canvas {
                 painter = new Graphics2(g);
             painter.setGraphics(g);
             if(controller != null)
-                MainController.attachPainter(painter);
+                MainController.paint(painter);
             CaretMonitor caret = overlay;
             // One-time font timing. Drawing a space in the default font sets a budget of five
             // times that duration. If the same draw in the EncodingUtil font takes longer,

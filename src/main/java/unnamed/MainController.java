@@ -222,7 +222,7 @@ public final class MainController implements RequestCallback
     /**
      * Paints the current screen and, over it, the open dialog.
      */
-    public static void attachPainter(Graphics2 g)
+    public static void paint(Graphics2 g)
     {
         Screen s = currentScreen;
         if (s != null)
