@@ -127,7 +127,7 @@ public class MainCanvas extends Canvas {
                 if(s != null)
                     s.setActive(false);
                 if(s != null && s instanceof ChatScreen)
-                    MainController.getInstance().getChatPanel().setSize(w, h);
+                    MainController.getInstance().getCurrentScreen().setSize(w, h);
                 MainController.getInstance();
                 MainController.refreshAll();
                 MainCanvas canvas = this;

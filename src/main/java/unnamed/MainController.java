@@ -355,11 +355,6 @@ public final class MainController implements RequestCallback
         return HttpPage.progressListener;
     }
 
-    public static Screen getChatPanel()
-    {
-        return currentScreen;
-    }
-
     public HttpPage getPage()
     {
         if (page == null)
