@@ -58,21 +58,21 @@ public final class FileTransferTask extends Thread
             // remains.
             while(running && (MainController.useAvatar || MainController.getPending(controller) != null))
             {
-                if(MainController.getPendingPaths(controller) != null)
+                if(MainController.getPendingChunks(controller) != null)
                 {
                     // At most one path is taken per wakeup under the vector's lock, then the
                     // thread waits on that vector. Producers must notify it for the loop to
                     // continue.
-                    synchronized (MainController.getPendingPaths(controller))
+                    synchronized (MainController.getPendingChunks(controller))
                     {
-                        if(MainController.getPendingPaths(controller).size() > 0)
+                        if(MainController.getPendingChunks(controller).size() > 0)
                         {
-                            path = (String)MainController.getPendingPaths(controller).firstElement();
-                            MainController.getPendingPaths(controller).removeElementAt(0);
+                            path = (String)MainController.getPendingChunks(controller).firstElement();
+                            MainController.getPendingChunks(controller).removeElementAt(0);
                         }
                         if(path != null)
                         {
-                            MainController.sendFile(sendMode, path, MainController.getFromJid(controller), MainController.getToJid(controller));
+                            MainController.sendChunk(sendMode, path, MainController.getFromJid(controller), MainController.getToJid(controller));
                             MainController.advanceQueue(controller);
                             sentCount++;
                             path = null;
@@ -96,7 +96,7 @@ public final class FileTransferTask extends Thread
                         }
                         try
                         {
-                            MainController.getPendingPaths(controller).wait();
+                            MainController.getPendingChunks(controller).wait();
                         }
                         catch(InterruptedException interruptedexception)
                         {
@@ -105,7 +105,7 @@ public final class FileTransferTask extends Thread
                     }
                 }
                 // finishTransfer can run here and again in the finally block.
-                if(MainController.isFinishedSending(controller) && (MainController.getPendingPaths(controller) == null || MainController.getPendingPaths(controller).size() == 0))
+                if(MainController.isFinishedSending(controller) && (MainController.getPendingChunks(controller) == null || MainController.getPendingChunks(controller).size() == 0))
                 {
                     MainController.sendDone(sendMode, MainController.getToJid(controller));
                     controller.finishTransfer();

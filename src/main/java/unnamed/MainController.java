@@ -1133,7 +1133,7 @@ public final class MainController implements RequestCallback
 
     // ---- file and avatar sending
 
-    private static Vector pendingPaths;
+    private static Vector pendingChunks;
     private static InputStream transferInput;
     /** The contact the file goes to, or the own jid for the avatar. */
     static String transferTo;
@@ -1144,7 +1144,7 @@ public final class MainController implements RequestCallback
 
     /**
      * Starts sending the file (pendingFile, a FileConnection), as the file sender of the
-     * transfer: the first chunk is read into the pending paths.
+     * transfer: the first chunk is read into the pending chunks.
      */
     public void send(Object file)
     {
@@ -1154,7 +1154,7 @@ public final class MainController implements RequestCallback
             transferSid = "t" + System.currentTimeMillis();
             transferSeq = 0;
             transferRead = 0;
-            pendingPaths = new Vector();
+            pendingChunks = new Vector();
             readChunk();
         }
         catch (IOException e)
@@ -1177,7 +1177,7 @@ public final class MainController implements RequestCallback
             n += r;
         transferRead += n;
         transferDone = n < buffer.length || transferRead >= getInstance().fileSize;
-        pendingPaths.addElement(toBase64(buffer, n));
+        pendingChunks.addElement(toBase64(buffer, n));
     }
 
     /**
@@ -1227,19 +1227,19 @@ public final class MainController implements RequestCallback
      * The chunks read and not yet sent; the sending thread waits on it for each chunk's
      * result.
      */
-    public static Vector getPendingPaths(MainController controller)
+    public static Vector getPendingChunks(MainController controller)
     {
-        return pendingPaths;
+        return pendingChunks;
     }
 
     /**
      * Sends one chunk of the transfer, numbered by its sequence.
      */
-    public static void sendFile(String mode, String path, String fromJid, String toJid)
+    public static void sendChunk(String mode, String data, String fromJid, String toJid)
     {
         XmlStanza chunk = StreamController.element("chunk", new String[] {"xmlns", "urn:app:transfer",
             "mode", mode, "sid", transferSid, "seq", String.valueOf(transferSeq), "to", toJid});
-        chunk.appendText(path);
+        chunk.appendText(data);
         IqStanza iq = StreamController.iq("set", "file_" + transferSeq, chunk);
         iq.setAttribute("from", fromJid);
         iq.setAttribute("to", "files." + AppState.getDomain());
@@ -1312,12 +1312,12 @@ public final class MainController implements RequestCallback
     static boolean onTransferResult(IqStanza iq)
     {
         String id = iq.getAttribute("id");
-        Vector paths = pendingPaths;
-        if (id == null || !id.startsWith("file_") || paths == null)
+        Vector chunks = pendingChunks;
+        if (id == null || !id.startsWith("file_") || chunks == null)
             return false;
-        synchronized (paths)
+        synchronized (chunks)
         {
-            paths.notify();
+            chunks.notify();
         }
         return true;
     }
