@@ -632,7 +632,7 @@ public final class MainController implements RequestCallback
     /**
      * Opens the chat of a joined room.
      */
-    public void toggleChat(ChatEntry chat)
+    public void openRoomChat(ChatEntry chat)
     {
         openChat(ChatManager.findGroupChat(chat.name));
     }

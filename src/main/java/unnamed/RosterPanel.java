@@ -1179,7 +1179,7 @@ public final class RosterPanel extends BaseItem
 
               MainController.openChatWith(chat.name);
             } else {
-              this.controller.toggleChat(chat);
+              this.controller.openRoomChat(chat);
             }
           }
           else if ((selected instanceof Contact2) && !(selected instanceof ContactEntry2)) {
