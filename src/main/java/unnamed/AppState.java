@@ -999,7 +999,7 @@ public final class AppState
         return selectedGroup;
     }
 
-    public static void saveGroup(ContactGroup group)
+    public static void selectGroup(ContactGroup group)
     {
         selectedGroup = group;
     }

@@ -268,7 +268,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
          MainController.saveRoster(ids, addresses, groupLists);
          // The roster entry is removed only after the members' new group lists are sent.
          AppState.getRoster().removeElement(this.currentGroup);
-         AppState.saveGroup(AppState.getSelectedGroup());
+         AppState.selectGroup(AppState.getSelectedGroup());
          this.reload();
          break;
       }
@@ -478,7 +478,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
       switch(item.id) {
       case 1:
          this.currentGroup.changed = true;
-         AppState.saveGroup(this.currentGroup);
+         AppState.selectGroup(this.currentGroup);
          this.controller.goBack();
          MainController.refreshContacts();
          return;
