@@ -1024,7 +1024,7 @@ public final class AppState
      * The group the roster lists: the one chosen on the group list while the roster holds it,
      * else the default group.
      */
-    public static Contact2 getSelfContact()
+    public static Contact2 getListedGroup()
     {
         return roster.contains(selectedGroup) ? selectedGroup : getDefaultGroup();
     }

@@ -860,7 +860,7 @@ public final class RosterPanel extends BaseItem
               // Of the top-level Contact2 entries, only the own group is listed. Its header is
               // shown only if it is always-shown or non-empty. Its members are added even when the
               // header is hidden.
-              if (group.equals(AppState.getSelfContact()))
+              if (group.equals(AppState.getListedGroup()))
               {
                 if ((group.isAlwaysShown()) || (group.getTotalCount() > 0))
                 {
@@ -1183,7 +1183,7 @@ public final class RosterPanel extends BaseItem
             }
           }
           else if ((selected instanceof Contact2) && !(selected instanceof ContactEntry2)) {
-            if (selected != AppState.getSelfContact()) {
+            if (selected != AppState.getListedGroup()) {
               HttpPage.rosterState = 1;
               this.controller.getPage().setPendingTarget(selected);
               this.controller.getPage().onTargetSelected();
@@ -1319,7 +1319,7 @@ public final class RosterPanel extends BaseItem
           }
           else if ((entry instanceof Contact2)) {
             if ((Contact2)entry ==
-              AppState.getSelfContact()) {
+              AppState.getListedGroup()) {
               kind = 5;
             }
             else {

@@ -135,7 +135,7 @@ public class ChatTest
         {
             boolean holds()
             {
-                return AppState.getSelfContact().displayInfo.contentType.endsWith(counts);
+                return AppState.getListedGroup().displayInfo.contentType.endsWith(counts);
             }
         });
     }

@@ -40,7 +40,7 @@ public class GroupsTest
     static void openGroups()
     {
         RosterPanel panel = ChatScreen.getInstance().panel;
-        for (int i = 0; i < 9 && panel.getSelectedItem() != AppState.getSelfContact(); i++)
+        for (int i = 0; i < 9 && panel.getSelectedItem() != AppState.getListedGroup(); i++)
             Emulator.key(Canvas.DOWN);
         Emulator.key(Canvas.FIRE);
     }

@@ -50,7 +50,7 @@ public class LoginTest
         RosterPanel panel = ChatScreen.getInstance().panel;
         assertEquals("Me Area", panel.getItem(0));
         assertEquals(6, panel.getItemCount());
-        assertEquals(AppState.getSelfContact(), panel.getItem(2));
+        assertEquals(AppState.getListedGroup(), panel.getItem(2));
         assertEquals("Bob", ((ContactEntry2) panel.getItem(3)).name);
         assertEquals("Dave", ((ContactEntry2) panel.getItem(5)).name);
         Emulator.key(javax.microedition.lcdui.Canvas.DOWN);
