@@ -1008,9 +1008,9 @@ public final class AppState
     {
         for (int i = 0; i < roster.size(); i++)
         {
-            Object e = roster.elementAt(i);
-            if (e instanceof ContactGroup && ((ContactGroup) e).name.equals(name))
-                return (ContactGroup) e;
+            Object entry = roster.elementAt(i);
+            if (entry instanceof ContactGroup && ((ContactGroup) entry).name.equals(name))
+                return (ContactGroup) entry;
         }
         return null;
     }
@@ -1143,17 +1143,17 @@ public final class AppState
 
     /**
      * Runs a queued transaction: type 1 saves a Download; 3 sends a file to a contact and 4
-     * makes it the own avatar, obj being {file URL, jid}. A file is sent by its own thread
+     * makes it the own avatar, data being {file URL, jid}. A file is sent by its own thread
      * while a screen shows its progress; Back there stops it. False when nothing stays in
      * flight.
      */
-    public static boolean sendTransaction(Object obj, int type)
+    public static boolean sendTransaction(Object data, int type)
     {
         if (type == 1)
         {
             try
             {
-                new HttpPage(false).handleResponse((Download) obj);
+                new HttpPage(false).handleResponse((Download) data);
             }
             catch (Throwable e)
             {
@@ -1161,7 +1161,7 @@ public final class AppState
             }
             return false;
         }
-        String[] file = (String[]) obj;
+        String[] file = (String[]) data;
         MainController controller = MainController.getInstance();
         FileConnection connection;
         try
