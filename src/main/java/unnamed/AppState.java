@@ -9,6 +9,7 @@ import java.util.Timer;
 import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
@@ -951,7 +952,7 @@ public final class AppState
                 for (int i = 0; i < pendingItems.size(); i++)
                 {
                     BoshConnection request = (BoshConnection) pendingItems.elementAt(i);
-                    addLayer(new IconTextItem(0, 20, 2, 2, 2, 2, this, this, null, null, null,
+                    addLayer(new IconTextItem(0, Graphics.TOP | Graphics.LEFT, 2, 2, 2, 2, this, this, null, null, null,
                         request.getDisplayJid() + " " + request.cookie));
                 }
             }
