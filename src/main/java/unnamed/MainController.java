@@ -59,7 +59,7 @@ public final class MainController implements RequestCallback
     public int totalChunks;
     public long fileSize;
 
-    // the record role: a history entry or an incoming request
+    // a record: a history entry or an incoming request
     public int status;
     public int type;
     public long time;
