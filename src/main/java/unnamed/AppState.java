@@ -9,6 +9,7 @@ import java.util.Timer;
 import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
@@ -481,7 +482,7 @@ public final class AppState
         connection.disconnect();
         connection.selectServer(connection.getDefaultServer());
         state = 0;
-        MainController.getInstance().flush();
+        MainController.getInstance().closeDialog();
         showLogin();
     }
 
@@ -696,7 +697,7 @@ public final class AppState
         selfInfo.userName = getSession().user;
         MainController.offline = false;
         updateStatus(0);
-        MainController.getInstance().flush();
+        MainController.getInstance().closeDialog();
         // the open chats are listed once the session is up
         ChatScreen.rosterChanged(null);
         MainController.show(ChatScreen.getInstance());
@@ -758,7 +759,7 @@ public final class AppState
                 Vector chats = ChatManager.getRosterItems();
                 for (int c = 0; contact == null && c < chats.size(); c++)
                     if (chats.elementAt(c) instanceof RosterItem && ((RosterItem) chats.elementAt(c)).getJid().equals(jid))
-                        (contact = ((RosterItem) chats.elementAt(c)).getSubscription()).presence = 5;
+                        (contact = ((RosterItem) chats.elementAt(c)).getContact()).presence = 5;
                 if (contact == null)
                 {
                     // offline until its presence comes
@@ -951,7 +952,7 @@ public final class AppState
                 for (int i = 0; i < pendingItems.size(); i++)
                 {
                     BoshConnection request = (BoshConnection) pendingItems.elementAt(i);
-                    addLayer(new IconTextItem(0, 20, 2, 2, 2, 2, this, this, null, null, null,
+                    addLayer(new IconTextItem(0, Graphics.TOP | Graphics.LEFT, 2, 2, 2, 2, this, this, null, null, null,
                         request.getDisplayJid() + " " + request.cookie));
                 }
             }
@@ -999,7 +1000,7 @@ public final class AppState
         return selectedGroup;
     }
 
-    public static void saveGroup(ContactGroup group)
+    public static void selectGroup(ContactGroup group)
     {
         selectedGroup = group;
     }
@@ -1008,9 +1009,9 @@ public final class AppState
     {
         for (int i = 0; i < roster.size(); i++)
         {
-            Object e = roster.elementAt(i);
-            if (e instanceof ContactGroup && ((ContactGroup) e).name.equals(name))
-                return (ContactGroup) e;
+            Object entry = roster.elementAt(i);
+            if (entry instanceof ContactGroup && ((ContactGroup) entry).name.equals(name))
+                return (ContactGroup) entry;
         }
         return null;
     }
@@ -1024,7 +1025,7 @@ public final class AppState
      * The group the roster lists: the one chosen on the group list while the roster holds it,
      * else the default group.
      */
-    public static Contact2 getSelfContact()
+    public static Contact2 getListedGroup()
     {
         return roster.contains(selectedGroup) ? selectedGroup : getDefaultGroup();
     }
@@ -1143,17 +1144,17 @@ public final class AppState
 
     /**
      * Runs a queued transaction: type 1 saves a Download; 3 sends a file to a contact and 4
-     * makes it the own avatar, obj being {file URL, jid}. A file is sent by its own thread
+     * makes it the own avatar, data being {file URL, jid}. A file is sent by its own thread
      * while a screen shows its progress; Back there stops it. False when nothing stays in
      * flight.
      */
-    public static boolean sendTransaction(Object obj, int type)
+    public static boolean sendTransaction(Object data, int type)
     {
         if (type == 1)
         {
             try
             {
-                new HttpPage(false).handleResponse((Download) obj);
+                new HttpPage(false).handleResponse((Download) data);
             }
             catch (Throwable e)
             {
@@ -1161,7 +1162,7 @@ public final class AppState
             }
             return false;
         }
-        String[] file = (String[]) obj;
+        String[] file = (String[]) data;
         MainController controller = MainController.getInstance();
         FileConnection connection;
         try

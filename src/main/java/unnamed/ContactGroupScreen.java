@@ -235,7 +235,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
    }
 
    public final void onConfirm(int choice) {
-      this.controller.flush();
+      this.controller.closeDialog();
       switch(this.state) {
       case 14: {
          // delete the group: store every member without it
@@ -270,7 +270,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
          MainController.saveRoster(ids, addresses, groupLists);
          // The roster entry is removed only after the members' new group lists are sent.
          AppState.getRoster().removeElement(this.currentGroup);
-         AppState.saveGroup(AppState.getSelectedGroup());
+         AppState.selectGroup(AppState.getSelectedGroup());
          this.reload();
          break;
       }
@@ -480,7 +480,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
       switch(item.id) {
       case 1:
          this.currentGroup.changed = true;
-         AppState.saveGroup(this.currentGroup);
+         AppState.selectGroup(this.currentGroup);
          this.controller.goBack();
          MainController.refreshContacts();
          return;
@@ -623,7 +623,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
    }
 
    public final void onList(int result, Vector selection) {
-      this.controller.flush();
+      this.controller.closeDialog();
       switch(this.state) {
       case 9: {
          // A result of 3 applies the operation to all entries, not just the selection.
@@ -638,7 +638,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
    }
 
    public final void onDialogClosed(int code) {
-      this.controller.flush();
+      this.controller.closeDialog();
    }
 
    public final void onBack() {

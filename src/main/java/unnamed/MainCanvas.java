@@ -76,7 +76,7 @@ public class MainCanvas extends Canvas {
                 painter = new Graphics2(g);
             painter.setGraphics(g);
             if(controller != null)
-                MainController.attachPainter(painter);
+                MainController.paint(painter);
             // One-time font timing. Drawing a space in the default font sets a budget of five
             // times that duration. If the same draw in the bold system font takes longer,
             // fastFont is set. For example, 2 ms gives a 10 ms budget, and 11 ms sets it.
@@ -123,7 +123,7 @@ public class MainCanvas extends Canvas {
                 if(s != null)
                     s.setActive(false);
                 if(s != null && s instanceof ChatScreen)
-                    MainController.getInstance().getChatPanel().setSize(w, h);
+                    MainController.getInstance().getCurrentScreen().setSize(w, h);
                 MainController.getInstance();
                 MainController.refreshAll();
                 repaint();

@@ -59,7 +59,7 @@ public final class MainController implements RequestCallback
     public int totalChunks;
     public long fileSize;
 
-    // the record role: a history entry or an incoming request
+    // a record: a history entry or an incoming request
     public int status;
     public int type;
     public long time;
@@ -222,7 +222,7 @@ public final class MainController implements RequestCallback
     /**
      * Paints the current screen and, over it, the open dialog.
      */
-    public static void attachPainter(Graphics2 g)
+    public static void paint(Graphics2 g)
     {
         Screen s = currentScreen;
         if (s != null)
@@ -286,7 +286,7 @@ public final class MainController implements RequestCallback
     /**
      * Closes the open dialog.
      */
-    public void flush()
+    public void closeDialog()
     {
         dialog = null;
         repaint();
@@ -353,11 +353,6 @@ public final class MainController implements RequestCallback
     public static SplashInfo getProgressListener()
     {
         return HttpPage.progressListener;
-    }
-
-    public static Screen getChatPanel()
-    {
-        return currentScreen;
     }
 
     public HttpPage getPage()
@@ -606,7 +601,7 @@ public final class MainController implements RequestCallback
      */
     public void openChat(Object target)
     {
-        flush();
+        closeDialog();
         ChatScreen.getInstance().startChat(target);
     }
 
@@ -637,7 +632,7 @@ public final class MainController implements RequestCallback
     /**
      * Opens the chat of a joined room.
      */
-    public void toggleChat(ChatEntry chat)
+    public void openRoomChat(ChatEntry chat)
     {
         openChat(ChatManager.findGroupChat(chat.name));
     }
@@ -1138,7 +1133,7 @@ public final class MainController implements RequestCallback
 
     // ---- file and avatar sending
 
-    private static Vector pendingPaths;
+    private static Vector pendingChunks;
     private static InputStream transferInput;
     /** The contact the file goes to, or the own jid for the avatar. */
     static String transferTo;
@@ -1149,7 +1144,7 @@ public final class MainController implements RequestCallback
 
     /**
      * Starts sending the file (pendingFile, a FileConnection), as the file sender of the
-     * transfer: the first chunk is read into the pending paths.
+     * transfer: the first chunk is read into the pending chunks.
      */
     public void send(Object file)
     {
@@ -1159,7 +1154,7 @@ public final class MainController implements RequestCallback
             transferSid = "t" + System.currentTimeMillis();
             transferSeq = 0;
             transferRead = 0;
-            pendingPaths = new Vector();
+            pendingChunks = new Vector();
             readChunk();
         }
         catch (IOException e)
@@ -1182,7 +1177,7 @@ public final class MainController implements RequestCallback
             n += r;
         transferRead += n;
         transferDone = n < buffer.length || transferRead >= getInstance().fileSize;
-        pendingPaths.addElement(toBase64(buffer, n));
+        pendingChunks.addElement(toBase64(buffer, n));
     }
 
     /**
@@ -1232,19 +1227,19 @@ public final class MainController implements RequestCallback
      * The chunks read and not yet sent; the sending thread waits on it for each chunk's
      * result.
      */
-    public static Vector getPendingPaths(MainController controller)
+    public static Vector getPendingChunks(MainController controller)
     {
-        return pendingPaths;
+        return pendingChunks;
     }
 
     /**
      * Sends one chunk of the transfer, numbered by its sequence.
      */
-    public static void sendFile(String mode, String path, String fromJid, String toJid)
+    public static void sendChunk(String mode, String data, String fromJid, String toJid)
     {
         XmlStanza chunk = StreamController.element("chunk", new String[] {"xmlns", "urn:app:transfer",
             "mode", mode, "sid", transferSid, "seq", String.valueOf(transferSeq), "to", toJid});
-        chunk.appendText(path);
+        chunk.appendText(data);
         IqStanza iq = StreamController.iq("set", "file_" + transferSeq, chunk);
         iq.setAttribute("from", fromJid);
         iq.setAttribute("to", "files." + AppState.getDomain());
@@ -1317,12 +1312,12 @@ public final class MainController implements RequestCallback
     static boolean onTransferResult(IqStanza iq)
     {
         String id = iq.getAttribute("id");
-        Vector paths = pendingPaths;
-        if (id == null || !id.startsWith("file_") || paths == null)
+        Vector chunks = pendingChunks;
+        if (id == null || !id.startsWith("file_") || chunks == null)
             return false;
-        synchronized (paths)
+        synchronized (chunks)
         {
-            paths.notify();
+            chunks.notify();
         }
         return true;
     }
