@@ -1106,13 +1106,13 @@ public final class AppState
         if (state != 5)
             return;
         Hashtable attributes = new Hashtable();
-        if (selfInfo.sortIndex == 5)
+        if (selfInfo.presence == 5)
             attributes.put("type", "invisible");
         PresenceStanza presence = new PresenceStanza(attributes);
-        if (selfInfo.sortIndex == 2 || selfInfo.sortIndex == 4)
+        if (selfInfo.presence == 2 || selfInfo.presence == 4)
         {
             XmlStanza show = new XmlStanza("show", null);
-            show.appendText(selfInfo.sortIndex == 2 ? "away" : "dnd");
+            show.appendText(selfInfo.presence == 2 ? "away" : "dnd");
             presence.addChild(show);
         }
         if (selfInfo.statusMessage.length() > 0)

@@ -102,11 +102,11 @@ public final class ChatManager
     }
 
     /**
-     * The own presence (see SelfInfo.sortIndex).
+     * The own presence (see SelfInfo.presence).
      */
     public static int getStatus()
     {
-        return AppState.getSelfInfo().sortIndex;
+        return AppState.getSelfInfo().presence;
     }
 
     /**
@@ -116,7 +116,7 @@ public final class ChatManager
     {
         SelfInfo self = AppState.getSelfInfo();
         self.statusMessage = text;
-        self.sortIndex = status;
+        self.presence = status;
         MainController.repaint();
     }
 }

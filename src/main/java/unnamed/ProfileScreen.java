@@ -25,7 +25,7 @@ final class ProfileScreen extends Screen
     }
 
     /**
-     * A menu entry: the id is the presence (sortIndex) or a text id.
+     * A menu entry: the id is the presence (SelfInfo.presence) or a text id.
      */
     static FieldManager entry(int id, int text)
     {
@@ -41,7 +41,7 @@ final class ProfileScreen extends Screen
         }
         SelfInfo self = AppState.getSelfInfo();
         if (item.id != 42)
-            self.sortIndex = item.id;
+            self.presence = item.id;
         self.statusMessage = message.text;
         new StatusThread(controller).start();
         controller.goBack();

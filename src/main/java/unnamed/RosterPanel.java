@@ -53,9 +53,9 @@ public final class RosterPanel extends BaseItem
 
   public final void updateStatusIcon()
   {
-    // sortIndex values other than 0, 2, 4 and 5 leave the previous icon in place. Offline mode
+    // Presences other than 0, 2, 4 and 5 leave the previous icon in place. Offline mode
     // overrides all of them.
-    switch (AppState.getSelfInfo().sortIndex) {
+    switch (AppState.getSelfInfo().presence) {
     case 0:
       this.statusIcon = onlineIcon;
       break;
@@ -1452,13 +1452,13 @@ public final class RosterPanel extends BaseItem
               int statusHeight = this.font.getHeight();
               String status = "";
 
-              // A custom status message is shown unless the user is invisible (sortIndex 5).
+              // A custom status message is shown unless the user is invisible (presence 5).
               // Otherwise the text follows the presence, and offline mode overrides both.
-              if ((self.statusMessage.compareTo("") != 0) && (self.sortIndex != 5)) {
+              if ((self.statusMessage.compareTo("") != 0) && (self.presence != 5)) {
                 status = MainController.truncate(this.font, textWidth, self.statusMessage);
               }
               else {
-                switch (self.sortIndex) {
+                switch (self.presence) {
                 case 0:
                   status = AppState.getText((short)349);
                   break;

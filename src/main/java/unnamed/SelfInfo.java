@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * The user's own profile. sortIndex is the own presence: 0 online, 2 away, 4 dnd, 5 invisible.
+ * The user's own profile. Its presence: 0 online, 2 away, 4 dnd, 5 invisible.
  */
 final class SelfInfo
 {
@@ -11,5 +11,5 @@ final class SelfInfo
     String userName = "";
     String nickname = "";
     String statusMessage = "";
-    int sortIndex;
+    int presence;
 }
