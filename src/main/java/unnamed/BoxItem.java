@@ -328,18 +328,18 @@ public final class BoxItem extends BaseItem {
         durationKnown = true;
         // scrollBar must already be set, which only the scroll bar constructor does. Once
         // longDuration is true, it stays true for later calls.
-        if (durationMs > scrollBar.getTrackHeight()) {
+        if (durationMs > scrollBar.getTrackLength()) {
             longDuration = true;
         }
 		if (!longDuration) {
 		    // milis must be positive, because zero divides by zero here. Since durationMs fits
 		    // within the track height, shortScale is at least 10.
-		    shortScale = (int)((scrollBar.getTrackHeight() * 10) / (durationMs));
+		    shortScale = (int)((scrollBar.getTrackLength() * 10) / (durationMs));
 		}
 		else {
 		    // For example, a 60000 ms duration on a 200 px track gives a longScale of 3000.
 		    // BoxTimerTask then places 30000 ms at 30000 * 10 / 3000 = 100 px.
-		    longScale = ((int) durationMs * 10) / scrollBar.getTrackHeight();			
+		    longScale = ((int) durationMs * 10) / scrollBar.getTrackLength();			
 		}
     }
 
@@ -413,10 +413,10 @@ public final class BoxItem extends BaseItem {
 			contentTop = headerItem.getHeight() + 1;
 		}
 		int offset = (Screen.getWidth() -
-		    scrollBar.getTrackHeight() - scrollBar.getMarginWidth() -
+		    scrollBar.getTrackLength() - scrollBar.getMarginWidth() -
 			scrollBar.getPadding()) / 2;
-		scrollBar.setLength(scrollBar.getOffset() + contentTop + ys);
-    	scrollBar.setOffset(scrollBar.getPosition() + offset);
+		scrollBar.setY(scrollBar.getY() + contentTop + ys);
+    	scrollBar.setX(scrollBar.getX() + offset);
     	computeContentHeight();
     }
 
@@ -723,12 +723,12 @@ public final class BoxItem extends BaseItem {
 					if (screen.getPendingCount() > 0 && !this.adjusted) {
 						this.adjusted = true;
 						if (scrollBar != null) {
-							scrollBar.setOffset(scrollBar.getPosition() - 3);
+							scrollBar.setX(scrollBar.getX() - 3);
 						}
 					}
 				    if (scrollBar != null) {
 				        // The bar starts below the last text line, or at 0 when there is no text.
-				        scrollBar.setLength(y);
+				        scrollBar.setY(y);
 					    scrollBar.paint(g);
 				    }
 				}

@@ -33,11 +33,11 @@ final class BoxTimerTask extends TimerTask {
 				        // longScale holds ms per pixel times 10. For example, 30000 * 10 / 3000
 				        // gives 100 px.
 				        int rest = (int)(box.elapsedMs * 10 / box.longScale);
-				        box.scrollBar.setPosition(rest);
+				        box.scrollBar.setProgress(rest);
 	                }
 	                else {
 	                    int rest = (int)((box.elapsedMs * box.shortScale) / 10);
-	                    box.scrollBar.setPosition(rest);
+	                    box.scrollBar.setProgress(rest);
 	                }			    
 	            }
 	            else {

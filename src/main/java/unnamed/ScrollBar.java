@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A horizontal progress bar: a track of getTrackHeight() pixels at (x, y) filled up to the
+ * A horizontal progress bar: a track of getTrackLength() pixels at (x, y) filled up to the
  * progress. As a transfer bar it counts values up to getMax().
  */
 public final class ScrollBar
@@ -15,7 +15,7 @@ public final class ScrollBar
     private int max = 100;
 
     /** The track length in pixels. */
-    public int getTrackHeight()
+    public int getTrackLength()
     {
         return track;
     }
@@ -35,32 +35,28 @@ public final class ScrollBar
         return 2;
     }
 
-    /** Sets the y of the bar. */
-    public void setLength(int y)
+    public void setY(int y)
     {
         this.y = y;
     }
 
-    /** The y of the bar. */
-    public int getOffset()
+    public int getY()
     {
         return y;
     }
 
-    /** Sets the x of the bar. */
-    public void setOffset(int x)
+    public void setX(int x)
     {
         this.x = x;
     }
 
-    /** The x of the bar. */
-    public int getPosition()
+    public int getX()
     {
         return x;
     }
 
     /** Fills the track up to px pixels. */
-    public void setPosition(int px)
+    public void setProgress(int px)
     {
         progress = Math.min(px, track);
         MainController.repaint();
@@ -78,12 +74,12 @@ public final class ScrollBar
 
     public void setValue(int value)
     {
-        setPosition(value * track / max);
+        setProgress(value * track / max);
     }
 
     public void complete()
     {
-        setPosition(track);
+        setProgress(track);
     }
 
     public void paint(Graphics2 g)

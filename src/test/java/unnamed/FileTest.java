@@ -110,7 +110,7 @@ public class FileTest
         waitForFile(new File(Emulator.data, "avatars/alice"), photo.length);
         assertArrayEquals(photo, Files.readAllBytes(new File(Emulator.data, "avatars/alice").toPath()));
         assertFalse(sent.exists());
-        assertEquals(bar.getTrackHeight(), progress(bar));
+        assertEquals(bar.getTrackLength(), progress(bar));
         // the Me Area shows the picture at the default avatar's size (32 of 512)
         Emulator.key(Screen.RIGHT_SOFT_KEY);
         final int rgb = ImageIO.read(new File(root, "photo.png")).getRGB(10 * 16, 20 * 16) & 0xffffff;
@@ -126,7 +126,7 @@ public class FileTest
         bar = send(0);
         waitForFile(sent, photo.length);
         assertArrayEquals(photo, Files.readAllBytes(sent.toPath()));
-        assertEquals(bar.getTrackHeight(), progress(bar));
+        assertEquals(bar.getTrackLength(), progress(bar));
         Emulator.key(Screen.RIGHT_SOFT_KEY);
         // after another user's session in the same run, the Me Area shows the picture just set
         for (int i = 0; i < 2; i++)
