@@ -29,7 +29,7 @@ public final class RosterPanel extends BaseItem
   private static Image notifiableIcon;
   private static int statusIconWidth;
   private static int scrollOffset;
-  private static Timer nameScrollTimer;
+  private static Timer textScrollTimer;
   private static Timer delayedScrollTimer;
   private static Image botIcon;
   private static int preferredWidth = 100;
@@ -40,7 +40,7 @@ public final class RosterPanel extends BaseItem
   private int availableHeight;
   private Object selectedItem;
   private Vector items;
-  private int itemCount;
+  private int entryCount;
   private Image statusIcon;
   private Font font;
   private int rowHeight;
@@ -79,7 +79,7 @@ public final class RosterPanel extends BaseItem
     return time;
   }
 
-  private static void drawIconRow(Graphics2 graphics, Image image, int x, int y)
+  private static void drawAvatar(Graphics2 graphics, Image image, int x, int y)
   {
     graphics.drawImage(image, 4, y, 20);
   }
@@ -313,7 +313,7 @@ public final class RosterPanel extends BaseItem
     this.availableHeight = Screen.getHeight() - this.screen.getBottomOffset();
   }
 
-  public final void notifyChatSelection()
+  public final void requestSelectedAvatar()
   {
     // Any avatar request still pending is cancelled first, so only the current selection's avatar
     // is fetched.
@@ -360,13 +360,13 @@ public final class RosterPanel extends BaseItem
 
         // the status line does not fit, so it is scrolled horizontally
         if (this.font.stringWidth(status) > rosterItem.getLayout().retryCount) {
-          if (nameScrollTimer != null) {
-            nameScrollTimer = null;
+          if (textScrollTimer != null) {
+            textScrollTimer = null;
           }
-          nameScrollTimer = new Timer();
+          textScrollTimer = new Timer();
           TextScrollTask task = new TextScrollTask(this);
           // Scrolling starts after 1 s and then ticks every 25 ms.
-          nameScrollTimer.schedule(task, 1000L, 25L);
+          textScrollTimer.schedule(task, 1000L, 25L);
         }
       }
     }
@@ -374,9 +374,9 @@ public final class RosterPanel extends BaseItem
 
   private static void stopTextScroll()
   {
-    if (nameScrollTimer != null) {
-      nameScrollTimer.cancel();
-      nameScrollTimer = null;
+    if (textScrollTimer != null) {
+      textScrollTimer.cancel();
+      textScrollTimer = null;
     }
   }
 
@@ -393,7 +393,7 @@ public final class RosterPanel extends BaseItem
       this.scrollTarget = 0;
     }
 
-    notifyChatSelection();
+    requestSelectedAvatar();
     startTextScroll();
   }
 
@@ -843,14 +843,14 @@ public final class RosterPanel extends BaseItem
       synchronized (entries) {
         this.items.removeAllElements();
 
-        // Index 0 is always the own-profile string. paint, handleKey and notifyChatSelection all
+        // Index 0 is always the own-profile string. paint, handleKey and requestSelectedAvatar all
         // treat a String at index 0 as "me".
         this.items.addElement("Me Area");
 
         if (entries.size() > 0) {
-          this.itemCount = entries.size();
+          this.entryCount = entries.size();
 
-          for (int i = 0; i < this.itemCount; i++) {
+          for (int i = 0; i < this.entryCount; i++) {
             RosterEntry entry = (RosterEntry)entries.elementAt(i);
 
             if ((entry instanceof Contact2))
@@ -1409,7 +1409,7 @@ public final class RosterPanel extends BaseItem
                 // avatar whenever it is not yet cached.
                 if ((this.selectedItem != null) && ((this.selectedItem instanceof ContactEntry2)) && (MainController.getAvatarCache() != null)
                   && (MainController.getAvatarCache().getAvatar(((ContactEntry2)this.selectedItem).jid) == null)) {
-                  notifyChatSelection();
+                  requestSelectedAvatar();
                 }
               }
               else {
@@ -1417,7 +1417,7 @@ public final class RosterPanel extends BaseItem
               }
 
               int avatarTop = areaTop + 4;
-              drawIconRow(graphics, avatar, 4, avatarTop);
+              drawAvatar(graphics, avatar, 4, avatarTop);
 
               int avatarRight = 4 + avatar.getWidth();
               int quarter = avatar.getHeight() / 4;
@@ -1739,7 +1739,7 @@ public final class RosterPanel extends BaseItem
                     avatar = defaultAvatar;
                   }
 
-                  drawIconRow(graphics, avatar, 4, avatarTop);
+                  drawAvatar(graphics, avatar, 4, avatarTop);
                   iconX = 4 + avatar.getWidth();
                   iconY = avatarTop + avatar.getHeight();
 
@@ -1996,7 +1996,7 @@ public final class RosterPanel extends BaseItem
     {
       scrollToSelection();
 
-      notifyChatSelection();
+      requestSelectedAvatar();
 
       startTextScroll();
 
