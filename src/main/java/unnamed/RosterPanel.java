@@ -5,7 +5,9 @@ import com.nimbuzz.controller.datatypes.RosterItem;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class RosterPanel extends BaseItem
@@ -81,7 +83,7 @@ public final class RosterPanel extends BaseItem
 
   private static void drawAvatar(Graphics2 graphics, Image image, int x, int y)
   {
-    graphics.drawImage(image, 4, y, 20);
+    graphics.drawImage(image, 4, y, Graphics.TOP | Graphics.LEFT);
   }
 
   static int getPreferredWidth()
@@ -218,7 +220,7 @@ public final class RosterPanel extends BaseItem
 
   public RosterPanel(int width, int height, int x, int y, Font font, Screen screen)
   {
-    super(0, 20, 0, 0, 0, 0, screen);
+    super(0, Graphics.TOP | Graphics.LEFT, 0, 0, 0, 0, screen);
     this.headerIndex = -1;
     this.statusIcon = null;
     this.iconHeight = 0;
@@ -1042,10 +1044,10 @@ public final class RosterPanel extends BaseItem
 
       synchronized (this.items)
       {
-        // This is the MIDP DOWN game action (Canvas.DOWN = 6). It is ignored when it comes from
-        // the digit key 8 (KEY_NUM8 = 56), so that key is not also taken as navigation. The other
+        // This is the MIDP DOWN game action. It is ignored when it comes from
+        // the digit key 8, so that key is not also taken as navigation. The other
         // directions below exclude digits 2, 4, 6 and 5 the same way.
-        if ((gameAction == 6) && (keyCode != 56)) {
+        if ((gameAction == Canvas.DOWN) && (keyCode != Canvas.KEY_NUM8)) {
           int headerHeight = this.controller.getHeaderHeight() + 1;
           int nextIndex = this.selectedIndex + 1;
 
@@ -1100,7 +1102,7 @@ public final class RosterPanel extends BaseItem
           onSelectionChanged();
           return true;
         }
-        if ((gameAction == 1) && (keyCode != 50)) {
+        if ((gameAction == Canvas.UP) && (keyCode != Canvas.KEY_NUM2)) {
           int step = this.rowHeight;
           int headerHeight = this.controller.getHeaderHeight() + 1;
           int previousIndex = this.selectedIndex - 1;
@@ -1148,17 +1150,17 @@ public final class RosterPanel extends BaseItem
           onSelectionChanged();
           return true;
         }
-        if ((gameAction == 2) && (keyCode != 52)) {
+        if ((gameAction == Canvas.LEFT) && (keyCode != Canvas.KEY_NUM4)) {
           selectFirstItem(true);
           onSelectionChanged();
           return true;
         }
-        if ((gameAction == 5) && (keyCode != 54)) {
+        if ((gameAction == Canvas.RIGHT) && (keyCode != Canvas.KEY_NUM6)) {
           scrollToBottom(true);
           onSelectionChanged();
           return true;
         }
-        if ((gameAction == 8) && (keyCode != 53)) {
+        if ((gameAction == Canvas.FIRE) && (keyCode != Canvas.KEY_NUM5)) {
           // The own-profile row opens the profile. Its entry is a String, so none of the branches
           // below also fire.
           if (this.selectedIndex == 0) {
@@ -1438,14 +1440,14 @@ public final class RosterPanel extends BaseItem
               if (!self.nickname.equals("")) {
                 name = self.nickname;
               }
-              graphics.drawString(MainController.truncate(titleFont, textWidth, name), avatarRight + 4, nameCenter - titleHeight / 2, 20);
+              graphics.drawString(MainController.truncate(titleFont, textWidth, name), avatarRight + 4, nameCenter - titleHeight / 2, Graphics.TOP | Graphics.LEFT);
 
               updateStatusIcon();
               if (this.statusIcon != null) {
                 // The status icon is centred on the avatar's right edge.
                 int iconX = avatarRight - this.statusIcon.getWidth() / 2;
                 int iconSize = this.statusIcon.getHeight();
-                graphics.drawImage(this.statusIcon, iconX, avatarTop + (avatar.getHeight() - iconSize) / 2, 20);
+                graphics.drawImage(this.statusIcon, iconX, avatarTop + (avatar.getHeight() - iconSize) / 2, Graphics.TOP | Graphics.LEFT);
               }
 
               graphics.setFont(this.font);
@@ -1480,7 +1482,7 @@ public final class RosterPanel extends BaseItem
                 status = AppState.getText((short)213);
               }
 
-              graphics.drawString(status, avatarRight + 4, statusCenter - statusHeight / 2, 20);
+              graphics.drawString(status, avatarRight + 4, statusCenter - statusHeight / 2, Graphics.TOP | Graphics.LEFT);
 
               Screen.getWidth();
               this.screen.getScrollBase();
@@ -1511,7 +1513,7 @@ public final class RosterPanel extends BaseItem
 
               graphics.setFont(this.font);
               graphics.drawString(
-                header.displayInfo.contentType, textLeft, textTop, 20);
+                header.displayInfo.contentType, textLeft, textTop, Graphics.TOP | Graphics.LEFT);
 
               break;
             }
@@ -1520,7 +1522,7 @@ public final class RosterPanel extends BaseItem
 
               int iconTop = rowY + (this.rowHeight - layout.icon.getHeight()) / 2;
 
-              graphics.drawImage(isMarkShown(entry) ? layout.icon : chatIcon, 4, iconTop, 20);
+              graphics.drawImage(isMarkShown(entry) ? layout.icon : chatIcon, 4, iconTop, Graphics.TOP | Graphics.LEFT);
 
               graphics.setFont(this.font);
 
@@ -1534,7 +1536,7 @@ public final class RosterPanel extends BaseItem
                 graphics.setColor(16777215);
               }
 
-              graphics.drawString(layout.toJid, layout.errorCode, lineTop, 20);
+              graphics.drawString(layout.toJid, layout.errorCode, lineTop, Graphics.TOP | Graphics.LEFT);
 
               if (index != this.selectedIndex)
               {
@@ -1544,7 +1546,7 @@ public final class RosterPanel extends BaseItem
                 graphics.setColor(16777215);
               }
 
-              graphics.drawString(layout.boshUrl, layout.state, lineTop, 20);
+              graphics.drawString(layout.boshUrl, layout.state, lineTop, Graphics.TOP | Graphics.LEFT);
 
               graphics.setColor(13553358);
               graphics.drawLine(1, rowY + this.rowHeight, this.width - 2, rowY + this.rowHeight);
@@ -1559,7 +1561,7 @@ public final class RosterPanel extends BaseItem
                 groupChatIcon :
                 groupChatUnreadIcon;
 
-              graphics.drawImage(groupImage, iconX, rowY + (this.rowHeight - groupImage.getHeight()) / 2, 20);
+              graphics.drawImage(groupImage, iconX, rowY + (this.rowHeight - groupImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
               graphics.setFont(this.font);
 
@@ -1572,7 +1574,7 @@ public final class RosterPanel extends BaseItem
                 MainController.truncate(
                 this.font, this.width - this.textX,
                 buffer.toString()),
-                this.textX, textTop, 20);
+                this.textX, textTop, Graphics.TOP | Graphics.LEFT);
 
               graphics.setColor(13553358);
               graphics.drawLine(1, rowY + this.rowHeight, this.width - 2, rowY + this.rowHeight);
@@ -1599,13 +1601,13 @@ public final class RosterPanel extends BaseItem
               }
 
               int iconTop = rowY + (this.rowHeight - roomImage.getHeight()) / 2;
-              graphics.drawImage(roomImage, iconX, iconTop, 20);
+              graphics.drawImage(roomImage, iconX, iconTop, Graphics.TOP | Graphics.LEFT);
 
               if (chat.locked) {
                 if (lockIcon == null) {
                   lockIcon = EncodingUtil.loadImage("lock");
                 }
-                graphics.drawImage(lockIcon, iconX, iconTop, 20);
+                graphics.drawImage(lockIcon, iconX, iconTop, Graphics.TOP | Graphics.LEFT);
               }
 
               graphics.setFont(this.font);
@@ -1617,7 +1619,7 @@ public final class RosterPanel extends BaseItem
                 graphics.setColor(0);
               }
 
-              graphics.drawString(info.displayName, this.textX, textTop, 20);
+              graphics.drawString(info.displayName, this.textX, textTop, Graphics.TOP | Graphics.LEFT);
 
               if (hasStatus) {
                 int statusX = iconX + chatIcon.getWidth() + this.font.stringWidth(info.displayName + " ");
@@ -1631,7 +1633,7 @@ public final class RosterPanel extends BaseItem
                   graphics.setColor(13553358);
                 }
 
-                graphics.drawString(status, this.textX + this.font.stringWidth(info.displayName + " "), textTop, 20);
+                graphics.drawString(status, this.textX + this.font.stringWidth(info.displayName + " "), textTop, Graphics.TOP | Graphics.LEFT);
               }
 
               graphics.setColor(13553358);
@@ -1647,9 +1649,9 @@ public final class RosterPanel extends BaseItem
 
               if (index == this.selectedIndex) {
                 // When selected, the banner grows to fit its wrapped lines plus a hint line.
-                // Anchor 65 is the MIDP BASELINE | HCENTER, so each line is centred on right / 2.
+                // Each line is centred on right / 2.
                 String[] lines = MainController.wrapText(message, this.font, this.right, this.right, true);
-                Font hintFont = EncodingUtil.getFont(1);
+                Font hintFont = EncodingUtil.getFont(Font.STYLE_BOLD);
                 String hint = MainController.truncate(hintFont, this.right, AppState.getText((short)638));
 
                 rowSize = lines.length * fontHeight + 3 + hintFont.getHeight() + 3;
@@ -1663,19 +1665,18 @@ public final class RosterPanel extends BaseItem
                 int line = 0;
                 int lineY = rowY;
                 while (line < lines.length) {
-                  graphics.drawString(lines[line], this.right / 2, lineY + this.font.getBaselinePosition() + 1, 65);
+                  graphics.drawString(lines[line], this.right / 2, lineY + this.font.getBaselinePosition() + 1, Graphics.BASELINE | Graphics.HCENTER);
                   line++;
                   lineY += fontHeight + 1;
                 }
 
                 graphics.setFont(hintFont);
-                graphics.drawString(hint, this.right / 2, lineY + hintFont.getBaselinePosition() + 1, 65);
+                graphics.drawString(hint, this.right / 2, lineY + hintFont.getBaselinePosition() + 1, Graphics.BASELINE | Graphics.HCENTER);
                 graphics.setFont(this.font);
                 break;
               }
 
-              // An unselected banner is two font lines tall and drawn with the MIDP anchor 17 (TOP
-              // | HCENTER).
+              // An unselected banner is two font lines tall, its text centred on right / 2.
               rowSize = fontHeight << 1;
 
               graphics.setColor(16117436);
@@ -1684,7 +1685,7 @@ public final class RosterPanel extends BaseItem
 
               String shortMessage = MainController.truncate(this.font, this.right, message);
               graphics.setFont(this.font);
-              graphics.drawString(shortMessage, this.right / 2, rowY + (rowSize - fontHeight) / 2, 17);
+              graphics.drawString(shortMessage, this.right / 2, rowY + (rowSize - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
               break;
             }
             case 8: {
@@ -1726,7 +1727,7 @@ public final class RosterPanel extends BaseItem
 
               graphics.setFont(this.font);
 
-              int anchor = 20;
+              int anchor = Graphics.TOP | Graphics.LEFT;
               int nameCenter;
 
               if (selected) {
@@ -1743,9 +1744,9 @@ public final class RosterPanel extends BaseItem
                   iconX = 4 + avatar.getWidth();
                   iconY = avatarTop + avatar.getHeight();
 
-                  // Anchor 40 is the MIDP BOTTOM | RIGHT. The community icon is placed with its
+                  // The community icon is placed with its
                   // bottom-right corner at the avatar's bottom-right corner.
-                  anchor = 40;
+                  anchor = Graphics.BOTTOM | Graphics.RIGHT;
                   nameX = 4 + avatar.getWidth() + 4;
                 }
 
@@ -1821,10 +1822,10 @@ public final class RosterPanel extends BaseItem
                 }
               }
               if (presenceImage != null) {
-                // Anchor 10 is the MIDP VCENTER | RIGHT. The presence icon sits 4 px in from the
+                // The presence icon sits 4 px in from the
                 // right edge, centred on the row.
                 graphics.drawImage(presenceImage,
-                  this.width - 4, rowY + halfRow, 10);
+                  this.width - 4, rowY + halfRow, Graphics.VCENTER | Graphics.RIGHT);
               }
 
               if (!selected) {
@@ -1842,12 +1843,12 @@ public final class RosterPanel extends BaseItem
               if (rosterItem != null) {
                 graphics.drawString(
                   layout.getCookie(selected), nameX,
-                  nameCenter - fontHeight / 2, 20);
+                  nameCenter - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
               }
               else {
                 graphics.drawString(
                   contact.name, nameX,
-                  nameCenter - fontHeight / 2, 20);
+                  nameCenter - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
               }
 
               if (bot) {
@@ -1861,7 +1862,7 @@ public final class RosterPanel extends BaseItem
                   shownName = contact.name;
                 }
                 botX += nameFont.stringWidth(shownName);
-                graphics.drawImage(botIcon, botX, nameCenter - botIcon.getHeight() / 2, 20);
+                graphics.drawImage(botIcon, botX, nameCenter - botIcon.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
               }
 
               if (rosterItem != null)
@@ -1911,7 +1912,7 @@ public final class RosterPanel extends BaseItem
 
                       graphics.drawString(
                         status, nameX - scrollOffset, statusCenter - fontHeight / 2,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
 
                       graphics.setClip(0, 0,
                         Screen.getWidth(),
@@ -1920,7 +1921,7 @@ public final class RosterPanel extends BaseItem
                     }
 
                     graphics.drawString(
-                      status, nameX, statusCenter - fontHeight / 2, 20);
+                      status, nameX, statusCenter - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
                   }
                   break;
                 }
@@ -1939,7 +1940,7 @@ public final class RosterPanel extends BaseItem
                   graphics.drawString(
                     layout.getJid(false), statusX,
                     centerY - fontHeight / 2,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
                 }
               }
 
@@ -1958,7 +1959,7 @@ public final class RosterPanel extends BaseItem
 
               graphics.drawString(
                 MainController.truncate(this.font, this.width - 2, text), 2, 2,
-                20);
+                Graphics.TOP | Graphics.LEFT);
               break;
             }
             // A visible row with no kind draws nothing and adds no height, so the rows after it
