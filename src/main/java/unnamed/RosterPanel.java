@@ -647,7 +647,7 @@ public final class RosterPanel extends BaseItem
         }
 
         if ((entry instanceof Contact2)) {
-          layoutEntry((Contact2)entry);
+          layoutEntry(entry);
         }
       }
       return;
@@ -733,7 +733,7 @@ public final class RosterPanel extends BaseItem
       String chatStatus = ChatManager.getChatStatus(rosterItem);
       int chatStatusWidth = chatWidth - this.font.stringWidth(layout.toJid) - 4;
 
-      // mode is the x where the chat status starts, 4 px after the name.
+      // state is the x where the chat status starts, 4 px after the name.
       layout.state = (short)(
         layout.errorCode + 4 + this.font.stringWidth(layout.toJid));
 
@@ -823,7 +823,7 @@ public final class RosterPanel extends BaseItem
     }
     else if ((entry instanceof SectionEntry))
     {
-      RosterEntry section = (SectionEntry)entry;
+      SectionEntry section = (SectionEntry)entry;
 
       title = MainController.truncate(this.font, this.width - this.left - this.padding, section.name);
 
@@ -1225,9 +1225,7 @@ public final class RosterPanel extends BaseItem
             }
           }
           else if ((selected instanceof AccountEntry)) {
-            boolean collapsed = ((AccountEntry)selected).collapsed;
-
-            ((AccountEntry)selected).collapsed = (!collapsed);
+            ((AccountEntry)selected).collapsed = !((AccountEntry)selected).collapsed;
           }
           else if ((selected instanceof UnreadBanner)) {
             switch (((UnreadBanner)selected).type)
@@ -1320,7 +1318,7 @@ public final class RosterPanel extends BaseItem
             kind = 8;
           }
           else if ((entry instanceof Contact2)) {
-            if ((Contact2)entry ==
+            if (entry ==
               AppState.getSelfContact()) {
               kind = 5;
             }
@@ -1853,7 +1851,6 @@ public final class RosterPanel extends BaseItem
 
               if (bot) {
                 int botX = nameX + 4;
-                Font nameFont = this.font;
                 String shownName;
                 if (layout != null) {
                   shownName = layout.getCookie(selected);
@@ -1861,7 +1858,7 @@ public final class RosterPanel extends BaseItem
                 else {
                   shownName = contact.name;
                 }
-                botX += nameFont.stringWidth(shownName);
+                botX += this.font.stringWidth(shownName);
                 graphics.drawImage(botIcon, botX, nameCenter - botIcon.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
               }
 
