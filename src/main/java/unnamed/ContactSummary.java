@@ -16,7 +16,7 @@ public final class ContactSummary extends BaseItem {
     private Object item = null;
 
     public ContactSummary(final Screen screen, final int w, final int h) {
-        super(0, 20, 0, 0, 0, 0, screen);
+        super(0, Graphics.TOP | Graphics.LEFT, 0, 0, 0, 0, screen);
         this.width = w;
         this.height = h;
     }
@@ -38,7 +38,7 @@ public final class ContactSummary extends BaseItem {
         return false;
     }
 
-    public final boolean handleKey(final int key, final int type) {
+    public final boolean handleKey(final int keyCode, final int gameAction) {
         return false;
     }
 
@@ -57,7 +57,7 @@ public final class ContactSummary extends BaseItem {
         String title = null;
         // Arrow size follows the bar height. Each triangle spans y + 4 to y + 4 + size, leaving 2
         // px below it. A height of 20 gives 14 px arrows.
-        int doubleArrowSize = this.height - 6;
+        int arrowSize = this.height - 6;
         if (this.item instanceof RosterItem) {
             RosterItem ri = (RosterItem) this.item;
             title = ri.getDisplayName();
@@ -75,12 +75,12 @@ public final class ContactSummary extends BaseItem {
         if (this.items.size() <= 1) {
             title = MainController.truncate(this.font, this.width, title);
         } else {
-            title = MainController.truncate(this.font, this.width - (doubleArrowSize * 2), title);
+            title = MainController.truncate(this.font, this.width - (arrowSize * 2), title);
         }
         g2.setFont(this.font);
         if (this.items.size() != 1) {
             short curIndex = 0;
-            int preWidth = 5;
+            int drawX = 5;
             // Find the selected item's position by id. If no id matches, curIndex stays 0.
             for (int i = 0; i < this.items.size(); i++) {
                 Object contact = this.items.elementAt(i);
@@ -125,9 +125,9 @@ public final class ContactSummary extends BaseItem {
                 curContact = MainController.truncate(this.font, this.width, title);
             } else if ((nextIndex == 9999 && preIndex != 9999)
                     || (nextIndex != 9999 && preIndex == 9999)) {
-                curContact = MainController.truncate(this.font, this.width - (doubleArrowSize + 12), title);
+                curContact = MainController.truncate(this.font, this.width - (arrowSize + 12), title);
             } else if (nextIndex != 9999 && preIndex != 9999) {
-                curContact = MainController.truncate(this.font, this.width - (doubleArrowSize + doubleArrowSize + 18), title);
+                curContact = MainController.truncate(this.font, this.width - (arrowSize + arrowSize + 18), title);
             }
             StringBuffer preContact = new StringBuffer();
             StringBuffer nextContact = new StringBuffer();
@@ -154,56 +154,56 @@ public final class ContactSummary extends BaseItem {
                     nextContact.append(((i != nextIndex) ? " " + name : name));
                 }
 
-                String tmp = preContact.toString();
-                int tempWidth = this.font.stringWidth(tmp) + this.font.stringWidth(curContact) + doubleArrowSize + 10 + 10;
+                String preText = preContact.toString();
+                int totalWidth = this.font.stringWidth(preText) + this.font.stringWidth(curContact) + arrowSize + 10 + 10;
                 // When the previous names, current name, arrow and margins overflow the width, the
                 // start x is pulled left by the overflow. This clips the earlier names at the left
                 // edge and keeps the current name visible. With a width of 176 and a total of 200,
-                // preWidth becomes 5 - 200 + 176 = -19.
-                if (i == preIndex && tempWidth > this.width && nextIndex == 9999) {
-                    preWidth = preWidth - tempWidth + this.width;
+                // drawX becomes 5 - 200 + 176 = -19.
+                if (i == preIndex && totalWidth > this.width && nextIndex == 9999) {
+                    drawX = drawX - totalWidth + this.width;
                 }
 
                 // This is the same overflow check when a right arrow is also shown, so a second
                 // arrow and its extra margin are counted.
-                tempWidth = this.font.stringWidth(tmp) + this.font.stringWidth(curContact) + doubleArrowSize
-                        + doubleArrowSize + 15 + 10;
-                if (i == preIndex && tempWidth > this.width && nextIndex != 9999) {
-                    preWidth = preWidth - tempWidth + this.width;
+                totalWidth = this.font.stringWidth(preText) + this.font.stringWidth(curContact) + arrowSize
+                        + arrowSize + 15 + 10;
+                if (i == preIndex && totalWidth > this.width && nextIndex != 9999) {
+                    drawX = drawX - totalWidth + this.width;
                 }
 
                 if (i == preIndex) {
                     g2.setColor(0x666666);
-                    g2.drawString(tmp, preWidth, this.y + baseline + 1, Graphics.LEFT | Graphics.BASELINE);
-                    preWidth += this.font.stringWidth(tmp) + 5;
+                    g2.drawString(preText, drawX, this.y + baseline + 1, Graphics.LEFT | Graphics.BASELINE);
+                    drawX += this.font.stringWidth(preText) + 5;
                     g2.setColor(0xff6600);
-                    // Left-pointing arrow: the tip is at preWidth at mid-height, and the base is
+                    // Left-pointing arrow: the tip is at drawX at mid-height, and the base is
                     // one arrow size to the right.
                     MainController.fillTriangle(g2,
-                            preWidth, this.y + this.height / 2 + 1,
-                            preWidth + doubleArrowSize,
+                            drawX, this.y + this.height / 2 + 1,
+                            drawX + arrowSize,
                             this.y + 4,
-                            preWidth + doubleArrowSize, this.y + 4 + doubleArrowSize);
-                    preWidth += doubleArrowSize + 5;
+                            drawX + arrowSize, this.y + 4 + arrowSize);
+                    drawX += arrowSize + 5;
                 }
                 if (i == curIndex) {
                     g2.setColor(0);
-                    g2.drawString(curContact, preWidth, this.y + baseline + 1, Graphics.LEFT | Graphics.BASELINE);
+                    g2.drawString(curContact, drawX, this.y + baseline + 1, Graphics.LEFT | Graphics.BASELINE);
                 }
-                // The right arrow and the following names are drawn on the last pass. preWidth
+                // The right arrow and the following names are drawn on the last pass. drawX
                 // still holds the current name's x there, so they are placed just after the
                 // current name.
                 if (i == this.items.size() - 1 && nextIndex != 9999) {
-                    final int tempX = preWidth + this.font.stringWidth(curContact) + 5;
+                    final int arrowX = drawX + this.font.stringWidth(curContact) + 5;
                     g2.setColor(0xff6600);
-                    preWidth = tempX + doubleArrowSize + 5;
+                    drawX = arrowX + arrowSize + 5;
                     MainController.fillTriangle(g2,
-                            tempX + doubleArrowSize,
+                            arrowX + arrowSize,
                             this.y + this.height / 2 + 1,
-                            tempX,
-                            this.y + 4, tempX, this.y + 4 + doubleArrowSize);
+                            arrowX,
+                            this.y + 4, arrowX, this.y + 4 + arrowSize);
                     g2.setColor(0x666666);
-                    g2.drawString(nextContact.toString(), preWidth, this.y + baseline + 1, Graphics.LEFT | Graphics.BASELINE);
+                    g2.drawString(nextContact.toString(), drawX, this.y + baseline + 1, Graphics.LEFT | Graphics.BASELINE);
                 }
             }
         } else {
