@@ -16,14 +16,14 @@ final class ItemKey {
     /**
      * Create an ItemKey object.
      * 
-     * @param oneOnly
+     * @param state
      * @param rank
-     * @param key
+     * @param label
      */
-    public ItemKey(AppState oneOnly, int rank, String key) {
+    public ItemKey(AppState state, int rank, String label) {
     	this.rank = rank;
-    	// oneOnly is not stored.
-    	label = key;
+    	// state is not stored.
+    	this.label = label;
     }
     
     /* (non-Javadoc)
