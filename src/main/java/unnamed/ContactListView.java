@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A check list of names under a title; FIRE toggles the selected name.
@@ -21,7 +22,7 @@ public final class ContactListView extends BaseItem
 
     public ContactListView(Display display, int viewHeight, int rows, ListListener listener, int mode, Screen panel)
     {
-        super(0, 20, 2, 2, 0, 0, panel);
+        super(0, Graphics.TOP | Graphics.LEFT, 2, 2, 0, 0, panel);
         this.viewHeight = viewHeight;
         this.listener = listener;
         focusable = true;
@@ -111,7 +112,7 @@ public final class ContactListView extends BaseItem
         g.setFont(font);
         g.setColor(0);
         if (title != null)
-            g.drawString(title, left, top, 20);
+            g.drawString(title, left, top, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < names.length; i++)
         {
             int y = top + (i + 1) * row + scroll;
@@ -124,7 +125,7 @@ public final class ContactListView extends BaseItem
             g.drawRect(left, y + 2, row - 6, row - 6);
             if (checked[i])
                 g.fillRect(left + 2, y + 4, row - 9, row - 9);
-            g.drawString(names[i], left + row, y + 1, 20);
+            g.drawString(names[i], left + row, y + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -32,11 +33,11 @@ public final class IconTextItem extends BaseItem
         int textX = left;
         if (icon != null)
         {
-            g.drawImage(icon, left, top + getHeight() / 2, 6);
+            g.drawImage(icon, left, top + getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
             textX += icon.getWidth() + 4;
         }
         g.setFont(font);
         g.setColor(focused ? 0xffffff : 0);
-        g.drawString(label, textX, top + paddingTop, 20);
+        g.drawString(label, textX, top + paddingTop, Graphics.TOP | Graphics.LEFT);
     }
 }
