@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Hashtable;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -50,7 +51,7 @@ public final class AvatarCache implements Listener
         ContactInfo picture = new ContactInfo();
         try
         {
-            if (response.pollWaitMillis == 200)
+            if (response.pollWaitMillis == HttpConnection.HTTP_OK)
             {
                 picture.image = Image.createImage(response.responseStream);
                 new ContactImageThread(picture).run();
