@@ -782,7 +782,7 @@ public final class AppState
                         group.setDefaults(getGroupDefaults().flags, getGroupDefaults().options);
                         roster.addElement(group);
                     }
-                    group.addObject(contact);
+                    group.addContact(contact);
                 }
             }
         }

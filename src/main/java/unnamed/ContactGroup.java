@@ -74,7 +74,7 @@ public final class ContactGroup extends Contact2
         members.removeElement(contact);
     }
 
-    public void addObject(Contact2 contact)
+    public void addContact(Contact2 contact)
     {
         members.addElement(contact);
     }

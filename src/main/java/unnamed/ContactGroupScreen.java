@@ -191,7 +191,7 @@ public final class ContactGroupScreen extends Screen implements DataListener, Li
 
                   groups[groups.length - 1] = this.currentGroup.name;
                   contact.groups = groups;
-                  this.currentGroup.addObject(contact);
+                  this.currentGroup.addContact(contact);
                   changed.addElement(contact);
                }
             }
