@@ -5,7 +5,9 @@ import com.nimbuzz.controller.datatypes.RosterItem;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class RosterPanel extends BaseItem
@@ -29,7 +31,7 @@ public final class RosterPanel extends BaseItem
   private static Image notifiableIcon;
   private static int statusIconWidth;
   private static int scrollOffset;
-  private static Timer nameScrollTimer;
+  private static Timer textScrollTimer;
   private static Timer delayedScrollTimer;
   private static Image botIcon;
   private static int preferredWidth = 100;
@@ -40,7 +42,7 @@ public final class RosterPanel extends BaseItem
   private int availableHeight;
   private Object selectedItem;
   private Vector items;
-  private int itemCount;
+  private int entryCount;
   private Image statusIcon;
   private Font font;
   private int rowHeight;
@@ -53,9 +55,9 @@ public final class RosterPanel extends BaseItem
 
   public final void updateStatusIcon()
   {
-    // sortIndex values other than 0, 2, 4 and 5 leave the previous icon in place. Offline mode
+    // Presences other than 0, 2, 4 and 5 leave the previous icon in place. Offline mode
     // overrides all of them.
-    switch (AppState.getSelfInfo().sortIndex) {
+    switch (AppState.getSelfInfo().presence) {
     case 0:
       this.statusIcon = onlineIcon;
       break;
@@ -79,9 +81,9 @@ public final class RosterPanel extends BaseItem
     return time;
   }
 
-  private static void drawIconRow(Graphics2 graphics, Image image, int x, int y)
+  private static void drawAvatar(Graphics2 graphics, Image image, int x, int y)
   {
-    graphics.drawImage(image, 4, y, 20);
+    graphics.drawImage(image, 4, y, Graphics.TOP | Graphics.LEFT);
   }
 
   static int getPreferredWidth()
@@ -218,7 +220,7 @@ public final class RosterPanel extends BaseItem
 
   public RosterPanel(int width, int height, int x, int y, Font font, Screen screen)
   {
-    super(0, 20, 0, 0, 0, 0, screen);
+    super(0, Graphics.TOP | Graphics.LEFT, 0, 0, 0, 0, screen);
     this.headerIndex = -1;
     this.statusIcon = null;
     this.iconHeight = 0;
@@ -313,7 +315,7 @@ public final class RosterPanel extends BaseItem
     this.availableHeight = Screen.getHeight() - this.screen.getBottomOffset();
   }
 
-  public final void notifyChatSelection()
+  public final void requestSelectedAvatar()
   {
     // Any avatar request still pending is cancelled first, so only the current selection's avatar
     // is fetched.
@@ -360,13 +362,13 @@ public final class RosterPanel extends BaseItem
 
         // the status line does not fit, so it is scrolled horizontally
         if (this.font.stringWidth(status) > rosterItem.getLayout().retryCount) {
-          if (nameScrollTimer != null) {
-            nameScrollTimer = null;
+          if (textScrollTimer != null) {
+            textScrollTimer = null;
           }
-          nameScrollTimer = new Timer();
+          textScrollTimer = new Timer();
           TextScrollTask task = new TextScrollTask(this);
           // Scrolling starts after 1 s and then ticks every 25 ms.
-          nameScrollTimer.schedule(task, 1000L, 25L);
+          textScrollTimer.schedule(task, 1000L, 25L);
         }
       }
     }
@@ -374,9 +376,9 @@ public final class RosterPanel extends BaseItem
 
   private static void stopTextScroll()
   {
-    if (nameScrollTimer != null) {
-      nameScrollTimer.cancel();
-      nameScrollTimer = null;
+    if (textScrollTimer != null) {
+      textScrollTimer.cancel();
+      textScrollTimer = null;
     }
   }
 
@@ -393,7 +395,7 @@ public final class RosterPanel extends BaseItem
       this.scrollTarget = 0;
     }
 
-    notifyChatSelection();
+    requestSelectedAvatar();
     startTextScroll();
   }
 
@@ -645,7 +647,7 @@ public final class RosterPanel extends BaseItem
         }
 
         if ((entry instanceof Contact2)) {
-          layoutEntry((Contact2)entry);
+          layoutEntry(entry);
         }
       }
       return;
@@ -731,7 +733,7 @@ public final class RosterPanel extends BaseItem
       String chatStatus = ChatManager.getChatStatus(rosterItem);
       int chatStatusWidth = chatWidth - this.font.stringWidth(layout.toJid) - 4;
 
-      // mode is the x where the chat status starts, 4 px after the name.
+      // state is the x where the chat status starts, 4 px after the name.
       layout.state = (short)(
         layout.errorCode + 4 + this.font.stringWidth(layout.toJid));
 
@@ -821,7 +823,7 @@ public final class RosterPanel extends BaseItem
     }
     else if ((entry instanceof SectionEntry))
     {
-      RosterEntry section = (SectionEntry)entry;
+      SectionEntry section = (SectionEntry)entry;
 
       title = MainController.truncate(this.font, this.width - this.left - this.padding, section.name);
 
@@ -843,14 +845,14 @@ public final class RosterPanel extends BaseItem
       synchronized (entries) {
         this.items.removeAllElements();
 
-        // Index 0 is always the own-profile string. paint, handleKey and notifyChatSelection all
+        // Index 0 is always the own-profile string. paint, handleKey and requestSelectedAvatar all
         // treat a String at index 0 as "me".
         this.items.addElement("Me Area");
 
         if (entries.size() > 0) {
-          this.itemCount = entries.size();
+          this.entryCount = entries.size();
 
-          for (int i = 0; i < this.itemCount; i++) {
+          for (int i = 0; i < this.entryCount; i++) {
             RosterEntry entry = (RosterEntry)entries.elementAt(i);
 
             if ((entry instanceof Contact2))
@@ -1042,10 +1044,10 @@ public final class RosterPanel extends BaseItem
 
       synchronized (this.items)
       {
-        // This is the MIDP DOWN game action (Canvas.DOWN = 6). It is ignored when it comes from
-        // the digit key 8 (KEY_NUM8 = 56), so that key is not also taken as navigation. The other
+        // This is the MIDP DOWN game action. It is ignored when it comes from
+        // the digit key 8, so that key is not also taken as navigation. The other
         // directions below exclude digits 2, 4, 6 and 5 the same way.
-        if ((gameAction == 6) && (keyCode != 56)) {
+        if ((gameAction == Canvas.DOWN) && (keyCode != Canvas.KEY_NUM8)) {
           int headerHeight = this.controller.getHeaderHeight() + 1;
           int nextIndex = this.selectedIndex + 1;
 
@@ -1100,7 +1102,7 @@ public final class RosterPanel extends BaseItem
           onSelectionChanged();
           return true;
         }
-        if ((gameAction == 1) && (keyCode != 50)) {
+        if ((gameAction == Canvas.UP) && (keyCode != Canvas.KEY_NUM2)) {
           int step = this.rowHeight;
           int headerHeight = this.controller.getHeaderHeight() + 1;
           int previousIndex = this.selectedIndex - 1;
@@ -1148,17 +1150,17 @@ public final class RosterPanel extends BaseItem
           onSelectionChanged();
           return true;
         }
-        if ((gameAction == 2) && (keyCode != 52)) {
+        if ((gameAction == Canvas.LEFT) && (keyCode != Canvas.KEY_NUM4)) {
           selectFirstItem(true);
           onSelectionChanged();
           return true;
         }
-        if ((gameAction == 5) && (keyCode != 54)) {
+        if ((gameAction == Canvas.RIGHT) && (keyCode != Canvas.KEY_NUM6)) {
           scrollToBottom(true);
           onSelectionChanged();
           return true;
         }
-        if ((gameAction == 8) && (keyCode != 53)) {
+        if ((gameAction == Canvas.FIRE) && (keyCode != Canvas.KEY_NUM5)) {
           // The own-profile row opens the profile. Its entry is a String, so none of the branches
           // below also fire.
           if (this.selectedIndex == 0) {
@@ -1223,9 +1225,7 @@ public final class RosterPanel extends BaseItem
             }
           }
           else if ((selected instanceof AccountEntry)) {
-            boolean collapsed = ((AccountEntry)selected).collapsed;
-
-            ((AccountEntry)selected).collapsed = (!collapsed);
+            ((AccountEntry)selected).collapsed = !((AccountEntry)selected).collapsed;
           }
           else if ((selected instanceof UnreadBanner)) {
             switch (((UnreadBanner)selected).type)
@@ -1318,7 +1318,7 @@ public final class RosterPanel extends BaseItem
             kind = 8;
           }
           else if ((entry instanceof Contact2)) {
-            if ((Contact2)entry ==
+            if (entry ==
               AppState.getListedGroup()) {
               kind = 5;
             }
@@ -1409,7 +1409,7 @@ public final class RosterPanel extends BaseItem
                 // avatar whenever it is not yet cached.
                 if ((this.selectedItem != null) && ((this.selectedItem instanceof ContactEntry2)) && (MainController.getAvatarCache() != null)
                   && (MainController.getAvatarCache().getAvatar(((ContactEntry2)this.selectedItem).jid) == null)) {
-                  notifyChatSelection();
+                  requestSelectedAvatar();
                 }
               }
               else {
@@ -1417,7 +1417,7 @@ public final class RosterPanel extends BaseItem
               }
 
               int avatarTop = areaTop + 4;
-              drawIconRow(graphics, avatar, 4, avatarTop);
+              drawAvatar(graphics, avatar, 4, avatarTop);
 
               int avatarRight = 4 + avatar.getWidth();
               int quarter = avatar.getHeight() / 4;
@@ -1438,27 +1438,27 @@ public final class RosterPanel extends BaseItem
               if (!self.nickname.equals("")) {
                 name = self.nickname;
               }
-              graphics.drawString(MainController.truncate(titleFont, textWidth, name), avatarRight + 4, nameCenter - titleHeight / 2, 20);
+              graphics.drawString(MainController.truncate(titleFont, textWidth, name), avatarRight + 4, nameCenter - titleHeight / 2, Graphics.TOP | Graphics.LEFT);
 
               updateStatusIcon();
               if (this.statusIcon != null) {
                 // The status icon is centred on the avatar's right edge.
                 int iconX = avatarRight - this.statusIcon.getWidth() / 2;
                 int iconSize = this.statusIcon.getHeight();
-                graphics.drawImage(this.statusIcon, iconX, avatarTop + (avatar.getHeight() - iconSize) / 2, 20);
+                graphics.drawImage(this.statusIcon, iconX, avatarTop + (avatar.getHeight() - iconSize) / 2, Graphics.TOP | Graphics.LEFT);
               }
 
               graphics.setFont(this.font);
               int statusHeight = this.font.getHeight();
               String status = "";
 
-              // A custom status message is shown unless the user is invisible (sortIndex 5).
+              // A custom status message is shown unless the user is invisible (presence 5).
               // Otherwise the text follows the presence, and offline mode overrides both.
-              if ((self.statusMessage.compareTo("") != 0) && (self.sortIndex != 5)) {
+              if ((self.statusMessage.compareTo("") != 0) && (self.presence != 5)) {
                 status = MainController.truncate(this.font, textWidth, self.statusMessage);
               }
               else {
-                switch (self.sortIndex) {
+                switch (self.presence) {
                 case 0:
                   status = AppState.getText((short)349);
                   break;
@@ -1480,7 +1480,7 @@ public final class RosterPanel extends BaseItem
                 status = AppState.getText((short)213);
               }
 
-              graphics.drawString(status, avatarRight + 4, statusCenter - statusHeight / 2, 20);
+              graphics.drawString(status, avatarRight + 4, statusCenter - statusHeight / 2, Graphics.TOP | Graphics.LEFT);
 
               Screen.getWidth();
               this.screen.getScrollBase();
@@ -1511,7 +1511,7 @@ public final class RosterPanel extends BaseItem
 
               graphics.setFont(this.font);
               graphics.drawString(
-                header.displayInfo.contentType, textLeft, textTop, 20);
+                header.displayInfo.contentType, textLeft, textTop, Graphics.TOP | Graphics.LEFT);
 
               break;
             }
@@ -1520,7 +1520,7 @@ public final class RosterPanel extends BaseItem
 
               int iconTop = rowY + (this.rowHeight - layout.icon.getHeight()) / 2;
 
-              graphics.drawImage(isMarkShown(entry) ? layout.icon : chatIcon, 4, iconTop, 20);
+              graphics.drawImage(isMarkShown(entry) ? layout.icon : chatIcon, 4, iconTop, Graphics.TOP | Graphics.LEFT);
 
               graphics.setFont(this.font);
 
@@ -1534,7 +1534,7 @@ public final class RosterPanel extends BaseItem
                 graphics.setColor(16777215);
               }
 
-              graphics.drawString(layout.toJid, layout.errorCode, lineTop, 20);
+              graphics.drawString(layout.toJid, layout.errorCode, lineTop, Graphics.TOP | Graphics.LEFT);
 
               if (index != this.selectedIndex)
               {
@@ -1544,7 +1544,7 @@ public final class RosterPanel extends BaseItem
                 graphics.setColor(16777215);
               }
 
-              graphics.drawString(layout.boshUrl, layout.state, lineTop, 20);
+              graphics.drawString(layout.boshUrl, layout.state, lineTop, Graphics.TOP | Graphics.LEFT);
 
               graphics.setColor(13553358);
               graphics.drawLine(1, rowY + this.rowHeight, this.width - 2, rowY + this.rowHeight);
@@ -1559,7 +1559,7 @@ public final class RosterPanel extends BaseItem
                 groupChatIcon :
                 groupChatUnreadIcon;
 
-              graphics.drawImage(groupImage, iconX, rowY + (this.rowHeight - groupImage.getHeight()) / 2, 20);
+              graphics.drawImage(groupImage, iconX, rowY + (this.rowHeight - groupImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
               graphics.setFont(this.font);
 
@@ -1572,7 +1572,7 @@ public final class RosterPanel extends BaseItem
                 MainController.truncate(
                 this.font, this.width - this.textX,
                 buffer.toString()),
-                this.textX, textTop, 20);
+                this.textX, textTop, Graphics.TOP | Graphics.LEFT);
 
               graphics.setColor(13553358);
               graphics.drawLine(1, rowY + this.rowHeight, this.width - 2, rowY + this.rowHeight);
@@ -1599,13 +1599,13 @@ public final class RosterPanel extends BaseItem
               }
 
               int iconTop = rowY + (this.rowHeight - roomImage.getHeight()) / 2;
-              graphics.drawImage(roomImage, iconX, iconTop, 20);
+              graphics.drawImage(roomImage, iconX, iconTop, Graphics.TOP | Graphics.LEFT);
 
               if (chat.locked) {
                 if (lockIcon == null) {
                   lockIcon = EncodingUtil.loadImage("lock");
                 }
-                graphics.drawImage(lockIcon, iconX, iconTop, 20);
+                graphics.drawImage(lockIcon, iconX, iconTop, Graphics.TOP | Graphics.LEFT);
               }
 
               graphics.setFont(this.font);
@@ -1617,7 +1617,7 @@ public final class RosterPanel extends BaseItem
                 graphics.setColor(0);
               }
 
-              graphics.drawString(info.displayName, this.textX, textTop, 20);
+              graphics.drawString(info.displayName, this.textX, textTop, Graphics.TOP | Graphics.LEFT);
 
               if (hasStatus) {
                 int statusX = iconX + chatIcon.getWidth() + this.font.stringWidth(info.displayName + " ");
@@ -1631,7 +1631,7 @@ public final class RosterPanel extends BaseItem
                   graphics.setColor(13553358);
                 }
 
-                graphics.drawString(status, this.textX + this.font.stringWidth(info.displayName + " "), textTop, 20);
+                graphics.drawString(status, this.textX + this.font.stringWidth(info.displayName + " "), textTop, Graphics.TOP | Graphics.LEFT);
               }
 
               graphics.setColor(13553358);
@@ -1647,9 +1647,9 @@ public final class RosterPanel extends BaseItem
 
               if (index == this.selectedIndex) {
                 // When selected, the banner grows to fit its wrapped lines plus a hint line.
-                // Anchor 65 is the MIDP BASELINE | HCENTER, so each line is centred on right / 2.
+                // Each line is centred on right / 2.
                 String[] lines = MainController.wrapText(message, this.font, this.right, this.right, true);
-                Font hintFont = EncodingUtil.getFont(1);
+                Font hintFont = EncodingUtil.getFont(Font.STYLE_BOLD);
                 String hint = MainController.truncate(hintFont, this.right, AppState.getText((short)638));
 
                 rowSize = lines.length * fontHeight + 3 + hintFont.getHeight() + 3;
@@ -1663,19 +1663,18 @@ public final class RosterPanel extends BaseItem
                 int line = 0;
                 int lineY = rowY;
                 while (line < lines.length) {
-                  graphics.drawString(lines[line], this.right / 2, lineY + this.font.getBaselinePosition() + 1, 65);
+                  graphics.drawString(lines[line], this.right / 2, lineY + this.font.getBaselinePosition() + 1, Graphics.BASELINE | Graphics.HCENTER);
                   line++;
                   lineY += fontHeight + 1;
                 }
 
                 graphics.setFont(hintFont);
-                graphics.drawString(hint, this.right / 2, lineY + hintFont.getBaselinePosition() + 1, 65);
+                graphics.drawString(hint, this.right / 2, lineY + hintFont.getBaselinePosition() + 1, Graphics.BASELINE | Graphics.HCENTER);
                 graphics.setFont(this.font);
                 break;
               }
 
-              // An unselected banner is two font lines tall and drawn with the MIDP anchor 17 (TOP
-              // | HCENTER).
+              // An unselected banner is two font lines tall, its text centred on right / 2.
               rowSize = fontHeight << 1;
 
               graphics.setColor(16117436);
@@ -1684,7 +1683,7 @@ public final class RosterPanel extends BaseItem
 
               String shortMessage = MainController.truncate(this.font, this.right, message);
               graphics.setFont(this.font);
-              graphics.drawString(shortMessage, this.right / 2, rowY + (rowSize - fontHeight) / 2, 17);
+              graphics.drawString(shortMessage, this.right / 2, rowY + (rowSize - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
               break;
             }
             case 8: {
@@ -1726,7 +1725,7 @@ public final class RosterPanel extends BaseItem
 
               graphics.setFont(this.font);
 
-              int anchor = 20;
+              int anchor = Graphics.TOP | Graphics.LEFT;
               int nameCenter;
 
               if (selected) {
@@ -1739,13 +1738,13 @@ public final class RosterPanel extends BaseItem
                     avatar = defaultAvatar;
                   }
 
-                  drawIconRow(graphics, avatar, 4, avatarTop);
+                  drawAvatar(graphics, avatar, 4, avatarTop);
                   iconX = 4 + avatar.getWidth();
                   iconY = avatarTop + avatar.getHeight();
 
-                  // Anchor 40 is the MIDP BOTTOM | RIGHT. The community icon is placed with its
+                  // The community icon is placed with its
                   // bottom-right corner at the avatar's bottom-right corner.
-                  anchor = 40;
+                  anchor = Graphics.BOTTOM | Graphics.RIGHT;
                   nameX = 4 + avatar.getWidth() + 4;
                 }
 
@@ -1821,10 +1820,10 @@ public final class RosterPanel extends BaseItem
                 }
               }
               if (presenceImage != null) {
-                // Anchor 10 is the MIDP VCENTER | RIGHT. The presence icon sits 4 px in from the
+                // The presence icon sits 4 px in from the
                 // right edge, centred on the row.
                 graphics.drawImage(presenceImage,
-                  this.width - 4, rowY + halfRow, 10);
+                  this.width - 4, rowY + halfRow, Graphics.VCENTER | Graphics.RIGHT);
               }
 
               if (!selected) {
@@ -1842,17 +1841,16 @@ public final class RosterPanel extends BaseItem
               if (rosterItem != null) {
                 graphics.drawString(
                   layout.getCookie(selected), nameX,
-                  nameCenter - fontHeight / 2, 20);
+                  nameCenter - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
               }
               else {
                 graphics.drawString(
                   contact.name, nameX,
-                  nameCenter - fontHeight / 2, 20);
+                  nameCenter - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
               }
 
               if (bot) {
                 int botX = nameX + 4;
-                Font nameFont = this.font;
                 String shownName;
                 if (layout != null) {
                   shownName = layout.getCookie(selected);
@@ -1860,8 +1858,8 @@ public final class RosterPanel extends BaseItem
                 else {
                   shownName = contact.name;
                 }
-                botX += nameFont.stringWidth(shownName);
-                graphics.drawImage(botIcon, botX, nameCenter - botIcon.getHeight() / 2, 20);
+                botX += this.font.stringWidth(shownName);
+                graphics.drawImage(botIcon, botX, nameCenter - botIcon.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
               }
 
               if (rosterItem != null)
@@ -1911,7 +1909,7 @@ public final class RosterPanel extends BaseItem
 
                       graphics.drawString(
                         status, nameX - scrollOffset, statusCenter - fontHeight / 2,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
 
                       graphics.setClip(0, 0,
                         Screen.getWidth(),
@@ -1920,7 +1918,7 @@ public final class RosterPanel extends BaseItem
                     }
 
                     graphics.drawString(
-                      status, nameX, statusCenter - fontHeight / 2, 20);
+                      status, nameX, statusCenter - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
                   }
                   break;
                 }
@@ -1939,7 +1937,7 @@ public final class RosterPanel extends BaseItem
                   graphics.drawString(
                     layout.getJid(false), statusX,
                     centerY - fontHeight / 2,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
                 }
               }
 
@@ -1958,7 +1956,7 @@ public final class RosterPanel extends BaseItem
 
               graphics.drawString(
                 MainController.truncate(this.font, this.width - 2, text), 2, 2,
-                20);
+                Graphics.TOP | Graphics.LEFT);
               break;
             }
             // A visible row with no kind draws nothing and adds no height, so the rows after it
@@ -1996,7 +1994,7 @@ public final class RosterPanel extends BaseItem
     {
       scrollToSelection();
 
-      notifyChatSelection();
+      requestSelectedAvatar();
 
       startTextScroll();
 
