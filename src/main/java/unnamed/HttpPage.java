@@ -2476,7 +2476,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
                     }
                     TextBlock next = new TextBlock(cellWidth, 0);
                     next.setFont(block.getFont());
-                    next.setHeight(block.getHeightHint());
+                    next.setLineHeight(block.getHeightHint());
                     next.setColor(block.getColor());
                     next.setAlign(block.getAlign());
                     next.lines  = rest;

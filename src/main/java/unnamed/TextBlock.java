@@ -79,7 +79,7 @@ public class TextBlock extends Widget
     }
 
     /** Sets the line height; 0 means the font height. */
-    public void setHeight(int h)
+    public void setLineHeight(int h)
     {
         lineHeight = h;
         valid = false;
