@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface MenuListener
 {
-    public void onMenuClosed(int keyCode, Widget selected);
+    public void onMenuClosed(int keyCode, Widget menu);
 }
