@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -32,7 +33,7 @@ final class LinkScreen extends Screen implements EditListener
                 g.setFont(font);
                 g.setColor(0);
                 for (int i = 0; i < lines.length; i++)
-                    g.drawString(lines[i], left, top + paddingTop + i * font.getHeight(), 20);
+                    g.drawString(lines[i], left, top + paddingTop + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         };
         info.height = 4 * font.getHeight();
