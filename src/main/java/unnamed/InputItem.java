@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -127,11 +126,10 @@ public class InputItem extends Widget
     {
         if (type == 9)
             return;
-        Font f = font;
-        int fh = f.getHeight();
+        int fh = font.getHeight();
         int frame = focused ? 0x3366CC : 0x808080;
         String s = text == null ? "" : text;
-        g.setFont(f);
+        g.setFont(font);
 
         if (type == 2 || type == 3 || type == 4)
         {
