@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
+import javax.microedition.lcdui.Command;
 
 /**
  * A markup page of the services under the title bar. As the listener of the page's request it
@@ -90,7 +91,7 @@ final class PageScreen extends Screen implements MarkupHandler, Listener
             }
         } else if (name.equals("select"))
         {
-            select = new ActionCommand("select", 4, 1, null, form);
+            select = new ActionCommand("select", Command.OK, 1, null, form);
             select.group = (String) a.get("name");
             form.setDefaultCommand(select);
         } else if (name.equals("option"))
