@@ -64,17 +64,17 @@ final class PageScreen extends Screen implements MarkupHandler, Listener
         HttpPage.handleError(e, "PageScreen.onException()");
     }
 
-    public void startElement(String name, Hashtable a)
+    public void startElement(String name, Hashtable attributes)
     {
         if (name.equals("form"))
         {
-            form = new HttpPage(HttpPage.getSessionHolder(), (String) a.get("action"), (String) a.get("method"),
-                (String) a.get("enctype"));
+            form = new HttpPage(HttpPage.getSessionHolder(), (String) attributes.get("action"), (String) attributes.get("method"),
+                (String) attributes.get("enctype"));
         } else if (name.equals("table"))
         {
             table = new HttpPage(new LayoutNode(getWidth(), EncodingUtil.getDefaultFont()));
-            if (a != null && a.get("width") != null)
-                table.charCount = HttpPage.parseLength((String) a.get("width"), 100);
+            if (attributes != null && attributes.get("width") != null)
+                table.charCount = HttpPage.parseLength((String) attributes.get("width"), 100);
         } else if (name.equals("tr"))
         {
             row = new HttpPage(new LayoutNode(getWidth(), EncodingUtil.getDefaultFont()), true);
@@ -84,31 +84,31 @@ final class PageScreen extends Screen implements MarkupHandler, Listener
             cell = new HttpPage(new LayoutNode(getWidth(), EncodingUtil.getDefaultFont()));
             row.addItem(cell);
             table.setLastByte(Math.max(table.lastByte, row.getItemCount()));
-            if (a != null && a.get("width") != null)
+            if (attributes != null && attributes.get("width") != null)
             {
-                cell.lastByte = HttpPage.parseLength((String) a.get("width"), 100);
+                cell.lastByte = HttpPage.parseLength((String) attributes.get("width"), 100);
                 row.charCount = 100;
             }
         } else if (name.equals("select"))
         {
             select = new ActionCommand("select", Command.OK, 1, null, form);
-            select.group = (String) a.get("name");
+            select.group = (String) attributes.get("name");
             form.setDefaultCommand(select);
         } else if (name.equals("option"))
         {
-            option = a;
+            option = attributes;
         } else if (name.equals("a"))
         {
-            link = (String) a.get("href");
+            link = (String) attributes.get("href");
         } else if (name.equals("input"))
         {
             byte type = 1;
             for (byte i = 0; i < TYPES.length; i++)
-                if (TYPES[i].equals(a.get("type")))
+                if (TYPES[i].equals(attributes.get("type")))
                     type = i;
-            String value = (String) a.get("value");
-            InputItem item = new InputItem(type, (String) a.get("name"), value, type == 2 || type == 3 ? null : value,
-                a.get("checked") != null);
+            String value = (String) attributes.get("value");
+            InputItem item = new InputItem(type, (String) attributes.get("name"), value, type == 2 || type == 3 ? null : value,
+                attributes.get("checked") != null);
             form.addInput(item);
             if (type != 9)
                 add(item);
