@@ -234,10 +234,10 @@ public final class AppState
         HttpPage request = new HttpPage(false, false, false, false, false, false);
         request.adText = url;
         request.contentType = method.toUpperCase();
-        request.cookieBytes = body;
+        request.body = body;
         if (headers != null)
             request.headers = headers;
-        request.cookieJar = new PageScreen();
+        request.listener = new PageScreen();
         httpManager.send(request);
     }
 

@@ -34,7 +34,7 @@ public final class AvatarCache implements Listener
         HttpPage request = new HttpPage(false, false, false, false, false, false);
         request.adText = "http://services." + AppState.getDomain() + "/avatars/" + jid.substring(0, jid.indexOf('@'));
         request.contentType = "GET";
-        request.cookieJar = this;
+        request.listener = this;
         requests.put(request, jid);
         AppState.getHttpManager().send(request);
     }

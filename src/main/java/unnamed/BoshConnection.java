@@ -394,7 +394,7 @@ public void run()
         httpconnectionhandler.contentType = "POST";
         try
         {
-            httpconnectionhandler.cookieBytes = data.getBytes("UTF-8");
+            httpconnectionhandler.body = data.getBytes("UTF-8");
         }
         catch (UnsupportedEncodingException exception)
         {
@@ -402,8 +402,8 @@ public void run()
         }
         httpconnectionhandler.setHeader("Content-Type", "text/xml; charset=utf-8");
         httpconnectionhandler.setHeader("Connection", "close");
-        httpconnectionhandler.addText("Set-Cookie");
-        httpconnectionhandler.cookieJar = this;
+        httpconnectionhandler.captureHeader("Set-Cookie");
+        httpconnectionhandler.listener = this;
         if (this.cookie != null)
             httpconnectionhandler.setHeader("Cookie", this.cookie);
         httpconnectionhandler.running = true;

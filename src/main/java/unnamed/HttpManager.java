@@ -84,10 +84,10 @@ public final class HttpManager implements Runnable
                 connection.setRequestProperty(name, (String)request.headers.get(name));
             }
             // Only a POST carries a body.
-            if (request.cookieBytes != null && HttpConnection.POST.equals(request.contentType))
+            if (request.body != null && HttpConnection.POST.equals(request.contentType))
             {
                 OutputStream out = connection.openOutputStream();
-                out.write(request.cookieBytes);
+                out.write(request.body);
                 out.close();
             }
             response = new BoshConnection();
@@ -111,12 +111,12 @@ public final class HttpManager implements Runnable
                 if (value != null)
                     response.headers.put(name, value);
             }
-            request.cookieJar.onHttpResponse(request, response);
+            request.listener.onHttpResponse(request, response);
         }
         catch (Throwable t)
         {
             if (request.running)
-                request.cookieJar.onException(t);
+                request.listener.onException(t);
         }
         finally
         {

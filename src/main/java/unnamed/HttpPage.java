@@ -90,8 +90,8 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   public int                    lastByte;
   public LayoutNode             element;
   public int                    charCount;
-  byte[]                        cookieBytes;
-  Listener                      cookieJar;
+  byte[]                        body;
+  Listener                      listener;
   Hashtable                     headers;
   boolean                       running;
   boolean                       completed;
@@ -171,19 +171,19 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     {
       if (HttpPage.callback != null)
       {
-        HttpPage pageContent = new HttpPage(false, false, false, false, false, false);
-        pageContent.adText         = HttpPage.requestUrl;
-        pageContent.contentType    = HttpPage.requestMethod;
-        pageContent.cookieBytes    = HttpPage.requestBody;
-        pageContent.cookieJar      = new HttpPage(false);
+        HttpPage request = new HttpPage(false, false, false, false, false, false);
+        request.adText      = HttpPage.requestUrl;
+        request.contentType = HttpPage.requestMethod;
+        request.body        = HttpPage.requestBody;
+        request.listener    = new HttpPage(false);
 
         if (HttpPage.imageRequested)
         {
-          pageContent.addText("Session-Id");
+          request.captureHeader("Session-Id");
           HttpPage.imageRequested = false;
         }
-        pageContent.addText("Set-Cookie");
-        AppState.getHttpManager().send(pageContent);
+        request.captureHeader("Set-Cookie");
+        AppState.getHttpManager().send(request);
       }
     } catch (OutOfMemoryError e)
     {
@@ -757,9 +757,9 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     this.items.addElement(item);
   }
 
-  public void addText(String text)
+  public void captureHeader(String name)
   {
-    this.items.addElement(text);
+    this.items.addElement(name);
   }
 
   public void setLastByte(int value)
