@@ -71,7 +71,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   private MidletContext         context;
   private FileConnection        saveFile;
   private KeepAlive             keepAlive;
-  private MainController        screen;
+  private MainController        controller;
   private short                 stateCode;
   private Thread                worker;
   private InputStreamReader     xmlReader;
@@ -495,20 +495,20 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   {
     if ((this.stateCode != 1) && (this.stateCode != 2))
     {
-      this.screen.handleKeyRepeat();
+      this.controller.handleKeyRepeat();
       return;
     }
-    this.screen.handleKeyRepeat();
+    this.controller.handleKeyRepeat();
   }
 
   public void onKeyPressed(int keyCode)
   {
-    this.screen.refresh();
+    this.controller.refresh();
   }
 
   public void onKeyReleased(int keyCode)
   {
-    this.screen.refresh();
+    this.controller.refresh();
   }
 
   public void pushLayer(Widget c)
@@ -803,7 +803,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   public HttpPage(boolean wrap, boolean centered, boolean expand)
   {
     this.lastByte = -1;
-    this.screen   = MainController.getInstance();
+    this.controller = MainController.getInstance();
     HttpPage.groupCounter = 0;
   }
 
@@ -1622,7 +1622,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   {
     HttpPage.currentGroup = group;
     MainController.getInstance().setCallback(this);
-    this.screen.showDialog(79, null, null, AppState.getText((short) 273), this);
+    this.controller.showDialog(79, null, null, AppState.getText((short) 273), this);
     HttpPage.groupChat = new Contact2(group.name);
     StringBuffer buffer = new StringBuffer(50);
     buffer.append("_groupchat_");
@@ -1639,7 +1639,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   {
     this.stateCode = 2;
     HttpPage.currentGroup = group;
-    this.screen.showTextInput(null, this, AppState.getText((short) 424, group.name), null, 250, 0, true, null, null, AppState.isPredictiveInput());
+    this.controller.showTextInput(null, this, AppState.getText((short) 424, group.name), null, 250, 0, true, null, null, AppState.isPredictiveInput());
   }
 
   public void onTargetSelected()
@@ -1663,7 +1663,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
 
         if (this.rosterItem != null)
         {
-          this.screen.openChat(this.pendingTarget);
+          this.controller.openChat(this.pendingTarget);
           break;
         }
 
@@ -1679,7 +1679,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
 
           if (this.running)
           {
-            this.screen.openScreen(8, this.lastByte);
+            this.controller.openScreen(8, this.lastByte);
             return;
           }
 
@@ -1689,7 +1689,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             this.createGroupChat(this.pendingGroup);
             return;
           }
-          this.screen.openChat(existing);
+          this.controller.openChat(existing);
           return;
         }
         break;
@@ -1706,7 +1706,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
               this.promptGroupMessage(this.pendingGroup);
               return;
             }
-            this.screen.openScreen(7, this.lastByte);
+            this.controller.openScreen(7, this.lastByte);
             return;
           }
           break;
@@ -1714,7 +1714,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
         RosterItem item = this.rosterItem;
         this.stateCode        = 1;
         HttpPage.selectedItem = item;
-        this.screen.showTextInput(null, this, AppState.getText((short) 426, item.getDisplayName()), null, 250, 0, true, null, null, false);
+        this.controller.showTextInput(null, this, AppState.getText((short) 426, item.getDisplayName()), null, 250, 0, true, null, null, false);
         return;
       }
 
@@ -2764,8 +2764,8 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           {
             jids[i] = ((ContactEntry2) members.elementAt(i)).jid;
           }
-          this.screen.openChat(HttpPage.groupChat);
-          this.screen.refresh();
+          this.controller.openChat(HttpPage.groupChat);
+          this.controller.refresh();
           MainController.inviteMembers(HttpPage.groupChat.jid, jids);
           return;
         }
@@ -2779,7 +2779,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
         {
           error = AppState.getText((short) 226);
         }
-        this.screen.showAlert(error, true, false);
+        this.controller.showAlert(error, true, false);
         break;
       }
 
@@ -2842,11 +2842,11 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             }
           }
           MainController.sendToAll(recipients, text);
-          this.screen.showDialog(3, null, AppState.getText((short) 425), this);
+          this.controller.showDialog(3, null, AppState.getText((short) 425), this);
         } else if (this.stateCode == 3)
         {
           RosterItem item = HttpPage.selectedItem;
-          this.screen.openChat(item);
+          this.controller.openChat(item);
           MainController.getChatManager();
           MainController.getChatManager();
           ChatManager.setStatusText(text, ChatManager.getStatus());
@@ -2868,7 +2868,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
         {
           notice = AppState.getText((short) 425);
         }
-        this.screen.showDialog(3, null, notice, this);
+        this.controller.showDialog(3, null, notice, this);
       }
     }
     MainController.dismissInput();
