@@ -1808,7 +1808,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
               if (!inComment)
               {
                 // Character data up to the next tag.
-                StringBuffer data_Stringbuffer = new StringBuffer();
+                StringBuffer dataBuffer = new StringBuffer();
 
                 while (this.running && this.lastByte != -1)
                 {
@@ -1853,11 +1853,11 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
                     } else
                     {
                       advance = false;
-                      data_Stringbuffer.append(cdataCloseBuffer.toString());
+                      dataBuffer.append(cdataCloseBuffer.toString());
                     }
                   } else
                   {
-                    data_Stringbuffer.append((char) this.lastByte);
+                    dataBuffer.append((char) this.lastByte);
                   }
 
                   if (advance)
@@ -1869,9 +1869,9 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
                 }
 
                 // Ignore empty content.
-                if ((data_Stringbuffer.toString()).trim().compareTo("") != 0)
+                if (dataBuffer.toString().trim().compareTo("") != 0)
                 {
-                  String data = data_Stringbuffer.toString();
+                  String data = dataBuffer.toString();
 
                   if (data.indexOf("&quot;") != (-1))
                   {
@@ -1939,7 +1939,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             {
               // Tag contents up to the closing '>', ignoring '>' inside quotes.
               boolean inQuotes = false;
-              StringBuffer tagContents_Stringbuffer = new StringBuffer();
+              StringBuffer tagBuffer = new StringBuffer();
 
               while (this.running && ((this.lastByte != '>') || inQuotes) && (this.lastByte != -1))
               {
@@ -1947,11 +1947,11 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
                 {
                   inQuotes = !inQuotes;
                 }
-                tagContents_Stringbuffer.append((char) this.lastByte);
+                tagBuffer.append((char) this.lastByte);
                 this.lastByte = this.xmlReader.read();
               }
-              this.charCount += tagContents_Stringbuffer.length();
-              String tag = tagContents_Stringbuffer.toString();
+              this.charCount += tagBuffer.length();
+              String tag = tagBuffer.toString();
 
               // Processing instructions are skipped.
               if (!tag.startsWith("?"))
