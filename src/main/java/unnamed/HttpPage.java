@@ -144,7 +144,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
       HttpPage.setStore(new AppState(false, false, false, false, false));
     }
     MainController.getInstance();
-    this.running = !((Canvas) MainController.getCanvas()).hasRepeatEvents();
+    this.running = !MainController.getCanvas().hasRepeatEvents();
   }
 
   public static HttpPage getDefault()
@@ -349,19 +349,19 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   public static int getGameAction(int keyCode)
   {
     MainController.getInstance();
-    return (((Canvas) MainController.getCanvas()).getGameAction(keyCode));
+    return (MainController.getCanvas().getGameAction(keyCode));
   }
 
   public int getScreenHeight()
   {
     MainController.getInstance();
-    return (((Displayable) MainController.getCanvas()).getHeight());
+    return (MainController.getCanvas().getHeight());
   }
 
   public int getScreenWidth()
   {
     MainController.getInstance();
-    return (((Displayable) MainController.getCanvas()).getWidth());
+    return (MainController.getCanvas().getWidth());
   }
 
   public HttpPage getLastRow()
@@ -1673,7 +1673,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
 
           if (chatManager != null)
           {
-            existing = (Contact2) ChatManager.findGroupChat(this.pendingGroup.name);
+            existing = ChatManager.findGroupChat(this.pendingGroup.name);
             chatOpen = existing != null;
           }
 
@@ -1880,7 +1880,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
 
                   if (data.indexOf("&apos;") != (-1))
                   {
-                    data = HttpPage.replaceEntity(data, "&apos;", (char) 39);
+                    data = HttpPage.replaceEntity(data, "&apos;", '\'');
                   }
 
                   if (data.indexOf("&lt;") != (-1))
