@@ -29,9 +29,8 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   private static final char[]   cdataClose        = "]>".toCharArray();
   private static final char[]   commentClose      = "->".toCharArray();
 
-  /** Z-index used for popup layers. */
-  public static final byte      depthLimit        = 6;
-  private static byte           topLayer          = (byte) (6 + 1);
+  public static final byte      popupZIndex       = 6;
+  private static byte           topLayer          = (byte) (HttpPage.popupZIndex + 1);
   private static byte           maxZIndex         = topLayer;
 
   private static boolean        imageRequested;
@@ -2124,7 +2123,6 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             this.menuForm.setPreferredSize(item.getPreferredSize()[0], listHeight);
             HttpPage page  = HttpPage.getDefault();
             Widget   popup = this.menuForm;
-            byte     layer = HttpPage.depthLimit;
             int      top   = 0;
             int      left  = 0;
 
@@ -2247,7 +2245,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             }
             popup.x = left;
             popup.y = top;
-            page.insertLayer(popup, layer);
+            page.insertLayer(popup, HttpPage.popupZIndex);
             return;
           }
 
