@@ -54,7 +54,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   public static short           groupCounter;
   public static boolean         updateChecked;
   public static HttpPage        bareInstance;
-  public static int             connectMode       = 3;
+  public static int             connectMode       = Connector.READ_WRITE;
   public static LayoutNode      tableLayout;
   public static String          updateUrl;
   public static SplashInfo      progressListener;
@@ -873,7 +873,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     this.store          = store;
     this.formAction     = action;
     this.adText         = method;
-    this.formCommand    = new ActionCommand("form", 4, 1, action, this);
+    this.formCommand    = new ActionCommand("form", Command.OK, 1, action, this);
 
     if (type != null)
     {
