@@ -13,6 +13,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Canvas;
@@ -2888,7 +2889,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
       switch (HttpPage.requestType)
       {
         case 1:
-          if (status == 200)
+          if (status == HttpConnection.HTTP_OK)
           {
             HttpPage.sessionId = response.getHeader("Session-Id");
             HttpPage.callback.onImage(Image.createImage(stream));
@@ -2899,7 +2900,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           break;
 
         case 2:
-          if (status == 200)
+          if (status == HttpConnection.HTTP_OK)
           {
             StringBuffer buffer = new StringBuffer();
             byte[]       chunk  = new byte[255];
@@ -2991,7 +2992,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
         }
 
         case 6:
-          if (status == 200)
+          if (status == HttpConnection.HTTP_OK)
           {
             InputStreamReader reader = null;
 
@@ -3022,7 +3023,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           break;
 
         case 7:
-          if (status == 200)
+          if (status == HttpConnection.HTTP_OK)
           {
             // Length (2 bytes), XOR checksum (1 byte), then the data.
             int    length   = stream.read() << 8 | stream.read() & 0xff;
@@ -3059,7 +3060,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           break;
 
         case 9:
-          if (status == 200)
+          if (status == HttpConnection.HTTP_OK)
           {
             InputStreamReader reader = null;
 
@@ -3099,7 +3100,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           break;
 
         case 11:
-          if (status == 200)
+          if (status == HttpConnection.HTTP_OK)
           {
             InputStreamReader reader = null;
 
@@ -3133,7 +3134,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           break;
 
         case 12:
-          if (status == 200)
+          if (status == HttpConnection.HTTP_OK)
           {
             InputStreamReader reader = null;
 
@@ -3158,7 +3159,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
               {
               }
             }
-          } else if (status != 404)
+          } else if (status != HttpConnection.HTTP_NOT_FOUND)
           {
             HttpPage.callback.onError(13);
             HttpPage.requestSplashImage(MainController.getInstance());
@@ -3166,7 +3167,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           break;
 
         case 13:
-          if (status == 200)
+          if (status == HttpConnection.HTTP_OK)
           {
             Image image;
 
