@@ -255,7 +255,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   {
   }
 
-  public HttpPage(RosterEntry markupRender)
+  public HttpPage(RosterEntry entry)
   {
   }
 
@@ -475,9 +475,9 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     return (4);
   }
 
-  public static int parseVAlign(String param)
+  public static int parseVAlign(String align)
   {
-    String value = param.toLowerCase();
+    String value = align.toLowerCase();
 
     if (value.equals("middle"))
     {
@@ -1461,17 +1461,17 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
         }
         return (0xFF000000);
       }
-      String cmd = tokenizer.nextToken().substring(1);
+      String hex = tokenizer.nextToken().substring(1);
 
-      if (cmd.length() == 3)
+      if (hex.length() == 3)
       {
-        char r = cmd.charAt(0);
-        char g = cmd.charAt(1);
-        char b = cmd.charAt(2);
+        char r = hex.charAt(0);
+        char g = hex.charAt(1);
+        char b = hex.charAt(2);
 
-        cmd = new String(new char[] { r, r, g, g, b, b });
+        hex = new String(new char[] { r, r, g, g, b, b });
       }
-      return (Integer.parseInt(cmd, 16));
+      return (Integer.parseInt(hex, 16));
     } catch (Exception ex)
     {
       return (color);
@@ -2795,7 +2795,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
       {
         if (this.stateCode == 2)
         {
-          String   type  = "group";
+          String   address = "group";
           Contact2 group = HttpPage.currentGroup;
           this.stateCode = 2;
           AppState.resetIdleTimer();
@@ -2809,12 +2809,12 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           {
             ContactEntry2 member = (ContactEntry2) members.elementAt(0);
             title = member.getDisplayName();
-            type  = member.jid;
+            address = member.jid;
           } else
           {
             title = AppState.getText((short) 200);
           }
-          AppState.addHistory(2, new MainController(0, type, title, null, true), text);
+          AppState.addHistory(2, new MainController(0, address, title, null, true), text);
           String[] recipients = new String[members.size()];
 
           for (int i = 0; i < recipients.length; i++)
