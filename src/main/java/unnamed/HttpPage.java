@@ -2366,7 +2366,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     }
   }
 
-  public void parseTable()
+  public void layoutTable()
   {
     int   tableHeight = 0;
     Panel tablePanel  = HttpPage.tableLayout.getPanel();

@@ -139,7 +139,7 @@ final class PageScreen extends Screen implements MarkupHandler, Listener
         } else if (name.equals("table"))
         {
             HttpPage.tableLayout = table.element;
-            table.parseTable();
+            table.layoutTable();
             body.add(table.element.getPanel());
         } else if (name.equals("option"))
         {
