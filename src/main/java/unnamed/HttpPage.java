@@ -643,10 +643,6 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
         }
       }
       this.layers[index + 3] = null;
-      int x = comp.x;
-      int y = comp.y;
-      int w = comp.width;
-      int h = comp.height;
       MainController.getInstance();
       MainController.repaint();
       return (comp);
@@ -1025,8 +1021,6 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     if (HttpPage.needsPaint)
     {
       HttpPage.needsPaint = false;
-      int screenWidth  = getScreenWidth();
-      int screenHeight = getScreenHeight();
 
       int clipX      = g.getClipX();
       int clipY      = g.getClipY();
