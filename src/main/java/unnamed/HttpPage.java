@@ -13,6 +13,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Canvas;
@@ -29,9 +30,8 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   private static final char[]   cdataClose        = "]>".toCharArray();
   private static final char[]   commentClose      = "->".toCharArray();
 
-  /** Z-index used for popup layers. */
-  public static final byte      depthLimit        = 6;
-  private static byte           topLayer          = (byte) (6 + 1);
+  public static final byte      popupZIndex       = 6;
+  private static byte           topLayer          = (byte) (HttpPage.popupZIndex + 1);
   private static byte           maxZIndex         = topLayer;
 
   private static boolean        imageRequested;
@@ -55,7 +55,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   public static short           groupCounter;
   public static boolean         updateChecked;
   public static HttpPage        bareInstance;
-  public static int             connectMode       = 3;
+  public static int             connectMode       = Connector.READ_WRITE;
   public static LayoutNode      tableLayout;
   public static String          updateUrl;
   public static SplashInfo      progressListener;
@@ -71,7 +71,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   private MidletContext         context;
   private FileConnection        saveFile;
   private KeepAlive             keepAlive;
-  private MainController        screen;
+  private MainController        controller;
   private short                 stateCode;
   private Thread                worker;
   private InputStreamReader     xmlReader;
@@ -90,8 +90,8 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   public int                    lastByte;
   public LayoutNode             element;
   public int                    charCount;
-  byte[]                        cookieBytes;
-  Listener                      cookieJar;
+  byte[]                        body;
+  Listener                      listener;
   Hashtable                     headers;
   boolean                       running;
   boolean                       completed;
@@ -144,7 +144,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
       HttpPage.setStore(new AppState(false, false, false, false, false));
     }
     MainController.getInstance();
-    this.running = !((Canvas) MainController.getCanvas()).hasRepeatEvents();
+    this.running = !MainController.getCanvas().hasRepeatEvents();
   }
 
   public static HttpPage getDefault()
@@ -171,19 +171,19 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     {
       if (HttpPage.callback != null)
       {
-        HttpPage pageContent = new HttpPage(false, false, false, false, false, false);
-        pageContent.adText         = HttpPage.requestUrl;
-        pageContent.contentType    = HttpPage.requestMethod;
-        pageContent.cookieBytes    = HttpPage.requestBody;
-        pageContent.cookieJar      = new HttpPage(false);
+        HttpPage request = new HttpPage(false, false, false, false, false, false);
+        request.adText      = HttpPage.requestUrl;
+        request.contentType = HttpPage.requestMethod;
+        request.body        = HttpPage.requestBody;
+        request.listener    = new HttpPage(false);
 
         if (HttpPage.imageRequested)
         {
-          pageContent.addText("Session-Id");
+          request.captureHeader("Session-Id");
           HttpPage.imageRequested = false;
         }
-        pageContent.addText("Set-Cookie");
-        AppState.getHttpManager().send(pageContent);
+        request.captureHeader("Set-Cookie");
+        AppState.getHttpManager().send(request);
       }
     } catch (OutOfMemoryError e)
     {
@@ -255,7 +255,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   {
   }
 
-  public HttpPage(RosterEntry markupRender)
+  public HttpPage(RosterEntry entry)
   {
   }
 
@@ -349,19 +349,19 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   public static int getGameAction(int keyCode)
   {
     MainController.getInstance();
-    return (((Canvas) MainController.getCanvas()).getGameAction(keyCode));
+    return (MainController.getCanvas().getGameAction(keyCode));
   }
 
   public int getScreenHeight()
   {
     MainController.getInstance();
-    return (((Displayable) MainController.getCanvas()).getHeight());
+    return (MainController.getCanvas().getHeight());
   }
 
   public int getScreenWidth()
   {
     MainController.getInstance();
-    return (((Displayable) MainController.getCanvas()).getWidth());
+    return (MainController.getCanvas().getWidth());
   }
 
   public HttpPage getLastRow()
@@ -475,9 +475,9 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     return (4);
   }
 
-  public static int parseVAlign(String param)
+  public static int parseVAlign(String align)
   {
-    String value = param.toLowerCase();
+    String value = align.toLowerCase();
 
     if (value.equals("middle"))
     {
@@ -495,20 +495,20 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   {
     if ((this.stateCode != 1) && (this.stateCode != 2))
     {
-      this.screen.handleKeyRepeat();
+      this.controller.handleKeyRepeat();
       return;
     }
-    this.screen.handleKeyRepeat();
+    this.controller.handleKeyRepeat();
   }
 
   public void onKeyPressed(int keyCode)
   {
-    this.screen.refresh();
+    this.controller.refresh();
   }
 
   public void onKeyReleased(int keyCode)
   {
-    this.screen.refresh();
+    this.controller.refresh();
   }
 
   public void pushLayer(Widget c)
@@ -643,10 +643,6 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
         }
       }
       this.layers[index + 3] = null;
-      int x = comp.x;
-      int y = comp.y;
-      int w = comp.width;
-      int h = comp.height;
       MainController.getInstance();
       MainController.repaint();
       return (comp);
@@ -757,9 +753,9 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     this.items.addElement(item);
   }
 
-  public void addText(String text)
+  public void captureHeader(String name)
   {
-    this.items.addElement(text);
+    this.items.addElement(name);
   }
 
   public void setLastByte(int value)
@@ -803,7 +799,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   public HttpPage(boolean wrap, boolean centered, boolean expand)
   {
     this.lastByte = -1;
-    this.screen   = MainController.getInstance();
+    this.controller = MainController.getInstance();
     HttpPage.groupCounter = 0;
   }
 
@@ -874,7 +870,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     this.store          = store;
     this.formAction     = action;
     this.adText         = method;
-    this.formCommand    = new ActionCommand("form", 4, 1, action, this);
+    this.formCommand    = new ActionCommand("form", Command.OK, 1, action, this);
 
     if (type != null)
     {
@@ -1025,8 +1021,6 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     if (HttpPage.needsPaint)
     {
       HttpPage.needsPaint = false;
-      int screenWidth  = getScreenWidth();
-      int screenHeight = getScreenHeight();
 
       int clipX      = g.getClipX();
       int clipY      = g.getClipY();
@@ -1461,17 +1455,17 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
         }
         return (0xFF000000);
       }
-      String cmd = tokenizer.nextToken().substring(1);
+      String hex = tokenizer.nextToken().substring(1);
 
-      if (cmd.length() == 3)
+      if (hex.length() == 3)
       {
-        char r = cmd.charAt(0);
-        char g = cmd.charAt(1);
-        char b = cmd.charAt(2);
+        char r = hex.charAt(0);
+        char g = hex.charAt(1);
+        char b = hex.charAt(2);
 
-        cmd = new String(new char[] { r, r, g, g, b, b });
+        hex = new String(new char[] { r, r, g, g, b, b });
       }
-      return (Integer.parseInt(cmd, 16));
+      return (Integer.parseInt(hex, 16));
     } catch (Exception ex)
     {
       return (color);
@@ -1622,7 +1616,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   {
     HttpPage.currentGroup = group;
     MainController.getInstance().setCallback(this);
-    this.screen.showDialog(79, null, null, AppState.getText((short) 273), this);
+    this.controller.showDialog(79, null, null, AppState.getText((short) 273), this);
     HttpPage.groupChat = new Contact2(group.name);
     StringBuffer buffer = new StringBuffer(50);
     buffer.append("_groupchat_");
@@ -1639,7 +1633,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
   {
     this.stateCode = 2;
     HttpPage.currentGroup = group;
-    this.screen.showTextInput(null, this, AppState.getText((short) 424, group.name), null, 250, 0, true, null, null, AppState.isPredictiveInput());
+    this.controller.showTextInput(null, this, AppState.getText((short) 424, group.name), null, 250, 0, true, null, null, AppState.isPredictiveInput());
   }
 
   public void onTargetSelected()
@@ -1663,7 +1657,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
 
         if (this.rosterItem != null)
         {
-          this.screen.openChat(this.pendingTarget);
+          this.controller.openChat(this.pendingTarget);
           break;
         }
 
@@ -1673,13 +1667,13 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
 
           if (chatManager != null)
           {
-            existing = (Contact2) ChatManager.findGroupChat(this.pendingGroup.name);
+            existing = ChatManager.findGroupChat(this.pendingGroup.name);
             chatOpen = existing != null;
           }
 
           if (this.running)
           {
-            this.screen.openScreen(8, this.lastByte);
+            this.controller.openScreen(8, this.lastByte);
             return;
           }
 
@@ -1689,7 +1683,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             this.createGroupChat(this.pendingGroup);
             return;
           }
-          this.screen.openChat(existing);
+          this.controller.openChat(existing);
           return;
         }
         break;
@@ -1706,7 +1700,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
               this.promptGroupMessage(this.pendingGroup);
               return;
             }
-            this.screen.openScreen(7, this.lastByte);
+            this.controller.openScreen(7, this.lastByte);
             return;
           }
           break;
@@ -1714,7 +1708,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
         RosterItem item = this.rosterItem;
         this.stateCode        = 1;
         HttpPage.selectedItem = item;
-        this.screen.showTextInput(null, this, AppState.getText((short) 426, item.getDisplayName()), null, 250, 0, true, null, null, false);
+        this.controller.showTextInput(null, this, AppState.getText((short) 426, item.getDisplayName()), null, 250, 0, true, null, null, false);
         return;
       }
 
@@ -1808,7 +1802,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
               if (!inComment)
               {
                 // Character data up to the next tag.
-                StringBuffer data_Stringbuffer = new StringBuffer();
+                StringBuffer dataBuffer = new StringBuffer();
 
                 while (this.running && this.lastByte != -1)
                 {
@@ -1853,11 +1847,11 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
                     } else
                     {
                       advance = false;
-                      data_Stringbuffer.append(cdataCloseBuffer.toString());
+                      dataBuffer.append(cdataCloseBuffer.toString());
                     }
                   } else
                   {
-                    data_Stringbuffer.append((char) this.lastByte);
+                    dataBuffer.append((char) this.lastByte);
                   }
 
                   if (advance)
@@ -1869,9 +1863,9 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
                 }
 
                 // Ignore empty content.
-                if ((data_Stringbuffer.toString()).trim().compareTo("") != 0)
+                if (dataBuffer.toString().trim().compareTo("") != 0)
                 {
-                  String data = data_Stringbuffer.toString();
+                  String data = dataBuffer.toString();
 
                   if (data.indexOf("&quot;") != (-1))
                   {
@@ -1880,7 +1874,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
 
                   if (data.indexOf("&apos;") != (-1))
                   {
-                    data = HttpPage.replaceEntity(data, "&apos;", (char) 39);
+                    data = HttpPage.replaceEntity(data, "&apos;", '\'');
                   }
 
                   if (data.indexOf("&lt;") != (-1))
@@ -1939,7 +1933,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             {
               // Tag contents up to the closing '>', ignoring '>' inside quotes.
               boolean inQuotes = false;
-              StringBuffer tagContents_Stringbuffer = new StringBuffer();
+              StringBuffer tagBuffer = new StringBuffer();
 
               while (this.running && ((this.lastByte != '>') || inQuotes) && (this.lastByte != -1))
               {
@@ -1947,11 +1941,11 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
                 {
                   inQuotes = !inQuotes;
                 }
-                tagContents_Stringbuffer.append((char) this.lastByte);
+                tagBuffer.append((char) this.lastByte);
                 this.lastByte = this.xmlReader.read();
               }
-              this.charCount += tagContents_Stringbuffer.length();
-              String tag = tagContents_Stringbuffer.toString();
+              this.charCount += tagBuffer.length();
+              String tag = tagBuffer.toString();
 
               // Processing instructions are skipped.
               if (!tag.startsWith("?"))
@@ -2124,7 +2118,6 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             this.menuForm.setPreferredSize(item.getPreferredSize()[0], listHeight);
             HttpPage page  = HttpPage.getDefault();
             Widget   popup = this.menuForm;
-            byte     layer = HttpPage.depthLimit;
             int      top   = 0;
             int      left  = 0;
 
@@ -2247,7 +2240,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             }
             popup.x = left;
             popup.y = top;
-            page.insertLayer(popup, layer);
+            page.insertLayer(popup, HttpPage.popupZIndex);
             return;
           }
 
@@ -2367,7 +2360,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     }
   }
 
-  public void parseTable()
+  public void layoutTable()
   {
     int   tableHeight = 0;
     Panel tablePanel  = HttpPage.tableLayout.getPanel();
@@ -2764,8 +2757,8 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           {
             jids[i] = ((ContactEntry2) members.elementAt(i)).jid;
           }
-          this.screen.openChat(HttpPage.groupChat);
-          this.screen.refresh();
+          this.controller.openChat(HttpPage.groupChat);
+          this.controller.refresh();
           MainController.inviteMembers(HttpPage.groupChat.jid, jids);
           return;
         }
@@ -2779,7 +2772,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
         {
           error = AppState.getText((short) 226);
         }
-        this.screen.showAlert(error, true, false);
+        this.controller.showAlert(error, true, false);
         break;
       }
 
@@ -2796,7 +2789,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
       {
         if (this.stateCode == 2)
         {
-          String   type  = "group";
+          String   address = "group";
           Contact2 group = HttpPage.currentGroup;
           this.stateCode = 2;
           AppState.resetIdleTimer();
@@ -2810,12 +2803,12 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           {
             ContactEntry2 member = (ContactEntry2) members.elementAt(0);
             title = member.getDisplayName();
-            type  = member.jid;
+            address = member.jid;
           } else
           {
             title = AppState.getText((short) 200);
           }
-          AppState.addHistory(2, new MainController(0, type, title, null, true), text);
+          AppState.addHistory(2, new MainController(0, address, title, null, true), text);
           String[] recipients = new String[members.size()];
 
           for (int i = 0; i < recipients.length; i++)
@@ -2842,11 +2835,11 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
             }
           }
           MainController.sendToAll(recipients, text);
-          this.screen.showDialog(3, null, AppState.getText((short) 425), this);
+          this.controller.showDialog(3, null, AppState.getText((short) 425), this);
         } else if (this.stateCode == 3)
         {
           RosterItem item = HttpPage.selectedItem;
-          this.screen.openChat(item);
+          this.controller.openChat(item);
           MainController.getChatManager();
           MainController.getChatManager();
           ChatManager.setStatusText(text, ChatManager.getStatus());
@@ -2868,7 +2861,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
         {
           notice = AppState.getText((short) 425);
         }
-        this.screen.showDialog(3, null, notice, this);
+        this.controller.showDialog(3, null, notice, this);
       }
     }
     MainController.dismissInput();
@@ -2890,7 +2883,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
       switch (HttpPage.requestType)
       {
         case 1:
-          if (status == 200)
+          if (status == HttpConnection.HTTP_OK)
           {
             HttpPage.sessionId = response.getHeader("Session-Id");
             HttpPage.callback.onImage(Image.createImage(stream));
@@ -2901,7 +2894,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           break;
 
         case 2:
-          if (status == 200)
+          if (status == HttpConnection.HTTP_OK)
           {
             StringBuffer buffer = new StringBuffer();
             byte[]       chunk  = new byte[255];
@@ -2993,7 +2986,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
         }
 
         case 6:
-          if (status == 200)
+          if (status == HttpConnection.HTTP_OK)
           {
             InputStreamReader reader = null;
 
@@ -3024,7 +3017,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           break;
 
         case 7:
-          if (status == 200)
+          if (status == HttpConnection.HTTP_OK)
           {
             // Length (2 bytes), XOR checksum (1 byte), then the data.
             int    length   = stream.read() << 8 | stream.read() & 0xff;
@@ -3061,7 +3054,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           break;
 
         case 9:
-          if (status == 200)
+          if (status == HttpConnection.HTTP_OK)
           {
             InputStreamReader reader = null;
 
@@ -3101,7 +3094,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           break;
 
         case 11:
-          if (status == 200)
+          if (status == HttpConnection.HTTP_OK)
           {
             InputStreamReader reader = null;
 
@@ -3135,7 +3128,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           break;
 
         case 12:
-          if (status == 200)
+          if (status == HttpConnection.HTTP_OK)
           {
             InputStreamReader reader = null;
 
@@ -3160,7 +3153,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
               {
               }
             }
-          } else if (status != 404)
+          } else if (status != HttpConnection.HTTP_NOT_FOUND)
           {
             HttpPage.callback.onError(13);
             HttpPage.requestSplashImage(MainController.getInstance());
@@ -3168,7 +3161,7 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
           break;
 
         case 13:
-          if (status == 200)
+          if (status == HttpConnection.HTTP_OK)
           {
             Image image;
 
