@@ -800,42 +800,42 @@ public void run()
     }
 
     /**
-     * The first element is the pivot. i1 moves right past items not above it, and j1 moves left
-     * past items above it. The pivot is then swapped to j1.
+     * The first element is the pivot. left moves right past items not above it, and right moves
+     * left past items above it. The pivot is then swapped to right.
      */
-    public static void quickSort(Object aobj[], int i, int k, byte byte0)
+    public static void quickSort(Object items[], int low, int high, byte mode)
     {
-        if (k - i > 0)
+        if (high - low > 0)
         {
-            Object obj = aobj[i];
-            int i1 = i;
-            int j1 = k;
-            while (j1 > i1)
+            Object pivot = items[low];
+            int left = low;
+            int right = high;
+            while (right > left)
             {
-                while (i1 <= k && j1 > i1 && compareItems(aobj[i1], obj, byte0) <= 0)
-                    i1++;
-                for (; j1 >= i && j1 >= i1 && compareItems(aobj[j1], obj, byte0) > 0; j1--);
-                if (j1 > i1)
-                    swap(aobj, i1, j1);
+                while (left <= high && right > left && compareItems(items[left], pivot, mode) <= 0)
+                    left++;
+                for (; right >= low && right >= left && compareItems(items[right], pivot, mode) > 0; right--);
+                if (right > left)
+                    swap(items, left, right);
             }
 
-            swap(aobj, i, j1);
-            quickSort(aobj, i, j1 - 1, byte0);
-            quickSort(aobj, j1 + 1, k, byte0);
+            swap(items, low, right);
+            quickSort(items, low, right - 1, mode);
+            quickSort(items, right + 1, high, mode);
         }
     }
 
-    public static void sort(Object aobj[], byte byte0)
+    public static void sort(Object items[], byte mode)
     {
-        // byte0 is ignored, and keys are always compared as SortItem.
-        quickSort(aobj, 0, aobj.length - 1, (byte)1);
+        // mode is ignored, and keys are always compared as SortItem.
+        quickSort(items, 0, items.length - 1, (byte)1);
     }
 
-    public static void swap(Object aobj[], int i, int j)
+    public static void swap(Object items[], int i, int j)
     {
-        Object obj = aobj[i];
-        aobj[i] = aobj[j];
-        aobj[j] = obj;
+        Object obj = items[i];
+        items[i] = items[j];
+        items[j] = obj;
     }
 
     /**
@@ -856,15 +856,15 @@ public void run()
     /**
      * Mode 1 returns -1, 0 or 1 for less, equal or greater key. Any other mode always returns -1.
      */
-    public static byte compareItems(Object obj, Object obj1, byte byte0)
+    public static byte compareItems(Object a, Object b, byte mode)
     {
-        if (byte0 == 1)
+        if (mode == 1)
         {
-            SortItem sortitem = (SortItem)obj;
-            SortItem sortitem1 = (SortItem)obj1;
-            if (sortitem.key < sortitem1.key)
+            SortItem first = (SortItem)a;
+            SortItem second = (SortItem)b;
+            if (first.key < second.key)
                 return -1;
-            return (byte)(sortitem.key <= sortitem1.key ? 0 : 1);
+            return (byte)(first.key <= second.key ? 0 : 1);
         } else
         {
             return -1;
