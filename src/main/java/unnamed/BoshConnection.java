@@ -32,19 +32,19 @@ implements Callback, XmlHandler, Runnable, Listener
     public StreamController streamListener;
     private RosterItem rosterItem;
     public long lastActivity;
-    public short stanzaKind;
+    public short textWidth;
     public Stack stanzaStack;
     /** Value of the next "rid" attribute; incremented for every request sent. */
     public int requestId;
-    public short retryCount;
+    public short selectedTextWidth;
     public Image icon;
-    public short priority;
+    public short chatNameWidth;
     public String fromJid;
     public String toJid;
     public String[] savedSettings;
-    public short errorCode;
+    public short chatNameX;
     public String boshUrl;
-    public short state;
+    public short chatStatusX;
     int contentLength;
     InputStream responseStream;
     Hashtable headers;
@@ -628,12 +628,12 @@ public void run()
     }
 
     /**
-     * With flag true, a nonzero status gives the status message, or "" when blocked or hidden.
+     * With full true, a nonzero status gives the status message, or "" when blocked or hidden.
      * Status 0 gives string 756. Needs rosterItem, which only the RosterItem constructor sets.
      */
-    public final String getJid(boolean flag)
+    public final String getStatus(boolean full)
     {
-        if (flag)
+        if (full)
         {
             if (rosterItem.getPresence() != 0)
                 if (rosterItem.isBlocked() || rosterItem.isStatusHidden())
@@ -648,9 +648,9 @@ public void run()
         }
     }
 
-    public final String getCookie(boolean flag)
+    public final String getName(boolean selected)
     {
-        return !flag ? cookie : altJid;
+        return !selected ? cookie : altJid;
     }
 
     /**

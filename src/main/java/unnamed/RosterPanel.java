@@ -356,10 +356,10 @@ public final class RosterPanel extends BaseItem
       RosterItem rosterItem = ((ContactEntry2)this.items.elementAt(this.selectedIndex)).rosterItem;
 
       if (rosterItem != null) {
-        String status = rosterItem.getLayout().getJid(true);
+        String status = rosterItem.getLayout().getStatus(true);
 
         // the status line does not fit, so it is scrolled horizontally
-        if (this.font.stringWidth(status) > rosterItem.getLayout().retryCount) {
+        if (this.font.stringWidth(status) > rosterItem.getLayout().selectedTextWidth) {
           if (nameScrollTimer != null) {
             nameScrollTimer = null;
           }
@@ -663,23 +663,23 @@ public final class RosterPanel extends BaseItem
     // available is the width left of the presence icon that sits at the right edge.
     int available = this.right - 8 - onlineIcon.getWidth();
 
-    // stanzaKind is the name width on an unselected row, next to the community icon. retryCount is
+    // textWidth is the name width on an unselected row, next to the community icon. selectedTextWidth is
     // the width used on a selected row, next to the avatar when avatars are shown. paint uses
-    // retryCount as the status clip width.
-    layout.stanzaKind = (short)(available - 8 - getStatusIcon(rosterItem).getWidth());
+    // selectedTextWidth as the status clip width.
+    layout.textWidth = (short)(available - 8 - getStatusIcon(rosterItem).getWidth());
 
     if (AppState.showAvatars()) {
-      layout.retryCount = (short)(available - 8 - defaultAvatar.getWidth());
+      layout.selectedTextWidth = (short)(available - 8 - defaultAvatar.getWidth());
     }
     else {
-      layout.retryCount = layout.stanzaKind;
+      layout.selectedTextWidth = layout.textWidth;
     }
 
     String name = rosterItem.getDisplayName();
 
-    layout.altJid = MainController.truncate(this.font, layout.retryCount, name);
+    layout.altJid = MainController.truncate(this.font, layout.selectedTextWidth, name);
 
-    layout.cookie = MainController.truncate(this.font, layout.stanzaKind, name);
+    layout.cookie = MainController.truncate(this.font, layout.textWidth, name);
 
     String status = rosterItem.getStatusMessage().trim();
 
@@ -694,7 +694,7 @@ public final class RosterPanel extends BaseItem
       layout.sessionId = "";
     }
     else {
-      int statusWidth = layout.stanzaKind;
+      int statusWidth = layout.textWidth;
 
       // The status gets what is left after the name and a 4 px gap. For example, 120 - (70 + 4) =
       // 46 px. If that is not even wide enough for "...", the status is dropped.
@@ -718,12 +718,12 @@ public final class RosterPanel extends BaseItem
     layout.icon = chatImage;
 
     int iconWidth = layout.icon.getWidth();
-    // In chat rows the name starts after the chat icon. errorCode is its x, and priority is its
+    // In chat rows the name starts after the chat icon. chatNameX is its x, and chatNameWidth is its
     // width.
     int chatWidth = this.right - 1 - 8 - iconWidth;
-    layout.priority = (short)chatWidth;
-    layout.errorCode = (short)(this.left + 8 + iconWidth);
-    layout.toJid = MainController.truncate(this.font, layout.priority, rosterItem.getDisplayName());
+    layout.chatNameWidth = (short)chatWidth;
+    layout.chatNameX = (short)(this.left + 8 + iconWidth);
+    layout.toJid = MainController.truncate(this.font, layout.chatNameWidth, rosterItem.getDisplayName());
 
     if (rosterItem.hasUnreadMessages()) {
       MainController.prepareRoster();
@@ -731,9 +731,9 @@ public final class RosterPanel extends BaseItem
       String chatStatus = ChatManager.getChatStatus(rosterItem);
       int chatStatusWidth = chatWidth - this.font.stringWidth(layout.toJid) - 4;
 
-      // mode is the x where the chat status starts, 4 px after the name.
-      layout.state = (short)(
-        layout.errorCode + 4 + this.font.stringWidth(layout.toJid));
+      // chatStatusX is the x where the chat status starts, 4 px after the name.
+      layout.chatStatusX = (short)(
+        layout.chatNameX + 4 + this.font.stringWidth(layout.toJid));
 
       if (chatStatusWidth < this.font.stringWidth(chatStatus)) {
         if (chatStatusWidth > this.font.stringWidth("...")) {
@@ -1534,7 +1534,7 @@ public final class RosterPanel extends BaseItem
                 graphics.setColor(16777215);
               }
 
-              graphics.drawString(layout.toJid, layout.errorCode, lineTop, 20);
+              graphics.drawString(layout.toJid, layout.chatNameX, lineTop, 20);
 
               if (index != this.selectedIndex)
               {
@@ -1544,7 +1544,7 @@ public final class RosterPanel extends BaseItem
                 graphics.setColor(16777215);
               }
 
-              graphics.drawString(layout.boshUrl, layout.state, lineTop, 20);
+              graphics.drawString(layout.boshUrl, layout.chatStatusX, lineTop, 20);
 
               graphics.setColor(13553358);
               graphics.drawLine(1, rowY + this.rowHeight, this.width - 2, rowY + this.rowHeight);
@@ -1750,7 +1750,7 @@ public final class RosterPanel extends BaseItem
                 }
 
                 if (layout != null) {
-                  if (!layout.getJid(true).equals(""))
+                  if (!layout.getStatus(true).equals(""))
                   {
                     // With a status line, the name goes in the first quarter of the tall row and
                     // the status in the third.
@@ -1841,7 +1841,7 @@ public final class RosterPanel extends BaseItem
 
               if (rosterItem != null) {
                 graphics.drawString(
-                  layout.getCookie(selected), nameX,
+                  layout.getName(selected), nameX,
                   nameCenter - fontHeight / 2, 20);
               }
               else {
@@ -1855,7 +1855,7 @@ public final class RosterPanel extends BaseItem
                 Font nameFont = this.font;
                 String shownName;
                 if (layout != null) {
-                  shownName = layout.getCookie(selected);
+                  shownName = layout.getName(selected);
                 }
                 else {
                   shownName = contact.name;
@@ -1868,27 +1868,27 @@ public final class RosterPanel extends BaseItem
               {
                 if (selected)
                 {
-                  if (!layout.getJid(true).equals("")) {
+                  if (!layout.getStatus(true).equals("")) {
                     int statusCenter = rowY + rowSize * 3 / 4;
 
                     graphics.setColor(16777215);
 
-                    String status = layout.getJid(true);
+                    String status = layout.getStatus(true);
 
                     int statusWidth = graphics.getFont().stringWidth(status);
 
                     // too wide: the status is drawn clipped and shifted by the scroll offset
-                    if (statusWidth > layout.retryCount)
+                    if (statusWidth > layout.selectedTextWidth)
                     {
-                      // The status keeps scrolling until its remaining tail fits in retryCount.
+                      // The status keeps scrolling until its remaining tail fits in selectedTextWidth.
                       // Then the repeating timer stops and a single restart is scheduled 1.5 s
                       // later; a repaint before it fires schedules no other.
                       if ((scrollOffset >= 0) && (scrollOffset < statusWidth))
                       {
-                        if (statusWidth - scrollOffset < layout.retryCount) {
+                        if (statusWidth - scrollOffset < layout.selectedTextWidth) {
                           stopTextScroll();
 
-                          if (statusWidth > layout.retryCount) {
+                          if (statusWidth > layout.selectedTextWidth) {
                             if (delayedScrollTimer == null) {
                               delayedScrollTimer = new Timer();
 
@@ -1902,11 +1902,11 @@ public final class RosterPanel extends BaseItem
                         stopTextScroll();
                       }
 
-                      // The status is clipped to retryCount pixels starting at nameX. The clip is
+                      // The status is clipped to selectedTextWidth pixels starting at nameX. The clip is
                       // reset to the whole viewport afterwards.
                       graphics.setClip(
                         nameX, statusCenter - fontHeight / 2,
-                        layout.retryCount,
+                        layout.selectedTextWidth,
                         statusCenter + this.rowHeight);
 
                       graphics.drawString(
@@ -1925,7 +1925,7 @@ public final class RosterPanel extends BaseItem
                   break;
                 }
 
-                if (!layout.getJid(false).equals(""))
+                if (!layout.getStatus(false).equals(""))
                 {
                   graphics.setColor(2448272);
 
@@ -1937,7 +1937,7 @@ public final class RosterPanel extends BaseItem
                   // plus a 4 px gap.
                   int statusX = nameX + this.font.stringWidth(layout.cookie) + 4;
                   graphics.drawString(
-                    layout.getJid(false), statusX,
+                    layout.getStatus(false), statusX,
                     centerY - fontHeight / 2,
                     20);
                 }
