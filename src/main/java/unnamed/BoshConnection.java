@@ -22,7 +22,7 @@ implements Callback, XmlHandler, Runnable, Listener
     private BoshConnection connection;
     private Vector pendingStanzas;
     private Thread worker;
-    private boolean paused;
+    private boolean resetPending;
     private boolean running;
     public String cookie;
     public int pollWaitMillis;
@@ -71,8 +71,8 @@ implements Callback, XmlHandler, Runnable, Listener
             case 3: // '\003'
                 if (MainController.isLinkRequest(stanza) || MainController.isLinkUpdate(stanza))
                 {
-                    String s = MainController.getRequestedAccount(stanza);
-                    if (s != null && s.length() > 0)
+                    String account = MainController.getRequestedAccount(stanza);
+                    if (account != null && account.length() > 0)
                     {
                         MainController.getInstance().setCallback(this);
                         // Five settings are saved as strings before the link request.
@@ -84,7 +84,7 @@ implements Callback, XmlHandler, Runnable, Listener
                         savedSettings[2] = (new StringBuffer()).append("").append(AppState.getSettings().linked).toString();
                         savedSettings[3] = AppState.getSettings().countryCode;
                         savedSettings[4] = AppState.getSettings().countryName;
-                        MainController.sendLinkRequest("set", s, null, AppState.getSettings().countryCode);
+                        MainController.sendLinkRequest("set", account, null, AppState.getSettings().countryCode);
                         return;
                     } else
                     {
@@ -94,7 +94,7 @@ implements Callback, XmlHandler, Runnable, Listener
                 } else
                 if (MainController.isLinkResult(stanza))
                 {
-                    String s1 = MainController.getLinkedAccount(stanza);
+                    String linkedAccount = MainController.getLinkedAccount(stanza);
                     if (!MainController.isEnabled(stanza))
                     {
                         AppState.getSettings().enabled = false;
@@ -116,19 +116,19 @@ implements Callback, XmlHandler, Runnable, Listener
                         running = false;
                         return;
                     }
-                    if (s1 == null || s1.length() == 0)
+                    if (linkedAccount == null || linkedAccount.length() == 0)
                     {
                         AppState.getSettings().linked = false;
                         AppState.getSettings().linkedAccount = "";
                         sessionId = "";
                         cookie = "";
-                        // Only the unlink path sets paused, so a later notifiable result is
+                        // Only the unlink path sets resetPending, so a later notifiable result is
                         // consumed as the end of this reset.
                         if (AppState.getSettings().mode == 1 && AppState.getSettings().enabled)
                         {
-                            paused = true;
+                            resetPending = true;
                             AppState.getSettings().mode = 0;
-                            MainController.getInstance().setCallback((Callback)null);
+                            MainController.getInstance().setCallback(null);
                             MainController.setNotifiable(false);
                             MainController.removeFeature("notifiable-on");
                             MainController.addFeature("notifiable-off");
@@ -137,17 +137,17 @@ implements Callback, XmlHandler, Runnable, Listener
                         AppState.getSettings().enabled = false;
                         AppState.saveSettings();
                     } else
-                    if (s1.length() > 0)
+                    if (linkedAccount.length() > 0)
                     {
                         AppState.getSettings().linked = true;
-                        AppState.getSettings().linkedAccount = s1;
+                        AppState.getSettings().linkedAccount = linkedAccount;
                         AppState.saveSettings();
                         sessionId = "";
                         cookie = "";
                         if (AppState.getSettings().mode == 1 && AppState.getSettings().enabled)
                         {
                             AppState.getSettings().mode = 0;
-                            MainController.getInstance().setCallback((Callback)null);
+                            MainController.getInstance().setCallback(null);
                             MainController.setNotifiable(false);
                             MainController.removeFeature("notifiable-on");
                             MainController.addFeature("notifiable-off");
@@ -157,13 +157,13 @@ implements Callback, XmlHandler, Runnable, Listener
                         AppState.getSettings().enabled = MainController.isEnabled(stanza);
                         AppState.saveSettings();
                         if (!AppState.getSettings().enabled)
-                            MainController.confirmLink(s1, null, fromJid);
+                            MainController.confirmLink(linkedAccount, null, fromJid);
                     }
                     // finished is the same flag that makes the worker send a final body, so
                     // clearing it here also stops that.
                     if (finished)
                     {
-                        MainController.getInstance().setEditListener((EditListener)view);
+                        MainController.getInstance().setEditListener(view);
                         MainController.getInstance().showScreen(2);
                         finished = false;
                         return;
@@ -183,16 +183,16 @@ implements Callback, XmlHandler, Runnable, Listener
                     {
                         AppState.getSettings().enabled = true;
                     }
-                    String s2 = MainController.getLinkedAccount(stanza);
-                    if (s2 != null && s2.length() > 0)
+                    String linkedAccount = MainController.getLinkedAccount(stanza);
+                    if (linkedAccount != null && linkedAccount.length() > 0)
                     {
-                        AppState.getSettings().linkedAccount = s2;
+                        AppState.getSettings().linkedAccount = linkedAccount;
                         AppState.getSettings().linked = true;
-                        XmlStanza stanza1 = MainController.getCountryElement(stanza);
+                        XmlStanza country = MainController.getCountryElement(stanza);
                         // With no country element, the saved settings are restored and the link
                         // request is sent again. Empty strings are sent if the account or the
                         // country code is missing.
-                        if (stanza1 == null)
+                        if (country == null)
                         {
                             if (savedSettings != null)
                             {
@@ -212,8 +212,8 @@ implements Callback, XmlHandler, Runnable, Listener
                             }
                         } else
                         {
-                            fromJid = stanza1.getAttribute("cc");
-                            toJid = stanza1.getText();
+                            fromJid = country.getAttribute("cc");
+                            toJid = country.getText();
                             // fromJid and toJid are overwritten with the country code and name
                             // here. toJid is also what sendStanza puts on every later request.
                             if (fromJid != null && !fromJid.equals("") && toJid != null && !toJid.equals(""))
@@ -228,10 +228,10 @@ implements Callback, XmlHandler, Runnable, Listener
                     AppState.saveSettings();
                     return;
                 } else
-                if (MainController.isNotifiableResult(stanza) && paused)
+                if (MainController.isNotifiableResult(stanza) && resetPending)
                 {
                     AppState.getSettings().mode = 0;
-                    paused = false;
+                    resetPending = false;
                     return;
                 }
                 break;
