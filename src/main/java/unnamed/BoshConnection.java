@@ -333,7 +333,7 @@ public void run()
         }
     }
 
-    public void onHttpResponse(HttpPage httpconnectionhandler, BoshConnection httpresponse)
+    public void onHttpResponse(HttpPage request, BoshConnection httpresponse)
     {
         InputStreamReader inputstreamreader = null;
         try
@@ -379,7 +379,7 @@ public void run()
     /**
      * Stamps the session and request ids on the stanza and posts it as UTF-8 XML.
      */
-    public void sendStanza(XmlStanza xmlstanza, boolean flag)
+    public void sendStanza(XmlStanza xmlstanza, boolean poll)
     {
         // sid is replaced only on stanzas that already carry one. Stanzas without one are sent
         // without it.
@@ -389,26 +389,26 @@ public void run()
         // and the next request with rid 2.
         xmlstanza.setAttribute("rid", String.valueOf(requestId++));
         String data = xmlstanza.toString();
-        HttpPage httpconnectionhandler = new HttpPage(false, false, false, false, false, false);
-        httpconnectionhandler.adText = toJid;
-        httpconnectionhandler.contentType = "POST";
+        HttpPage request = new HttpPage(false, false, false, false, false, false);
+        request.adText = toJid;
+        request.contentType = "POST";
         try
         {
-            httpconnectionhandler.cookieBytes = data.getBytes("UTF-8");
+            request.cookieBytes = data.getBytes("UTF-8");
         }
         catch (UnsupportedEncodingException exception)
         {
             HttpPage.handleError(exception, "BoshStream.send(String data)");
         }
-        httpconnectionhandler.setHeader("Content-Type", "text/xml; charset=utf-8");
-        httpconnectionhandler.setHeader("Connection", "close");
-        httpconnectionhandler.addText("Set-Cookie");
-        httpconnectionhandler.cookieJar = this;
+        request.setHeader("Content-Type", "text/xml; charset=utf-8");
+        request.setHeader("Connection", "close");
+        request.addText("Set-Cookie");
+        request.cookieJar = this;
         if (this.cookie != null)
-            httpconnectionhandler.setHeader("Cookie", this.cookie);
-        httpconnectionhandler.running = true;
-        httpconnectionhandler.completed = flag;
-        AppState.getHttpManager().send(httpconnectionhandler);
+            request.setHeader("Cookie", this.cookie);
+        request.running = true;
+        request.completed = poll;
+        AppState.getHttpManager().send(request);
     }
 
     /**
@@ -434,7 +434,7 @@ public void run()
                 pollWaitMillis = Integer.valueOf((String)hashtable.get("polling")).intValue() * 1000;
                 // Clearing running means later bodies skip this setup. Without an authid, running
                 // stays set and the next body is read as setup again.
-                if ((String)hashtable.get("authid") != null)
+                if (hashtable.get("authid") != null)
                 {
                     running = false;
                     sendStanza(MainController.createAuthBody(), false);
@@ -444,8 +444,8 @@ public void run()
             }
             // Other httpbind bodies are wrappers and are dropped. A body with no namespace or
             // another one falls through and is pushed as a plain XmlStanza.
-            String s1 = (String)hashtable.get("xmlns");
-            if (s1 != null && s1.equals("http://jabber.org/protocol/httpbind"))
+            String xmlns = (String)hashtable.get("xmlns");
+            if (xmlns != null && xmlns.equals("http://jabber.org/protocol/httpbind"))
                 return;
         }
         if (s.equals("message"))
@@ -470,7 +470,7 @@ public void run()
      * Opens a new connection and starts the worker thread, closing any
      * previous connection first.
      */
-    void connect(String s, String s1)
+    void connect(String domain, String url)
     {
         try
         {
@@ -486,7 +486,7 @@ public void run()
             worker.start();
             // This constructor sends the session body before it returns, so its answer and a
             // failure's disconnect() find the queue and the worker of this connection.
-            connection = new BoshConnection(s, s1, host);
+            connection = new BoshConnection(domain, url, host);
             return;
         }
         catch (Exception exception)
@@ -540,23 +540,23 @@ public void run()
         running = false;
         if (connection != null)
         {
-            BoshConnection httpconnectionhandler1 = connection;
+            BoshConnection current = connection;
             try
             {
                 // A stream that never got its session (sid) has nothing to terminate. If sending
                 // the terminate body throws, the cleanup below still runs, but the exception
                 // propagates before connection is reset to null.
-                if (httpconnectionhandler1.sessionId != null)
-                    httpconnectionhandler1.sendStanza(MainController.createTerminateBody(), false);
+                if (current.sessionId != null)
+                    current.sendStanza(MainController.createTerminateBody(), false);
             }
             finally
             {
-                if (httpconnectionhandler1.streamListener != null)
-                    httpconnectionhandler1.streamListener.close();
-                if (httpconnectionhandler1.xmlParser != null)
-                    httpconnectionhandler1.xmlParser.stopRunning();
-                if (httpconnectionhandler1.stanzaStack != null)
-                    httpconnectionhandler1.stanzaStack.removeAllElements();
+                if (current.streamListener != null)
+                    current.streamListener.close();
+                if (current.xmlParser != null)
+                    current.xmlParser.stopRunning();
+                if (current.stanzaStack != null)
+                    current.stanzaStack.removeAllElements();
                 AppState.getHttpManager().closeAll();
             }
             connection = null;
@@ -721,15 +721,15 @@ public void run()
      * requestId starts at 1 and polling at 1000 ms until the session reply supplies its own. toJid
      * must be set before sendStanza, which reads it.
      */
-    public BoshConnection(String s, String s1, MidletContext midletcontext)
+    public BoshConnection(String domain, String url, MidletContext context)
     {
         requestId = 1;
         pollWaitMillis = 1000;
-        boshUrl = s;
-        toJid = s1;
+        boshUrl = domain;
+        toJid = url;
         running = true;
         stanzaStack = new Stack();
-        streamListener = new StreamController(midletcontext);
+        streamListener = new StreamController(context);
         xmlParser = new HttpPage(this);
         sendStanza(MainController.createSessionBody(boshUrl), false);
     }
