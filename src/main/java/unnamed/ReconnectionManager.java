@@ -19,7 +19,7 @@ public final class ReconnectionManager implements Runnable, ReconnectionListener
 	private int[] words;
 	private byte[] buffer;
 
-	public void onStateChanged(boolean z) {
+	public void onStateChanged(boolean connected) {
 		handleStatus();
 	}
 
@@ -44,10 +44,10 @@ public final class ReconnectionManager implements Runnable, ReconnectionListener
 		bufferOffset = -1;
 	}
 
-	public ReconnectionManager(MidletContext paramServerConnection) {
+	public ReconnectionManager(MidletContext serverConnection) {
 		attemptCount = 1;
 		bufferOffset = -1;
-		connection = paramServerConnection;
+		connection = serverConnection;
 	}
 
 	public ReconnectionManager() {
@@ -56,46 +56,46 @@ public final class ReconnectionManager implements Runnable, ReconnectionListener
 		initState();
 	}
 
-	private static int selectByThird(int paramInt1, int paramInt2,
-			int paramInt3) {
+	private static int selectByThird(int a, int b,
+			int c) {
 		// Takes each bit from the first argument where the third is set, otherwise from the
 		// second.
-		return paramInt1 & paramInt3 | paramInt2 & (paramInt3 ^ 0xFFFFFFFF);
+		return a & c | b & (c ^ 0xFFFFFFFF);
 	}
 
 	private static int choose(int a, int b, int c) {
 		return a & b | (a ^ 0xFFFFFFFF) & c;
 	}
 
-	private static int rotateLeft(int paramInt1, int paramInt2) {
-		return paramInt1 << paramInt2 | paramInt1 >>> 32 - paramInt2;
+	private static int rotateLeft(int value, int bits) {
+		return value << bits | value >>> 32 - bits;
 	}
 
-	private static void writeIntLE(int paramInt1, byte[] paramArrayOfByte,
-			int paramInt2) {
-		paramArrayOfByte[paramInt2] = (byte) paramInt1;
-		paramArrayOfByte[(paramInt2 + 1)] = (byte) (paramInt1 >>> 8);
-		paramArrayOfByte[(paramInt2 + 2)] = (byte) (paramInt1 >>> 16);
+	private static void writeIntLE(int value, byte[] out,
+			int offset) {
+		out[offset] = (byte) value;
+		out[(offset + 1)] = (byte) (value >>> 8);
+		out[(offset + 2)] = (byte) (value >>> 16);
 		// The shift kind does not matter here, because the cast keeps only the low 8 bits.
-		paramArrayOfByte[(paramInt2 + 3)] = (byte) (paramInt1 >> 24);
+		out[(offset + 3)] = (byte) (value >> 24);
 	}
 
-	private void addWord(byte[] paramArrayOfByte, int paramInt) {
+	private void addWord(byte[] bytes, int offset) {
 		// During hashing attemptCount is the index of the next word in the block (0..15). Bytes
 		// are packed little-endian, and the 16th word triggers transform, which resets the index
 		// to 0.
-		words[(this.attemptCount++)] = ((paramArrayOfByte[paramInt] & 0xFF)
-				| (paramArrayOfByte[(paramInt + 1)] & 0xFF) << 8
-				| (paramArrayOfByte[(paramInt + 2)] & 0xFF) << 16
-				| (paramArrayOfByte[(paramInt + 3)] & 0xFF) << 24);
+		words[(this.attemptCount++)] = ((bytes[offset] & 0xFF)
+				| (bytes[(offset + 1)] & 0xFF) << 8
+				| (bytes[(offset + 2)] & 0xFF) << 16
+				| (bytes[(offset + 3)] & 0xFF) << 24);
 		if (this.attemptCount == 16)
 			transform();
 	}
 
-	private void addByte(byte paramByte) {
+	private void addByte(byte b) {
 		// bufferOffset is 0..3 while hashing. The arrays exist only when the no-argument
 		// constructor built this object; the other constructor leaves them null.
-		buffer[(this.bufferOffset++)] = paramByte;
+		buffer[(this.bufferOffset++)] = b;
 		if (this.bufferOffset == buffer.length) {
 			addWord(buffer, 0);
 			this.bufferOffset = 0;
@@ -103,20 +103,20 @@ public final class ReconnectionManager implements Runnable, ReconnectionListener
 		byteCount += 1L;
 	}
 
-	public final void update(byte[] paramArrayOfByte) {
-		int i = paramArrayOfByte.length;
+	public final void update(byte[] input) {
+		int i = input.length;
 		int j = 0;
 		// Complete a partly filled word byte by byte first, so the word loop below reads input
 		// aligned to a word boundary.
 		for (; (this.bufferOffset != 0) && (i > 0); i--) {
-			addByte(paramArrayOfByte[j]);
+			addByte(input[j]);
 			j++;
 		}
 
 		// Strictly greater than 4, so a final full word still goes through addByte. With 10 bytes
 		// and an empty buffer, words start at offsets 0 and 4, and 2 bytes remain buffered.
 		while (i > buffer.length) {
-			addWord(paramArrayOfByte, j);
+			addWord(input, j);
 			j += buffer.length;
 			i -= buffer.length;
 			// addWord does not count bytes, so the word path adds them here.
@@ -124,13 +124,13 @@ public final class ReconnectionManager implements Runnable, ReconnectionListener
 		}
 
 		for (; i > 0; i--) {
-			addByte(paramArrayOfByte[j]);
+			addByte(input[j]);
 			j++;
 		}
 	}
 
 	// Always writes the 16-byte digest at the start of the array.
-	public final int finish(byte[] paramArrayOfByte, int paramInt) {
+	public final int finish(byte[] out, int offset) {
 		// Bit length is taken before padding, because addByte keeps counting the padding bytes.
 		// For 3 bytes it is 24.
 		long l = byteCount << 3;
@@ -150,10 +150,10 @@ public final class ReconnectionManager implements Runnable, ReconnectionListener
 		words[15] = ((int) (l >>> 32));
 		transform();
 
-		writeIntLE(this.hashA, paramArrayOfByte, 0);
-		writeIntLE(this.delayMs, paramArrayOfByte, 4);
-		writeIntLE(this.hashC, paramArrayOfByte, 8);
-		writeIntLE(this.hashD, paramArrayOfByte, 12);
+		writeIntLE(this.hashA, out, 0);
+		writeIntLE(this.delayMs, out, 4);
+		writeIntLE(this.hashC, out, 8);
+		writeIntLE(this.hashD, out, 12);
 
 		// Resets the state so the same object can hash again. This also overwrites delayMs,
 		// attemptCount and bufferOffset.
@@ -336,7 +336,7 @@ public final class ReconnectionManager implements Runnable, ReconnectionListener
 		this.hashD = 271733878;
 	}
 
-	private void reconnectAfter(int paramInt) {
+	private void reconnectAfter(int server) {
 		if (stopped) {
 			return;
 		}
@@ -354,7 +354,7 @@ public final class ReconnectionManager implements Runnable, ReconnectionListener
 			return;
 		}
 
-		this.connection.selectServer(paramInt);
+		this.connection.selectServer(server);
 		// Saves the current listener and installs this one so connection callbacks come here.
 		// handleStatus, onStatusUpdate and prepareReconnect put it back.
 		this.listener = this.connection.getReconnectionListener();
