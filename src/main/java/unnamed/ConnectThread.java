@@ -1,26 +1,26 @@
 package unnamed;
 
 /**
- * Runs connect(text) on its own thread. Only OutOfMemoryError is caught; anything else ends the
+ * Runs connect(domain) on its own thread. Only OutOfMemoryError is caught; anything else ends the
  * thread.
  */
 final class ConnectThread extends Thread
 {
     
     private final MainController controller;
-    private final String text;
+    private final String domain;
 
     ConnectThread(MainController mainController, String s)
     {
         controller = mainController;
-        text = s;
+        domain = s;
     }
 
     public final void run()
     {
         try
         {
-            MainController.getConnection(controller).connect(text);
+            MainController.getConnection(controller).connect(domain);
         }
         catch(OutOfMemoryError e)
         {
