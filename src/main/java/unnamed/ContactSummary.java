@@ -220,7 +220,7 @@ public final class ContactSummary extends BaseItem {
      */
     public final void show(final Graphics2 g2, final Vector items, final int selIndex, final int x, final int y, int height) {
         this.items = items;
-        this.font = EncodingUtil.getFont(EncodingUtil.getFontSize());
+        this.font = EncodingUtil.getFont(EncodingUtil.getSummaryFontStyle());
         this.x = x;
         this.y = y;
         this.baseline = EncodingUtil.getBaseline(this.font);

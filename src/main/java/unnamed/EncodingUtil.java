@@ -39,7 +39,7 @@ public final class EncodingUtil
         return Font.STYLE_BOLD;
     }
 
-    public static int getFontSize()
+    public static int getSummaryFontStyle()
     {
         return Font.STYLE_PLAIN;
     }
