@@ -53,11 +53,11 @@ implements Callback, XmlHandler, Runnable, Listener
     ByteArrayOutputStream buffer;
 
     /**
-     * When set, the worker sends a final body once the queue is empty.
+     * When set, the worker polls: it sends an empty body on every pass that finds the queue empty.
      */
     boolean finished;
 
-    void markFinished()
+    void startPolling()
     {
         this.finished = true;
     }
@@ -159,7 +159,7 @@ implements Callback, XmlHandler, Runnable, Listener
                         if (!AppState.getSettings().enabled)
                             MainController.confirmLink(linkedAccount, null, fromJid);
                     }
-                    // finished is the same flag that makes the worker send a final body, so
+                    // finished is the same flag that makes the worker poll, so
                     // clearing it here also stops that.
                     if (finished)
                     {
@@ -255,7 +255,7 @@ implements Callback, XmlHandler, Runnable, Listener
         }
     }
 /**
- * Worker loop: sends queued stanzas in batches of up to ten, or a final body
+ * Worker loop: sends queued stanzas in batches of up to ten, or an empty body
  * once finished, then waits on the queue for the poll interval.
  */
 public void run()
@@ -288,9 +288,9 @@ public void run()
                              ? MainController.wrapStanzas(snapshot)
                              : null;
                 }
-                // Queued stanzas go before the final body, so the final body goes out only on a
+                // Queued stanzas go before the empty body, so the empty body goes out only on a
                 // pass that drained nothing while finished is set. Only this call passes true as
-                // the flag.
+                // poll.
                 if (stanza != null && connection != null)
                     connection.sendStanza(stanza, false);
                 else if (finished && connection != null)

@@ -82,7 +82,7 @@ public final class MidletContext
         connected = true;
         connecting = false;
         if (!isTcp())
-            BoshConnection.getInstance(this).markFinished();
+            BoshConnection.getInstance(this).startPolling();
         else
             HttpPage.getConnectionHandler(this).startKeepAlive();
         if (reconnectionListener != null)
