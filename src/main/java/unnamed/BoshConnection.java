@@ -22,7 +22,7 @@ implements Callback, XmlHandler, Runnable, Listener
     private BoshConnection connection;
     private Vector pendingStanzas;
     private Thread worker;
-    private boolean paused;
+    private boolean resetPending;
     private boolean running;
     public String cookie;
     public int pollWaitMillis;
@@ -32,19 +32,19 @@ implements Callback, XmlHandler, Runnable, Listener
     public StreamController streamListener;
     private RosterItem rosterItem;
     public long lastActivity;
-    public short stanzaKind;
+    public short textWidth;
     public Stack stanzaStack;
     /** Value of the next "rid" attribute; incremented for every request sent. */
     public int requestId;
-    public short retryCount;
+    public short selectedTextWidth;
     public Image icon;
-    public short priority;
+    public short chatNameWidth;
     public String fromJid;
     public String toJid;
     public String[] savedSettings;
-    public short errorCode;
+    public short chatNameX;
     public String boshUrl;
-    public short state;
+    public short chatStatusX;
     int contentLength;
     InputStream responseStream;
     Hashtable headers;
@@ -53,11 +53,11 @@ implements Callback, XmlHandler, Runnable, Listener
     ByteArrayOutputStream buffer;
 
     /**
-     * When set, the worker sends a final body once the queue is empty.
+     * When set, the worker polls: it sends an empty body on every pass that finds the queue empty.
      */
     boolean finished;
 
-    void markFinished()
+    void startPolling()
     {
         this.finished = true;
     }
@@ -71,8 +71,8 @@ implements Callback, XmlHandler, Runnable, Listener
             case 3: // '\003'
                 if (MainController.isLinkRequest(stanza) || MainController.isLinkUpdate(stanza))
                 {
-                    String s = MainController.getRequestedAccount(stanza);
-                    if (s != null && s.length() > 0)
+                    String account = MainController.getRequestedAccount(stanza);
+                    if (account != null && account.length() > 0)
                     {
                         MainController.getInstance().setCallback(this);
                         // Five settings are saved as strings before the link request.
@@ -84,7 +84,7 @@ implements Callback, XmlHandler, Runnable, Listener
                         savedSettings[2] = (new StringBuffer()).append("").append(AppState.getSettings().linked).toString();
                         savedSettings[3] = AppState.getSettings().countryCode;
                         savedSettings[4] = AppState.getSettings().countryName;
-                        MainController.sendLinkRequest("set", s, null, AppState.getSettings().countryCode);
+                        MainController.sendLinkRequest("set", account, null, AppState.getSettings().countryCode);
                         return;
                     } else
                     {
@@ -94,7 +94,7 @@ implements Callback, XmlHandler, Runnable, Listener
                 } else
                 if (MainController.isLinkResult(stanza))
                 {
-                    String s1 = MainController.getLinkedAccount(stanza);
+                    String linkedAccount = MainController.getLinkedAccount(stanza);
                     if (!MainController.isEnabled(stanza))
                     {
                         AppState.getSettings().enabled = false;
@@ -116,19 +116,19 @@ implements Callback, XmlHandler, Runnable, Listener
                         running = false;
                         return;
                     }
-                    if (s1 == null || s1.length() == 0)
+                    if (linkedAccount == null || linkedAccount.length() == 0)
                     {
                         AppState.getSettings().linked = false;
                         AppState.getSettings().linkedAccount = "";
                         sessionId = "";
                         cookie = "";
-                        // Only the unlink path sets paused, so a later notifiable result is
+                        // Only the unlink path sets resetPending, so a later notifiable result is
                         // consumed as the end of this reset.
                         if (AppState.getSettings().mode == 1 && AppState.getSettings().enabled)
                         {
-                            paused = true;
+                            resetPending = true;
                             AppState.getSettings().mode = 0;
-                            MainController.getInstance().setCallback((Callback)null);
+                            MainController.getInstance().setCallback(null);
                             MainController.setNotifiable(false);
                             MainController.removeFeature("notifiable-on");
                             MainController.addFeature("notifiable-off");
@@ -137,17 +137,17 @@ implements Callback, XmlHandler, Runnable, Listener
                         AppState.getSettings().enabled = false;
                         AppState.saveSettings();
                     } else
-                    if (s1.length() > 0)
+                    if (linkedAccount.length() > 0)
                     {
                         AppState.getSettings().linked = true;
-                        AppState.getSettings().linkedAccount = s1;
+                        AppState.getSettings().linkedAccount = linkedAccount;
                         AppState.saveSettings();
                         sessionId = "";
                         cookie = "";
                         if (AppState.getSettings().mode == 1 && AppState.getSettings().enabled)
                         {
                             AppState.getSettings().mode = 0;
-                            MainController.getInstance().setCallback((Callback)null);
+                            MainController.getInstance().setCallback(null);
                             MainController.setNotifiable(false);
                             MainController.removeFeature("notifiable-on");
                             MainController.addFeature("notifiable-off");
@@ -157,13 +157,13 @@ implements Callback, XmlHandler, Runnable, Listener
                         AppState.getSettings().enabled = MainController.isEnabled(stanza);
                         AppState.saveSettings();
                         if (!AppState.getSettings().enabled)
-                            MainController.confirmLink(s1, null, fromJid);
+                            MainController.confirmLink(linkedAccount, null, fromJid);
                     }
-                    // finished is the same flag that makes the worker send a final body, so
+                    // finished is the same flag that makes the worker poll, so
                     // clearing it here also stops that.
                     if (finished)
                     {
-                        MainController.getInstance().setEditListener((EditListener)view);
+                        MainController.getInstance().setEditListener(view);
                         MainController.getInstance().showScreen(2);
                         finished = false;
                         return;
@@ -183,16 +183,16 @@ implements Callback, XmlHandler, Runnable, Listener
                     {
                         AppState.getSettings().enabled = true;
                     }
-                    String s2 = MainController.getLinkedAccount(stanza);
-                    if (s2 != null && s2.length() > 0)
+                    String linkedAccount = MainController.getLinkedAccount(stanza);
+                    if (linkedAccount != null && linkedAccount.length() > 0)
                     {
-                        AppState.getSettings().linkedAccount = s2;
+                        AppState.getSettings().linkedAccount = linkedAccount;
                         AppState.getSettings().linked = true;
-                        XmlStanza stanza1 = MainController.getCountryElement(stanza);
+                        XmlStanza country = MainController.getCountryElement(stanza);
                         // With no country element, the saved settings are restored and the link
                         // request is sent again. Empty strings are sent if the account or the
                         // country code is missing.
-                        if (stanza1 == null)
+                        if (country == null)
                         {
                             if (savedSettings != null)
                             {
@@ -212,8 +212,8 @@ implements Callback, XmlHandler, Runnable, Listener
                             }
                         } else
                         {
-                            fromJid = stanza1.getAttribute("cc");
-                            toJid = stanza1.getText();
+                            fromJid = country.getAttribute("cc");
+                            toJid = country.getText();
                             // fromJid and toJid are overwritten with the country code and name
                             // here. toJid is also what sendStanza puts on every later request.
                             if (fromJid != null && !fromJid.equals("") && toJid != null && !toJid.equals(""))
@@ -228,10 +228,10 @@ implements Callback, XmlHandler, Runnable, Listener
                     AppState.saveSettings();
                     return;
                 } else
-                if (MainController.isNotifiableResult(stanza) && paused)
+                if (MainController.isNotifiableResult(stanza) && resetPending)
                 {
                     AppState.getSettings().mode = 0;
-                    paused = false;
+                    resetPending = false;
                     return;
                 }
                 break;
@@ -255,7 +255,7 @@ implements Callback, XmlHandler, Runnable, Listener
         }
     }
 /**
- * Worker loop: sends queued stanzas in batches of up to ten, or a final body
+ * Worker loop: sends queued stanzas in batches of up to ten, or an empty body
  * once finished, then waits on the queue for the poll interval.
  */
 public void run()
@@ -288,9 +288,9 @@ public void run()
                              ? MainController.wrapStanzas(snapshot)
                              : null;
                 }
-                // Queued stanzas go before the final body, so the final body goes out only on a
+                // Queued stanzas go before the empty body, so the empty body goes out only on a
                 // pass that drained nothing while finished is set. Only this call passes true as
-                // the flag.
+                // poll.
                 if (stanza != null && connection != null)
                     connection.sendStanza(stanza, false);
                 else if (finished && connection != null)
@@ -333,7 +333,7 @@ public void run()
         }
     }
 
-    public void onHttpResponse(HttpPage httpconnectionhandler, BoshConnection httpresponse)
+    public void onHttpResponse(HttpPage request, BoshConnection httpresponse)
     {
         InputStreamReader inputstreamreader = null;
         try
@@ -379,7 +379,7 @@ public void run()
     /**
      * Stamps the session and request ids on the stanza and posts it as UTF-8 XML.
      */
-    public void sendStanza(XmlStanza xmlstanza, boolean flag)
+    public void sendStanza(XmlStanza xmlstanza, boolean poll)
     {
         // sid is replaced only on stanzas that already carry one. Stanzas without one are sent
         // without it.
@@ -389,26 +389,26 @@ public void run()
         // and the next request with rid 2.
         xmlstanza.setAttribute("rid", String.valueOf(requestId++));
         String data = xmlstanza.toString();
-        HttpPage httpconnectionhandler = new HttpPage(false, false, false, false, false, false);
-        httpconnectionhandler.adText = toJid;
-        httpconnectionhandler.contentType = "POST";
+        HttpPage request = new HttpPage(false, false, false, false, false, false);
+        request.adText = toJid;
+        request.contentType = "POST";
         try
         {
-            httpconnectionhandler.body = data.getBytes("UTF-8");
+            request.body = data.getBytes("UTF-8");
         }
         catch (UnsupportedEncodingException exception)
         {
             HttpPage.handleError(exception, "BoshStream.send(String data)");
         }
-        httpconnectionhandler.setHeader("Content-Type", "text/xml; charset=utf-8");
-        httpconnectionhandler.setHeader("Connection", "close");
-        httpconnectionhandler.captureHeader("Set-Cookie");
-        httpconnectionhandler.listener = this;
+        request.setHeader("Content-Type", "text/xml; charset=utf-8");
+        request.setHeader("Connection", "close");
+        request.captureHeader("Set-Cookie");
+        request.listener = this;
         if (this.cookie != null)
-            httpconnectionhandler.setHeader("Cookie", this.cookie);
-        httpconnectionhandler.running = true;
-        httpconnectionhandler.completed = flag;
-        AppState.getHttpManager().send(httpconnectionhandler);
+            request.setHeader("Cookie", this.cookie);
+        request.running = true;
+        request.completed = poll;
+        AppState.getHttpManager().send(request);
     }
 
     /**
@@ -434,7 +434,7 @@ public void run()
                 pollWaitMillis = Integer.valueOf((String)hashtable.get("polling")).intValue() * 1000;
                 // Clearing running means later bodies skip this setup. Without an authid, running
                 // stays set and the next body is read as setup again.
-                if ((String)hashtable.get("authid") != null)
+                if (hashtable.get("authid") != null)
                 {
                     running = false;
                     sendStanza(MainController.createAuthBody(), false);
@@ -444,8 +444,8 @@ public void run()
             }
             // Other httpbind bodies are wrappers and are dropped. A body with no namespace or
             // another one falls through and is pushed as a plain XmlStanza.
-            String s1 = (String)hashtable.get("xmlns");
-            if (s1 != null && s1.equals("http://jabber.org/protocol/httpbind"))
+            String xmlns = (String)hashtable.get("xmlns");
+            if (xmlns != null && xmlns.equals("http://jabber.org/protocol/httpbind"))
                 return;
         }
         if (s.equals("message"))
@@ -470,7 +470,7 @@ public void run()
      * Opens a new connection and starts the worker thread, closing any
      * previous connection first.
      */
-    void connect(String s, String s1)
+    void connect(String domain, String url)
     {
         try
         {
@@ -486,7 +486,7 @@ public void run()
             worker.start();
             // This constructor sends the session body before it returns, so its answer and a
             // failure's disconnect() find the queue and the worker of this connection.
-            connection = new BoshConnection(s, s1, host);
+            connection = new BoshConnection(domain, url, host);
             return;
         }
         catch (Exception exception)
@@ -540,23 +540,23 @@ public void run()
         running = false;
         if (connection != null)
         {
-            BoshConnection httpconnectionhandler1 = connection;
+            BoshConnection current = connection;
             try
             {
                 // A stream that never got its session (sid) has nothing to terminate. If sending
                 // the terminate body throws, the cleanup below still runs, but the exception
                 // propagates before connection is reset to null.
-                if (httpconnectionhandler1.sessionId != null)
-                    httpconnectionhandler1.sendStanza(MainController.createTerminateBody(), false);
+                if (current.sessionId != null)
+                    current.sendStanza(MainController.createTerminateBody(), false);
             }
             finally
             {
-                if (httpconnectionhandler1.streamListener != null)
-                    httpconnectionhandler1.streamListener.close();
-                if (httpconnectionhandler1.xmlParser != null)
-                    httpconnectionhandler1.xmlParser.stopRunning();
-                if (httpconnectionhandler1.stanzaStack != null)
-                    httpconnectionhandler1.stanzaStack.removeAllElements();
+                if (current.streamListener != null)
+                    current.streamListener.close();
+                if (current.xmlParser != null)
+                    current.xmlParser.stopRunning();
+                if (current.stanzaStack != null)
+                    current.stanzaStack.removeAllElements();
                 AppState.getHttpManager().closeAll();
             }
             connection = null;
@@ -628,12 +628,12 @@ public void run()
     }
 
     /**
-     * With flag true, a nonzero status gives the status message, or "" when blocked or hidden.
+     * With full true, a nonzero status gives the status message, or "" when blocked or hidden.
      * Status 0 gives string 756. Needs rosterItem, which only the RosterItem constructor sets.
      */
-    public final String getJid(boolean flag)
+    public final String getStatus(boolean full)
     {
-        if (flag)
+        if (full)
         {
             if (rosterItem.getPresence() != 0)
                 if (rosterItem.isBlocked() || rosterItem.isStatusHidden())
@@ -648,9 +648,9 @@ public void run()
         }
     }
 
-    public final String getCookie(boolean flag)
+    public final String getName(boolean selected)
     {
-        return !flag ? cookie : altJid;
+        return !selected ? cookie : altJid;
     }
 
     /**
@@ -721,15 +721,15 @@ public void run()
      * requestId starts at 1 and polling at 1000 ms until the session reply supplies its own. toJid
      * must be set before sendStanza, which reads it.
      */
-    public BoshConnection(String s, String s1, MidletContext midletcontext)
+    public BoshConnection(String domain, String url, MidletContext context)
     {
         requestId = 1;
         pollWaitMillis = 1000;
-        boshUrl = s;
-        toJid = s1;
+        boshUrl = domain;
+        toJid = url;
         running = true;
         stanzaStack = new Stack();
-        streamListener = new StreamController(midletcontext);
+        streamListener = new StreamController(context);
         xmlParser = new HttpPage(this);
         sendStanza(MainController.createSessionBody(boshUrl), false);
     }
@@ -800,42 +800,42 @@ public void run()
     }
 
     /**
-     * The first element is the pivot. i1 moves right past items not above it, and j1 moves left
-     * past items above it. The pivot is then swapped to j1.
+     * The first element is the pivot. left moves right past items not above it, and right moves
+     * left past items above it. The pivot is then swapped to right.
      */
-    public static void quickSort(Object aobj[], int i, int k, byte byte0)
+    public static void quickSort(Object items[], int low, int high, byte mode)
     {
-        if (k - i > 0)
+        if (high - low > 0)
         {
-            Object obj = aobj[i];
-            int i1 = i;
-            int j1 = k;
-            while (j1 > i1)
+            Object pivot = items[low];
+            int left = low;
+            int right = high;
+            while (right > left)
             {
-                while (i1 <= k && j1 > i1 && compareItems(aobj[i1], obj, byte0) <= 0)
-                    i1++;
-                for (; j1 >= i && j1 >= i1 && compareItems(aobj[j1], obj, byte0) > 0; j1--);
-                if (j1 > i1)
-                    swap(aobj, i1, j1);
+                while (left <= high && right > left && compareItems(items[left], pivot, mode) <= 0)
+                    left++;
+                for (; right >= low && right >= left && compareItems(items[right], pivot, mode) > 0; right--);
+                if (right > left)
+                    swap(items, left, right);
             }
 
-            swap(aobj, i, j1);
-            quickSort(aobj, i, j1 - 1, byte0);
-            quickSort(aobj, j1 + 1, k, byte0);
+            swap(items, low, right);
+            quickSort(items, low, right - 1, mode);
+            quickSort(items, right + 1, high, mode);
         }
     }
 
-    public static void sort(Object aobj[], byte byte0)
+    public static void sort(Object items[], byte mode)
     {
-        // byte0 is ignored, and keys are always compared as SortItem.
-        quickSort(aobj, 0, aobj.length - 1, (byte)1);
+        // mode is ignored, and keys are always compared as SortItem.
+        quickSort(items, 0, items.length - 1, (byte)1);
     }
 
-    public static void swap(Object aobj[], int i, int j)
+    public static void swap(Object items[], int i, int j)
     {
-        Object obj = aobj[i];
-        aobj[i] = aobj[j];
-        aobj[j] = obj;
+        Object obj = items[i];
+        items[i] = items[j];
+        items[j] = obj;
     }
 
     /**
@@ -856,15 +856,15 @@ public void run()
     /**
      * Mode 1 returns -1, 0 or 1 for less, equal or greater key. Any other mode always returns -1.
      */
-    public static byte compareItems(Object obj, Object obj1, byte byte0)
+    public static byte compareItems(Object a, Object b, byte mode)
     {
-        if (byte0 == 1)
+        if (mode == 1)
         {
-            SortItem sortitem = (SortItem)obj;
-            SortItem sortitem1 = (SortItem)obj1;
-            if (sortitem.key < sortitem1.key)
+            SortItem first = (SortItem)a;
+            SortItem second = (SortItem)b;
+            if (first.key < second.key)
                 return -1;
-            return (byte)(sortitem.key <= sortitem1.key ? 0 : 1);
+            return (byte)(first.key <= second.key ? 0 : 1);
         } else
         {
             return -1;
