@@ -68,7 +68,7 @@ implements Callback, XmlHandler, Runnable, Listener
     public void handleResponse(IqStanza stanza, int index)
     {
         switch (index) {
-            case 3: // '\003'
+            case 3:
                 if (MainController.isLinkRequest(stanza) || MainController.isLinkUpdate(stanza))
                 {
                     String account = MainController.getRequestedAccount(stanza);
@@ -236,7 +236,7 @@ implements Callback, XmlHandler, Runnable, Listener
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 // index is reused from here on to hold the error code.
                 index = MainController.getErrorCode(stanza);
                 // A 406 on a notifiable reply resets mode to 0, but the view is still told of
@@ -372,7 +372,7 @@ public void run()
                 if (inputstreamreader != null)
                     inputstreamreader.close();
             }
-            catch (Exception _ex) { }
+            catch (Exception e) { }
         }
     }
 
@@ -599,14 +599,14 @@ public void run()
         altJid = "";
     }
 
-    public BoshConnection(String s, String s1)
+    public BoshConnection(String ignored, String cookie)
     {
-        cookie = s1;
+        this.cookie = cookie;
     }
 
-    public BoshConnection(BaseItem container, String s, String as[], Image image)
+    public BoshConnection(BaseItem container, String text, String lines[], Image image)
     {
-        savedSettings = as;
+        savedSettings = lines;
     }
 
     public BoshConnection(boolean flag)
@@ -691,30 +691,30 @@ public void run()
     }
 
     /**
-     * flag and s1 are ignored, and boshUrl ends up null. A null s2 keeps 0, and an unparseable s2
-     * also gives 0.
+     * The boolean and boshUrl are ignored, and boshUrl ends up null. A null activity keeps 0, and an
+     * unparseable activity also gives 0.
      */
-    public BoshConnection(String s, boolean flag, String s1, String s2, String s3)
+    public BoshConnection(String sessionId, boolean ignored, String boshUrl, String activity, String cookie)
     {
-        this(s, false, null, 0L, s3);
-        if (s2 != null)
+        this(sessionId, false, null, 0L, cookie);
+        if (activity != null)
             try
             {
-                lastActivity = Long.parseLong(s2);
+                lastActivity = Long.parseLong(activity);
             }
-            catch (NumberFormatException _ex)
+            catch (NumberFormatException e)
             {
                 lastActivity = 0L;
             }
     }
 
-    public BoshConnection(String s, boolean flag, String s1, long l, String s2)
+    public BoshConnection(String sessionId, boolean ignored, String boshUrl, long lastActivity, String cookie)
     {
         altJid = "";
-        this.sessionId = s;
-        boshUrl = s1;
-        lastActivity = l;
-        cookie = s2;
+        this.sessionId = sessionId;
+        this.boshUrl = boshUrl;
+        this.lastActivity = lastActivity;
+        this.cookie = cookie;
     }
 
     /**
@@ -735,22 +735,22 @@ public void run()
     }
 
 
-    public static BoshConnection fromRequest(MainController maincontroller)
+    public static BoshConnection fromRequest(MainController request)
     {
-        BoshConnection httpconnectionhandler = new BoshConnection(false, false);
-        httpconnectionhandler.cookie = AppState.format(6, maincontroller.status);
-        httpconnectionhandler.boshUrl = null;
-        httpconnectionhandler.sessionId = maincontroller.sessionId;
-        httpconnectionhandler.fromJid = maincontroller.sender;
-        httpconnectionhandler.pollWaitMillis = maincontroller.status;
-        httpconnectionhandler.lastActivity = maincontroller.time;
+        BoshConnection item = new BoshConnection(false, false);
+        item.cookie = AppState.format(6, request.status);
+        item.boshUrl = null;
+        item.sessionId = request.sessionId;
+        item.fromJid = request.sender;
+        item.pollWaitMillis = request.status;
+        item.lastActivity = request.time;
         // The cast keeps only the low 32 bits of time.
-        if (maincontroller.type == 7)
+        if (request.type == 7)
         {
-            httpconnectionhandler.requestId = (int)maincontroller.time;
-            httpconnectionhandler.altJid = (new StringBuffer()).append(maincontroller.firstName).append(" ").append(maincontroller.lastName).toString();
+            item.requestId = (int)request.time;
+            item.altJid = (new StringBuffer()).append(request.firstName).append(" ").append(request.lastName).toString();
         }
-        return httpconnectionhandler;
+        return item;
     }
 
     /**
