@@ -14,14 +14,14 @@ final class TimeoutTimerTask extends TimerTask
         try{
         switch(action)
         {
-        case 0: // '\0'
+        case 0:
         {
             // Reconnects only in state 4 and when no connection attempt is already running.
             if(!AppState.isConnecting() && AppState.getState() == 4)
                 AppState.reconnect();
             break;
         }
-        case 4: // '\004'
+        case 4:
             {
                 
                 AppState.setOffline(true);
@@ -29,7 +29,7 @@ final class TimeoutTimerTask extends TimerTask
                 MainController.setOnline(true);
             }
             break;
-        case 2: // '\002'
+        case 2:
         {
             if(AppState.getState() == 3)
             {
