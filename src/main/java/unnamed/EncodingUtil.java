@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class EncodingUtil
 {
     /** Set when the bold font draws slowly; MainCanvas measures it once. */
-    public static boolean fastFont;
+    public static boolean slowBoldFont;
 
     private static Hashtable images = new Hashtable();
 

@@ -79,7 +79,7 @@ public class MainCanvas extends Canvas {
                 MainController.paint(painter);
             // One-time font timing. Drawing a space in the default font sets a budget of five
             // times that duration. If the same draw in the bold system font takes longer,
-            // fastFont is set. For example, 2 ms gives a 10 ms budget, and 11 ms sets it.
+            // slowBoldFont is set. For example, 2 ms gives a 10 ms budget, and 11 ms sets it.
             if(!initialized)
             {
                 Font font = Font.getDefaultFont();
@@ -92,7 +92,7 @@ public class MainCanvas extends Canvas {
                 startTime = System.currentTimeMillis();
                 painter.drawString(" ", 1, 1, 0);
                 if(System.currentTimeMillis() - startTime > budget)
-                    EncodingUtil.fastFont = true;
+                    EncodingUtil.slowBoldFont = true;
                 initialized = true;
             }
         }
