@@ -29,7 +29,7 @@ public final class FileTransferTask extends Thread
     public final void run()
     {
         String sendMode = !MainController.useAvatar ? "saf" : "avatar";
-        String path = null;
+        String chunk = null;
         try
         {
             running = true;
@@ -60,22 +60,22 @@ public final class FileTransferTask extends Thread
             {
                 if(MainController.getPendingChunks(controller) != null)
                 {
-                    // At most one path is taken per wakeup under the vector's lock, then the
+                    // At most one chunk is taken per wakeup under the vector's lock, then the
                     // thread waits on that vector. Producers must notify it for the loop to
                     // continue.
                     synchronized (MainController.getPendingChunks(controller))
                     {
                         if(MainController.getPendingChunks(controller).size() > 0)
                         {
-                            path = (String)MainController.getPendingChunks(controller).firstElement();
+                            chunk = (String)MainController.getPendingChunks(controller).firstElement();
                             MainController.getPendingChunks(controller).removeElementAt(0);
                         }
-                        if(path != null)
+                        if(chunk != null)
                         {
-                            MainController.sendChunk(sendMode, path, MainController.getFromJid(controller), MainController.getToJid(controller));
+                            MainController.sendChunk(sendMode, chunk, MainController.getFromJid(controller), MainController.getToJid(controller));
                             MainController.advanceQueue(controller);
                             sentCount++;
-                            path = null;
+                            chunk = null;
                             if(MainController.progressBar != null)
                             {
                                 // The final chunk completes the bar rather than setting a computed
