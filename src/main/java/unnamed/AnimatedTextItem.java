@@ -99,9 +99,9 @@ public final class AnimatedTextItem extends BaseItem {
 	 * All elements in the array must have the same size.
 	 * 
 	 * @param frames image elements of the animation
-	 * @param softLabels 
+	 * @param ignored not read
 	 */
-    public final void setFrames(Image[] frames, int softLabels) {
+    public final void setFrames(Image[] frames, int ignored) {
 	    if (frames != null) {
 		    // A non-null array must have at least one element, because frames[0] is read.
 		    height = frames[0].getHeight();

@@ -175,10 +175,10 @@ public final class BoxItem extends BaseItem {
      * Clears the scroll position.
      * 
      * @param boxDialog box dialog instance
-     * @param softLabels ignored
+     * @param ignored not read
      * @return always 0
      */
-    static int resetScroll(BoxItem boxDialog, int softLabels) {
+    static int resetScroll(BoxItem boxDialog, int ignored) {
     	// clear scroll position
     	boxDialog.scrollOffset = 0;
     	return 0;

@@ -271,9 +271,9 @@ public final class HttpPage implements Listener, CommandHandler2, Layout, Callba
     }
   }
 
-  public void onMenuClosed(int keyCode, Widget selected)
+  public void onMenuClosed(int keyCode, Widget menu)
   {
-    if ((this.menuForm != null) && (selected == this.menuForm))
+    if ((this.menuForm != null) && (menu == this.menuForm))
     {
       HttpPage.getDefault();
       int action = HttpPage.getGameAction(keyCode);
