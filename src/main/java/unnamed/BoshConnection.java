@@ -415,12 +415,12 @@ public void run()
      * Handles an opening tag: the BOSH body sets up the session, any other
      * element is pushed as a new stanza.
      */
-    public void startElement(String s, Hashtable hashtable)
+    public void startElement(String name, Hashtable attributes)
     {
         XmlStanza xmlstanza;
-        if (s.equals("body") && hashtable != null)
+        if (name.equals("body") && attributes != null)
         {
-            if (hashtable.get("type") != null && hashtable.get("type").equals("terminate") && hashtable.get("condition") != null)
+            if (attributes.get("type") != null && attributes.get("type").equals("terminate") && attributes.get("condition") != null)
             {
                 running = false;
                 streamListener.onStreamClosed();
@@ -430,11 +430,11 @@ public void run()
             // gives 2000 ms. A missing or non-numeric value throws NumberFormatException.
             if (running)
             {
-                sessionId = (String)hashtable.get("sid");
-                pollWaitMillis = Integer.valueOf((String)hashtable.get("polling")).intValue() * 1000;
+                sessionId = (String)attributes.get("sid");
+                pollWaitMillis = Integer.valueOf((String)attributes.get("polling")).intValue() * 1000;
                 // Clearing running means later bodies skip this setup. Without an authid, running
                 // stays set and the next body is read as setup again.
-                if (hashtable.get("authid") != null)
+                if (attributes.get("authid") != null)
                 {
                     running = false;
                     sendStanza(MainController.createAuthBody(), false);
@@ -444,23 +444,23 @@ public void run()
             }
             // Other httpbind bodies are wrappers and are dropped. A body with no namespace or
             // another one falls through and is pushed as a plain XmlStanza.
-            String xmlns = (String)hashtable.get("xmlns");
+            String xmlns = (String)attributes.get("xmlns");
             if (xmlns != null && xmlns.equals("http://jabber.org/protocol/httpbind"))
                 return;
         }
-        if (s.equals("message"))
-            xmlstanza = new MessageStanza(hashtable);
+        if (name.equals("message"))
+            xmlstanza = new MessageStanza(attributes);
         else
-            if (s.equals("iq"))
-                xmlstanza = new IqStanza(hashtable);
+            if (name.equals("iq"))
+                xmlstanza = new IqStanza(attributes);
             else
-                if (s.equals("presence"))
-                    xmlstanza = new PresenceStanza(hashtable);
+                if (name.equals("presence"))
+                    xmlstanza = new PresenceStanza(attributes);
                 else
-                    if (s.equals("hskchallenge") || s.equals("hsksuccess"))
-                        xmlstanza = new XmlStanza(s, hashtable);
+                    if (name.equals("hskchallenge") || name.equals("hsksuccess"))
+                        xmlstanza = new XmlStanza(name, attributes);
                     else
-                        xmlstanza = new XmlStanza(s, hashtable);
+                        xmlstanza = new XmlStanza(name, attributes);
         // Every element that is not a wrapper is pushed here. endElement pops it and either
         // nests it or delivers it.
         stanzaStack.push(xmlstanza);
@@ -665,9 +665,9 @@ public void run()
         HttpPage.handleError(throwable, "BoshStream.exceptionLaunched()");
     }
 
-    public String getHeader(String s)
+    public String getHeader(String name)
     {
-        return (String)headers.get(s);
+        return (String)headers.get(name);
     }
 
     /**
@@ -759,10 +759,10 @@ public void run()
      */
     public String getDisplayJid()
     {
-        String s = fromJid;
-        if (s.indexOf("@") == -1)
-            s = (new StringBuffer()).append(s).append("@").append(AppState.getDomain()).toString();
-        ContactEntry2 contact = AppState.findContact(s);
+        String jid = fromJid;
+        if (jid.indexOf("@") == -1)
+            jid = (new StringBuffer()).append(jid).append("@").append(AppState.getDomain()).toString();
+        ContactEntry2 contact = AppState.findContact(jid);
         RosterItem rosteritem = contact == null ? null : contact.rosterItem;
         if (rosteritem != null)
             return rosteritem.getDisplayName();
@@ -770,7 +770,7 @@ public void run()
             return fromJid;
     }
 
-    public void endElement(String s)
+    public void endElement(String name)
     {
         // Closing tags with nothing on the stack, such as a skipped wrapper body, are ignored.
         if (!stanzaStack.empty())
@@ -790,12 +790,12 @@ public void run()
     /**
      * Appends text content to the stanza currently being parsed.
      */
-    public void characters(String s)
+    public void characters(String text)
     {
         if (!stanzaStack.empty())
         {
             XmlStanza stz = (XmlStanza)stanzaStack.peek();
-            stz.appendText(s);
+            stz.appendText(text);
         }
     }
 
@@ -840,17 +840,17 @@ public void run()
 
     /**
      * The sum weights each char by its index, so the first char counts zero. "ab" gives 0*97 +
-     * 1*98 = 98, and 98 % 10 = 8. An overflowing sum can give a negative result, and i of 0 throws
-     * ArithmeticException.
+     * 1*98 = 98, and 98 % 10 = 8. An overflowing sum can give a negative result, and a modulus of
+     * 0 throws ArithmeticException.
      */
-    public static int hashMod(String s, int i)
+    public static int hashMod(String text, int modulus)
     {
-        char ac[] = s.toCharArray();
-        int j = 0;
-        for (int k = 0; k < ac.length; k++)
-            j += k * ac[k];
+        char chars[] = text.toCharArray();
+        int sum = 0;
+        for (int k = 0; k < chars.length; k++)
+            sum += k * chars[k];
 
-        return j % i;
+        return sum % modulus;
     }
 
     /**

@@ -10,10 +10,10 @@ final class ConnectThread extends Thread
     private final MainController controller;
     private final String domain;
 
-    ConnectThread(MainController mainController, String s)
+    ConnectThread(MainController mainController, String domain)
     {
         controller = mainController;
-        domain = s;
+        this.domain = domain;
     }
 
     public final void run()
