@@ -333,14 +333,14 @@ public void run()
         }
     }
 
-    public void onHttpResponse(HttpPage request, BoshConnection httpresponse)
+    public void onHttpResponse(HttpPage request, BoshConnection response)
     {
-        InputStreamReader inputstreamreader = null;
+        InputStreamReader reader = null;
         try
         {
             // The response's pollWaitMillis is checked against HTTP status codes. For 400, 403 and
             // 404 parsing is skipped, and the finally block still closes the stream.
-            switch (httpresponse.pollWaitMillis)
+            switch (response.pollWaitMillis)
             {
                 case 400:
                 case 403:
@@ -350,12 +350,12 @@ public void run()
                 default:
                     // Only the first Set-Cookie seen is kept, and later ones are ignored.
                     if (this.cookie == null)
-                        this.cookie = httpresponse.getHeader("Set-Cookie");
-                    inputstreamreader = new InputStreamReader(httpresponse.responseStream, "UTF-8");
+                        this.cookie = response.getHeader("Set-Cookie");
+                    reader = new InputStreamReader(response.responseStream, "UTF-8");
                     // The lock keeps two responses from feeding the shared parser at once.
                     synchronized (xmlParser)
                     {
-                        xmlParser.parseStream(inputstreamreader);
+                        xmlParser.parseStream(reader);
                         xmlParser.stopRunning();
                     }
             }
@@ -366,11 +366,11 @@ public void run()
         }
         finally
         {
-            httpresponse.closeStream();
+            response.closeStream();
             try
             {
-                if (inputstreamreader != null)
-                    inputstreamreader.close();
+                if (reader != null)
+                    reader.close();
             }
             catch (Exception e) { }
         }
@@ -379,16 +379,16 @@ public void run()
     /**
      * Stamps the session and request ids on the stanza and posts it as UTF-8 XML.
      */
-    public void sendStanza(XmlStanza xmlstanza, boolean poll)
+    public void sendStanza(XmlStanza stanza, boolean poll)
     {
         // sid is replaced only on stanzas that already carry one. Stanzas without one are sent
         // without it.
-        if (xmlstanza.getAttribute("sid") != null)
-            xmlstanza.setAttribute("sid", sessionId);
+        if (stanza.getAttribute("sid") != null)
+            stanza.setAttribute("sid", sessionId);
         // Post-increment: a new connection starts at 1, so its session body goes out with rid 1
         // and the next request with rid 2.
-        xmlstanza.setAttribute("rid", String.valueOf(requestId++));
-        String data = xmlstanza.toString();
+        stanza.setAttribute("rid", String.valueOf(requestId++));
+        String data = stanza.toString();
         HttpPage request = new HttpPage(false, false, false, false, false, false);
         request.adText = toJid;
         request.contentType = "POST";
@@ -417,7 +417,7 @@ public void run()
      */
     public void startElement(String name, Hashtable attributes)
     {
-        XmlStanza xmlstanza;
+        XmlStanza stanza;
         if (name.equals("body") && attributes != null)
         {
             if (attributes.get("type") != null && attributes.get("type").equals("terminate") && attributes.get("condition") != null)
@@ -449,21 +449,21 @@ public void run()
                 return;
         }
         if (name.equals("message"))
-            xmlstanza = new MessageStanza(attributes);
+            stanza = new MessageStanza(attributes);
         else
             if (name.equals("iq"))
-                xmlstanza = new IqStanza(attributes);
+                stanza = new IqStanza(attributes);
             else
                 if (name.equals("presence"))
-                    xmlstanza = new PresenceStanza(attributes);
+                    stanza = new PresenceStanza(attributes);
                 else
                     if (name.equals("hskchallenge") || name.equals("hsksuccess"))
-                        xmlstanza = new XmlStanza(name, attributes);
+                        stanza = new XmlStanza(name, attributes);
                     else
-                        xmlstanza = new XmlStanza(name, attributes);
+                        stanza = new XmlStanza(name, attributes);
         // Every element that is not a wrapper is pushed here. endElement pops it and either
         // nests it or delivers it.
-        stanzaStack.push(xmlstanza);
+        stanzaStack.push(stanza);
     }
 
     /**
@@ -578,19 +578,19 @@ public void run()
         headers = new Hashtable();
     }
 
-    private BoshConnection(MidletContext midletcontext)
+    private BoshConnection(MidletContext context)
     {
         running = true;
-        host = midletcontext;
+        host = context;
     }
 
     /**
      * The first caller's context is kept, and later arguments are ignored.
      */
-    public static BoshConnection getInstance(MidletContext midletcontext)
+    public static BoshConnection getInstance(MidletContext context)
     {
         if (instance == null)
-            instance = new BoshConnection(midletcontext);
+            instance = new BoshConnection(context);
         return instance;
     }
 
@@ -617,9 +617,9 @@ public void run()
     }
 
 
-    public BoshConnection(RosterItem rosteritem)
+    public BoshConnection(RosterItem item)
     {
-        rosterItem = rosteritem;
+        rosterItem = item;
         cookie = "";
         altJid = "";
         sessionId = "";
@@ -763,9 +763,9 @@ public void run()
         if (jid.indexOf("@") == -1)
             jid = (new StringBuffer()).append(jid).append("@").append(AppState.getDomain()).toString();
         ContactEntry2 contact = AppState.findContact(jid);
-        RosterItem rosteritem = contact == null ? null : contact.rosterItem;
-        if (rosteritem != null)
-            return rosteritem.getDisplayName();
+        RosterItem item = contact == null ? null : contact.rosterItem;
+        if (item != null)
+            return item.getDisplayName();
         else
             return fromJid;
     }
