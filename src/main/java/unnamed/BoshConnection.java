@@ -691,8 +691,8 @@ public void run()
     }
 
     /**
-     * The boolean and boshUrl are ignored, and boshUrl ends up null. A null activity keeps 0, and an
-     * unparseable activity also gives 0.
+     * The boolean and boshUrl are ignored, and boshUrl ends up null. A null activity keeps 0, and
+     * an unparseable activity also gives 0.
      */
     public BoshConnection(String sessionId, boolean ignored, String boshUrl, String activity, String cookie)
     {

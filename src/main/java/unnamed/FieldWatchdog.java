@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Polls every 300 ms. It calls onInputTimeout once, then exits, when the field manager is not editing and
- * no input has arrived for over 4 seconds.
+ * Polls every 300 ms. It calls onInputTimeout once, then exits, when the field manager is not
+ * editing and no input has arrived for over 4 seconds.
  */
 public final class FieldWatchdog implements Runnable
 {
